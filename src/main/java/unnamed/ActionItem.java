@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ActionItem extends ButtonPanel {
+    private SelectionCallback owner;
+    private int index;
+
+    public ActionItem(SelectionCallback owner, int index, String title) {
+        super(null, title);
+        this.owner = owner;
+        this.index = index;
+    }
+
+    /**
+     * Leaving the item reports its index to the owner and never blocks the move.
+     */
+    public final boolean canLeave() {
+        owner.onSelect(index);
+        return true;
+    }
+
+    public final void paintArrows(Graphics g, int y) {
+        super.paintArrows(g, y);
+        if (topLevel) {
+            // When this returns true, the current displayable must be a ListBox, or the cast
+            // throws.
+            if (focusFromAbove() == true)
+                ((ListBox) AppController.getInstance().getCurrent()).paintIndicators(g);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Selectable text row. Flag bit 1 draws a left marker, bit 2 a right marker.
+ */
+public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
+	
+	int id;
+	private int flags;
+	private Task parent;
+
+	public ButtonPanel(Task parent, String label) {
+		this(parent, label, -1, 0);
+	}
+
+	public ButtonPanel(Task parent, String label, int id) {
+		this(parent, label, id, 0);
+	}
+
+	public ButtonPanel(Task parent, String label, int id, int flags) {
+		this.parent = parent;
+		this.flags= flags;
+		this.id = id;
+		setText(label);
+		setSelectable(true);
+		acceptsFocus = true;
+	}
+
+	public final void setState(int state) {
+		// Left padding is wide in state 1 or with bit 1; right padding is wide only with bit 2.
+		// State 0 uses the regular font, any other state bold.
+		final int mh = (state== 1||(flags& 1)!= 0? Theme.menuMarginH2 : Theme.menuMarginH1);
+		final int mr = (flags& 2)!= 0 ? Theme.menuMarginH2 : Theme.menuMarginH1;
+		setPadding(mh, Theme.menuMarginV, mr, Theme.menuMarginV);
+		setFont(state== 0 ? Theme.fontMenu : Theme.fontMenuBold);
+		layout(0);
+	}
+	
+	public final void paint(Graphics g) {
+		paint(g, 0);
+	}
+
+	public void paint(Graphics g, int th) {
+		setHighlighted(focused);
+		if (focused) { // selected
+			g.setColor(Theme.highlightBg);
+			g.fillRect(x, y, width, height);
+		}
+		super.paint(g, th);	
+
+		if (flags != 0) {
+			g.setColor(0);
+			// Markers are centred vertically in the row.
+			final int y = this.y+ (getHeight()- Theme.markerSpan)/ 2;
+			if ((flags& 1)!= 0)
+				Painter.drawMarker(g, x+(Theme.menuMarginH2- Theme.markerCount)/ 2, y, Theme.markerOffsetsMirror);
+			if ((flags& 2)!= 0)
+				Painter.drawMarker(g, x+width-(Theme.menuMarginH2- Theme.markerCount)/ 2- Theme.markerCount, y, Theme.markerOffsets);
+		}
+		// While focused with overflowing text it registers for periodic repaint. onFocusChanged
+		// unregisters it on focus loss.
+		if (focused && hasOverflow())
+			AppController.getInstance().register(TextBlock.refreshRate, this);
+	}
+
+	public final void onFocusChanged(boolean focused) {
+		super.onFocusChanged(focused);
+		if (!focused)
+			AppController.getInstance().unregister(this);
+	}
+
+	public final int getId() {
+		return id;
+	}
+	
+	public boolean canLeave() {
+		// The parent task's result is returned as whether the key was used.
+		return Task.execute(parent);
+	}
+
+	public final boolean onKey(int key) {
+		// flags is compared whole, so with both bits set (3) no key runs the task.
+		if ((flags== 1&&key== -3)||(flags== 2&&key== -4))
+			return canLeave();
+		return false;
+	}
+
+	public final boolean onPointer(int action) {
+		return false;
+	}
+	
+	public final Task getParent() {
+		return parent;
+	}
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * CheckBoxItem
+ *
+ * A simple check mark with associated text.
+ * Toggles its state when activated.
+ */
+public final class CheckBoxItem extends Component implements Clickable {
+    /**
+     * Loaded once and shared by every checkbox.
+     */
+    private static Image checkmarkImage = StyleManager.loadImage("checkmark.png");
+
+    private RichTextView label;
+    private int[] checkedColors, colors = {0x00A8A8A8, 0x00FFFFFF};
+    private boolean checked;
+
+    public CheckBoxItem(int identifier, boolean checked, String entry) {
+        this.checked = checked;
+        this.label = new RichTextView(identifier);
+        this.label.setFont(StyleManager.fontUnderline);
+        this.label.setWrapping(true);
+        this.label.setTextColor(0);
+        this.label.setText(entry);
+        this.selectable = true;
+        this.checkedColors = new int[]{StyleManager.getColor(identifier, 1), 0x00FFFFFF};
+    }
+
+    public final boolean getChecked() {
+        return checked;
+    }
+
+    public final void setChecked(boolean nChecked) {
+        this.checked = nChecked;
+    }
+
+    /**
+     * Only flips the state. No listener is notified.
+     */
+    public final boolean activate() {
+        this.checked = !this.checked;
+
+        return true;
+    }
+
+    public final int getItemHeight() {
+        // Top spacer, the taller of box and label, bottom spacer, and padding. With spacers 2 and
+        // 2, box 16, label 20 and no padding, the height is 24.
+        return StyleManager.checkboxSpacerTop + Math.max(StyleManager.checkboxSize, label.getContentHeight()) + (StyleManager.checkboxSpacerBottom) + paddingTop + paddingBottom;
+    }
+
+    public final void setItemWidth(int width) {
+        super.setItemWidth(width);
+
+        // The label width leaves room for the box and the horizontal gap.
+        label.setItemWidth(width - StyleManager.checkboxSize - StyleManager.checkboxSpacerH);
+    }
+
+    public final void layout() {
+        label.layout();
+    }
+
+    public final void paintItem(Graphics g) {
+        int topX = left + paddingLeft;
+        int topY = top + StyleManager.checkboxSpacerTop + paddingTop;
+        // Offsets the label to centre its first line against the box. abs gives the same offset
+        // whichever is taller: box 16 and line 20 give 2.
+        int labelOffsetCenter = Math.abs(StyleManager.checkboxSize - label.getLineHeight()) / 2;
+
+        // Focused boxes use the accent colour, the others grey.
+        Painter.paintBox(g, topX, topY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? checkedColors : colors);
+        if (checked) {
+            g.drawImage(checkmarkImage, topX + StyleManager.checkboxSize / 2, topY + StyleManager.checkboxSize / 2, Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        //draw label, centered.
+        label.setPosition(topX + StyleManager.checkboxSize + StyleManager.checkboxSpacerH, topY + labelOffsetCenter);
+        label.paintItem(g);
+    }
+
+    public final void setLabelSelection(int markColor) {
+        label.setTextColor(markColor);
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Horizontal strip of community icons. Left and right keys change the active community.
+ */
+public final class CommunityBar extends Component implements KeyHandler {
+	private int selected;
+	private int firstVisible;
+	private int visibleCount;
+	private static Image[] backgrounds;
+	private static Image margins;
+	private static Image[][] onIcons;
+	private static Settings config = Settings.getInstance();
+	private int spacerLeft;
+	private int spacerRight;
+	private int spacerIcon;
+	private int spacerArrow;
+	private int spacerArrowH;
+	private int spacerMargins;
+	private int iconWidth;
+
+	public CommunityBar() {
+		spacerLeft= config.getInt("communityBarSpacerLeftIdentV", 16);
+		spacerRight= config.getInt("communityBarSpacerRightIdentV", 16);
+		spacerIcon= config.getInt("communityBarSpacerIconIdentV", 8);
+		spacerArrow= config.getInt("communityBarSpacerArrowIdentV", 1);
+		spacerArrowH= config.getInt("communityBarSpacerArrowIdentH", 10);
+		spacerMargins= config.getInt("communityBarSpacerMarginsIdentH", 2);
+		iconWidth= config.getInt("communityBarIconWidth", 46);
+		
+		// The images are static and loaded once. A community without its own background uses the
+		// shared base image.
+		if (backgrounds == null) {
+			backgrounds = new Image[AppContext.communityCount];
+			Image base = Theme.loadImage("ComBar_BG.png");
+			Image bg;
+			for (int i = 0; i < AppContext.communityCount; i++) {
+				if ((bg = Theme.loadAccountImage(i, "ComBar_BG.png")) == null) backgrounds[i] = base;
+				else backgrounds[i] = bg;
+			}
+		}
+
+		if (margins == null) {
+			margins = Theme.loadImage("ComBar_Margins.png");
+		}
+
+		if (onIcons == null) {
+			// Only column 1 is filled; column 0 stays null.
+			onIcons = new Image[AppContext.communityCount][2];
+			for (int i = 0; i < AppContext.communityCount; i++)
+				onIcons[i][1] = Theme.loadAccountImage(i, "ComBar_on.png");
+		}
+
+		// Each icon takes iconWidth + spacerIcon, and the last has no trailing spacer, hence the
+		// added spacerIcon. E.g. width 240 with defaults: (240-16-16+8)/(46+8) = 4.
+		visibleCount = (backgrounds[0].getWidth()- spacerLeft- spacerRight+ spacerIcon) / (iconWidth+ spacerIcon);
+		if (visibleCount > AppContext.communityCount) visibleCount = AppContext.communityCount;
+		firstVisible = 0;
+		selected = 0;
+		acceptsFocus = false;
+	}
+
+	public final int getHeight() {
+		return backgrounds[0].getHeight();
+	}
+	
+	private boolean moveSelection(int d) {
+		AppContext.getInstance();
+		int oldSelected = AppContext.getActiveCommunity(), newSelected;
+		// Returns false, leaving the key unused, when d is 0 or the target is outside
+		// 0..communityCount-1. Scrolling the window by one is enough since onKey passes only ±1.
+		if (oldSelected == (newSelected = oldSelected + d) || newSelected < 0 || newSelected >= AppContext.communityCount) return false;
+		if (newSelected < firstVisible) firstVisible--;
+		else if (newSelected > firstVisible+ visibleCount- 1) firstVisible++;
+		AppContext.getInstance();
+		AppContext.setActiveCommunity(newSelected);
+		// The transition direction follows the key direction.
+		AppContext.getInstance().transition(d>0 ? 1 : 2);
+		return true;
+	}
+
+	public final void setState(int selected) {
+		this.selected = selected;
+	}
+
+	public final void paint(Graphics g) {
+		AppContext.getInstance();
+		int activeCommunity = AppContext.getActiveCommunity();
+		// Keep the active community inside the visible range
+		while (activeCommunity > firstVisible+ visibleCount) firstVisible++;
+		
+		int startx = x+ spacerLeft, omg;
+
+		// The selected index from setState, not the active community, picks the background and
+		// highlighted icon. Anchor 20 is Graphics.TOP | LEFT.
+		g.drawImage(backgrounds[selected], x, y, 20);
+		// When the setting is off, only the background is drawn.
+		if (!Settings.getInstance().getBoolean(selected, "displayIconsInCommunityBar", true)) return;
+
+		// Only the selected slot draws anything. The other visible slots only advance startx.
+		for (int i = firstVisible; i < firstVisible+ visibleCount; i++, startx += spacerIcon+ iconWidth) {
+			if (i == selected) {
+				g.drawImage(margins, startx, y, 20);
+				g.drawImage(onIcons[i][1], startx+ spacerMargins, y, 20);
+
+				omg = y+ spacerArrowH;
+				g.setColor(0x797979);
+				// An arrow is drawn only on a side where a neighbouring community exists.
+				if (selected > 0) Painter.drawMarker(g, startx-spacerArrow-Theme.markerCount, omg, Theme.markerOffsetsMirror);
+				if (selected < AppContext.communityCount- 1) Painter.drawMarker(g, startx+iconWidth+spacerArrow, omg, Theme.markerOffsets);
+			}
+		}
+	}
+
+	public final boolean onKey(int key) {
+		// Keys are ignored while the application is busy. -4 moves forward and -3 back.
+		if (AppContext.getInstance().isBusy()) return false;
+		switch (key) {
+			case -4:
+				return moveSelection(1);
+			case -3:
+				return moveSelection(-1);
+		}
+		return false;
+	}
+
+	public final boolean onPointer(int action) {
+		return false;
+	}
+}

@@ -1,0 +1,299 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The body is built lazily in populate; loaded acts as a pending-refresh flag, not as "already
+ * loaded".
+ */
+public final class ContactDetailsScreen extends BaseScreen
+    implements UserAction {
+
+    private boolean loaded = false;
+    private Contact2 contact;
+    private String avatarFile;
+    private boolean self;
+
+    private RichTextView nameLabel, nameValue,
+                         publicIdLabel, publicIdValue,
+                         secondaryLabel, secondaryValue,
+                         statusLabel,
+                         msisdnLabel, msisdnValue,
+                         idLabel, idValue,
+                         typeLabel, typeValue;
+
+    public ContactDetailsScreen(int context, Contact2 contact,
+                                String avatarFile) {
+        super(context, new Command2(
+                new MenuEntry(Strings.get(context, Strings.DETAILS_COMMAND),
+                        new EventTask("OK")), null));
+
+        this.contact = contact;
+        this.avatarFile = avatarFile;
+
+        // Content
+        String blockTitle = Strings.get(context, Strings.DETAILS_TITLE);
+
+        AppContext.getInstance();
+
+        Account account = AppContext.getAccount(context);
+        // The title marks the user's own entry or a contact missing from the account's list.
+        if (StringUtil.sameId(contact.getId(),
+                                                  account.getSelf().getId(),
+                                                  context)) {
+            blockTitle = Strings.get(context, Strings.OWN_DETAILS_TITLE);
+            self = true;
+        }
+        else if (account.hasContact(
+                contact.getId()) == false)
+            blockTitle = Strings.get(context, Strings.STRANGER_DETAILS_TITLE);
+
+        header.setItems(new Component[] {
+                showHeader? new HeaderItem(context) : null,
+                new TitleBar(context, blockTitle)});
+
+        // Marks the body as pending; nothing is built until populate runs.
+        setActive(false);
+    }
+
+    public final Contact2 getContact() {
+        return contact;
+    }
+
+    public final void handleDismiss(Displayable2 mb, boolean isCommand,
+                                    int id) {
+
+        // Commands 0 and 1 rebuild the body, but only if a refresh is pending.
+        if (isCommand &&
+                (id == 0
+                ||
+            id == 1)) {
+            populate(false);
+
+            setActiveComponent(body);
+            content.layout();
+        }
+
+        // These dismissals drop the presence subscription for this contact, and only while online.
+        if ((isCommand && id == 0) ||
+                (id == 2
+                        && !AppController.getInstance().hasPopup()) ||
+                id == 3 ||
+                (mb instanceof BaseWidget
+                        && !(mb instanceof AlertPanel))) {
+            AppContext.getInstance();
+            if (AppContext.getController(context).isOnline())
+            {
+                AppContext.getInstance();
+                AppContext.getController(context)
+                    .setSubscribed(contact.getId(), false);
+            }
+        }
+    }
+
+    public final void populate(boolean force) {
+        // The flag is cleared on every call, so populate(false) builds at most once per
+        // setActive(false).
+        boolean pending = loaded;
+        loaded = false;
+        if (!pending && !force)
+            return;
+
+        AppContext.getInstance();
+
+        CommunityController client = AppContext.getController(context);
+        String asc = contact.getId();
+
+        // Everything from the first domain separator on is dropped from the displayed ID.
+        int npos = contact.getId().indexOf(Connection2.DOMAIN_SEPARATOR);
+        if (npos != -1)
+            asc = asc.substring(0, npos);
+
+        idLabel = createLabel(
+                Strings.get(context, Strings.ID_LABEL) + ":");
+        idValue = createValue(asc);
+
+        String name =
+                client.getNickname(contact.getId());
+
+        // Name fallback order: controller nickname, then contact nickname, then the bare ID.
+        if ((name == null || name.equals(""))) {
+            name =
+                contact.getNickname();
+
+            if ((name == null || name.equals("")))
+                name = asc;
+        }
+
+        nameValue = createValue(name);
+
+        nameLabel = createLabel(
+                Strings.get(context, Strings.NAME_LABEL) + ":");
+        boolean isEnabled =
+                Settings.getInstance().getBoolean(context,
+                "enablePublicIdentity", false);
+        if (isEnabled) {
+            String publicId =
+                    client.getPublicId(contact.getId());
+            String secondaryId =
+                    client.getSecondaryId(contact.getId());
+
+            // Public and secondary rows appear only when the setting is on and the value is
+            // non-empty.
+            if (publicId != null && !"".equals(publicId)) {
+                publicIdLabel = createLabel(
+                        Strings.get(context, Strings.PUBLIC_ID_LABEL));
+                publicIdValue = createValue(publicId);
+            }
+            if (secondaryId != null && !"".equals(secondaryId)) {
+                secondaryLabel = createLabel(
+                    Strings.get(context, Strings.SECONDARY_ID_LABEL));
+                secondaryValue = createValue(secondaryId);
+            }
+        }
+
+        statusLabel = createLabel(
+                Strings.get(context, Strings.STATUS_LABEL) + ":");
+        HyperLink status = new HyperLink(context,
+                Strings.getStatusText(context, contact.getStatus(),
+                        StyleManager.platform == 1),
+                StyleManager.getContextImage(context, Settings.getInstance().getStatusIcon(context,
+                        contact.getStatus(), true)),
+            10, contact.getId());
+        status.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
+
+        String msisdnCaption = Strings.get(context, Strings.MSISDN_LABEL);
+        String msisdn = contact.getMsisdn();
+        boolean showMsisdn =
+            Settings.getInstance().getBoolean(context,
+                "enableShowMsisdnOnDetails", false);
+        if (showMsisdn && (msisdn != null && !msisdn.equals(""))) {
+            msisdnLabel = createLabel(msisdnCaption);
+            msisdnValue = createValue(msisdn);
+        }
+
+        if (contact.getTypeText() != null &&
+                contact.getTypeText().equals("") == false) {
+            typeLabel = createLabel(
+                    Strings.get(context, Strings.TYPE_LABEL) + ":");
+            typeValue = createValue(contact.getTypeText());
+        }
+
+        RichTextView clientTypeHeader = new RichTextView(context);
+        HyperLink clientType = null;
+        boolean showClientIcon = Settings.getInstance().getBoolean(context,
+            "showClientTypeIcon", false);
+        String clientIconFile = Settings.getClientIcon(context,
+            contact.getClientId());
+
+        // No client icon is shown for the user's own entry or for status 2.
+        if (!self && contact.getStatus() != 2) {
+            if (showClientIcon && clientIconFile != null) {
+                String clientTitle = Strings.get(context, Strings.CLIENT_TYPE_LABEL);
+                clientTypeHeader.setFont(StyleManager.clientTypeFont);
+                clientTypeHeader.setPadding(4, 4, 4, 4);
+                clientTypeHeader.setOffset(0, 0);
+                clientTypeHeader.setFullWidth(true);
+                clientTypeHeader.setText("\n" + clientTitle + "\n");
+                clientType = new HyperLink(context, "",
+                        StyleManager.getContextImage(context, clientIconFile), 8);
+            }
+        }
+
+        Image avatar = null;
+        boolean defaultAvatar = false;
+
+        // Avatars are fetched only while online; otherwise the file image is used.
+        if (client.isOnline())
+            avatar = client.getAvatar(contact.getId());
+
+        if (avatar == null) {
+            avatar = StyleManager.getContextImage(context, avatarFile);
+            defaultAvatar = true;
+        }
+
+        String dimensions = Settings.getInstance().getString(context,
+                "avatarPreferredDimensions", null);
+
+        Component avatarPanel;
+        // Preferred dimensions apply only to fetched avatars, not the default image.
+        if (!defaultAvatar && dimensions != null) {
+            // Expected as "WxH", e.g. "48x64" gives 48 and 64. A missing x or a non-number throws.
+            int width = Integer.valueOf(
+                    dimensions.substring(0, dimensions.indexOf("x"))).intValue();
+            int height = Integer.valueOf(
+                    dimensions.substring(dimensions.indexOf("x") + 1)).intValue();
+            avatarPanel = new AvatarItem(avatar, width, height, 1);
+        }
+        else
+            avatarPanel = new AvatarItem(avatar);
+
+        avatarPanel.setFullWidth(true);
+        avatarPanel.setPadding(1, 5, 1, 25);
+
+        // Scrolling moves one label line per step.
+        body.setScrollStep(nameLabel.getLineHeight());
+
+        // Rows that were not created appear here as null entries.
+        body.setItems(new Component[] {
+            nameLabel, nameValue,
+            idLabel, idValue,
+            publicIdLabel, publicIdValue,
+            secondaryLabel, secondaryValue,
+            msisdnLabel, msisdnValue,
+            statusLabel, status,
+            typeLabel, typeValue,
+            clientTypeHeader, clientType,
+            avatarPanel });
+        body.setPadding(StyleManager.detailsPadding[0], 0, 0, 0);
+        content.layout();
+    }
+
+    public final void setActive(boolean active) {
+        // Builds now only when this screen is current; otherwise the build is deferred to the next
+        // populate.
+        if (active &&
+                AppController.getInstance().getCurrent() == this) {
+            populate(true);
+            AppController.getInstance().refresh();
+        }
+        else
+            loaded = true;
+    }
+
+    public final void onCommand(Object tag) {
+
+        if (tag.equals("OK")) {
+            Dialogs.getInstance().closeAll(context);
+            Screen.show(new ScreenEvent(context, 99));
+            ChatManager.getInstance();
+
+            // The contact is closed unless a chat with it is still open.
+            if (ChatManager.findChat(context, contact.getId()) == null) {
+                AppContext.getInstance();
+                AppContext.getController(context).closeContact(contact.getId());
+            }
+        }
+    }
+
+    private RichTextView createLabel(String text) {
+        RichTextView label = LabelFactory.create(context);
+        label.setPadding(0, 0, 0, 0);
+        label.setText(text);
+        return label;
+    }
+
+    private RichTextView createValue(String text) {
+        RichTextView value = null;
+        // Empty text yields null, so that row drops out of the body.
+        if (!"".equals(text)) {
+            value = new RichTextView(context);
+            value.setFont(StyleManager.valueFont);
+            value.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
+            value.setOffset(0, 0);
+            value.setFullWidth(true);
+            value.setText(text);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Refreshes the gallery cache until every generation request seen so far has been handled, then
+ * clears the busy flag.
+ */
+final class CounterThread extends Thread
+{
+    private int lastCount;
+    private final PumpThread owner;
+
+    /**
+     *    Cache Counter Thread
+     */
+    CounterThread(PumpThread PumpThread)
+    {
+        owner = PumpThread;
+        lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));
+    }
+
+    /**
+     *  Run Counter Thread
+     */
+    public final void run()
+    {
+        boolean flag = true;
+        while(flag) 
+        {
+            GalleryController.updateCache(PumpThread.getOwner(owner), PumpThread.getOwner(owner).selectedIndex);
+            // Subtracts the count handled by the previous pass. Starting at 3, one pass gives
+            // 3-3=0 and the loop ends. If requests raise it to 5 during that pass, 5-3=2, and the
+            // next pass ends at 2-2=0.
+            GalleryController.setGeneration(PumpThread.getOwner(owner), GalleryController.getGeneration(PumpThread.getOwner(owner)) - lastCount);
+            if(0 == GalleryController.getGeneration(PumpThread.getOwner(owner)))
+                flag = false;
+            lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));
+        }
+        GalleryController.setBusy(PumpThread.getOwner(owner), false);
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class CursorList extends BaseItem {
+	protected int pageSize;
+	protected int lastIndex;
+
+	public abstract int getNextIndex(int index);
+
+	public abstract int getPrevIndex(int index);
+
+	public abstract boolean selectIndex(int index);
+
+	public final void setRowCount(int rowCount) {
+		super.setRowCount(rowCount);
+		// A non-positive row count leaves no last index.
+		if (rowCount <= 0) {
+			lastIndex = -1;
+		}
+	}
+
+	public final boolean isLastPage() {
+		if (firstVisibleLine == lineCount - visibleRows) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * With scrollStep set, this scrolls instead of selecting. With pageSize 1, the index is passed
+	 * through StringUtil.wrap against itemCount. Otherwise paging stops past itemCount or when
+	 * getNextIndex gives a negative index.
+	 */
+	public final boolean nextPage() {
+		if (scrollStep > 0) {
+			return scrollTo(this.scrollPosition + scrollStep);
+		}
+		int newIndex = lastIndex + 1;
+		if (pageSize == 1) {
+			return selectIndex(getNextIndex(StringUtil.wrap(newIndex, itemCount)));
+		}
+		int nextIndex = getNextIndex(newIndex);
+
+		if (newIndex < itemCount && nextIndex >= 0) {
+			return selectIndex(nextIndex);
+		}
+		return false;
+
+	}
+
+	public final boolean prevPage() {
+		if (scrollStep > 0) {
+			return scrollTo(this.scrollPosition - scrollStep);
+		}
+		int newIndex = lastIndex - 1;
+		if (pageSize == 1) {
+			return selectIndex(getPrevIndex(StringUtil.wrap(newIndex, itemCount)));
+		}
+		int prevIndex = getPrevIndex(newIndex);
+		if (newIndex >= 0 && prevIndex >= 0) {
+			return selectIndex(prevIndex);
+		}
+		return false;
+	}
+
+	public final void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+
+	public void refresh() {
+		onShownChanged(false);
+	}
+
+	public void scrollToEnd() {
+		onShownChanged(false);
+		if (scrollStep > 0) {
+			scrollTo(2147483647);
+		}
+	}
+
+	public boolean moveDown() {
+		int previndex;
+		if (this.scrollStep > 0) {
+			onShownChanged(true);
+			scrollTo(2147483647);
+			return true;
+		}
+		// The largest int acts as "from the end", so this selects the last item getPrevIndex
+		// allows.
+		if ((previndex = getPrevIndex(2147483647)) >= 0) {
+			onShownChanged(true);
+			selectIndex(previndex);
+			return true;
+		}
+		return false;
+	}
+
+	public boolean moveUp() {
+		int nextindex;
+		if (this.scrollStep > 0) {
+			onShownChanged(true);
+			scrollTo(0);
+			return true;
+		}
+		// Searching from 0 selects the first item getNextIndex allows.
+		if ((nextindex = getNextIndex(0)) >= 0) {
+			onShownChanged(true);
+			selectIndex(nextindex);
+			return true;
+		}
+		return false;
+	}
+
+	public final void paintItems(Graphics graphics, ScrollBar scrollBar) {
+		int rows = this.visibleRows;
+		int thumbHeight;
+		int thumbPos;
+		// scale the thumb to the visible part, keeping it at least the minimum height
+		if ((thumbHeight = StringUtil.divide(this.visibleRows * rows, this.lineCount)) >= scrollBar.getMinThumbHeight()) {
+			thumbPos = StringUtil.divide(this.scrollPosition * rows, this.lineCount);
+		} else {
+			thumbHeight = scrollBar.getMinThumbHeight();
+			thumbPos = StringUtil.divide(this.scrollPosition * (rows - thumbHeight), this.lineCount - this.visibleRows);
+		}
+		// Skipped when the thumb would be taller than the track.
+		if (thumbHeight <= rows)
+			scrollBar.paint(graphics, this.x + this.marginX, this.y + this.marginY, thumbPos, thumbHeight);
+	}
+}

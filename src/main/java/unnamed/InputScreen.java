@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class InputScreen extends BaseWidget {
+    private T9TextField textField;
+    private TitleBar label;
+    private int contentWidth;
+    private int gap;
+    
+    /**
+     * Screen width, used as the width of the title and the list.
+     */
+    private static int margin = StyleManager.screenWidth;
+
+    public InputScreen(int context, String title, Command2 cmd) {
+        super(context, cmd);
+
+        label = new TitleBar(title);
+        label.setPadding(StyleManager.titleBarPaddingVertical,
+        		StyleManager.titleBarPaddingHorizontal,
+        		StyleManager.titleBarPaddingVertical,
+                StyleManager.titleBarPaddingHorizontal);
+        label.setFont(StyleManager.titleBarFont);
+        label.setAnchor(0xFFFFFF);
+        label.setBackground(StyleManager.getColor(context, 2));
+
+        textField = new T9TextField(context, 64,
+                                   0, 0);
+        int y = 0;
+        y += textField.getHeight();
+
+        ItemList list =
+                new ItemList(new BackgroundPainter(context, 4));
+
+        // Holds the stacked height of title and field, not a width.
+        contentWidth = label.getHeight() + y;
+        // gap pushes title and field to the bottom of the screen. For a 320 screen, a 30 title and
+        // a 40 field, the title sits at 250 and the list at 280.
+        gap = Command2.screenHeight - contentWidth;
+
+        label.setWidth(margin);
+        label.setPosition(0, gap);
+        list.setBounds(0, label.getHeight() + gap, margin, y);
+        list.setItems(new Component [] { textField });
+
+        content = new Component();
+        content.setItems(new Component [] { label, list });
+        // The list is made active so keys reach the text field.
+        setActiveComponent(list);
+        content.layout();
+    }
+
+    public final boolean isFocusable() {
+        return true;
+    }
+
+    public final int getItemHeight() {
+        return 0;
+    }
+
+    public final void setText(String text) {
+        textField.setValue(text, true);
+    }
+
+    public final String getText() {
+        return ((TextEditorBase)textField).getText();
+    }
+
+    public final void setEditable(boolean enable) {
+        ((TextEditorBase)textField).setEditable(enable);
+    }
+
+}

@@ -1,0 +1,236 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Eleven key strings plus a name, with static helpers that store objects in RMS through a
+ * CommunityListener.
+ */
+public class KeyMap {
+    private String[] keys = new String[11];
+    private String name="";
+
+    /**
+     * keys stays null here, so charAt2 and getKeyLength need the other constructor.
+     */
+    public KeyMap(String name) {
+        this.keys = null;
+        this.name = name;
+    }
+
+    /**
+     * Exactly 11 strings are required. name is cut to its first 3 characters, so a shorter name
+     * throws StringIndexOutOfBoundsException.
+     */
+    public KeyMap(String name, String[] keys) {
+        if (keys.length != 11) {
+            throw new IllegalArgumentException("KeyMap should have all keys mapped.");
+        } else {
+            this.keys = keys;
+        }
+        this.name = name.substring(0, 3);
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    /**
+     * Press counts wrap through the key's characters. For "abc", count 4 gives 'b'.
+     */
+    public final char charAt2(int key, int keyPressCount) {
+        String currentSet = keys[key];
+        return currentSet.charAt(keyPressCount % currentSet.length());
+    }
+
+    public final int getKeyLength(int key) {
+        return keys[key].length();
+    }
+
+    public static KeyMap keyMapOne;
+    public static KeyMap keyMapTwo;
+    public static KeyMap keyMapThree;
+    public static KeyMap keyMapFour;
+    public static KeyMap keyMapFive;
+    public static KeyMap keyMapSix;
+
+
+
+    /* Methods to save to and load from RMS */
+
+    public KeyMap() {
+    }
+
+    /**
+     * A missing record resets to defaults without error. A type mismatch resets to defaults. A
+     * version mismatch tries the legacy reader first. Any exception resets to defaults and then
+     * throws IOException.
+     */
+    public static void loadFromStore(CommunityListener csl) throws IOException {
+
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+        byte[] buffer = null;
+
+        buffer = readRecord(csl.getRecordStoreName());
+        if (buffer == null) {
+            csl.resetToDefaults();
+            return;
+        }
+
+        try {
+            bis = new ByteArrayInputStream(buffer);
+            dis = new DataInputStream(bis);
+
+            // Headers have the form name, separator, version. The expected header comes from the
+            // listener and the stored one from the record's first UTF string.
+            String s = csl.getHeader();
+            String objectType = getStoredName(s);
+            String expectedVersion = getStoredVersion(s);
+            s = dis.readUTF();
+            String storedType = getStoredName(s);
+            String storedVersion = getStoredVersion(s);
+            if (!objectType.equals(storedType)) {
+                Log.log("Error loading object " + objectType +
+                            ": Found " + storedType + " instead.", 5);
+                csl.resetToDefaults();
+            } else if (!expectedVersion.equals(storedVersion)) {
+                Log.log("Error loading object " + objectType +
+                            ": Expected version: " + expectedVersion +
+                            ", RMS version: " + storedVersion, 5);
+                // The legacy reader receives the stream already positioned after the header.
+                boolean result = csl.readLegacyData(dis);
+                if (result) {
+                    Log.log("Succeeded anyway in loading version " + storedVersion, 5);
+                } else {
+                    Log.log("Initializing default values for object " + objectType, 5);
+                    csl.resetToDefaults();
+                }
+            } else {
+                csl.readData(dis);
+            }
+        } catch (Exception ex) {
+            Log.log("Exception caught while loading from RMS, using default values", 5);
+            // Defaults are applied before the rethrow, so the caller holds usable values even when
+            // this throws.
+            csl.resetToDefaults();
+            throw new IOException("Error while reading from RMS");
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException ep4) {
+            }
+            try {
+                if (bis != null) bis.close();
+            } catch (IOException ep5) {
+            }
+        }
+    }
+
+    /**
+     * Returns null for every failure, including a missing store: opening with create false throws,
+     * and that is swallowed here.
+     */
+    private static byte[] readRecord(String recordName) {
+        RecordStore rs = null;
+        byte[] buffer = null;
+
+        try {
+            rs = RecordStore.openRecordStore(recordName, false);
+            if (rs.getNumRecords() > 0) {
+                // Only record id 1 is read. RMS record ids start at 1.
+                buffer = rs.getRecord(1);
+            }
+        } catch (Exception ex) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
+        }
+
+        return buffer;
+    }
+
+    /**
+     * Writes the header with writeUTF and then the listener's data into a single record, replacing
+     * it when one exists.
+     */
+    public static void saveToStore(CommunityListener csl) {
+
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+
+        try {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            String name = csl.getHeader();
+            dos.writeUTF(name);
+            csl.writeData(dos);
+            dos.flush();
+            String recordStoreName = csl.getRecordStoreName();
+            byte[] byteArray = bos.toByteArray();
+            RecordStore rs = null;
+            try {
+                rs = RecordStore.openRecordStore(recordStoreName, true);
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(byteArray, 0, byteArray.length);
+                } else {
+                    rs.setRecord(1, byteArray, 0, byteArray.length);
+                }
+            } finally {
+                // The store is closed even if the write fails. The exception still reaches the
+                // outer catch.
+                if (rs != null) rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            Log.logException(csl.getClass(), ex,"Error while saving to RMS");
+            ex.printStackTrace();
+            // this method declares no checked exceptions, so the IOException is thrown unchecked
+            throw KeyMap.<RuntimeException>sneakyThrow(new IOException("Error while saving to RMS"));
+        } finally {
+            try {
+                if (dos != null) dos.close();
+            } catch (Exception ep2) {
+            }
+            try {
+                if (bos != null) bos.close();
+            } catch (Exception ep3) {
+            }
+        }
+    }
+
+    private static String getStoredName(String s) {
+        // the timestamp keeps a corrupted header from matching any other header
+        String or = "ERROR - Corruptedheader." + String.valueOf(System.currentTimeMillis());
+        // Everything before the first separator. Without a separator, the timestamped value never
+        // equals a real header name.
+        int idx = s.indexOf(TimeUtil.separator);
+        if (idx > -1) or = s.substring(0, idx);
+        return or;
+    }
+
+    private static String getStoredVersion(String s) {
+        String ver = "ERROR - Corruptedheader." + String.valueOf(System.currentTimeMillis());
+        int idx = s.indexOf(TimeUtil.separator);
+        // Everything after the first separator.
+        if (idx > -1) ver = s.substring(idx + TimeUtil.separator.length());
+        return ver;
+    }
+
+    /**
+     * The generic cast is unchecked, so thrown propagates unchanged. The return type only lets
+     * callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

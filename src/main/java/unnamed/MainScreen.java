@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+*
+* Screen with a header, a title bar and a footer showing the application version.
+*/
+public final class MainScreen extends BaseScreen {
+    public MainScreen(int identifier) {
+        super(identifier, new Command2(null, null));
+        MenuEntry menuEntry = new MenuEntry(Strings.get(identifier, Strings.MENU), new UserAction(identifier, 99));
+        commands.entry = menuEntry;
+
+        // The header item appears only when showHeader is set, so the array can hold null.
+        headerPanel.setItems(new Component[] {
+                    showHeader ? new HeaderItem(identifier) : null,
+                    new TitleBar(identifier, Strings.get(identifier, Strings.MAIN_TITLE))
+        });
+
+
+        RichTextView vLabel = new RichTextView(identifier);
+        vLabel.setFont(StyleManager.fontSoftkey);
+        vLabel.setAlignment(1, 0);
+        vLabel.setWrapping(true);
+        if (StyleManager.platformType == 1)
+                vLabel.setMargins(0, 6, 0, 0);
+
+            // Falls back to "1.0.0" when the property is absent.
+            String vText = Settings.getInstance().getProperty("MIDlet-Version", "1.0.0");
+            vText = Strings.format(-1, Strings.VERSION, vText);
+        vLabel.setText(vText);
+
+        // The footer is one line of the version text high.
+        footerPanel.setHeight(vLabel.getLineHeight());
+        footerPanel.setItems(new Component[] { vLabel });
+        footerPanel.setBackground(new BackgroundPainter(identifier, 0x03));
+        addPanel(footerPanel);
+
+        // Runs after the footer panel is added, so layout covers all panels.
+        content.layout();
+    }
+
+
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Class representing a entry displayed in various menus.
+ * 
+ */
+
+public final class MenuEntry {
+
+    private String label;
+
+    private Task target;
+
+    public final static MenuEntry firstEntry = new MenuEntry(Strings.getGlobal(Strings.FIRST_ENTRY_LABEL), null);
+
+    public final static MenuEntry secondEntry = new MenuEntry(Strings
+            .getGlobal(Strings.SECOND_ENTRY_LABEL), null);
+
+    public MenuEntry(String label, Task target) {
+        this.label = label;
+        this.target = target;
+
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    /**
+     * Depends on Task.isRunning, not on target merely being set. firstEntry and secondEntry have
+     * null targets.
+     */
+    public final boolean hasTarget() {
+        return Task.isRunning(target);
+    }
+
+    public final Task getTarget() {
+        return target;
+    }
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Tab model with one tab per account, plus an optional conversations tab at index
+ * Navigator.screenCount.
+ */
+public final class MenuModel implements ListModel {
+    private SelectionHandler dataSource;
+    private ListContainer menuHost;
+    private BaseScreen currentScreen;
+    private boolean showTitle;
+    /**
+     * Shared by all instances and built only once.
+     */
+    private static Image[] iconImages;
+    private static String[] tabLabels;
+
+    public MenuModel(ListContainer host, boolean flag) {
+        this.menuHost = host;
+        this.showTitle = true;
+        loadIcons();
+        loadLabels();
+    }
+
+    private static void loadIcons() {
+        if (iconImages == null) {
+            // Two icons per account (normal at 2i, selected at 2i+1), then the conversations pair.
+            // With 3 accounts the array has 8 slots, and conversations uses 6 and 7.
+            iconImages = new Image[(Navigator.screenCount << 1) + 2];
+
+            for(int index = 0; index < Navigator.screenCount << 1; index += 2) {
+                iconImages[index] = StyleManager.loadAccountImage(0 + index / 2, "Lat_nav_BL_01.png");
+                iconImages[index + 1] = StyleManager.loadAccountImage(0 + index / 2, "Lat_nav_BL_02.png");
+            }
+
+            iconImages[Navigator.screenCount << 1] = StyleManager.loadImage("Lat_nav_conversations_01.png");
+            iconImages[(Navigator.screenCount << 1) + 1] = StyleManager.loadImage("Lat_nav_conversations_02.png");
+        }
+    }
+
+    private static void loadLabels() {
+        if (tabLabels == null) {
+            // The label at index screenCount is always "Conversations".
+            tabLabels = new String[Navigator.screenCount + 1];
+
+            for(int index = 0; index < Navigator.screenCount; ++index) {
+                tabLabels[index] = Strings.get(index, Strings.APP_TITLE);
+            }
+
+            tabLabels[Navigator.screenCount] = "Conversations";
+        }
+    }
+
+    public final void setDataSource(SelectionHandler handler) {
+        this.dataSource = handler;
+    }
+
+    public final int getItemCount() {
+        return Navigator.screenCount + (Navigator.getInstance().hasConversations() ? 1 : 0);
+    }
+
+    /**
+     * Entering conversations remembers the account screen. Returns false when there are no
+     * conversations.
+     */
+    public final boolean selectItem(int index) {
+        if (index == Navigator.screenCount) {
+            if (Navigator.getInstance().hasConversations()) {
+                Navigator.getInstance();
+                BaseScreen conversations = Navigator.getConversationsScreen();
+                Navigator.getInstance();
+                Navigator.setCurrentTab(conversations.accountId);
+                Navigator.getInstance();
+                this.currentScreen = (BaseScreen)Navigator.getScreen(conversations.accountId);
+                Navigator.getInstance();
+                Navigator.setScreen(conversations);
+                Navigator.getInstance().animate(1);
+                return true;
+            } else {
+                return false;
+            }
+        } else if (this.dataSource.getSelectedIndex() == Navigator.screenCount) {
+            Navigator.getInstance();
+            Navigator.setScreen(this.currentScreen);
+            Navigator.getInstance();
+            Navigator.setCurrentTab(index);
+            Navigator.getInstance().animate(2);
+            return true;
+        } else {
+            return this.menuHost.selectTab(index);
+        }
+    }
+
+    public final void onEvent(Object event) {
+    }
+
+    public final void refreshData() {
+        SelectionHandler handler = this.dataSource;
+        Navigator.getInstance();
+        handler.setSelectedIndex(Navigator.getCurrentTab());
+    }
+
+    public final void clearCurrentScreen() {
+        this.currentScreen = null;
+    }
+
+    public final boolean isSignedIn() {
+        return Navigator.getInstance().isSignedIn();
+    }
+
+    public final int getFlags() {
+        // Bits 4 and 8 are always set. Bit 1 is added when showTitle is true, which the
+        // constructor always makes it.
+        short flags = 4 | 8;
+        if (this.showTitle) {
+            flags |= 1;
+        }
+
+        return flags;
+    }
+
+    public final Image getIcon(int index, boolean selected) {
+        return iconImages[(index << 1) + (selected ? 1 : 0)];
+    }
+
+    public final int getItemWidth() {
+        return 40;
+    }
+
+    public final int getItemHeight() {
+        return 52;
+    }
+
+    public final String getLabel(int index) {
+        return tabLabels[index];
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * A task for performing general screen-related actions.
+ */
+public final class ScreenActionTask extends Task
+{
+	/** The desired action. */
+	private int action;
+
+	/**
+	 * Constructs a new task with the given screen action.
+	 * @param action The desired action.
+	 */
+	public ScreenActionTask(int action)
+	{
+		super(false);
+		
+		this.action = action;
+	}
+	
+	/**
+	 * When run, performs the desired action.
+	 */
+	public final void run()
+	{
+		// Codes 0, 2, 3 and 4 are handled; any other code does nothing.
+		switch (action)
+		{
+			case 0:
+			{
+				MainContext.getInstance().showAbout();
+				break;
+			}
+
+			case 2:
+			{
+				Log.log("Back to previous screen", 2);
+				MainContext.getInstance().returnToPreviousScreen();
+				break;
+			}
+			
+			case 3:
+			{
+				Log.log("Hiding Layers...", 2);
+				FocusManager.getInstance().hideLayers();
+				break;
+			}
+		
+			case 4:
+			{
+				MainContext.getInstance().showDesktop();
+				break;
+			}
+			
+			default: break;
+		}
+	}
+}

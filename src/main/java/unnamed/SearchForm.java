@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * This class implements a screen with input forms for searching for other participants
+ * (Jabber Users/MUC Rooms).
+ */
+
+public final class SearchForm extends BillingPage implements ActionListener {
+    private int mode = 0;
+    private int capacity;
+    private UsernameItem firstNameField, lastNameField, displayNameField;
+    private Command2 searchCommand, cancelCommand;
+    
+    /**
+     * Constructor for the searchForm class
+     * @param index - screenIndex for the searchForm
+     * @param mode - mode for the form, 0 = search user, 1 = search room
+     */
+    public SearchForm(int index, int mode) {
+        // The superclass is given an empty CommandLine. The one holding Search and Cancel is
+        // assigned once both commands exist.
+        super(index, new CommandLine(null, null));
+        this.mode = mode;
+        // Per-account maximum field length; 64 when not configured.
+        capacity = Config.getInstance().getAccountInt(index, "usernameCapacity", 64);
+        searchCommand = new Command2(Strings.get(index, Strings.SEARCH), new CommandAction("SEARCH"));
+        cancelCommand = new Command2(Strings.get(index, Strings.CANCEL), new Action(index, 5));
+        commandLine = new CommandLine(searchCommand, cancelCommand);
+        //choose search heading
+        String title;
+        // Mode 0 builds the user search form; any other value builds the room search form.
+        if (mode == 0)
+            title = Strings.get(index, Strings.SEARCH_USER_TITLE);
+        else
+            title = Strings.get(index, Strings.SEARCH_ROOM_TITLE);
+        //header components
+        BaseComponent topWindow[] = new BaseComponent[2];
+        //add header component
+        if (headerEnabled)
+            topWindow[0] = new HeaderItem(index);
+        else
+            topWindow[0] = null;
+        //add title component
+        topWindow[1] = new TitleBar(index, title);
+        // topWindow[0] is null when the header is disabled.
+        header.addAll(topWindow);
+        //set title padding
+        if (Resources.platformType == 1 && index == -1)
+            topWindow[1].setPadding(Resources.titleX, 0, Resources.titleWidthPad + Resources.conversationIconRight, Resources.titleHeightPad);
+        else
+            topWindow[1].setPadding(Resources.titleMarginLeft, Resources.titleMarginTop, Resources.titleMarginRight + Resources.conversationIconRight, Resources.titleMarginBottom);
+        //add search for a user fields
+        if (mode == 0) {
+            // User mode uses three fields. Room mode reuses firstNameField for the room name and
+            // lastNameField for the topic, and leaves displayNameField null, so only mode 0 code
+            // may read it.
+            firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.FIRST_NAME) + ":", "", 0);
+            lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.LAST_NAME) + ":", "", 0);
+            displayNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.DISPLAY_NAME) + ":", "", 0);
+            content.addAll(new BaseComponent[] {firstNameField, lastNameField, displayNameField});
+        } else {
+            //add search for a room fields
+            firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_NAME) + ":", "", 0);
+            lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_TOPIC) + ":", "", 0);
+            content.addAll(new BaseComponent[] {firstNameField, lastNameField});
+        }
+        content.setBackground(new BackgroundPainter(index, 3));
+        layout.update();
+        setContent(content);
+    }
+    
+    /**
+     * @param text - string containing search commands
+     */
+    @Override
+    public final void onCommand(Object text) {
+        //if text contains search command do search action
+        if (text.equals("SEARCH")) {
+            // Each mode sends a search only when at least one field is filled. Otherwise dialog
+            // type 16, registered in onEnter, reports the empty search.
+            if (mode == 0) {
+                if (firstNameField.getText().equals("") && lastNameField.getText().equals("") && displayNameField.getText().equals("")) {
+                    Hashtable op = new Hashtable();
+                    op.put("text", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TEXT));
+                    op.put("title", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TITLE));
+                    Dialogs.getInstance().show(screenIndex, 16, op);
+                } else {
+                    Hashtable op = new Hashtable();
+                    // Navigation 29 receives the keys firstName, lastName and displayName; room
+                    // search sends roomName and roomTopic with navigation 30.
+                    op.put("firstName", firstNameField.getText());
+                    op.put("lastName", lastNameField.getText());
+                    op.put("displayName", displayNameField.getText());
+                    content.deselect(content.getSelected());
+                    Screen.dispatch(new Navigation(screenIndex, 29, op));
+                }
+            } else {
+                if (firstNameField.getText().equals("") && lastNameField.getText().equals("")) {
+                    Hashtable op = new Hashtable();
+                    op.put("text", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TEXT));
+                    op.put("title", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TITLE));
+                    Dialogs.getInstance().show(screenIndex, 16, op);
+                } else {
+                    Hashtable op = new Hashtable();
+                    op.put("roomName", firstNameField.getText());
+                    op.put("roomTopic", lastNameField.getText());
+                    Screen.dispatch(new Navigation(screenIndex, 30, op));
+                }
+            }
+        }
+    }
+    
+    /**
+     * @param display - display2 object containing component to paint
+     * @param switchTo - bool to switch to SearchForm screen
+     * @param destScreen - unused integer
+     */
+    @Override
+    public final void onEnter(Display2 display, boolean switchTo, int destScreen) {
+        // Registration happens once per screen index; activation is repeated on every entry.
+        if (!Dialogs.getInstance().isRegistered(screenIndex))
+            Dialogs.getInstance().register(screenIndex, 16);
+        Dialogs.getInstance().activate(screenIndex);
+    }
+    
+    /**
+     * Returns the key handler for this screen.
+     */
+    @Override
+    public final KeyHandler getMainPanel() {
+        // In split view, keys and the sidebar go through the split handler. Otherwise there is no
+        // sidebar.
+        if (splitView)
+            return Navigator.getInstance().getSplitHandler();
+        return Navigator.getInstance().getDefaultHandler();
+    }
+    
+    /**
+     * Returns the sidebar, or null when there is none.
+     */
+    @Override
+    public final SelectionHandler getSidebar() {
+        if (splitView)
+            return Navigator.getInstance().getSplitHandler().getSidebar(); 
+        return null;
+    }
+    
+}

@@ -1,0 +1,521 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single-line multi-tap text field. position is the index of the character at the cursor, and -1
+ * places the cursor before the first character. viewStart..viewEnd are the character indexes of
+ * the visible slice.
+ */
+public class T9TextField extends TextEditorBase
+{
+    private int viewStart;
+    private int viewEnd;
+    private int textWidth;
+    private int lastKey3;
+    private boolean pendingScroll;
+    private boolean scrollFromEnd;
+    private int labelWidth;
+    private int unfocusedColors[] = {
+        0xa8a8a8, 0xffffff
+    };
+    private int focusColors[];
+
+    /**
+     *    Constructor for custom key maps
+     */
+    public T9TextField(int sid, KeyMap keyMap[], int len, int animate, int style)
+    {
+        super(animate, style, keyMap);
+        text = new StringBuffer(len);
+        maxLength = len;
+        setFocusable(true);
+        // textWidth stays -1 until the first paint. Until then updateView only records a pending
+        // scroll.
+        textWidth = -1;
+        menuItem = null;
+        labelWidth = -1;
+        super.setFocused(false);
+        screenId = sid;
+        resetInput();
+        focusColors = (new int[]{ StyleManager.getColor(sid, 1), 0xffffff });
+    }
+
+    /**
+     *    Constructor for default key maps
+     */
+    public T9TextField(int sid, int len, int animate, int style)
+    {
+        this(sid, new KeyMap[] {
+            KeyMap.keyMapOne, KeyMap.keyMapTwo, KeyMap.keyMapThree
+        }, len, animate, style);
+    }
+
+    /**
+     *    Set cursor position
+     */
+    public final void setCursor(int pos)
+    {
+        super.setCursor(pos);
+        // The pos argument goes only to the superclass. Here the cursor jumps to the end of the
+        // current view, and layout is left to the next paint.
+        position = viewEnd;
+        viewStart = 0;
+        pendingScroll = true;
+        scrollFromEnd = false;
+    }
+
+    /**
+     *    Reset input
+     */
+    protected final void resetInput()
+    {
+        super.resetInput();
+        pendingScroll = false;
+        lastKey3 = -1;
+        text = new StringBuffer(maxLength);
+        modeIndex = 0;
+        position = -1;
+        viewStart = 0;
+        viewEnd = -1;
+    }
+
+    /**
+     *    Append a character to the text field
+     */
+    protected final boolean appendChar(char ch)
+    {
+        if(text.length() < maxLength)
+        {
+            editable = true;
+            boolean flag = false;
+            // Cursor on the last character: append. If position becomes 0 the field was empty, so
+            // the commit soft key is enabled.
+            if(position == text.length() - 1)
+            {
+                text.append(ch);
+                viewEnd++;
+                position++;
+                if(position == 0)
+                {
+                    pendingCommit = true;
+                    updateSoftKeys(pendingCommit);
+                }
+            } else
+            {
+                // Inserting inside the view, rather than at its end, makes updateView trim from
+                // the end so the cursor stays visible.
+                if(position == viewEnd)
+                {
+                    flag = false;
+                    viewEnd++;
+                } else
+                {
+                    flag = true;
+                    viewEnd++;
+                }
+                position++;
+                text.insert(position, ch);
+            }
+            updateView(flag);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     *    Update the view
+     */
+    private void updateView(boolean direction)
+    {
+        // Without a measured width no layout is possible, so the direction is kept for
+        // paintContent.
+        if(textWidth == -1)
+        {
+            pendingScroll = true;
+            scrollFromEnd = direction;
+            return;
+        }
+        pendingScroll = false;
+        String masked = maskText(getText(), position);
+        if(position > viewEnd)
+            viewEnd = position;
+        else
+        if(viewEnd >= masked.length())
+            viewEnd = masked.length() - 1;
+        if(viewStart <= -1)
+            viewStart = 0;
+        int maxWidth = textWidth;
+        // One pixel is reserved for the cursor when it sits on the last visible character.
+        if(position == viewEnd)
+            maxWidth--;
+        int widthOfText = StyleManager.fontTextEntry.stringWidth(maskText(substring2(viewStart, viewEnd), position - viewStart));
+        int count = 0;
+        int offset = 0;
+        // A direction of true drops characters from the end until the slice fits. A direction of
+        // false drops them from the start.
+        if(direction)
+        {
+            for(; widthOfText - count > maxWidth; count = StyleManager.fontTextEntry.substringWidth(masked, viewEnd, offset))
+            {
+                viewEnd--;
+                offset++;
+            }
+
+        } else
+        {
+            for(; widthOfText - count > maxWidth; count = StyleManager.fontTextEntry.substringWidth(masked, viewStart, offset))
+                offset++;
+
+            viewStart += offset;
+            widthOfText -= count;
+        }
+        int extra = 0;
+        // With direction true this loop exits only by returning, so the growth to the right below
+        // runs only when direction is false.
+        for(widthOfText -= count; direction;)
+        {
+            if(viewStart <= 0 || widthOfText + StyleManager.fontTextEntry.substringWidth(masked, viewStart - 1, extra + 1) > maxWidth)
+                return;
+            viewStart--;
+            extra++;
+        }
+
+        // Grows the view to the right while the following characters still fit.
+        for(int i = masked.length() - 2; viewEnd < i; extra++)
+            if(widthOfText + StyleManager.fontTextEntry.substringWidth(masked, viewEnd + 1, extra) > maxWidth)
+                break;
+
+        viewEnd += extra;
+    }
+
+    /**
+     *    Delete the character at the cursor
+     */
+    public boolean switchMode()
+    {
+        // A cursor at -1 has nothing before it to delete. Deleting the last character turns the
+        // commit soft key off again.
+        if(position >= 0)
+        {
+            busy = false;
+            text.deleteCharAt(position);
+            position--;
+            if(position < viewStart)
+                viewStart--;
+            updateView(true);
+            if(isEmpty())
+            {
+                pendingCommit = false;
+                updateSoftKeys(pendingCommit);
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     *    Set whether the field is focused or not
+     */
+    protected final void setFocused(boolean flag)
+    {
+        super.setFocused(flag);
+    }
+
+    /**
+     *    Move the cursor by delta characters
+     */
+    public final boolean moveCursor(int delta)
+    {
+        int i = position + delta;
+        // The cursor may range from -1 to length-1. Key counts are cleared so the next tap starts
+        // a new character, and the view scrolls when the cursor leaves it.
+        if(i >= -1 && i < text.length())
+        {
+            position = i;
+            clearKeyCounts();
+            if(position <= viewStart)
+            {
+                viewStart--;
+                updateView(true);
+            } else
+            if(position > viewEnd)
+            {
+                viewEnd++;
+                updateView(false);
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     *    Handle a multi-tap key press
+     */
+    protected final boolean appendDigit(int digit)
+    {
+        if(modes[modeIndex].getKeyLength(digit) < 1)
+            return false;
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastKeyTime;
+        lastKeyTime = now;
+        boolean flag;
+        // The same digit pressed again within the inherited maxWidth interval cycles the character
+        // at the cursor. On a three-letter key the count runs 0, 1, 2, 0.
+        if(digit == lastKey3 && modes[modeIndex].getKeyLength(digit) > 1 && elapsed < maxWidth)
+        {
+            if(editable)
+            {
+                keyPressCounts[digit] = (keyPressCounts[digit] + 1) % modes[modeIndex].getKeyLength(digit);
+                char c = modes[modeIndex].charAt2(digit, keyPressCounts[digit]);
+                // replace the character at the cursor with the next one on this key
+                if(position < text.length())
+                {
+                    text.deleteCharAt(position);
+                    text.insert(position, c);
+                    if(position != viewEnd)
+                    {
+                        viewEnd++;
+                        updateView(true);
+                    }
+                    flag = true;
+                } else
+                {
+                    flag = false;
+                }
+            } else
+            {
+                flag = false;
+            }
+        } else
+        if(text.length() < maxLength)
+        {
+            keyPressCounts[digit] = 0;
+            char firstChar = modes[modeIndex].charAt2(digit, 0);
+            flag = appendChar(firstChar);
+        } else
+        {
+            flag = false;
+            // A full field turns editable off, which blocks cycling until appendChar succeeds
+            // again.
+            editable = false;
+        }
+        // Recorded even when the press had no effect.
+        lastKey3 = digit;
+        if(flag)
+            busy = true;
+        return flag;
+    }
+
+    /**
+     *    Commit text to the field
+     */
+    public final void commitText(String str, boolean flag)
+    {
+        // The text is cut to maxLength. A flag of true puts the cursor on the last character, and
+        // false puts it before the first with the view starting at 0.
+        resetInput();
+        int i;
+        if(str.length() <= maxLength)
+            i = str.length();
+        else
+            i = maxLength;
+        for(int j = 0; j < i; j++)
+            text.append(str.charAt(j));
+
+        if(flag)
+        {
+            position = text.length() - 1;
+            viewEnd = position;
+        } else
+        {
+            position = -1;
+            viewStart = 0;
+            viewEnd = text.length() - 1;
+        }
+        pendingCommit = text.length() > 0;
+        if(isFocused() && isInputDone())
+            updateSoftKeys(pendingCommit);
+        updateView(!flag);
+    }
+
+    /**
+     *    Get preferred height
+     */
+    public int getPreferredHeight()
+    {
+        return (StyleManager.textEntryMargin << 1) + paddingTop + paddingBottom + StyleManager.fontTextEntry.getHeight();
+    }
+
+    /**
+     *    Mask text
+     */
+    private String maskText(String s, int i)
+    {
+        // An empty field always gives "". In wrap mode every character becomes '*', except the one
+        // at index i while the field is focused and busy.
+        if(isEmpty())
+        {
+            return "";
+        } else
+        {
+            if(isWrapMode())
+            {
+                String result = "";
+                int j = s.length();
+                for(int k = 0; k < j; k++)
+                    if(k == i && isFocused() && busy)
+                        result = (new StringBuffer()).append(result).append(s.charAt(i)).toString();
+                    else
+                        result = (new StringBuffer()).append(result).append("*").toString();
+
+                return result;
+            }
+            return s;
+        }
+    }
+
+    /**
+     *    Paint text field
+     */
+    public final void paintContent(Graphics graphics, int timer)
+    {
+        graphics.setFont(StyleManager.fontTextEntry);
+        // Timer id 2 is the blink tick scheduled below. locked acts as cursor visibility and is
+        // forced false unless input is done, the field is focused and T9 is off.
+        if(timer == 2)
+            locked = !locked && isInputDone() && isFocused() && !canUseT9();
+        AppController.getDisplay().schedule(cursorBlinkDelay, this, 2);
+        // Measured once: the width of the widest mode name, so the label does not shift between
+        // modes.
+        if(labelWidth == -1)
+        {
+            labelWidth = StyleManager.fontTextEntry.stringWidth(modes[0].getName());
+            int count = modes.length;
+            for(int index = 0; index < count; index++)
+            {
+                int nameWidth;
+                if((nameWidth = StyleManager.fontTextEntry.stringWidth(modes[index].getName())) > labelWidth)
+                    labelWidth = nameWidth;
+            }
+
+        }
+        int left = posX + paddingLeft;
+        int top = posY + paddingTop;
+        int frameWidth = width - paddingLeft - paddingRight;
+        int frameHeight = StyleManager.fontTextEntry.getHeight() + 2 * StyleManager.textEntryMargin;
+        int textOffset = left + StyleManager.textEntryMargin + StyleManager.textEntryMargin / 2 - posX;
+        int innerWidth = width - 2 * textOffset;
+        // textWidth is first set here, so text layout waits for the first paint.
+        textWidth = innerWidth - labelWidth - StyleManager.textEntryMargin;
+        if(pendingScroll)
+        {
+            // If one pass leaves the cursor outside the view, a pass in the opposite direction
+            // follows.
+            updateView(scrollFromEnd);
+            if(position < viewStart || position > viewEnd)
+                updateView(!scrollFromEnd);
+        }
+        int frameStyle;
+        int colors[];
+        if(isFocused())
+        {
+            frameStyle = 3;
+            colors = focusColors;
+        } else
+        {
+            frameStyle = 1;
+            colors = unfocusedColors;
+        }
+        Painter.drawFrame(graphics, left, top, frameWidth, frameHeight, 3, frameStyle, colors);
+        if(isFocused() && isInputDone())
+        {
+            String modeName;
+            if(canUseT9())
+                modeName = "T9";
+            else
+                modeName = modes[modeIndex].getName();
+            int labelOffset = labelWidth - StyleManager.fontTextEntry.stringWidth(modeName);
+            labelOffset /= 2;
+            graphics.setColor(0xc0c0c0);
+            graphics.drawString(modeName, posX + width - textOffset - labelOffset, top + StyleManager.textEntryMargin, 24);
+        }
+        graphics.setColor(0);
+        paintBorder(graphics);
+        graphics.clipRect(left + StyleManager.textEntryMargin, top + StyleManager.textEntryMargin, frameWidth + 2 * StyleManager.textEntryMargin, frameHeight - 2 * StyleManager.textEntryMargin);
+        String visible;
+        // In wrap mode the character just typed stays readable for 1500 ms after the last key.
+        if((System.currentTimeMillis() - lastKeyTime > 1500L) && isFocused() && isWrapMode() && busy)
+            busy = false;
+        // While input is not done, a masked field shows ten fixed stars whatever its length. An
+        // unmasked one shows the longest prefix that fits innerWidth.
+        if(!isInputDone() && isWrapMode() && !isEmpty())
+            visible = "**********";
+        else
+        if(!isInputDone())
+        {
+            int limit = innerWidth;
+            String fitted = "";
+            String fullText = getText();
+            for(int index = 0; index < text.length(); index++)
+            {
+                if(StyleManager.fontTextEntry.substringWidth(fullText, 0, index + 1) + 0 > limit)
+                    break;
+                fitted = (new StringBuffer()).append(fitted).append(fullText.charAt(index)).toString();
+            }
+
+            visible = fitted;
+        } else
+        {
+            visible = maskText(substring2(viewStart, viewEnd), position - viewStart);
+        }
+        graphics.drawString(visible, posX + textOffset, top + StyleManager.textEntryMargin, 20);
+        if(isFocused() && isInputDone() && locked)
+        {
+            String beforeCursor = maskText(substring2(viewStart, position), position - viewStart);
+            int cursorX = posX + textOffset + graphics.getFont().stringWidth(beforeCursor);
+            int cursorY = top + StyleManager.textEntryMargin;
+            int fontHeight = StyleManager.fontTextEntry.getHeight();
+            graphics.drawLine(cursorX, cursorY, cursorX, cursorY + fontHeight);
+        }
+        paintOverlay(graphics);
+    }
+
+    /**
+     *    Handle key
+     */
+    public boolean handleSoftKey(int key)
+    {
+        // A key other than the last one pressed is logged and ignored.
+        if(key != lastKey)
+        {
+            Log.log("Emulator error: keyRepeated bug", 5);
+            return false;
+        }
+        if(isInputDone())
+            if(key >= 48 && key <= 57 && !canUseT9())
+            {
+                for(int i = 0; i < modes[modeIndex].getKeyLength(key - 48); i++)
+                {
+                    if(text.charAt(position) >= '0' && text.charAt(position) <= '9')
+                        return true;
+                    lastKeyTime = System.currentTimeMillis();
+                    handleKey(key);
+                }
+
+                return false;
+            } else
+            {
+                return handleKey(key);
+            }
+        else
+            return false;
+    }
+
+}

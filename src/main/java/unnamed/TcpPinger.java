@@ -1,0 +1,99 @@
+package unnamed;
+
+/**
+ * sends ping packets to measure connections.  If pings fail then
+ * we need to signal attempt to reconnect is required.
+ */
+final class TcpPinger extends Worker {
+    
+    private final TcpConnection connection;
+    private boolean closed;
+    
+    /**
+     *
+     * @param connection
+     */
+    TcpPinger(TcpConnection connection) {
+        this.connection = connection;
+        this.closed = false;
+    }
+    
+    public final void runPinger() {
+        int reason = 2;
+        Log.debug("start run TCPCIRPinger",7);
+        try {
+            // Runs until the connection stops or close is called.
+            while (this.connection.running && !closed) {
+                if (TcpConnection.getSocket(this.connection) != null) {
+                    Log.debug("Trying to ping...", 7);
+                    if (ping2() == false) {
+                        reason = 4;
+                        Log.debug("Reconnect("+reason+")...", 7);
+                        //ping failed, let the connection reconnect
+                        TcpConnection.reconnect(this.connection, reason);
+                        // After a failed ping, a reconnect is triggered and the loop checks again
+                        // without waiting.
+                        continue;
+                    }
+                    if ((!this.connection.running || closed)) {
+                        return;
+                    }
+                    Log.debug("Pinger waiting()...", 7);
+                    // close wakes this wait early.
+                    waitForInterval(TcpConnection.getPingInterval(this.connection));
+                }
+            }
+        } catch (Exception error) {
+            Log.debug("CIR-Error1\n"+error.getMessage(), 7);
+            return;
+        }
+    }
+    
+    private synchronized void waitForInterval(long interval) throws InterruptedException
+    {
+        wait(interval);
+    }
+    
+    /**
+     * Synchronized so notifyAll holds the monitor that waitForInterval waits on.
+     */
+    public synchronized void close()
+    {
+        Log.debug("closeMe()", 7);
+        closed = true;
+        try
+        {
+            this.notifyAll();
+        }
+        catch (Exception e)
+        {
+            Log.debug("CIR-notifyAll\n"+e.getMessage(), 7);
+        }
+    }
+    
+    /**
+     * Sends up to two PINGs, each followed by a wait of up to 10 seconds. Returns true only if
+     * fastPolling was cleared, either because the connection stopped or closed, or by other code
+     * during the waits. False means it stayed set.
+     */
+    public synchronized boolean ping2()
+    {
+        Log.debug("ping()", 7);
+        ConnectionPoller.fastPolling = true;
+        for (int x = 0; (x < 2) && (ConnectionPoller.fastPolling); x++) {
+            if ((this.connection.running) && (!closed)) {
+                try {
+                    Log.debug("trying to ping()", 7);
+                    TcpConnection.writeLine(this.connection, "PING");
+                    waitForInterval(10000L);
+                } catch (Exception e) {
+                    Log.error(this, e, "CIR @ writeLine3 : failed");
+                }
+            } else {
+                ConnectionPoller.fastPolling = false;
+            }
+        }
+        if(!ConnectionPoller.fastPolling){return true;}else{return false;}
+    }
+    
+}

@@ -1,0 +1,186 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * UI component used to enter and display user names.
+ * 
+ */
+public final class UsernameItem extends Layout implements HomeScreen {
+
+    /**
+     * Editor used to input the user name.
+     */
+    private TextEditor editor;
+
+    /**
+     * Creates a new username item.
+     * 
+     * @param parent id of the screen
+     * @param constraints allowed constraints
+     * @param maxLength maximum length of the item
+     * @param default1 default text
+     * @param title title of the item
+     * @param defaultPad not used
+     * @param columns columns
+     */
+    public UsernameItem(final int parent, final int constraints, final int maxLength,
+            final String default1, final String title, final String defaultPad,
+            final int columns) {
+		this(parent, constraints, maxLength, default1, title, defaultPad, columns, false);
+    }
+    
+    /**
+     * Creates a new username item.
+     * @param parent id of the screen
+     * @param constraints allowed constraints
+     * @param maxLength maximum length of the item
+     * @param default1 default text
+     * @param title title of the item
+     * @param defaultPad not used
+     * @param columns number of columns
+     * @param setWraped true - widget wrap its content, false - nick shortened
+     */
+    public UsernameItem(final int parent, final int constraints, final int maxLength, 
+    		final String default1, final String title, final String defaultPad, final int columns, final boolean setWraped) {
+        super(parent, title);
+        new Command(Strings.get(parent, Strings.OK_LABEL), Command.OK, 0);
+        new Command(Strings.get(parent, Strings.CANCEL_LABEL), Command.CANCEL, 1);
+
+        // Numeric nicks need billing inactive and the per-screen setting on.
+        boolean isNumericNick = (!BillingController.isActive()
+                && Settings.getInstance().getBoolean(parent,
+                "useNumericUsername", false));
+        // Bit 0x40000 plus numeric nicks gives a digits-only keymap on the default keypad, and
+        // columns is unused. Bit 0x80000 gives the non-predictive keymap. Otherwise the editor's
+        // own default applies. In each branch setWraped picks WrappedTextField over T9TextField.
+        if ((constraints & 0x40000) == 0x40000
+                && isNumericNick) {
+        	if (!setWraped) {
+	            editor = new T9TextField(parent, new KeyMap[] { KeyMap.DIGITS },
+	                    maxLength, constraints, KeypadSettings.defaultKeyPad);
+        	} else {
+        		editor = new WrappedTextField(parent, new KeyMap[] { KeyMap.DIGITS },
+	                    maxLength, constraints, KeypadSettings.defaultKeyPad);
+        	}
+        } else if ((constraints & 0x80000) == 0x80000) {
+        	if (!setWraped) {
+        		editor = new T9TextField(parent, new KeyMap[] { KeyMap.NON_PREDICTIVE },
+	                    maxLength, constraints, columns);
+        	} else {
+        		editor = new WrappedTextField(parent, new KeyMap[] { KeyMap.NON_PREDICTIVE },
+	                    maxLength, constraints, columns);
+        	}
+        } else {
+        	if (!setWraped) {
+        		editor = new T9TextField(parent, maxLength, constraints, columns);
+        	} else {
+        		editor = new WrappedTextField(parent, maxLength, constraints, columns);
+        	}
+        }
+        editor.commitText(default1, true);
+        ((EditorView) editor).setListener(this);
+    }
+
+    /**
+     * Sets new text inside the text box overriding the previous one
+     * 
+     * @param text Java.lang.String
+     */
+    public final void setText(final String text) {
+        editor.commitText(text, true);
+    }
+
+    /**
+     * Returns the current text
+     * 
+     * @return java.lang.String
+     */
+    public final String getText() {
+        return editor.getText();
+    }
+
+    /**
+     * @param keyCode Handle key press event.
+     * @return true, if event is handled by item
+     */
+    public final boolean handleKeyPress(final int keyCode) {
+        return editor.handleKey(keyCode);
+    }
+
+    /**
+     * @param keyCode Handle soft key press events
+     * @return true, if event is handled by the item
+     */
+    public final boolean handleSoftKey(final int keyCode) {
+        return editor.handleSoftKey(keyCode);
+    }
+
+    /**
+     * The editor is told of the change before the base class updates.
+     */
+    public final void setActive(final boolean isActive) {
+        editor.onShownChanged(isActive);
+        super.setActive(isActive);
+    }
+
+	/**
+	 * Draws the editor at the given position.
+	 */
+    public final void drawAt(final Graphics graphicsContext, final int itemX, final int itemY) {
+        ((EditorView) editor).setPosition(itemX, itemY);
+        editor.paint(graphicsContext);
+    }
+
+	/**
+	 * Returns the line count of the editor.
+	 */
+    public final int getLineCount() {
+        return ((EditorView) editor).getLineCount();
+    }
+
+    public final int getContentHeight() {
+        return editor.contentHeight;
+    }
+	
+	/**
+	 * Set cursor to proper position
+	 * 
+	 * @param recomendedCursor
+	 */
+    public final void moveCursor(final int recomendedCursor) {
+        // Cursor moves are relative, so the cursor goes back to 0 and then forward. Example: at
+        // index 5 with recommended 2, it moves -5, then +2, ending at 2.
+        int cursorPosition;
+        cursorPosition = editor.getIndex();
+        editor.moveCursor((-1 * cursorPosition));
+        editor.moveCursor(recomendedCursor);
+    }
+
+    public final void resetLayout() {
+        ((EditorView) editor).resetLayout();
+    }
+
+    /**
+     * Sets correct cursor position
+     */
+    public final void setCursor(final int position) {
+        ((EditorView) editor).setCursor(position);
+    }
+
+    public final boolean isEmpty() {
+        return editor.isInputDone();
+    }
+
+    /**
+     * Invalidates screen.
+     */
+    public final void onShow() {
+        // Refreshes the owner only while this item has focus.
+        if (focused) {
+            owner.refresh();
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that wakes every thread waiting on the owner's sound map. notifyAll needs the map's
+ * monitor, hence the synchronized block.
+ */
+final class WakeupTask extends TimerTask
+{
+    private final SoundPlayer owner;
+
+    WakeupTask(SoundPlayer SoundPlayer)
+    {
+        owner = SoundPlayer;
+    }
+
+    /**
+     *  Run Wakeup Task
+     */
+    public final void run()
+    {
+        SoundPlayer soundplayer = owner;
+        synchronized(SoundPlayer.getSoundMap(soundplayer))
+        {
+            SoundPlayer.getSoundMap(soundplayer).notifyAll();
+        }
+    }
+}
