@@ -15,13 +15,13 @@ public final class ActionItem extends ButtonPanel {
     /**
      * Leaving the item reports its index to the owner and never blocks the move.
      */
-    public final boolean canLeave() {
+    public final boolean activate() {
         owner.onSelect(index);
         return true;
     }
 
-    public final void paintArrows(Graphics g, int y) {
-        super.paintArrows(g, y);
+    public final void paint(Graphics g, int y) {
+        super.paint(g, y);
         if (topLevel) {
             // When this returns true, the current displayable must be a ListBox, or the cast
             // throws.

@@ -53,7 +53,7 @@ public final class AlertPanel extends BaseWidget {
         }
 
         titleBar = new RichTextView(accountId);
-        titleBar.setWrap(true);
+        titleBar.setWrapping(true);
         titleBar.setPadding(StyleManager.popupMarginH, StyleManager.popupBodyMarginV,
                 StyleManager.popupMarginH, StyleManager.popupBodyMarginV);
         titleBar.setFont(StyleManager.fontMedium);
@@ -130,7 +130,7 @@ public final class AlertPanel extends BaseWidget {
         // Set up the root panel
         root = new Component();
         root.setBounds(0, top, margin, this.height);
-        root.setChildren(new Component[]{title, space});
+        root.setItems(new Component[]{title, space});
         setContent(space);
         root.layout();
     }

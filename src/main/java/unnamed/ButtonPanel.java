@@ -24,7 +24,7 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		this.flags= flags;
 		this.id = id;
 		setText(label);
-		setSelectable(true);
+		setFocusable(true);
 		acceptsFocus = true;
 	}
 
@@ -35,7 +35,7 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		final int mr = (flags& 2)!= 0 ? Theme.menuMarginH2 : Theme.menuMarginH1;
 		setPadding(mh, Theme.menuMarginV, mr, Theme.menuMarginV);
 		setFont(state== 0 ? Theme.fontMenu : Theme.fontMenuBold);
-		layout(0);
+		layout();
 	}
 	
 	public final void paint(Graphics g) {
@@ -43,7 +43,7 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	}
 
 	public void paint(Graphics g, int th) {
-		setHighlighted(focused);
+		setScrolling(focused);
 		if (focused) { // selected
 			g.setColor(Theme.highlightBg);
 			g.fillRect(x, y, width, height);
@@ -55,18 +55,18 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 			// Markers are centred vertically in the row.
 			final int y = this.y+ (getHeight()- Theme.markerSpan)/ 2;
 			if ((flags& 1)!= 0)
-				Painter.drawMarker(g, x+(Theme.menuMarginH2- Theme.markerCount)/ 2, y, Theme.markerOffsetsMirror);
+				Painter.drawShape(g, x+(Theme.menuMarginH2- Theme.markerCount)/ 2, y, Theme.markerOffsetsMirror);
 			if ((flags& 2)!= 0)
-				Painter.drawMarker(g, x+width-(Theme.menuMarginH2- Theme.markerCount)/ 2- Theme.markerCount, y, Theme.markerOffsets);
+				Painter.drawShape(g, x+width-(Theme.menuMarginH2- Theme.markerCount)/ 2- Theme.markerCount, y, Theme.markerOffsets);
 		}
 		// While focused with overflowing text it registers for periodic repaint. onFocusChanged
 		// unregisters it on focus loss.
-		if (focused && hasOverflow())
-			AppController.getInstance().register(TextBlock.refreshRate, this);
+		if (focused && isOverflowing())
+			AppController.getInstance().register(TextBlock.scrollInterval, this);
 	}
 
-	public final void onFocusChanged(boolean focused) {
-		super.onFocusChanged(focused);
+	public final void setFocused(boolean focused) {
+		super.setFocused(focused);
 		if (!focused)
 			AppController.getInstance().unregister(this);
 	}
@@ -75,23 +75,23 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		return id;
 	}
 	
-	public boolean canLeave() {
+	public boolean activate() {
 		// The parent task's result is returned as whether the key was used.
 		return Task.execute(parent);
 	}
 
-	public final boolean onKey(int key) {
+	public final boolean handleKeyPressed(int key) {
 		// flags is compared whole, so with both bits set (3) no key runs the task.
 		if ((flags== 1&&key== -3)||(flags== 2&&key== -4))
-			return canLeave();
+			return activate();
 		return false;
 	}
 
-	public final boolean onPointer(int action) {
+	public final boolean handleKeyRepeated(int action) {
 		return false;
 	}
 	
-	public final Task getParent() {
+	public final Task getTask() {
 		return parent;
 	}
 }

@@ -138,7 +138,7 @@ public final class CameraManager
                     // Every failure to build the player ends here and is only logged. Acquire then
                     // carries on, and startPreview throws a MediaException because no player is
                     // set.
-                    Log.log("aquireResource", exception, "Can't acquire camera resource");
+                    Log.logException("aquireResource", exception, "Can't acquire camera resource");
                 }
             }
             // Returned by getAcquireTime().

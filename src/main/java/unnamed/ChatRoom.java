@@ -11,7 +11,7 @@ import java.util.Vector;
  *@class Multi User Chat Rooms for group messaging
  */
 
-public final class ChatRoom implements ContactEntry, Persistable {
+public final class ChatRoom implements ContactEntry, CommunityListener {
     
     String name = null;
     String displayName = null;
@@ -33,8 +33,16 @@ public final class ChatRoom implements ContactEntry, Persistable {
      * differ from the member table size.
      */
     int count = -1;
+    /**
+     * Room state from the session, not written to the record: an invitation names the user who
+     * sent it, and info is the text shown under a joined room.
+     */
+    boolean invitation = false;
+    String sender = null;
+    String info = null;
+    private boolean newMessages = false;
     
-    public String getDisplayName() {
+    public String getRoomName() {
         return displayName;
     }
     
@@ -73,7 +81,7 @@ public final class ChatRoom implements ContactEntry, Persistable {
         return password;
     }
     
-    public String getKey() {
+    public String getId() {
         return key;
     }
     
@@ -85,9 +93,9 @@ public final class ChatRoom implements ContactEntry, Persistable {
         this.url = url;
     }
     
-    public void reset() { }
+    public void clear() { }
     
-    public String getFallback() {
+    public String getRecordName() {
         return null;
     }
     
@@ -168,12 +176,12 @@ public final class ChatRoom implements ContactEntry, Persistable {
     /**
      *@returns loaded
      */
-    public boolean isLoaded() {
+    public boolean isJoined() {
         return loaded;
     }
     
     public void markLoaded(boolean mark) {
-        loaded = true;
+        loaded = mark;
     }
     
     public boolean isEmpty() {
@@ -194,7 +202,7 @@ public final class ChatRoom implements ContactEntry, Persistable {
     /**
      *@return archived - boolean
      */
-    public boolean isArchived() {
+    public boolean isRoom() {
         return archived;
     }
     
@@ -206,19 +214,38 @@ public final class ChatRoom implements ContactEntry, Persistable {
     }
     
     /**
-     *@returns roomID
+     *@returns the record header: type name, TimeUtil.separator and record version
      */
-    public String getRoomId() {
-        // Built from the current time on every call, so it is not a stable identifier.
-        return new StringBuffer().append("ChatRoom").append(TimeUtil.currentTime()).toString();
+    public String getKey() {
+        return new StringBuffer().append("ChatRoom").append(TimeUtil.now()).toString();
     }
     
-    public boolean readFrom(DataInputStream os) throws IOException {
+    public boolean tryRead(DataInputStream os) throws IOException {
         read(os);
         return true;
     }
     
     public int getCountValue() {
         return count;
+    }
+    
+    public boolean isInvitation() {
+        return invitation;
+    }
+    
+    public String getSender() {
+        return sender;
+    }
+    
+    public String getInfo() {
+        return info;
+    }
+    
+    public boolean hasNewMessages() {
+        return newMessages;
+    }
+    
+    public void setRead(boolean read) {
+        newMessages = !read;
     }
 }

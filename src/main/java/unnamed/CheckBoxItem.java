@@ -26,7 +26,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         this.label.setWrapping(true);
         this.label.setTextColor(0);
         this.label.setText(entry);
-        this.selectable = true;
+        this.acceptsFocus = true;
         this.checkedColors = new int[]{StyleManager.getColor(identifier, 1), 0x00FFFFFF};
     }
 
@@ -47,26 +47,26 @@ public final class CheckBoxItem extends Component implements Clickable {
         return true;
     }
 
-    public final int getItemHeight() {
+    public final int getHeight() {
         // Top spacer, the taller of box and label, bottom spacer, and padding. With spacers 2 and
         // 2, box 16, label 20 and no padding, the height is 24.
         return StyleManager.checkboxSpacerTop + Math.max(StyleManager.checkboxSize, label.getContentHeight()) + (StyleManager.checkboxSpacerBottom) + paddingTop + paddingBottom;
     }
 
-    public final void setItemWidth(int width) {
-        super.setItemWidth(width);
+    public final void setWidth(int width) {
+        super.setWidth(width);
 
         // The label width leaves room for the box and the horizontal gap.
-        label.setItemWidth(width - StyleManager.checkboxSize - StyleManager.checkboxSpacerH);
+        label.setWidth(width - StyleManager.checkboxSize - StyleManager.checkboxSpacerH);
     }
 
     public final void layout() {
         label.layout();
     }
 
-    public final void paintItem(Graphics g) {
-        int topX = left + paddingLeft;
-        int topY = top + StyleManager.checkboxSpacerTop + paddingTop;
+    public final void paint(Graphics g) {
+        int topX = x + paddingLeft;
+        int topY = y + StyleManager.checkboxSpacerTop + paddingTop;
         // Offsets the label to centre its first line against the box. abs gives the same offset
         // whichever is taller: box 16 and line 20 give 2.
         int labelOffsetCenter = Math.abs(StyleManager.checkboxSize - label.getLineHeight()) / 2;
@@ -79,7 +79,7 @@ public final class CheckBoxItem extends Component implements Clickable {
 
         //draw label, centered.
         label.setPosition(topX + StyleManager.checkboxSize + StyleManager.checkboxSpacerH, topY + labelOffsetCenter);
-        label.paintItem(g);
+        label.paint(g);
     }
 
     public final void setLabelSelection(int markColor) {

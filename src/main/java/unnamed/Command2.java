@@ -25,14 +25,14 @@ public final class Command2 extends Component implements KeyHandler {
         leftPanel = createPanel();
         leftPanel.setPosition(0, cmdlineY);
         leftPanel.setAlignment(0, 0);
-        leftPanel.setMargins(StyleManager.cmdlineMarginExternal, StyleManager.cmdlineMarginV, StyleManager.cmdlineMarginInternal, 0);
+        leftPanel.setPadding(StyleManager.cmdlineMarginExternal, StyleManager.cmdlineMarginV, StyleManager.cmdlineMarginInternal, 0);
 
         rightPanel = createPanel();
         // Each panel is half the screen wide: left-aligned in the left half, right-aligned in the
         // right half.
         rightPanel.setPosition(StyleManager.screenWidth / 2, cmdlineY);
         rightPanel.setAlignment(2, 0);
-        rightPanel.setMargins(StyleManager.cmdlineMarginInternal, StyleManager.cmdlineMarginV, StyleManager.cmdlineMarginExternal, 0);
+        rightPanel.setPadding(StyleManager.cmdlineMarginInternal, StyleManager.cmdlineMarginV, StyleManager.cmdlineMarginExternal, 0);
 
         empty = new Command2(null, null);
     }
@@ -46,9 +46,9 @@ public final class Command2 extends Component implements KeyHandler {
     private static TextBlock createPanel() {
         TextBlock panel = new TextBlock();
         panel.setFont(StyleManager.fontCmdline);
-        panel.setForeground(StyleManager.popupFg);
+        panel.setTextColor(StyleManager.popupFg);
         panel.setSize(StyleManager.screenWidth / 2, cmdlineHeight);
-        panel.setMultiline(true);
+        panel.setSingleLine(true);
         return panel;
     }
 
@@ -60,7 +60,7 @@ public final class Command2 extends Component implements KeyHandler {
         if (StyleManager.softkeyGradientColors != null) {
             // The background starts one pixel lower, leaving room for the one-pixel separator
             // drawn at cmdlineY.
-            Drawing.drawBackground(g, 0, cmdlineY + 1, StyleManager.screenWidth, cmdlineHeight - 1, 4, 0, StyleManager.softkeyGradientColors);
+            Painter.paintBox(g, 0, cmdlineY + 1, StyleManager.screenWidth, cmdlineHeight - 1, 4, 0, StyleManager.softkeyGradientColors);
         } else {
             g.setColor(StyleManager.softkeyBg);
             g.fillRect(0, cmdlineY + 1, StyleManager.screenWidth, cmdlineHeight - 1);
@@ -72,17 +72,17 @@ public final class Command2 extends Component implements KeyHandler {
         if (leftEntry != null) {
             leftPanel.setText(leftEntry.getLabel());
             leftPanel.paint(g, yExtra);
-            ret |= leftPanel.needsRedraw();
+            ret |= leftPanel.isOverflowing();
         }
 
         if (rightEntry != null) {
             rightPanel.setText(rightEntry.getLabel());
             rightPanel.paint(g, yExtra);
-            ret |= rightPanel.needsRedraw();
+            ret |= rightPanel.isOverflowing();
         }
         // A panel that is not finished drawing asks for another repaint of this bar.
         if (ret) {
-            FocusManager.getInstance().requestRedraw(TextBlock.REPAINT, this);
+            FocusManager.getInstance().requestRedraw(TextBlock.scrollInterval, this);
         }
     }
 
@@ -164,8 +164,8 @@ public final class Command2 extends Component implements KeyHandler {
                 ButtonPanel[] buttons = ((MenuCommand)entry.getTarget()).buildMenu().getButtons();
                 if ( buttons != null ) {
                     for ( int i = 0; i < buttons.length; i++ ) {
-                        if ( buttons[i].getCaption().equals(cancel) || buttons[i].getCaption().equals(back) ) {
-                            return buttons[i].canLeave();
+                        if ( buttons[i].getText().equals(cancel) || buttons[i].getText().equals(back) ) {
+                            return buttons[i].activate();
                         }
                     }
                 }

@@ -93,17 +93,17 @@ public final class CommandMenu extends Component
 	public CommandMenu(int sessionId)
 	{
 		this.sessionId = sessionId;
-		setSelectable(true);
+		setFocusable(true);
 	
 		// Set up the title text.
 		titleText = new TextBlock();
 		titleText.setSingleLine(true);
-		titleText.setStyle(0);
+		titleText.setTextColor(0);
 		
 		// Set up the subtitle text.
 		subtitleText = new TextBlock();
 		subtitleText.setSingleLine(true);
-		subtitleText.setStyle(StyleManager.subtitleStyle);
+		subtitleText.setTextColor(StyleManager.subtitleStyle);
 		
 		// Read once per item; reset() does not refresh it.
 		textColor = StyleManager.getColor(sessionId, 3);
@@ -315,7 +315,7 @@ public final class CommandMenu extends Component
 
 		// Set up the title text. The service name is enclosed in parentheses.
 		String contactCustomTitle = contact.getDisplayName();
-		String gameStatus = Strings.getServiceName(sessionId, contactAccountType, StyleManager.platformType == 1);
+		String gameStatus = Strings.getStatusText(sessionId, contactAccountType, StyleManager.platformType == 1);
 		// The display name is preferred over the screen name; the service name is appended either
 		// way.
 		if (StringUtil.hasText(contactCustomTitle))

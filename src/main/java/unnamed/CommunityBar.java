@@ -109,13 +109,13 @@ public final class CommunityBar extends Component implements KeyHandler {
 				omg = y+ spacerArrowH;
 				g.setColor(0x797979);
 				// An arrow is drawn only on a side where a neighbouring community exists.
-				if (selected > 0) Painter.drawMarker(g, startx-spacerArrow-Theme.markerCount, omg, Theme.markerOffsetsMirror);
-				if (selected < AppContext.communityCount- 1) Painter.drawMarker(g, startx+iconWidth+spacerArrow, omg, Theme.markerOffsets);
+				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-Theme.markerCount, omg, Theme.markerOffsetsMirror);
+				if (selected < AppContext.communityCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, omg, Theme.markerOffsets);
 			}
 		}
 	}
 
-	public final boolean onKey(int key) {
+	public final boolean handleKeyPressed(int key) {
 		// Keys are ignored while the application is busy. -4 moves forward and -3 back.
 		if (AppContext.getInstance().isBusy()) return false;
 		switch (key) {
@@ -127,7 +127,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 		return false;
 	}
 
-	public final boolean onPointer(int action) {
+	public final boolean handleKeyRepeated(int action) {
 		return false;
 	}
 }

@@ -284,7 +284,7 @@ public class CommunityController implements CommunityListener {
      * Restores defaults and leaves every String field non-null, so writeState can run straight
      * afterwards.
      */
-    public void resetSettings() {
+    public void clear() {
         userName = "";
         password = "";
         savePassword = false;
@@ -314,7 +314,7 @@ public class CommunityController implements CommunityListener {
     /**
      * One store per community; for example, id 2 gives "community2".
      */
-    public String getStoreName() {
+    public String getRecordName() {
         return "community" + communityId;
     }
 
@@ -323,7 +323,7 @@ public class CommunityController implements CommunityListener {
      * field on one side shifts every later read, and an older record then fails with an
      * IOException or loads wrong values.
      */
-    public void readState(DataInputStream dis) throws IOException {
+    public void read(DataInputStream dis) throws IOException {
         userName = dis.readUTF();
         password = dis.readUTF();
         savePassword = dis.readBoolean();
@@ -353,7 +353,7 @@ public class CommunityController implements CommunityListener {
      * userName, savedUser, pendingRoom and every stringSettings slot must be non-null before this
      * runs; resetSettings and readState both leave them non-null.
      */
-    public void writeState(DataOutputStream dos) throws IOException {
+    public void write(DataOutputStream dos) throws IOException {
         dos.writeUTF(userName);
 
         // An unsaved password still takes a slot, written as "", so the read order in readState
@@ -474,7 +474,7 @@ public class CommunityController implements CommunityListener {
             Dialogs.getInstance().setProgress(communityId, false);
         }
 
-        Task.run(new UserAction(communityId, 23));
+        Task.execute(new UserAction(communityId, 23));
         AppContext.getInstance().setLoggedIn(communityId, false);
         AppContext.getInstance();
         ContactList2.getInstance(AppContext.getActiveId()).handleEvent(true);
@@ -564,7 +564,7 @@ public class CommunityController implements CommunityListener {
             Log.log("Illegal XML rsponse from server. Tags: <DirectContent> + <ContentType>", 5);
             return null;
         }  catch (Throwable t) {
-            Log.log(this, t, t.getMessage());
+            Log.logException(this, t, t.getMessage());
             return null;
         }
     }
@@ -793,7 +793,7 @@ public class CommunityController implements CommunityListener {
 
                 if (!enablePublicIdentity) {
                     Dialogs.getInstance().setProgress(communityId, false);
-                    Task.run(new UserAction(communityId, 3));
+                    Task.execute(new UserAction(communityId, 3));
                 }
             } else {
                 boolean enablePublicIdentity = Settings.getInstance().getBool(communityId, "enablePublicIdentity", false);
@@ -802,13 +802,13 @@ public class CommunityController implements CommunityListener {
                     Dialogs.getInstance().setProgress(communityId, false);
                 }
 
-                Task.run(new UserAction(communityId, 3));
+                Task.execute(new UserAction(communityId, 3));
             }
 
             AppContext.getInstance().refresh(false);
         } else {
             Dialogs.getInstance().setProgress(communityId, false);
-            Task.run(new UserAction(communityId, 3));
+            Task.execute(new UserAction(communityId, 3));
         }
 
         boolean useSeamlessLogin = Settings.getInstance().getBool(communityId, "seamlessLogin", false);
@@ -1055,7 +1055,7 @@ public class CommunityController implements CommunityListener {
 
         if (isAlert) {
             if (FocusManager.getInstance().getTop() instanceof ToggleItem) {
-                Task.run(new UserAction(communityId, 99));
+                Task.execute(new UserAction(communityId, 99));
             } else {
                 AppContext.getInstance().open(communityId, 5, null);
                 AppContext.getInstance().flush();
@@ -1291,10 +1291,10 @@ public class CommunityController implements CommunityListener {
             String dataString = (String) data.elementAt(1);
             boolean showOwnImage = settings.getBool(communityId, "loadOwnAvatar", false);
 
-            // Slot 1 arrives as a String and is converted to bytes through StringUtil.encode. A
+            // Slot 1 arrives as a String and is converted to bytes through StringUtil.base64Decode. A
             // null string leaves imageData null.
             if (dataString != null) {
-                imageData = StringUtil.encode(dataString.getBytes());
+                imageData = StringUtil.base64Decode(dataString.getBytes());
             }
 
             // With "loadOwnAvatar" on, the user's own image goes to the session. The cached vector
@@ -1338,7 +1338,7 @@ public class CommunityController implements CommunityListener {
                 // A missing or non-Boolean slot 7 is logged and treated as false.
                 accountDialog = ((Boolean) data.elementAt(7)).booleanValue();
             } catch (Exception e) {
-                Log.log(this, e, "can't find XML property");
+                Log.logException(this, e, "can't find XML property");
             }
 
             // The flag is cleared after it is read, so one received flag opens the account screen
@@ -1476,7 +1476,7 @@ public class CommunityController implements CommunityListener {
 
         if (i == ErrorCodes.EXTRA_INFO_CODE) {
             String info = Strings.get(Strings.TEXT_EXTRA_INFO);
-            String fmt = Strings.get(-1, Strings.FORMAT_EXTRA_INFO, info);
+            String fmt = Strings.format(-1, Strings.FORMAT_EXTRA_INFO, info);
             text += fmt;
         }
 
@@ -1562,7 +1562,7 @@ public class CommunityController implements CommunityListener {
      */
     public void onUpgradeAvailable(int key) {
         Hashtable data = new Hashtable();
-        FileInfo file = session.getStoredMessage(key);
+        StoredMessage file = session.getStoredMessage(key);
 
         if (file != null) {
             String upgradeURL = file.getSender();
@@ -1571,7 +1571,7 @@ public class CommunityController implements CommunityListener {
             String text;
             boolean selfUpgrade;
 
-            if (StringUtil.isNotEmpty(upgradeURL)) {
+            if (StringUtil.hasText(upgradeURL)) {
                 cmd.rightCommand = new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UrlAction(upgradeURL, true));
                 text = Strings.get(Strings.TEXT_UPGRADE_AVAILABLE);
             } else {
@@ -1787,7 +1787,7 @@ public class CommunityController implements CommunityListener {
                                 FileTypes.init(communityId);
 
                                 if (FileTypes.find(data) == null) {
-                                    Task.run(new UserAction(communityId, 37));
+                                    Task.execute(new UserAction(communityId, 37));
                                     return;
                                 }
                             }
@@ -1849,7 +1849,7 @@ public class CommunityController implements CommunityListener {
         Hashtable data = new Hashtable();
         data.put("ID", target);
         Dialogs.getInstance().setProgress(communityId, false);
-        Task.run(new ScreenTask(communityId, 36, data));
+        Task.execute(new ScreenTask(communityId, 36, data));
     }
 
     public void onRoomCreated(String key) {
@@ -1858,7 +1858,7 @@ public class CommunityController implements CommunityListener {
         data.put("text", Strings.get(communityId, Strings.TEXT_ROOM_ALIAS));
         data.put("roomKey", key);
         data.put("isAliasEditable", new Boolean(true));
-        Task.run(new ScreenTask(communityId, 32, data));
+        Task.execute(new ScreenTask(communityId, 32, data));
         Dialogs.getInstance().show(communityId, 16, true, data);
         Dialogs.getInstance().close(communityId);
     }
@@ -1993,17 +1993,17 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Includes the current time, so each call can return a different name.
+     * The record header: the name, TimeUtil.separator and the record version.
      */
-    public String getControllerName() {
+    public String getKey() {
         return "CommunityController" + TimeUtil.now();
     }
 
     /**
      * Always returns true. Read failures surface as IOException from readState.
      */
-    public boolean loadState(DataInputStream dis) throws IOException {
-        readState(dis);
+    public boolean tryRead(DataInputStream dis) throws IOException {
+        read(dis);
         return true;
     }
 }

@@ -38,7 +38,7 @@ public final class ContactDetailsScreen extends BaseScreen
 
         Account account = AppContext.getAccount(context);
         // The title marks the user's own entry or a contact missing from the account's list.
-        if (StringUtil.sameId(contact.getId(),
+        if (StringUtil.isSameUser(contact.getId(),
                                                   account.getSelf().getId(),
                                                   context)) {
             blockTitle = Strings.get(context, Strings.OWN_DETAILS_TITLE);
@@ -157,7 +157,7 @@ public final class ContactDetailsScreen extends BaseScreen
         HyperLink status = new HyperLink(context,
                 Strings.getStatusText(context, contact.getStatus(),
                         StyleManager.platform == 1),
-                StyleManager.getContextImage(context, Settings.getInstance().getStatusIcon(context,
+                StyleManager.getContextImage(context, Settings.getInstance().getStatusIconName(context,
                         contact.getStatus(), true)),
             10, contact.getId());
         status.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
@@ -183,7 +183,7 @@ public final class ContactDetailsScreen extends BaseScreen
         HyperLink clientType = null;
         boolean showClientIcon = Settings.getInstance().getBoolean(context,
             "showClientTypeIcon", false);
-        String clientIconFile = Settings.getClientIcon(context,
+        String clientIconFile = Settings.getClientTypeIconName(context,
             contact.getClientId());
 
         // No client icon is shown for the user's own entry or for status 2.
@@ -192,7 +192,7 @@ public final class ContactDetailsScreen extends BaseScreen
                 String clientTitle = Strings.get(context, Strings.CLIENT_TYPE_LABEL);
                 clientTypeHeader.setFont(StyleManager.clientTypeFont);
                 clientTypeHeader.setPadding(4, 4, 4, 4);
-                clientTypeHeader.setOffset(0, 0);
+                clientTypeHeader.setAlignment(0, 0);
                 clientTypeHeader.setFullWidth(true);
                 clientTypeHeader.setText("\n" + clientTitle + "\n");
                 clientType = new HyperLink(context, "",
@@ -265,7 +265,7 @@ public final class ContactDetailsScreen extends BaseScreen
 
         if (tag.equals("OK")) {
             Dialogs.getInstance().closeAll(context);
-            Screen.show(new ScreenEvent(context, 99));
+            Task.post(new ScreenEvent(context, 99));
             ChatManager.getInstance();
 
             // The contact is closed unless a chat with it is still open.
@@ -290,7 +290,7 @@ public final class ContactDetailsScreen extends BaseScreen
             value = new RichTextView(context);
             value.setFont(StyleManager.valueFont);
             value.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
-            value.setOffset(0, 0);
+            value.setAlignment(0, 0);
             value.setFullWidth(true);
             value.setText(text);
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Contacts sit in six buckets chosen by group index, each kept sorted by lowercase name. Only
  * enabled, name and id are persisted; buckets and count are rebuilt from outside.
  */
-public final class ContactGroup implements Persistable {
+public final class ContactGroup implements CommunityListener {
 
     /**
      * Shared and non-final, so any assignment changes it for every user.
@@ -32,16 +32,16 @@ public final class ContactGroup implements Persistable {
         enabled = true;
     }
 
-    public final void addContact(Contact3 c) {
+    public final void addContact(Contact2 c) {
         // getGroupIndex() must be 0..5, otherwise the array access throws
         // ArrayIndexOutOfBoundsException.
         Vector bucket = buckets[c.getGroupIndex()];
         int index = -1;
         for (int i=0; index==-1 && i<bucket.size(); i++) {
-            Contact3 ref = (Contact3) bucket.elementAt(i);
+            Contact2 ref = (Contact2) bucket.elementAt(i);
             // Strict "> 0" places a new contact after every equal name, so ties keep insertion
             // order. Adding "bob" to [ann, Bob] appends it after Bob.
-            if (ref.getName().toLowerCase().compareTo(c.getName().toLowerCase()) > 0)
+            if (ref.getDisplayName().toLowerCase().compareTo(c.getDisplayName().toLowerCase()) > 0)
                 index = i;
         }
         if (index == -1) index = bucket.size();
@@ -52,12 +52,12 @@ public final class ContactGroup implements Persistable {
 
 
     /** Removes a Contact object from the list stored under its group index */
-    public final boolean removeContact(Contact3 c) {
+    public final boolean removeContact(Contact2 c) {
         // Only the bucket for the contact's current group index is searched, matching by id. If
         // that index changed since adding, nothing is found and false is returned.
         int type = c.getGroupIndex();
         for (int i = 0; i < buckets[type].size(); i++) {
-            Contact3 cc = (Contact3) buckets[type].elementAt(i);
+            Contact2 cc = (Contact2) buckets[type].elementAt(i);
             if (c.getId().equals(cc.getId())) {
                 buckets[type].removeElementAt(i);
                 count--;
@@ -148,15 +148,15 @@ public final class ContactGroup implements Persistable {
         this.name = name;
     }
 
-    public final String getSubtitle() {
+    public final String getRecordName() {
         return null;
     }
 
     /**
      * Reads the group's fields from the stream
      */
-    public final void readFields(DataInputStream dis) throws IOException {
-        // Read order must mirror writeFields: boolean, then name, then id.
+    public final void read(DataInputStream dis) throws IOException {
+        // Read order must mirror write: boolean, then name, then id.
         enabled = dis.readBoolean();
         name = dis.readUTF();
         id = dis.readUTF();
@@ -165,7 +165,7 @@ public final class ContactGroup implements Persistable {
 	/**
      * Writes the group's fields to the stream
      */
-	public final void writeFields(DataOutputStream dos) throws IOException {
+	public final void write(DataOutputStream dos) throws IOException {
         dos.writeBoolean(enabled);
         // DataOutputStream.writeUTF throws on null, so name and id must be set before writing.
         dos.writeUTF(name);
@@ -178,15 +178,15 @@ public final class ContactGroup implements Persistable {
 	public final void clear() {}
 
 
-    public final String toString2() {
-        return "ContactGroup"+TimeUtil.timestamp();
+    public final String getKey() {
+        return "ContactGroup"+TimeUtil.now();
     }
 
     /**
      * Always reports success; stream errors surface as IOException instead.
      */
-    public final boolean load(DataInputStream dis) throws IOException {
-        readFields(dis);
+    public final boolean tryRead(DataInputStream dis) throws IOException {
+        read(dis);
         return true;
     }
 }

@@ -28,7 +28,7 @@ public final class ContactItemModel implements ListModel {
     }
 
     public final boolean isItemEnabled(int index) {
-        return ((ButtonPanel) items.elementAt(index)).canLeave();
+        return ((ButtonPanel) items.elementAt(index)).activate();
     }
 
     public final void setContact(Object contact) {
@@ -38,7 +38,7 @@ public final class ContactItemModel implements ListModel {
         if (lastJid != null) {
             // Notifies only when moving to a different id, not on the first contact. The listener
             // must be set by then.
-            if (!StringUtil.sameId(lastJid, ((Contact2) contact).getId(), accountId)) {
+            if (!StringUtil.isSameUser(lastJid, ((Contact2) contact).getId(), accountId)) {
                 listener.notifyChanged(0);
             }
         }

@@ -33,14 +33,14 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     private ContactList2(int number) {
         super(number, new Command2(new MenuEntry(Strings.get(number, Strings.MENU), new MenuCommand(4, number)), null));
         // the entry is created but not kept
-        new MenuEntry(Strings.getGlobal(Strings.SELECT), new EventTask("Select"));
+        new MenuEntry(Strings.get(Strings.SELECT), new EventTask("Select"));
         this.defaultCommand = new MenuEntry(Strings.get(this.screenId, Strings.DEFAULT_ACTION), new UserAction(this.screenId, 26));
         this.currentCommand = this.defaultCommand;
         this.busy = false;
         this.refreshPending = false;
         this.display.command = this.currentCommand;
         this.contactRow = new ContactRow(number, 3);
-        this.contactsView.setComponents(new Component[]{this.isTabScreen ? null : AppContext.getInstance().getHomeScreen(), this.contactRow});
+        this.contactsView.setItems(new Component[]{this.isTabScreen ? null : AppContext.getInstance().getHomeScreen(), this.contactRow});
         this.scrollView = new ScrollView(number);
         this.scrollView.setText(Strings.get(number, Strings.NO_CONTACTS));
         this.scrollView.setFont(Resources.defaultFont);
@@ -48,14 +48,14 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.scrollView.setOffset(0, 0);
         this.scrollView.setWrapping(true);
         this.scrollView.setMargins(4, 4, 4, 4);
-        this.emptyStateView.setComponents(new Component[]{this.scrollView});
+        this.emptyStateView.setItems(new Component[]{this.scrollView});
         this.primaryActions = new CommandMenu(number);
         this.secondaryActions = new CommandMenu(number);
         this.list = new ListView(this, new BackgroundPainter(number, 1));
         this.list.setSelectionMode(2);
         this.searchField = new SearchField(number, Settings.getInstance().getInt(number, "usernameCapacity", 64), this);
         this.searchPanel.setBackground(new BackgroundPainter(number, 2));
-        this.searchPanel.setComponents(new Component[]{this.searchField});
+        this.searchPanel.setItems(new Component[]{this.searchField});
     }
 
     public final void show() {
@@ -109,8 +109,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     public final boolean openItem(int index) {
         if (this.getItemCount() > 0) {
             Object item = this.items.elementAt(index);
-            if (item instanceof Contact3) {
-                Contact3 contact = (Contact3) item;
+            if (item instanceof Contact2) {
+                Contact2 contact = (Contact2) item;
                 // The chat limit is enforced only for new chats; a contact with an active chat
                 // always gets through to openChat.
                 if (!ChatManager.canStartChat(this.screenId) && contact.getActiveChat() == null) {
@@ -121,7 +121,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     // 37 is the character code of '%'; only its first occurrence is replaced by
                     // the inserted value.
                     if (text.indexOf(37) != -1) {
-                        text = new StringBuffer().append(text.substring(0, text.indexOf(37))).append(Strings.getValue(this.screenId, 5, false)).append(text.substring(text.indexOf(37) + 1, text.length())).toString();
+                        text = new StringBuffer().append(text.substring(0, text.indexOf(37))).append(Strings.getStatusText(this.screenId, 5, false)).append(text.substring(text.indexOf(37) + 1, text.length())).toString();
                     }
                     params.put("text", text);
                     Dialogs.getInstance().show(this.screenId, 16, true, params);
@@ -151,7 +151,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 params.put("contact", ((ColorScheme) item).getContactId());
                 ScreenTask task = new ScreenTask(this.screenId, 15, params);
                 // With no delay the task runs on the calling thread, unlike the room task below,
-                // which goes through Task.schedule.
+                // which goes through Task.post.
                 task.setDelay(0);
                 task.run();
             } else if (item instanceof ContactEntry) {
@@ -160,12 +160,12 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     params.put("ID", room.getId());
                     ScreenTask task = new ScreenTask(this.screenId, 36, params);
-                    Task.schedule(task);
+                    Task.post(task);
                 } else {
                     AppContext.getInstance().getProfile(this.screenId).openEntry(room.getId(), false);
                 }
             } else {
-                Log.write(new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString(), 2);
+                Log.log(new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString(), 2);
             }
         }
         return false;
@@ -188,8 +188,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         // The selected row fills the primary panel; any other row fills the secondary one.
         CommandMenu actionsPanel = isSelected ? this.primaryActions : this.secondaryActions;
         Object item = this.items.elementAt(index);
-        if (item instanceof Contact3) {
-            actionsPanel.setContact((Contact3) item, isSelected);
+        if (item instanceof Contact2) {
+            actionsPanel.setContact((Contact2) item, isSelected);
         } else if (item instanceof ContactGroup) {
             actionsPanel.setSummary((ContactGroup) item);
         } else if (item instanceof ColorScheme) {
@@ -197,7 +197,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         } else if (item instanceof ContactEntry) {
             actionsPanel.setRoom((ContactEntry) item);
         } else {
-            Log.write(new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString(), 2);
+            Log.log(new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString(), 2);
         }
     }
 
@@ -283,7 +283,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             }
             return;
         }
-        Log.write("********************REFRESHING*********************", 2);
+        Log.log("********************REFRESHING*********************", 2);
         AppContext.getInstance();
         this.contactRow.bind(AppContext.getRoster(this.screenId).getSummary(), true);
         // The selection is captured by id before items is replaced, because filtering can shift
@@ -299,8 +299,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             scrollOffset = this.list.getScrollOffset();
             if (groupSelected = selectedItem instanceof ContactGroup) {
                 selectedId = ((ContactGroup) selectedItem).getId();
-            } else if (selectedItem instanceof Contact3) {
-                selectedId = ((Contact3) selectedItem).getId();
+            } else if (selectedItem instanceof Contact2) {
+                selectedId = ((Contact2) selectedItem).getId();
                 if (this.showGroups) {
                     // remember the group header above the selected contact
                     for (int i = selectedIndex - 1; i >= 0; --i) {
@@ -314,7 +314,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             }
         }
         String text = ((TextEditorBase) this.searchField).getText();
-        Log.write("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
+        Log.log("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
         boolean wasEmpty = this.getItemCount() == 0;
         AppContext.getInstance();
         this.items = AppContext.getRoster(this.screenId).filter(text, this.onlineOnly, this.showGroups);
@@ -331,7 +331,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             this.list.invalidate();
             boolean listFocused = this.list.equals(this.getFocus());
             if (wasEmpty && !listFocused) {
-                this.layout.setComponents(new Component[]{this.contactsView, this.list, this.searchPanel});
+                this.layout.setItems(new Component[]{this.contactsView, this.list, this.searchPanel});
                 if (Resources.uiMode == 0) {
                     this.setFocus(this.contactsView);
                     this.contactRow.setCarouselOpen(carouselOpen);
@@ -339,7 +339,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.setFocus(this.list);
                 }
             } else {
-                this.layout.setComponents(new Component[]{this.contactsView, this.list, this.searchPanel});
+                this.layout.setItems(new Component[]{this.contactsView, this.list, this.searchPanel});
                 if (listFocused) {
                     this.setFocus(this.list);
                 } else {
@@ -361,7 +361,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 this.contactsView.setFocused(contactsVisible);
                 this.contactRow.setCarouselOpen(carouselOpen);
             } else {
-                this.layout.setComponents(new Component[]{this.contactsView, this.emptyStateView, this.searchPanel});
+                this.layout.setItems(new Component[]{this.contactsView, this.emptyStateView, this.searchPanel});
                 if (contactsVisible) {
                     this.setFocus(this.contactsView);
                     this.contactsView.setFocused(contactsVisible);
@@ -435,7 +435,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 continue;
             }
-            if (item instanceof Contact3 && ((Contact3) item).getId().equals(id) || item instanceof ContactEntry && ((ContactEntry) item).getId().equals(id) || item instanceof ColorScheme && ((ColorScheme) item).getContactId().equals(id)) {
+            if (item instanceof Contact2 && ((Contact2) item).getId().equals(id) || item instanceof ContactEntry && ((ContactEntry) item).getId().equals(id) || item instanceof ColorScheme && ((ColorScheme) item).getContactId().equals(id)) {
                 return i;
             }
         }
@@ -453,7 +453,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             AppController.getInstance().requestRefresh();
         } else {
             this.refreshPending = true;
-            Log.write("****************************** ContactList-EVENT POSTPONED *****************************", 2);
+            Log.log("****************************** ContactList-EVENT POSTPONED *****************************", 2);
         }
         contactList2.busy = false;
     }

@@ -132,8 +132,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             lastTimeText.setFont(StyleManager.fontSmallBold);
             lastTimeText.setTextColor(StyleManager.popupFg);
             lastTimeText.setColor(StyleManager.softkeyBg);
-            lastTimeText.setOffset(1, 0);
-            lastTimeText.setWrap(true);
+            lastTimeText.setAlignment(1, 0);
+            lastTimeText.setWrapping(true);
             lastTimeText.setVisible(true);
             lastTimeText.setFocusable(false);
         }
@@ -431,7 +431,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                     // + code text + ".".
                     if (warning.indexOf('%') != -1) {
                         warning = warning.substring(0, warning.indexOf('%')) +
-                                Strings.getString(accountId, 5, false) +
+                                Strings.getStatusText(accountId, 5, false) +
                                 warning.substring(warning.indexOf('%') + 1, warning.length());
                     }
                     item = buildStatusMessage(warning, -2);
@@ -684,7 +684,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             if (showLastTime) {
                 String time;
                 if (chat != null && (time = StringUtil.format(chat.getSnippet(), 0)) != null) {
-                    lastTimeText.setText(Strings.getString(accountId, Strings.lastTimeFormat, time));
+                    lastTimeText.setText(Strings.format(accountId, Strings.lastTimeFormat, time));
 
                     if (!lastTimeShown) {
                         headerList.setItemsAt(new Component[]{lastTimeText, inputField}, 1);
@@ -870,7 +870,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Pass keys to our text field
-        return inputField.handleKey(keyCode);
+        return inputField.handleKeyPressed(keyCode);
     }
 
     public void showConversation() {

@@ -21,7 +21,7 @@ public abstract class CursorList extends BaseItem {
 	}
 
 	public final boolean isLastPage() {
-		if (firstVisibleLine == lineCount - visibleRows) {
+		if (viewOffset == contentHeight - innerHeight) {
 			return true;
 		}
 		return false;
@@ -34,7 +34,7 @@ public abstract class CursorList extends BaseItem {
 	 */
 	public final boolean nextPage() {
 		if (scrollStep > 0) {
-			return scrollTo(this.scrollPosition + scrollStep);
+			return scrollTo(this.scrollOffset + scrollStep);
 		}
 		int newIndex = lastIndex + 1;
 		if (pageSize == 1) {
@@ -51,7 +51,7 @@ public abstract class CursorList extends BaseItem {
 
 	public final boolean prevPage() {
 		if (scrollStep > 0) {
-			return scrollTo(this.scrollPosition - scrollStep);
+			return scrollTo(this.scrollOffset - scrollStep);
 		}
 		int newIndex = lastIndex - 1;
 		if (pageSize == 1) {
@@ -112,19 +112,19 @@ public abstract class CursorList extends BaseItem {
 		return false;
 	}
 
-	public final void paintItems(Graphics graphics, ScrollBar scrollBar) {
-		int rows = this.visibleRows;
+	public final void paintScrollbar(Graphics graphics, BasePainter scrollBar) {
+		int rows = this.innerHeight;
 		int thumbHeight;
 		int thumbPos;
 		// scale the thumb to the visible part, keeping it at least the minimum height
-		if ((thumbHeight = StringUtil.divide(this.visibleRows * rows, this.lineCount)) >= scrollBar.getMinThumbHeight()) {
-			thumbPos = StringUtil.divide(this.scrollPosition * rows, this.lineCount);
+		if ((thumbHeight = StringUtil.divide(this.innerHeight * rows, this.contentHeight)) >= scrollBar.getMinThumbHeight()) {
+			thumbPos = StringUtil.divide(this.scrollOffset * rows, this.contentHeight);
 		} else {
 			thumbHeight = scrollBar.getMinThumbHeight();
-			thumbPos = StringUtil.divide(this.scrollPosition * (rows - thumbHeight), this.lineCount - this.visibleRows);
+			thumbPos = StringUtil.divide(this.scrollOffset * (rows - thumbHeight), this.contentHeight - this.innerHeight);
 		}
 		// Skipped when the thumb would be taller than the track.
 		if (thumbHeight <= rows)
-			scrollBar.paint(graphics, this.x + this.marginX, this.y + this.marginY, thumbPos, thumbHeight);
+			scrollBar.paint(graphics, this.x + this.width, this.y + this.paddingTop, thumbPos, thumbHeight);
 	}
 }

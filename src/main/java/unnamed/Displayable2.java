@@ -75,7 +75,7 @@ public class Displayable2 {
 
     /**
      * Moves only among siblings of the same parent, and only when the next sibling reports
-     * hasNext(). The old focus leaves before the parent is laid out again.
+     * focusFromAbove(). The old focus leaves before the parent is laid out again.
      */
     public final boolean focusNext() {
         if (this.focused != null && this.focused instanceof Component) {
@@ -84,8 +84,8 @@ public class Displayable2 {
             Component pnext;
             if (parent != null && (pnext = parent.getNext(focused)) != null && pnext instanceof Focusable) {
                 Focusable nextFocusable = (Focusable) pnext;
-                if (nextFocusable.hasNext()) {
-                    this.focused.leaveForward();
+                if (nextFocusable.focusFromAbove()) {
+                    this.focused.blurDownward();
                     this.focused = nextFocusable;
                     parent.relayout();
                     return true;
@@ -96,7 +96,7 @@ public class Displayable2 {
     }
 
     /**
-     * Mirrors focusNext, moving backward and using hasPrevious() and leaveBackward().
+     * Mirrors focusNext, moving backward and using focusFromBelow() and blurUpward().
      */
     public final boolean focusPrevious() {
         if (this.focused != null && this.focused instanceof Component) {
@@ -105,8 +105,8 @@ public class Displayable2 {
             Component pnext;
             if (parent != null && (pnext = parent.getPrevious(focused)) != null && pnext instanceof Focusable) {
                 Focusable nextFocusable = (Focusable) pnext;
-                if (nextFocusable.hasPrevious()) {
-                    this.focused.leaveBackward();
+                if (nextFocusable.focusFromBelow()) {
+                    this.focused.blurUpward();
                     this.focused = nextFocusable;
                     parent.relayout();
                     return true;

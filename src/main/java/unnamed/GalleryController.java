@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GalleryController {
     /**
      * Created lazily and set back to null when the last collection is popped or on reset, so the
-     * next getInstance builds a fresh controller and rereads the limits from Config.
+     * next getInstance builds a fresh controller and rereads the limits from Settings.
      */
     protected static GalleryController instance;
     /**Index of the top of the stack*/    private static int stackIndex = -1;
@@ -49,7 +49,7 @@ public final class GalleryController {
         imageCache = new Hashtable();
         failedKeys = new Hashtable();
         history = new Vector();
-        Config config = Config.getInstance();
+        Settings config = Settings.getInstance();
         // Each construction overwrites this static limit. An entry whose size (element 1 of the
         // entry) exceeds it is never loaded.
         maxImageMemory = config.getLong("MaxMemoryAllocationForImage", 150000L);
@@ -219,7 +219,7 @@ public final class GalleryController {
                     failedKeys.put(key, key);
                 System.gc();
             } catch (Throwable ex) {
-                Log.error(this, ex, "exception while replacing cached images");
+                Log.logException(this, ex, "exception while replacing cached images");
             } finally {
                 System.gc();
             }
@@ -454,7 +454,7 @@ public final class GalleryController {
                         System.gc();
                     }
                 } catch (Throwable ex) {
-                    Log.error(instance, ex, "exception while caching images");
+                    Log.logException(instance, ex, "exception while caching images");
                 } finally {
                     System.gc();
                 }

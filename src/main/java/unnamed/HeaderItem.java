@@ -35,8 +35,8 @@ public final class HeaderItem extends Component {
         else {
             titleView = new TextBlock();
             titleView.setFont(StyleManager.headerFont);
-            titleView.setAnchor(0);
-            titleView.setOffset(1, 0);
+            titleView.setTextColor(0);
+            titleView.setAlignment(1, 0);
             titleView.setPadding(StyleManager.headerPaddingTop,
                     StyleManager.headerPaddingRight,
                     StyleManager.headerPaddingBottom,
@@ -46,7 +46,7 @@ public final class HeaderItem extends Component {
             // -1 shows the default app title. Otherwise the controller's title is read once here
             // and not refreshed.
             if (context == -1)
-                titleView.setText(Strings.getDefault(Strings.APP_TITLE));
+                titleView.setText(Strings.get(Strings.APP_TITLE));
             else {
                 AppContext.getInstance();
                 titleView.setText(
@@ -71,15 +71,15 @@ public final class HeaderItem extends Component {
 
     public final void paint(Graphics g) {
         if (compact)
-            g.drawImage(headerImage, left, top, Graphics.TOP
+            g.drawImage(headerImage, x, y, Graphics.TOP
                     | Graphics.LEFT);
         else {
             g.setColor(StyleManager.headerBackground);
-            g.fillRect(left, top, width, getHeight());
-            titleView.setPosition(left, top);
+            g.fillRect(x, y, width, getHeight());
+            titleView.setPosition(x, y);
             titleView.paint(g);
             // The status bar fills the separator strip at the bottom of the header.
-            ContactStore.paintStatusBar(g, left, top + getHeight() -
+            ContactStore.paintStatusBar(g, x, y + getHeight() -
                     StyleManager.headerSeparatorHeight, groupId, false, false);
         }
     }

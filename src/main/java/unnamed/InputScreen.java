@@ -20,8 +20,8 @@ public final class InputScreen extends BaseWidget {
         		StyleManager.titleBarPaddingVertical,
                 StyleManager.titleBarPaddingHorizontal);
         label.setFont(StyleManager.titleBarFont);
-        label.setAnchor(0xFFFFFF);
-        label.setBackground(StyleManager.getColor(context, 2));
+        label.setTextColor(0xFFFFFF);
+        label.setColor(StyleManager.getColor(context, 2));
 
         textField = new T9TextField(context, 64,
                                    0, 0);

@@ -36,7 +36,7 @@ public final class ItemArrays extends BaseWidget {
 
             // Shows at most menuMaxEntries[kind] rows, e.g. 7 buttons of 20 px with a maximum of 5
             // give 100 px.
-            height = buttons[0].getItemHeight() * Math.min(buttons.length, StyleManager.menuMaxEntries[this.kind]);
+            height = buttons[0].getHeight() * Math.min(buttons.length, StyleManager.menuMaxEntries[this.kind]);
             // Leaves a strip menuStyle pixels high between the list and top; paint fills it with
             // menuColor.
             top = Command2.cmdlineY - height - StyleManager.menuStyle;

@@ -175,13 +175,13 @@ public final class ItemList extends CursorList {
                 // did not change. The blur runs before the selection changes and the focus after
                 // it.
                 if (cursor < itemCount - 1) {
-                    if (cursor >= 0 && items[cursor] instanceof Navigable) {
-                        ((Navigable) items[cursor]).blurDownward();
+                    if (cursor >= 0 && items[cursor] instanceof Focusable) {
+                        ((Focusable) items[cursor]).blurDownward();
                     }
                     setSelectedIndex(cursor + 1);
 
-                    if (items[cursor] instanceof Navigable) {
-                        ((Navigable) items[cursor]).focusFromAbove();
+                    if (items[cursor] instanceof Focusable) {
+                        ((Focusable) items[cursor]).focusFromAbove();
                     }
                     return true;
                 }
@@ -191,13 +191,13 @@ public final class ItemList extends CursorList {
 
                 if (cursor > 0) {
                     if (cursor <= itemCount - 1 &&
-                            items[cursor] instanceof Navigable) {
-                        ((Navigable) items[cursor]).blurUpward();
+                            items[cursor] instanceof Focusable) {
+                        ((Focusable) items[cursor]).blurUpward();
                     }
                     setSelectedIndex(cursor - 1);
 
-                    if (items[cursor] instanceof Navigable) {
-                        ((Navigable) items[cursor]).focusFromBelow();
+                    if (items[cursor] instanceof Focusable) {
+                        ((Focusable) items[cursor]).focusFromBelow();
                     }
                     return true;
                 }
@@ -387,13 +387,13 @@ public final class ItemList extends CursorList {
 	}
 
     public final synchronized void paint(Graphics g) {
-        scroller.paint(g, left, top, width, height);
+        scroller.paint(g, x, y, width, height);
         if (empty == true)
             return;
         paintBackground(g);
         // The clip cuts partly visible first and last items at the padding.
-        g.setClip(left, top + paddingTop, width, innerHeight);
-        int x = left + paddingLeft, y = top + paddingTop + firstItemOffset;
+        g.setClip(x, y + paddingTop, width, innerHeight);
+        int x = this.x + paddingLeft, y = this.y + paddingTop + firstItemOffset;
         
         // Items outside the visible range are parked far off screen so their positions no longer
         // fall inside the view.
@@ -425,7 +425,7 @@ public final class ItemList extends CursorList {
         // -5 activates the focused item, -2 steps down and -1 steps up.
         switch (key) {
             case -5:
-                if (handleLeftSoftKey() == true)
+                if (activate() == true)
                     return true;
                 break;
             case -2:
@@ -461,7 +461,7 @@ public final class ItemList extends CursorList {
         return false;
     }
 
-    public final boolean handleLeftSoftKey() {
+    public final boolean activate() {
         if (empty == false && hasCursor && cursor >= 0 &&
                 items[cursor] instanceof Clickable) {
             // Reroute the key event straight to the handler component.
@@ -505,8 +505,8 @@ public final class ItemList extends CursorList {
 	{
 		boolean handled = super.focusFromBelow();
         if (empty == false && hasCursor &&
-				cursor >= 0 && items[cursor] instanceof Navigable)
-			if (((Navigable)items[cursor]).focusFromBelow()==true)
+				cursor >= 0 && items[cursor] instanceof Focusable)
+			if (((Focusable)items[cursor]).focusFromBelow()==true)
 				return true;
 		return handled;
 	}
@@ -514,8 +514,8 @@ public final class ItemList extends CursorList {
     public final boolean focusFromAbove() {
         boolean handled = super.focusFromAbove();
         if (empty == false && hasCursor &&
-                cursor >= 0 && items[cursor] instanceof Navigable)
-            if (((Navigable)items[cursor]).focusFromAbove()==true)
+                cursor >= 0 && items[cursor] instanceof Focusable)
+            if (((Focusable)items[cursor]).focusFromAbove()==true)
                 return true;
         return handled;
     }
@@ -524,15 +524,15 @@ public final class ItemList extends CursorList {
 	{
 		super.blurUpward();
         if (empty == false && hasCursor &&
-				cursor >= 0 && items[cursor] instanceof Navigable)
-			((Navigable)items[cursor]).blurUpward();
+				cursor >= 0 && items[cursor] instanceof Focusable)
+			((Focusable)items[cursor]).blurUpward();
 	}
 	
 	public final void blurDownward ()
 	{
 		super.blurDownward();
         if (empty == false && hasCursor &&
-				cursor >= 0 && items[cursor] instanceof Navigable)
-			((Navigable)items[cursor]).blurDownward();
+				cursor >= 0 && items[cursor] instanceof Focusable)
+			((Focusable)items[cursor]).blurDownward();
 	}
 }

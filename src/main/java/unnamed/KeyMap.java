@@ -57,9 +57,32 @@ public class KeyMap {
     public static KeyMap keyMapOne;
     public static KeyMap keyMapTwo;
     public static KeyMap keyMapThree;
-    public static KeyMap keyMapFour;
+    public static KeyMap DIGITS;
     public static KeyMap keyMapFive;
     public static KeyMap keyMapSix;
+    public static KeyMap NON_PREDICTIVE;
+
+    /**
+     * Builds the input modes from the phone keypad: keys 0 to 9, then the star key. Every key ends
+     * with its own digit, which holding the key reaches. keyMapOne to keyMapThree are the modes the
+     * mode key cycles, keyMapFive is the predictive mode (it types keyMapOne's letters) and keyMapSix
+     * hands digits to the phone's own text box, so it has no keys. Must run before the first text
+     * field is built.
+     */
+    public static void initialize() {
+        keyMapOne = new KeyMap("abc", new String[] {
+            " 0", ".,?!'\"1-()@/:_", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9",
+            "*+-=#%&;<>$"});
+        keyMapTwo = new KeyMap("ABC", new String[] {
+            " 0", ".,?!'\"1-()@/:_", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9",
+            "*+-=#%&;<>$"});
+        DIGITS = new KeyMap("123", new String[] {
+            "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*+"});
+        keyMapThree = DIGITS;
+        keyMapFive = new KeyMap("Predictive", keyMapOne.keys);
+        keyMapSix = new KeyMap("T9");
+        NON_PREDICTIVE = keyMapOne;
+    }
 
 
 
@@ -79,9 +102,9 @@ public class KeyMap {
         DataInputStream dis = null;
         byte[] buffer = null;
 
-        buffer = readRecord(csl.getRecordStoreName());
+        buffer = readRecord(csl.getRecordName());
         if (buffer == null) {
-            csl.resetToDefaults();
+            csl.clear();
             return;
         }
 
@@ -91,7 +114,7 @@ public class KeyMap {
 
             // Headers have the form name, separator, version. The expected header comes from the
             // listener and the stored one from the record's first UTF string.
-            String s = csl.getHeader();
+            String s = csl.getKey();
             String objectType = getStoredName(s);
             String expectedVersion = getStoredVersion(s);
             s = dis.readUTF();
@@ -100,27 +123,27 @@ public class KeyMap {
             if (!objectType.equals(storedType)) {
                 Log.log("Error loading object " + objectType +
                             ": Found " + storedType + " instead.", 5);
-                csl.resetToDefaults();
+                csl.clear();
             } else if (!expectedVersion.equals(storedVersion)) {
                 Log.log("Error loading object " + objectType +
                             ": Expected version: " + expectedVersion +
                             ", RMS version: " + storedVersion, 5);
                 // The legacy reader receives the stream already positioned after the header.
-                boolean result = csl.readLegacyData(dis);
+                boolean result = csl.tryRead(dis);
                 if (result) {
                     Log.log("Succeeded anyway in loading version " + storedVersion, 5);
                 } else {
                     Log.log("Initializing default values for object " + objectType, 5);
-                    csl.resetToDefaults();
+                    csl.clear();
                 }
             } else {
-                csl.readData(dis);
+                csl.read(dis);
             }
         } catch (Exception ex) {
             Log.log("Exception caught while loading from RMS, using default values", 5);
             // Defaults are applied before the rethrow, so the caller holds usable values even when
             // this throws.
-            csl.resetToDefaults();
+            csl.clear();
             throw new IOException("Error while reading from RMS");
         } finally {
             try {
@@ -171,11 +194,11 @@ public class KeyMap {
         try {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            String name = csl.getHeader();
+            String name = csl.getKey();
             dos.writeUTF(name);
-            csl.writeData(dos);
+            csl.write(dos);
             dos.flush();
-            String recordStoreName = csl.getRecordStoreName();
+            String recordStoreName = csl.getRecordName();
             byte[] byteArray = bos.toByteArray();
             RecordStore rs = null;
             try {

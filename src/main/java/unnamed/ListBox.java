@@ -102,6 +102,6 @@ public final class ListBox extends BaseWidget {
     public final void paintFrame(Graphics graphics) {
         // The frame uses style color 1 and white (0xFFFFFF).
         int[] colors = new int[]{StyleManager.getColor(this.accountId, 1), 16777215};
-        Drawing.drawBox(graphics, this.boxX, this.boxY, this.anchorY, this.boxWidth, 1, 3, colors);
+        Painter.paintBox(graphics, this.boxX, this.boxY, this.anchorY, this.boxWidth, 1, 3, colors);
     }
 }

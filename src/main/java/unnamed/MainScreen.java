@@ -22,10 +22,10 @@ public final class MainScreen extends BaseScreen {
         vLabel.setAlignment(1, 0);
         vLabel.setWrapping(true);
         if (StyleManager.platformType == 1)
-                vLabel.setMargins(0, 6, 0, 0);
+                vLabel.setPadding(0, 6, 0, 0);
 
             // Falls back to "1.0.0" when the property is absent.
-            String vText = Settings.getInstance().getProperty("MIDlet-Version", "1.0.0");
+            String vText = Settings.getInstance().getString("MIDlet-Version", "1.0.0");
             vText = Strings.format(-1, Strings.VERSION, vText);
         vLabel.setText(vText);
 

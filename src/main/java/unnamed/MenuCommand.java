@@ -70,10 +70,10 @@ public final class MenuCommand extends Task {
             boolean chatEnabled = ChatManager.isChatAvailable(this.accountId) && (Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", false) || Settings.getInstance().getBoolean(this.accountId, "enablePublicChat", false));
             ContactList2 contactList;
             // Contact options are hidden when the current contact list has no focus or the focused
-            // row is not a Contact3, even if the carousel setting would show them.
+            // row is not a Contact2, even if the carousel setting would show them.
             if(AppController.getInstance().getCurrentScreen() instanceof ContactList2) {
                 contactList = (ContactList2)AppController.getInstance().getCurrentScreen();
-                if(contactList.getFocusedItem() == null || !(contactList.getFocusedItem() instanceof Contact3)) {
+                if(contactList.getFocusedItem() == null || !(contactList.getFocusedItem() instanceof Contact2)) {
                     hideContactOptions = true;
                 }
             }
@@ -548,7 +548,7 @@ public final class MenuCommand extends Task {
      * Vector.elementAt throw ArrayIndexOutOfBoundsException.
      */
     public static String getContactItemLabel(int accountId, int index) {
-        return ((ButtonPanel)contactItems[accountId].elementAt(index)).getLabel();
+        return ((ButtonPanel)contactItems[accountId].elementAt(index)).getText();
     }
 
     /**
@@ -583,7 +583,7 @@ public final class MenuCommand extends Task {
             for(int index = 0; index < entries.length; ++index) {
                 int status;
                 if((status = Integer.parseInt(((String[])entries[index])[0])) != 2) {
-                    String label = Strings.get(accountId, status, true);
+                    String label = Strings.getStatusText(accountId, status, true);
                     statusItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 11, new Integer(status)), label, status));
                 }
             }
@@ -636,6 +636,6 @@ public final class MenuCommand extends Task {
             ownItems[accountId] = buildOwnItems(accountId);
         }
 
-        return ((ButtonPanel)ownItems[accountId].elementAt(index)).getLabel();
+        return ((ButtonPanel)ownItems[accountId].elementAt(index)).getText();
     }
 }

@@ -11,10 +11,10 @@ public final class MenuEntry {
 
     private Task target;
 
-    public final static MenuEntry firstEntry = new MenuEntry(Strings.getGlobal(Strings.FIRST_ENTRY_LABEL), null);
+    public final static MenuEntry firstEntry = new MenuEntry(Strings.get(Strings.FIRST_ENTRY_LABEL), null);
 
     public final static MenuEntry secondEntry = new MenuEntry(Strings
-            .getGlobal(Strings.SECOND_ENTRY_LABEL), null);
+            .get(Strings.SECOND_ENTRY_LABEL), null);
 
     public MenuEntry(String label, Task target) {
         this.label = label;
@@ -27,11 +27,11 @@ public final class MenuEntry {
     }
 
     /**
-     * Depends on Task.isRunning, not on target merely being set. firstEntry and secondEntry have
+     * Depends on Task.execute, not on target merely being set. firstEntry and secondEntry have
      * null targets.
      */
     public final boolean hasTarget() {
-        return Task.isRunning(target);
+        return Task.execute(target);
     }
 
     public final Task getTarget() {

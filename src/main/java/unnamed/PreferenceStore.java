@@ -51,8 +51,8 @@ public interface PreferenceStore {
 	int getRevision();
 	Vector listValues();
 	int getSize2();
-	ContactEntry2 getItemByKey(String name);
-	ContactEntry2 getCurrentItem();
+	Contact2 getItemByKey(String name);
+	Contact2 getCurrentItem();
 	String getActiveName();
 	ChatEntry getGroupByKey(String name);
 
@@ -62,7 +62,7 @@ public interface PreferenceStore {
 	ContactGroup getSelectedGroup();
 	ContactGroup getGroupById(String id);
 	String[] getAllKeys();
-	FileInfo getRecordAt(int index);
+	StoredMessage getRecordAt(int index);
 	String getProfileName();
 	boolean isKeySet(String key);
 	boolean isKeyEmpty(String key);

@@ -125,7 +125,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
         // The band starts one line above scrollTop so a partly visible line still counts.
         int topBoundary = scrollTop - lineHeight;
         int bottomBoundary = scrollTop + viewportHeight;
-        int lineYPos = topPadding + yPos;
+        int lineYPos = paddingTop + y;
 
         lineYPos += yOffset + lineHeight * line;
         if (lineYPos < topBoundary || lineYPos > bottomBoundary) {
@@ -154,54 +154,54 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
      * ignored.
      */
     public final void layout() {
-        wrapWidth = totalWidth - leftPadding - rightPadding;
+        innerWidth = width - paddingLeft - paddingRight;
         // Every line is laid out and visible, and the item grows to fit. Example: 4 lines of 14 px
-        // with paddings 2 and 2 give totalHeight 60.
-        if (fullHeight) {
+        // with paddings 2 and 2 give height 60.
+        if (autoHeight) {
             layoutText(text, (selectable || navigable));
-            viewHeight = lineCount * lineHeight;
-            viewHeight = contentHeight = viewHeight;
-            totalHeight = viewHeight + topPadding + bottomPadding;
+            innerHeight = lineCount * lineHeight;
+            innerHeight = contentHeight = innerHeight;
+            height = innerHeight + paddingTop + paddingBottom;
             firstVisibleLine = 0;
             lastVisibleLine = lineCount - 1;
             yOffset = 0;
         } else {
-            viewHeight = totalHeight - topPadding - bottomPadding;
+            innerHeight = height - paddingTop - paddingBottom;
             // Without text or a positive wrap width, nothing is laid out and the previous line
             // range stays.
-            if (text != null && wrapWidth > 0) {
+            if (text != null && innerWidth > 0) {
                 layoutText(text, (selectable || navigable));
                 int scrollY = 0;
                 int scrollXBefore = scrollX;
                 contentHeight = lineCount * lineHeight;
-                needsScroll = (contentHeight > viewHeight);
+                needsScroll = (contentHeight > innerHeight);
                 if (!wrapEnabled) {
                     scrollY = 0;
                     scrollX = 0;
                 } else {
                     // Content that fits is aligned by offsetY: 2 puts it at the bottom, 1 centres
                     // it. A negative scrollY pushes yOffset down. Example: contentHeight 30,
-                    // viewHeight 50 and offsetY 2 give scrollY -20 and yOffset 20.
+                    // innerHeight 50 and offsetY 2 give scrollY -20 and yOffset 20.
                     if (!needsScroll) {
                         scrollX = 0;
                         switch (offsetY) {
                         case 2:
-                            scrollY = contentHeight - viewHeight;
+                            scrollY = contentHeight - innerHeight;
                             break;
                         case 1:
-                            scrollY = (contentHeight - viewHeight) / 2;
+                            scrollY = (contentHeight - innerHeight) / 2;
                             break;
                         default:
                             break;
                         }
                     } else {
                         scrollX = StringUtil.clamp(0, 0, contentHeight
-                                - viewHeight);
+                                - innerHeight);
                         scrollY = scrollX;
                     }
                 }
                 firstVisibleLine = getLineIndex(scrollY);
-                lastVisibleLine = getLineIndex(scrollY + viewHeight - 1);
+                lastVisibleLine = getLineIndex(scrollY + innerHeight - 1);
                 // Negative when scrolled into the middle of a line. Example: scrollY 20 with
                 // lineHeight 14 gives firstVisibleLine 1 and yOffset -6.
                 yOffset = firstVisibleLine * lineHeight - scrollY;
@@ -212,18 +212,18 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
 
     }
 
-    public final void drawContent(Graphics g) {
+    public final void paint(Graphics g) {
         synchronized (lock) {
-            if (text != null && elements != null && wrapWidth > 0) {
+            if (text != null && elements != null && innerWidth > 0) {
                 int lineY;
                 int elementY;
                 int elementX;
-                int lineX = xPos + leftPadding;
+                int lineX = x + paddingLeft;
                 // Holds the top y of the text area until the loop reuses it as the line index.
-                int lineNumber = yPos + topPadding;
+                int lineNumber = y + paddingTop;
 
-                layoutPaintSetup(g);
-                g.clipRect(lineX, lineNumber, wrapWidth, viewHeight);
+                saveClip(g);
+                g.clipRect(lineX, lineNumber, innerWidth, innerHeight);
 
                 // Elements outside this band are not drawn but still advance x.
                 int topBoundary = scrollTop - lineHeight;
@@ -238,7 +238,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
                     int lineLength = 0;
                     // 1 = centered, 2 = right aligned
                     if (offsetX == 1 || offsetX == 2) {
-                        // Alignment needs the line width first. Example: with wrapWidth 100 and a
+                        // Alignment needs the line width first. Example: with innerWidth 100 and a
                         // line 60 wide, centred text starts 20 in and right-aligned text 40 in.
                         for (int index = 0; index < elements[lineNumber].length; ++index) {
                 
@@ -246,9 +246,9 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
                         }
 
                         if (offsetX == 1) {
-                            elementX += (wrapWidth - lineLength) / 2;
+                            elementX += (innerWidth - lineLength) / 2;
                         } else if (offsetX == 2) {
-                            elementX += wrapWidth - lineLength;
+                            elementX += innerWidth - lineLength;
                         }
                     }
                     for (int elementNumber = 0; elementNumber < elements[lineNumber].length; ++elementNumber) {
@@ -262,7 +262,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
                                 drawElement(g, text, elementX, elementY + StyleManager.defaultFlag,
                                         element);
                             } catch (Exception ex) {
-                                Log.error("drawElement", ex,
+                                Log.logException("drawElement", ex,
                                         "probably because the text changed and we're trying to draw the previous text...");
                             }
                         }
@@ -273,7 +273,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
                     elementX = lineX;
                 }
 
-                clearPaintSetup(g);
+                restoreClip(g);
             }
         }
     }
@@ -295,7 +295,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             if (navigable) {
                 // A selected link gets blue text and underline. Otherwise both use the anchor
                 // colour.
-                if (selectionActive
+                if (focused
                         && element.getIndex() == selectedLink) {
                     g.setColor(0, 0, 255);
                     int linePos = y + g.getFont().getBaselinePosition() + 1
@@ -316,7 +316,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             break;
         case 4:
             if (navigable) {
-                if (selectionActive
+                if (focused
                         && element.getIndex() == selectedLink) {
                     // A selected type 4 link gets a cyan box behind blue text.
                     g.setColor(0, 255, 255);
@@ -359,7 +359,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
         case 6:
             EmoticonSet.getInstance(imageCacheId);
             image = EmoticonSet
-                    .getPicImage(selectionActive
+                    .getPicImage(focused
                             && element.getIndex() == selectedLink);
             g.drawImage(image, x, y
                     + (Math.max(g.getFont().getHeight(), image.getHeight()) - image
@@ -400,7 +400,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             return;
         }
 
-        elements = StringUtil.layoutLines(imageCacheId, text, font, wrapWidth,
+        elements = StringUtil.layoutLines(imageCacheId, text, font, innerWidth,
                 enablePartitialContent);
 
         if (elements != null) {
@@ -465,7 +465,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
 
                     topBoundary = scrollTop - lineHeight;
                     bottomBoundary = scrollTop + viewportHeight;
-                    lineYPos = yPos + topPadding;
+                    lineYPos = y + paddingTop;
 
                     lineYPos += (yOffset + (lineHeight * lineNumber));
                     if (selectedLink < (linkCount - 1)) {
@@ -499,7 +499,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
 
                     topBoundary = scrollTop - lineHeight;
                     bottomBoundary = scrollTop + viewportHeight;
-                    lineYPos = yPos + topPadding;
+                    lineYPos = y + paddingTop;
                     lineYPos += (yOffset + (lineHeight * lineNumber));
                     if (selectedLink > 0) {
                         if (lineYPos >= topBoundary

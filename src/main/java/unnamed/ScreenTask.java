@@ -68,8 +68,8 @@ public final class ScreenTask extends Task {
         Command2 cmdLine = null;
         switch (screenType) {
             case 1: {
-                screen = new MessageScreen(id, Strings.getGlobal(Strings.INFO_TITLE), Strings
-                        .getGlobal(Strings.INFO_TEXT), false);
+                screen = new MessageScreen(id, Strings.get(Strings.INFO_TITLE), Strings
+                        .get(Strings.INFO_TEXT), false);
                 break;
             }
             case 2: {
@@ -469,9 +469,9 @@ public final class ScreenTask extends Task {
                 }
                 // Title and label come from global strings, not per-id ones. The single command
                 // runs ScreenActionTask 4.
-                screen = new ConfirmScreen(id, Strings.getGlobal(Strings.SESSION_TERMINATION_TITLE), 
+                screen = new ConfirmScreen(id, Strings.get(Strings.SESSION_TERMINATION_TITLE), 
                         messageText, new Command2(new MenuEntry(Strings
-                                        .getGlobal(Strings.SESSION_TERMINATION_LABEL), new ScreenActionTask(
+                                        .get(Strings.SESSION_TERMINATION_LABEL), new ScreenActionTask(
                                         4)), null),
                                                 false);
                 break;

@@ -19,7 +19,7 @@ public final class ScrollBar extends BasePainter {
         return image.getWidth();
     }
 
-    public int getMinimumHeight() {
+    public int getMinThumbHeight() {
         return minimumHeight;
     }
 

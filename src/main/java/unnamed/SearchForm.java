@@ -24,7 +24,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
         super(index, new CommandLine(null, null));
         this.mode = mode;
         // Per-account maximum field length; 64 when not configured.
-        capacity = Config.getInstance().getAccountInt(index, "usernameCapacity", 64);
+        capacity = Settings.getInstance().getInt(index, "usernameCapacity", 64);
         searchCommand = new Command2(Strings.get(index, Strings.SEARCH), new CommandAction("SEARCH"));
         cancelCommand = new Command2(Strings.get(index, Strings.CANCEL), new Action(index, 5));
         commandLine = new CommandLine(searchCommand, cancelCommand);
@@ -36,7 +36,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
         else
             title = Strings.get(index, Strings.SEARCH_ROOM_TITLE);
         //header components
-        BaseComponent topWindow[] = new BaseComponent[2];
+        Component topWindow[] = new Component[2];
         //add header component
         if (headerEnabled)
             topWindow[0] = new HeaderItem(index);
@@ -45,7 +45,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
         //add title component
         topWindow[1] = new TitleBar(index, title);
         // topWindow[0] is null when the header is disabled.
-        header.addAll(topWindow);
+        header.setItems(topWindow);
         //set title padding
         if (Resources.platformType == 1 && index == -1)
             topWindow[1].setPadding(Resources.titleX, 0, Resources.titleWidthPad + Resources.conversationIconRight, Resources.titleHeightPad);
@@ -59,15 +59,15 @@ public final class SearchForm extends BillingPage implements ActionListener {
             firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.FIRST_NAME) + ":", "", 0);
             lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.LAST_NAME) + ":", "", 0);
             displayNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.DISPLAY_NAME) + ":", "", 0);
-            content.addAll(new BaseComponent[] {firstNameField, lastNameField, displayNameField});
+            content.setItems(new Component[] {firstNameField, lastNameField, displayNameField});
         } else {
             //add search for a room fields
             firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_NAME) + ":", "", 0);
             lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_TOPIC) + ":", "", 0);
-            content.addAll(new BaseComponent[] {firstNameField, lastNameField});
+            content.setItems(new Component[] {firstNameField, lastNameField});
         }
         content.setBackground(new BackgroundPainter(index, 3));
-        layout.update();
+        layout.relayout();
         setContent(content);
     }
     
@@ -94,7 +94,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
                     op.put("lastName", lastNameField.getText());
                     op.put("displayName", displayNameField.getText());
                     content.deselect(content.getSelected());
-                    Screen.dispatch(new Navigation(screenIndex, 29, op));
+                    Task.post(new Navigation(screenIndex, 29, op));
                 }
             } else {
                 if (firstNameField.getText().equals("") && lastNameField.getText().equals("")) {
@@ -106,7 +106,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
                     Hashtable op = new Hashtable();
                     op.put("roomName", firstNameField.getText());
                     op.put("roomTopic", lastNameField.getText());
-                    Screen.dispatch(new Navigation(screenIndex, 30, op));
+                    Task.post(new Navigation(screenIndex, 30, op));
                 }
             }
         }

@@ -79,7 +79,7 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
         label = new TextBlock();
         label.setFont(StyleManager.fontTextEntry);
         label.setWrapping(true);
-        label.setMargins(StyleManager.textEntryMargin, StyleManager.textEntryMargin, StyleManager.textEntryMargin, StyleManager.textEntryMargin);
+        label.setPadding(StyleManager.textEntryMargin, StyleManager.textEntryMargin, StyleManager.textEntryMargin, StyleManager.textEntryMargin);
         label.setTextColor(0);
         if (hasImages) {
             label.setAlignment(0, 0);
@@ -149,7 +149,7 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
     }
 
     public final void paintContent(Graphics g, int dx, int dy) {
-        int height = this.label.getItemHeight();
+        int height = this.label.getHeight();
         // x of the right-hand marker square. width2 is the second square to its left, used only in
         // mode 2. With dx 0, itemWidth 200 and height 30, width is 170 and width2 is 140.
         int width = dx + itemWidth - height;
@@ -215,11 +215,11 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
             label.setPosition(dx, dy);
         }
 
-        this.label.paintItem(g);
+        this.label.paint(g);
 
     }
 
-    public final void resetLabel() {
+    public final void resetLayout() {
         label.layout();
     }
 
@@ -228,20 +228,20 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
      * width 200, height 30 and mode 2 without images, the label gets 140.
      */
     public final void setLabelWidth(int width) {
-        int markerWidth = label.getItemHeight();
+        int markerWidth = label.getHeight();
         if(this.mode == 2) markerWidth <<= 1;
         if (hasImages) {
-            label.setItemWidth(width - markerWidth - StyleManager.setSlotWidth - StyleManager.setSpacerTop - StyleManager.setSpacerMiddle);
+            label.setWidth(width - markerWidth - StyleManager.setSlotWidth - StyleManager.setSpacerTop - StyleManager.setSpacerMiddle);
         } else {
-            label.setItemWidth(width - markerWidth);
+            label.setWidth(width - markerWidth);
         }
     }
 
-    public final int getRowHeight() {
-        return label.getItemHeight();
+    public final int getContentHeight() {
+        return label.getHeight();
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean handleKeyPressed(int keyCode) {
         boolean hasHandled = false;
         // Key -5 toggles editing in every mode, before the mode check. Outside mode 2 this method
         // still returns false afterwards.
@@ -276,7 +276,7 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
             if(autoEdit && (keyCode == -3 || keyCode == -4)) {
                 editing = true;
                 // handle the same key again, now in edit mode
-                return handleKey(keyCode);
+                return handleKeyPressed(keyCode);
             } else return false;
         }
 
@@ -284,7 +284,7 @@ public final class SelectorItem extends Layout implements Clickable, HomeScreen,
         return hasHandled;
     }
 
-    public final boolean handleKeyRelease(int keyCode) {
+    public final boolean handleKeyRepeated(int keyCode) {
         return false;
     }
 

@@ -145,7 +145,7 @@ public final class SessionManager
 
     public final void startPolling(int channel)
     {
-        boolean enabled = Config.getInstance().getBoolean(channel, "HTTPPollingEnabled", true);
+        boolean enabled = Settings.getInstance().getBoolean(channel, "HTTPPollingEnabled", true);
 
         if (listener != null && enabled && pollers != null && pollers[channel] == null)
             pollers[channel] = new HttpPoller(listener, channel);

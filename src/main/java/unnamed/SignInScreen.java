@@ -316,7 +316,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 // Sign-in runs only with terms accepted. Otherwise the terms screen opens with
                 // backToSignInScreen false.
                 if (settings.isTermsAccepted() || this.touBox != null && this.touBox.isChecked()) {
-                    Task.run(new CommandAction(this.accountId, 2));
+                    Task.execute(new CommandAction(this.accountId, 2));
                     return;
                 }
 

@@ -133,11 +133,11 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     public final void playDefaultSound() {
-        playSound(new StringBuffer().append(Config.getResourcePath(-1)).append(Config.getInstance().getDefaultSound()).toString(), Config.getInstance().getSoundType());
+        playSound(new StringBuffer().append(Settings.getResourcePath(-1)).append(Settings.getInstance().getDefaultSound()).toString(), Settings.getInstance().getSoundType());
     }
     
     public final void playAlternateSound() {
-        playSound(new StringBuffer().append(Config.getResourcePath(-1)).append(Config.getInstance().getAlternateSound()).toString(), Config.getInstance().getSoundType());
+        playSound(new StringBuffer().append(Settings.getResourcePath(-1)).append(Settings.getInstance().getAlternateSound()).toString(), Settings.getInstance().getSoundType());
     }
     
     /**
@@ -161,7 +161,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 case 1: volume = 30; break;
                 case 2: volume = 0; break;
                 case 3: volume = -1; vibrate2(1000); break;
-                default:Log.debug("ERROR: No matching volume level on SoundPlayer.playSound.", 5);
+                default:Log.log("ERROR: No matching volume level on SoundPlayer.playSound.", 5);
                 
             }
             if (volume > 0){
@@ -169,10 +169,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 byte item[] = new byte[is.available()];
                 is.read(item);
                 queueAlert(sound, type, item, volume);
-                Log.debug(new StringBuffer().append("playSound ").append(sound).toString(), 2);
+                Log.log(new StringBuffer().append("playSound ").append(sound).toString(), 2);
             }
         } catch (IOException e) {
-            Log.debug(new StringBuffer().append("SoundPlayer.playSound ").append(e).toString(), 2);
+            Log.log(new StringBuffer().append("SoundPlayer.playSound ").append(e).toString(), 2);
             e.printStackTrace();
             // A sound that cannot be read falls back to a one-second vibration.
             vibrate2(1000);
@@ -187,7 +187,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             for (int i = 0; i < queue.size() && !processed; i++)
                 if (((String) queue.elementAt(i)).equals(name)) {
                     processed = true;
-                    Log.debug(new StringBuffer().append("util.SoundPlayer: playAlert [").append(name).append("] - sound already played").toString(), 2);
+                    Log.log(new StringBuffer().append("util.SoundPlayer: playAlert [").append(name).append("] - sound already played").toString(), 2);
                 }
             if (!processed) {
                 Object item[] = new Object[4];
@@ -208,7 +208,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         // Holds soundData so that wait releases it until a player event notifies. Any start
         // failure vibrates for 1.5 seconds instead.
         synchronized (soundData) {
-            Log.debug(new StringBuffer().append("util.SoundPlayer: playAlert [").append(name).append("]").toString(), 2);
+            Log.log(new StringBuffer().append("util.SoundPlayer: playAlert [").append(name).append("]").toString(), 2);
             if (data != null)
                 player = createPlayer(data, type, volume);
             if (player != null)

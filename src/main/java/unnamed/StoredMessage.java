@@ -95,10 +95,10 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	 * @param text Text content of the message.  May be null.
 	 * @param subject Subject content of the message.  May be null.
 	 * @param timestamp Time of receipt/sending of the message
-	 * @param read Not used; the message starts unread
+	 * @param read Whether the message has been read
 	 * @param type Type of the message
-	 * @param unsent Not used; the message starts unsent
-	 * @param payload Not used; the message starts without a payload
+	 * @param unsent Whether the message is still unsent
+	 * @param payload A protocol specific object attached to the message
 	 */
 	public StoredMessage(String sender, String text, String subject, long timestamp, boolean read, int type, boolean unsent, Object payload)
 	{
@@ -107,12 +107,12 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 		this.text = text;
 		this.subject = subject;
 		this.timestamp = timestamp;
-		this.read = false;
+		this.read = read;
 		this.type = type;
 		this.id = nextId();
 		this.flagged = false;
-		this.unsent = true;
-		this.payload = null;
+		this.unsent = unsent;
+		this.payload = payload;
 	}
 
 	/**
@@ -455,9 +455,9 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	}
 
 	/**
-	 * Text messages have no title.
+	 * Text messages have no record store of their own.
 	 */
-	public final String getTitle()
+	public final String getRecordName()
 	{
 		return null;
 	}
@@ -469,16 +469,16 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	/**
 	 * Returns the type name used for this message.
 	 */
-	public final String getTypeName()
+	public final String getKey()
 	{
-		return "TextMessage" + TimeUtil.getStamp();
+		return "TextMessage" + TimeUtil.now();
 	}
 
 	/**
 	 * Reads the state of this message from the stream.
 	 * @return Always returns true.
 	 */
-	public final boolean readFrom(DataInputStream dis) throws IOException
+	public final boolean tryRead(DataInputStream dis) throws IOException
 	{
 		this.read(dis);
 		return true;

@@ -26,7 +26,7 @@ public final class StyleManager {
 	private static int[][] colorTable;
 
 	//FonntConfig
-	private static Config config = Config.getInstance();
+	private static Settings config = Settings.getInstance();
 	private static final int[] fontSizeStyles = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 	public static Font fontSmall = null;
 	public static Font fontSmallBold = null;
@@ -228,18 +228,18 @@ public final class StyleManager {
 	public static void loadStyles() {
 		
 		/** GetFonts **/
-		fontSmall 			= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeStyles[Config.getInstance().getInt("FontSizeSmall", 0)]);
-		fontSmallBold 		= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeStyles[Config.getInstance().getInt("FontSizeSmall", 0)]);
-		fontMedium 			= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeStyles[Config.getInstance().getInt("FontSizeMedium", 1)]);
-		fontMediumBold 		= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeStyles[Config.getInstance().getInt("FontSizeMedium", 1)]);
-		fontMediumItalic 	= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSizeStyles[Config.getInstance().getInt("FontSizeMedium", 1)]);
+		fontSmall 			= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeStyles[Settings.getInstance().getInt("FontSizeSmall", 0)]);
+		fontSmallBold 		= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeStyles[Settings.getInstance().getInt("FontSizeSmall", 0)]);
+		fontMedium 			= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeStyles[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+		fontMediumBold 		= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeStyles[Settings.getInstance().getInt("FontSizeMedium", 1)]);
+		fontMediumItalic 	= Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, fontSizeStyles[Settings.getInstance().getInt("FontSizeMedium", 1)]);
 		
 		/** GetConfigByPlatform **/
 		platformType = 1;
 		
 		/** Default skin path **/
 		skinPaths = new String[1];
-		skinPaths[0] = Config.getSkinPath(-1);
+		skinPaths[0] = Settings.getSkinPath(-1);
 		// Skin paths are joined with image names to form resource paths and cache keys, so
 		// backslashes are turned into '/'.
 		skinPaths[0] = skinPaths[0].replace('\\', '/');
@@ -248,9 +248,9 @@ public final class StyleManager {
 		// here; reloadColors fills the account rows.
 		colorTable = new int[Navigator.accountCount+1][6];
 		alpha = 127;
-		notificationColor = Config.getInstance().getColor("colorNotification", 0xE90000);
-		colorTable[0][0] = Config.getInstance().getColor("colorBackground", 0xFFFFFF);
-		colorTable[0][1] = Config.getInstance().getColor("colorForeground", 0x000000);
+		notificationColor = Settings.getInstance().getColor("colorNotification", 0xE90000);
+		colorTable[0][0] = Settings.getInstance().getColor("colorBackground", 0xFFFFFF);
+		colorTable[0][1] = Settings.getInstance().getColor("colorForeground", 0x000000);
 		dirty = false;
 
 		if (platformType == 0) {
@@ -460,11 +460,11 @@ public final class StyleManager {
 			popupFg = 0x344758;
 			// Only one of softkeyGradientColors and softkeyBg is assigned per platform. The other
 			// keeps its earlier value, which is null or 0 on the first load.
-			softkeyGradientColors = new int[] {Config.getInstance().getColor("colorSKBG", 0xFFFFFF), Config.getInstance().getColor("colorSKGradient", 0xE0E0E0)};
+			softkeyGradientColors = new int[] {Settings.getInstance().getColor("colorSKBG", 0xFFFFFF), Settings.getInstance().getColor("colorSKGradient", 0xE0E0E0)};
 		} else {
 			popupBg = 0xC0C0C0;
 			popupFg = 0x808080;
-			softkeyBg = Config.getInstance().getColor("colorSKBG", 0xFFFFFF);
+			softkeyBg = Settings.getInstance().getColor("colorSKBG", 0xFFFFFF);
 		}
 		
 		popupLinesMessage = config.getInt("popupLinesNewMessage", 3);
@@ -548,14 +548,14 @@ public final class StyleManager {
 		if(Navigator.accountCount == 0) colorTable[1] = colorTable[0];
 		for(int i=0;i<Navigator.accountCount;i++) {
 			// index 0 holds the default colors
-			colorTable[i+1][0] = Config.getInstance().getColor(i, "colorBackground", 0xFFFFFF);
-			colorTable[i+1][1] = Config.getInstance().getColor(i, "colorForeground", 0x000000);
-			colorTable[i+1][2] = Config.getInstance().getColor(i, "colorContactBG", 0xFFFFFF);
-			colorTable[i+1][3] = Config.getInstance().getColor(i, "colorContactFocused", 0xFFFFFF);
+			colorTable[i+1][0] = Settings.getInstance().getColor(i, "colorBackground", 0xFFFFFF);
+			colorTable[i+1][1] = Settings.getInstance().getColor(i, "colorForeground", 0x000000);
+			colorTable[i+1][2] = Settings.getInstance().getColor(i, "colorContactBG", 0xFFFFFF);
+			colorTable[i+1][3] = Settings.getInstance().getColor(i, "colorContactFocused", 0xFFFFFF);
 			// Popup colors fall back to this account's own foreground and background, so columns 1
 			// and 0 must be filled first.
-			colorTable[i+1][4] = Config.getInstance().getColor(i, "colorPopupFG", colorTable[i+1][1]);
-			colorTable[i+1][5] = Config.getInstance().getColor(i, "colorPopupBG", colorTable[i+1][0]);
+			colorTable[i+1][4] = Settings.getInstance().getColor(i, "colorPopupFG", colorTable[i+1][1]);
+			colorTable[i+1][5] = Settings.getInstance().getColor(i, "colorPopupBG", colorTable[i+1][0]);
 		}
 		
 		{
@@ -566,7 +566,7 @@ public final class StyleManager {
 			skinPaths = new String[Navigator.accountCount+1];
 			skinPaths[0] = path;
 			for(int i=0;i<skinPaths.length-1; i++) {
-				skinPaths[i+1] = Config.getSkinPath(i);
+				skinPaths[i+1] = Settings.getSkinPath(i);
 				skinPaths[i+1] = skinPaths[i+1].replace('\\', '/');
 			}
 		}

@@ -19,22 +19,33 @@ public class StyledItem extends Component {
 	public void setFont(Font font)
 	{
 		this.font = font;
+		requestLayout();
 	}
 	
 	public void setText(String text)
 	{
 		this.text = text;
+		requestLayout();
 	}
 	
-	public final void setAnchor(int anchor)
+	public final void setTextColor(int anchor)
 	{
 		this.anchor = anchor;
 	}
 	
-	public final void setOffset(int offsetX, int offsetY)
+	public final void setAlignment(int offsetX, int offsetY)
 	{
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
+	}
+	
+	/**
+	 * Wrapped text takes as many lines as it needs, and the height follows.
+	 */
+	public final void setWrapping(boolean wrap)
+	{
+		autoHeight = wrap;
+		requestLayout();
 	}
 	
 	public final Font getFont()

@@ -406,11 +406,11 @@ public class T9TextField extends TextEditorBase
             }
 
         }
-        int left = posX + paddingLeft;
-        int top = posY + paddingTop;
+        int left = x + paddingLeft;
+        int top = y + paddingTop;
         int frameWidth = width - paddingLeft - paddingRight;
         int frameHeight = StyleManager.fontTextEntry.getHeight() + 2 * StyleManager.textEntryMargin;
-        int textOffset = left + StyleManager.textEntryMargin + StyleManager.textEntryMargin / 2 - posX;
+        int textOffset = left + StyleManager.textEntryMargin + StyleManager.textEntryMargin / 2 - x;
         int innerWidth = width - 2 * textOffset;
         // textWidth is first set here, so text layout waits for the first paint.
         textWidth = innerWidth - labelWidth - StyleManager.textEntryMargin;
@@ -433,7 +433,7 @@ public class T9TextField extends TextEditorBase
             frameStyle = 1;
             colors = unfocusedColors;
         }
-        Painter.drawFrame(graphics, left, top, frameWidth, frameHeight, 3, frameStyle, colors);
+        Painter.paintBox(graphics, left, top, frameWidth, frameHeight, 3, frameStyle, colors);
         if(isFocused() && isInputDone())
         {
             String modeName;
@@ -444,7 +444,7 @@ public class T9TextField extends TextEditorBase
             int labelOffset = labelWidth - StyleManager.fontTextEntry.stringWidth(modeName);
             labelOffset /= 2;
             graphics.setColor(0xc0c0c0);
-            graphics.drawString(modeName, posX + width - textOffset - labelOffset, top + StyleManager.textEntryMargin, 24);
+            graphics.drawString(modeName, x + width - textOffset - labelOffset, top + StyleManager.textEntryMargin, 24);
         }
         graphics.setColor(0);
         paintBorder(graphics);
@@ -475,11 +475,11 @@ public class T9TextField extends TextEditorBase
         {
             visible = maskText(substring2(viewStart, viewEnd), position - viewStart);
         }
-        graphics.drawString(visible, posX + textOffset, top + StyleManager.textEntryMargin, 20);
+        graphics.drawString(visible, x + textOffset, top + StyleManager.textEntryMargin, 20);
         if(isFocused() && isInputDone() && locked)
         {
             String beforeCursor = maskText(substring2(viewStart, position), position - viewStart);
-            int cursorX = posX + textOffset + graphics.getFont().stringWidth(beforeCursor);
+            int cursorX = x + textOffset + graphics.getFont().stringWidth(beforeCursor);
             int cursorY = top + StyleManager.textEntryMargin;
             int fontHeight = StyleManager.fontTextEntry.getHeight();
             graphics.drawLine(cursorX, cursorY, cursorX, cursorY + fontHeight);
@@ -490,7 +490,7 @@ public class T9TextField extends TextEditorBase
     /**
      *    Handle key
      */
-    public boolean handleSoftKey(int key)
+    public boolean handleKeyRepeated(int key)
     {
         // A key other than the last one pressed is logged and ignored.
         if(key != lastKey)
@@ -506,13 +506,13 @@ public class T9TextField extends TextEditorBase
                     if(text.charAt(position) >= '0' && text.charAt(position) <= '9')
                         return true;
                     lastKeyTime = System.currentTimeMillis();
-                    handleKey(key);
+                    handleKeyPressed(key);
                 }
 
                 return false;
             } else
             {
-                return handleKey(key);
+                return handleKeyPressed(key);
             }
         else
             return false;

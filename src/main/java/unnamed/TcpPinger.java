@@ -20,15 +20,15 @@ final class TcpPinger extends Worker {
     
     public final void runPinger() {
         int reason = 2;
-        Log.debug("start run TCPCIRPinger",7);
+        Log.log("start run TCPCIRPinger",7);
         try {
             // Runs until the connection stops or close is called.
             while (this.connection.running && !closed) {
                 if (TcpConnection.getSocket(this.connection) != null) {
-                    Log.debug("Trying to ping...", 7);
+                    Log.log("Trying to ping...", 7);
                     if (ping2() == false) {
                         reason = 4;
-                        Log.debug("Reconnect("+reason+")...", 7);
+                        Log.log("Reconnect("+reason+")...", 7);
                         //ping failed, let the connection reconnect
                         TcpConnection.reconnect(this.connection, reason);
                         // After a failed ping, a reconnect is triggered and the loop checks again
@@ -38,13 +38,13 @@ final class TcpPinger extends Worker {
                     if ((!this.connection.running || closed)) {
                         return;
                     }
-                    Log.debug("Pinger waiting()...", 7);
+                    Log.log("Pinger waiting()...", 7);
                     // close wakes this wait early.
                     waitForInterval(TcpConnection.getPingInterval(this.connection));
                 }
             }
         } catch (Exception error) {
-            Log.debug("CIR-Error1\n"+error.getMessage(), 7);
+            Log.log("CIR-Error1\n"+error.getMessage(), 7);
             return;
         }
     }
@@ -59,7 +59,7 @@ final class TcpPinger extends Worker {
      */
     public synchronized void close()
     {
-        Log.debug("closeMe()", 7);
+        Log.log("closeMe()", 7);
         closed = true;
         try
         {
@@ -67,7 +67,7 @@ final class TcpPinger extends Worker {
         }
         catch (Exception e)
         {
-            Log.debug("CIR-notifyAll\n"+e.getMessage(), 7);
+            Log.log("CIR-notifyAll\n"+e.getMessage(), 7);
         }
     }
     
@@ -78,16 +78,16 @@ final class TcpPinger extends Worker {
      */
     public synchronized boolean ping2()
     {
-        Log.debug("ping()", 7);
+        Log.log("ping()", 7);
         ConnectionPoller.fastPolling = true;
         for (int x = 0; (x < 2) && (ConnectionPoller.fastPolling); x++) {
             if ((this.connection.running) && (!closed)) {
                 try {
-                    Log.debug("trying to ping()", 7);
+                    Log.log("trying to ping()", 7);
                     TcpConnection.writeLine(this.connection, "PING");
                     waitForInterval(10000L);
                 } catch (Exception e) {
-                    Log.error(this, e, "CIR @ writeLine3 : failed");
+                    Log.logException(this, e, "CIR @ writeLine3 : failed");
                 }
             } else {
                 ConnectionPoller.fastPolling = false;

@@ -238,7 +238,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         for (int i = 0; i < len; ++i) {
             appendChar(newText.charAt(i));
         }
-        update();
+        relayout();
         return true;
     }
 
@@ -251,7 +251,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         if (screenId == -1) {
             Strings.get(Strings.INPUT_HINT);
         } else {
-            Strings.getForScreen(screenId, Strings.SCREEN_INPUT_HINT);
+            Strings.get(screenId, Strings.SCREEN_INPUT_HINT);
         }
         AppCanvas canvas;
         if ((canvas = AppController.getInstance().getCanvas()) == null) {
@@ -311,7 +311,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
     }
 
 
-    public boolean handleKey(int key) {
+    public boolean handleKeyPressed(int key) {
         // Recorded even when the key is swallowed below.
         lastKey = key;
         // While the native box is open, or before the constructor finishes, keys are consumed
@@ -345,8 +345,8 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 inProgress = true;
                 Tracer.pause();
                 editBox = new TextBox(value, getText(), maxLength, inputFlags);
-                submitCommand = new Command(Strings.getForScreen(screenId, Strings.OK_LABEL), Command.OK, 1);
-                passKeyCommand = new Command(Strings.getForScreen(screenId, Strings.BACK_LABEL), Command.BACK, 0);
+                submitCommand = new Command(Strings.get(screenId, Strings.OK_LABEL), Command.OK, 1);
+                passKeyCommand = new Command(Strings.get(screenId, Strings.BACK_LABEL), Command.BACK, 0);
                 editBox.addCommand(submitCommand);
                 editBox.addCommand(passKeyCommand);
                 editBox.setCommandListener(this);
@@ -404,9 +404,9 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 clearKeyCounts();
                 isPredictive = modes[modeIndex] == KeyMap.keyMapFive;
                 if (modes[modeIndex] == KeyMap.keyMapSix) {
-                    EventBus.post(new UiEvent(screenId, 54));
+                    Task.post(new UiEvent(screenId, 54));
                 } else if (canUseT9()) {
-                    EventBus.post(new UiEvent(screenId, 54));
+                    Task.post(new UiEvent(screenId, 54));
                 }
                 return true;
             }
@@ -425,7 +425,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
         return false;
     }
-    public abstract boolean handleSoftKey(int key);
+    public abstract boolean handleKeyRepeated(int key);
 
     protected abstract boolean appendDigit(int key);
 
@@ -452,7 +452,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
     }
 
     public void paint(Graphics g) {
-        paintContent(g, super.style);
+        paintContent(g, super.paintMode);
 
     }
 

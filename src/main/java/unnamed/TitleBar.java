@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws a solid color or an account skin image, then the text. The constructor picks the image or
  * the color once, from platformType and accountId.
  */
-public final class TitleBar extends BaseWidget {
+public final class TitleBar extends TextBlock {
 	private int	color;
 	private Image backgroundImage;
 	
@@ -24,9 +24,9 @@ public final class TitleBar extends BaseWidget {
 		setTextColor(StyleManager.getColor(accountId, 1));
 
 		if (StyleManager.platformType == 1 && accountId == -1)
-			setMargins(StyleManager.titleX, 0, StyleManager.titleWidthPad, StyleManager.titleHeightPad);
+			setPadding(StyleManager.titleX, 0, StyleManager.titleWidthPad, StyleManager.titleHeightPad);
 		else
-			setMargins(StyleManager.titleMarginLeft, StyleManager.titleMarginTop, StyleManager.titleMarginRight, StyleManager.titleMarginBottom);
+			setPadding(StyleManager.titleMarginLeft, StyleManager.titleMarginTop, StyleManager.titleMarginRight, StyleManager.titleMarginBottom);
 
 		// On platform 1, account skins replace the fill. If titlebar.png fails to load, paint
 		// fills with color instead, which stays 0 unless setColor was called.
@@ -44,13 +44,12 @@ public final class TitleBar extends BaseWidget {
 	public final void paint(Graphics g, int bgColor) 
 	{
 		if(this.backgroundImage != null) {
-			Drawing.drawImage(g, backgroundImage, x, y, width, height);
+			Painter.drawImage(g, backgroundImage, x, y, width, height);
 		} else {
 			g.setColor(color);
 			g.fillRect(x, y, width, height);
 		}
 		
 		super.paint(g, bgColor);
-		if(isFocused()) FocusManager.getInstance().setFocused(focusContext, this);
 	}
 }

@@ -118,7 +118,7 @@ public final class Transport extends Thread {
             // Drop the stream reference so that a retry does not write to a broken stream; the
             // cause is kept in the rethrown message.
             outputStream = null;
-            Log.logError(this, e, "Error in Transport.openHTTPConnection");
+            Log.logException(this, e, "Error in Transport.openHTTPConnection");
             throw new Exception("Error in Transport.openHTTPConnection \n" +  e.getMessage());
         }
 
@@ -284,7 +284,7 @@ public final class Transport extends Thread {
                 inputStream.close();
             } catch (Exception e) {
                 // print an error message if any
-                Log.logError(this, e, "Error 1 in Transport.closeHTTPConnection");
+                Log.logException(this, e, "Error 1 in Transport.closeHTTPConnection");
             }
             // set the stream to null after closing it - to enable the garbage collector to collect it
             inputStream = null;
@@ -296,7 +296,7 @@ public final class Transport extends Thread {
                 outputStream.close();
             } catch (Exception e) {
                 // print an error message if any
-                Log.logError(this, e, "Error 2 in Transport.closeHTTPConnection");
+                Log.logException(this, e, "Error 2 in Transport.closeHTTPConnection");
             }
             // set the stream to null after closing it - to enable the garbage collector to collect it
             outputStream = null;
@@ -310,7 +310,7 @@ public final class Transport extends Thread {
                 connection.close();
             } catch (Exception e) {
                 // print an error message if any
-                Log.logError(this, e, "Error 3 in Transport.closeHTTPConnection");
+                Log.logException(this, e, "Error 3 in Transport.closeHTTPConnection");
             }
         }
     }
@@ -386,7 +386,7 @@ public final class Transport extends Thread {
                     } catch (Exception e) {
                         // A failure is logged and the loop carries on with the next queued
                         // request.
-                        Log.logError(this, e, "Error in Transport.run()");
+                        Log.logException(this, e, "Error in Transport.run()");
                     }
                 }
             } else {
@@ -395,7 +395,7 @@ public final class Transport extends Thread {
             try {
                 Thread.sleep(timeout);
             } catch (Exception e) {
-                Log.logError(this, e, "Error in Transport.sleep()");
+                Log.logException(this, e, "Error in Transport.sleep()");
             }
         }
     }
@@ -484,7 +484,7 @@ public final class Transport extends Thread {
             int count = StringUtil.countTokens(headersList, ';');
 
             for (int i = 0; i < count; i++) {
-                String header = StringUtil.tokenAt(headersList, ';', i + 1);
+                String header = StringUtil.getToken(headersList, ';', i + 1);
                 int position = header.indexOf('#');
                 String value = header.substring(position + 1);
                 if (value != null && !value.equals("null") && value.length() > 0) {
@@ -501,7 +501,7 @@ public final class Transport extends Thread {
                 try {
                     conn.setRequestProperty((String) headers.elementAt(i), (String) headers.elementAt(++i));
                 } catch (Exception e) {
-                    Log.logError(this, e, "Error in Transport.addHeaders()");
+                    Log.logException(this, e, "Error in Transport.addHeaders()");
                 }
             }
         }

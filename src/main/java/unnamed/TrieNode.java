@@ -98,7 +98,7 @@ nextChar:
                 {
                     if(((TrieNode)nodes[l]).key != s.charAt(k))
                         continue;
-                    trie.accessCount++;
+                    trie.position++;
                     trienode = (TrieNode)nodes[l];
                     nodes = (Object[])trienode.children;
                     flag = true;

@@ -168,7 +168,7 @@ public final class UserAction extends Task
                {
                   groupId = ( (ContactList2)contactListScreen ).getGroupName();
                   Contact2 item = store.getItemByKey( contactId );
-                  if( !StringUtil.isInGroup( groupId, ContactGroup.EMPTY, sessionId ) && item.belongsTo( groupId, sessionId ) )
+                  if( !StringUtil.isSameUser( groupId, ContactGroup.EMPTY, sessionId ) && item.belongsTo( groupId, sessionId ) )
                      startMode = 1;
                }
                if( startMode != 0 )
@@ -247,7 +247,7 @@ public final class UserAction extends Task
                String message = Strings.getString( sessionId, Strings.CHAT_UNAVAILABLE );
                // Only the first '%' is replaced. With no '%', the text is shown unchanged.
                if( message.indexOf('%') != -1 )
-                  message = message.substring( 0, message.indexOf('%') )+ Strings.getString( sessionId, 5, false ) + message.substring( message.indexOf('%') + 1, message.length() );
+                  message = message.substring( 0, message.indexOf('%') )+ Strings.getStatusText( sessionId, 5, false ) + message.substring( message.indexOf('%') + 1, message.length() );
                parameters.put( "text", message );
                Dialogs.getInstance().show( sessionId, 16, true, parameters );
             }
@@ -1021,7 +1021,7 @@ public final class UserAction extends Task
             boolean older = Settings.getInstance().isUpdateAvailable();
             if( older )
             {
-               AppController.getInstance().show( (Displayable2)new AlertScreen( -1, Strings.getString( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
+               AppController.getInstance().show( (Displayable2)new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
                Settings.getInstance().startUpdate(); //starts the OTA mechanism
             }
             else
@@ -1176,7 +1176,7 @@ public final class UserAction extends Task
             // Everything before "$1" is dropped and replaced by the app name, and the two
             // characters of "$1" are skipped. The template must hold "$1", "$2" and "$3" in that
             // order. A missing "$2" or "$3" makes indexOf return -1, and substring(0, -1) throws.
-            String withFirst = Strings.getString( Strings.APP_NAME ) + template.substring( template.indexOf( "$1" ) + 2, template.length() );
+            String withFirst = Strings.get( Strings.APP_NAME ) + template.substring( template.indexOf( "$1" ) + 2, template.length() );
             String withSecond = withFirst.substring( 0, withFirst.indexOf( "$2" ) ) + Strings.getString( sessionId, Strings.CLOSE_CHATS_TITLE )
                    + withFirst.substring( withFirst.indexOf( "$2" ) + 2, withFirst.length() );
             // "$2" and "$3" are both filled with the close-chats title. For example, "x $1 y $2 z

@@ -105,30 +105,30 @@ public final class UsernameItem extends Layout implements HomeScreen {
      * @param keyCode Handle key press event.
      * @return true, if event is handled by item
      */
-    public final boolean handleKeyPress(final int keyCode) {
-        return editor.handleKey(keyCode);
+    public final boolean handleKeyPressed(final int keyCode) {
+        return editor.handleKeyPressed(keyCode);
     }
 
     /**
      * @param keyCode Handle soft key press events
      * @return true, if event is handled by the item
      */
-    public final boolean handleSoftKey(final int keyCode) {
-        return editor.handleSoftKey(keyCode);
+    public final boolean handleKeyRepeated(final int keyCode) {
+        return editor.handleKeyRepeated(keyCode);
     }
 
     /**
      * The editor is told of the change before the base class updates.
      */
-    public final void setActive(final boolean isActive) {
+    public final void setFocused(final boolean isActive) {
         editor.onShownChanged(isActive);
-        super.setActive(isActive);
+        super.setFocused(isActive);
     }
 
 	/**
 	 * Draws the editor at the given position.
 	 */
-    public final void drawAt(final Graphics graphicsContext, final int itemX, final int itemY) {
+    public final void paintContent(final Graphics graphicsContext, final int itemX, final int itemY) {
         ((EditorView) editor).setPosition(itemX, itemY);
         editor.paint(graphicsContext);
     }
@@ -179,7 +179,7 @@ public final class UsernameItem extends Layout implements HomeScreen {
     public final void onShow() {
         // Refreshes the owner only while this item has focus.
         if (focused) {
-            owner.refresh();
+            parent.requestLayout();
         }
     }
 

@@ -339,30 +339,30 @@ public final class WrappedTextField extends TextEditorBase
     {
         g.setFont(font);
         g.setColor(colors[1]);
-        g.fillRect(posX, posY, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(colors[0]);
-        g.fillRect(posX, posY, width, 2);
+        g.fillRect(x, y, width, 2);
         if (isFocused())
         {
             if (canUseT9())
                 g.setColor(colors[3]);
             else
                 g.setColor(colors[2]);
-            int labelX = posX + width - 2;
+            int labelX = x + width - 2;
             if (!canUseT9())
             {
                 String label = super.modes[super.modeIndex].getName().substring(0, 2);
                 int stringWidth = font.stringWidth(label);
                 // Anchor 24 is TOP|RIGHT: the label is centred in a maxLabelWidth column at the
                 // right edge. Mode names need at least 2 characters.
-                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), posY + 2 + 2, 24);
+                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + 2 + 2, 24);
             }
             else
             {
                 g.setColor(colors[2]);
                 String label = KeyMap.keyMapSix.getName();
                 int stringWidth = font.stringWidth(label);
-                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), posY + labelY, 24);
+                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, 24);
             }
         }
         // Key code 2 toggles locked, which decides whether the cursor bar is drawn at line 600;
@@ -374,13 +374,13 @@ public final class WrappedTextField extends TextEditorBase
         if (super.text != null)
         {
             String content = super.text.toString();
-            int lineX = posX + leftPadding;
-            int textTop = posY + paddingTop + 2;
-            beginPaint(g);
+            int lineX = x + paddingLeft;
+            int textTop = y + paddingTop + 2;
+            saveClip(g);
             g.clipRect(lineX, textTop, innerWidth, height);
             // top starts one line above viewTop so a partly visible line is still drawn.
-            int top = viewTop - lineHeight;
-            int bottom = viewTop + viewHeight;
+            int top = scrollTop - lineHeight;
+            int bottom = scrollTop + viewportHeight;
             g.setColor(colors[0]);
             g.setFont(font);
             int lineY = textTop;
@@ -439,7 +439,7 @@ public final class WrappedTextField extends TextEditorBase
             }
             if (cursorFound && super.locked)
                 g.drawLine(cursorX, cursorY, cursorX, cursorY + font.getHeight());
-            endPaint(g);
+            restoreClip(g);
         }
     }
 
@@ -520,17 +520,17 @@ public final class WrappedTextField extends TextEditorBase
         throw new IllegalArgumentException(new StringBuffer().append("Illegal arguments. Debug:\nstartIndex = ").append(startInput).append("\nendIndex = ").append(endInput).append("\nbuffer.size() = ").append(super.text.length()).toString());
     }
 
-    public final boolean handleKey(int keyCode)
+    public final boolean handleKeyPressed(int keyCode)
     {
-        return super.handleKey(keyCode);
+        return super.handleKeyPressed(keyCode);
     }
 
-    public final boolean handleSoftKey(int keyCode)
+    public final boolean handleKeyRepeated(int keyCode)
     {
         // Events for a key other than the last one pressed are logged and ignored.
         if (keyCode != super.lastKey)
         {
-            Log.write("Emulator error: keyRepeated bug", 5);
+            Log.log("Emulator error: keyRepeated bug", 5);
             return false;
         }
         if (isInputDone())
@@ -546,12 +546,12 @@ public final class WrappedTextField extends TextEditorBase
                     // Refreshing the timestamp makes each synthetic press count as a repeat within
                     // the timeout.
                     super.lastKeyTime = System.currentTimeMillis();
-                    handleKey(keyCode);
+                    handleKeyPressed(keyCode);
                 }
 
                 return false;
             }
-            return handleKey(keyCode);
+            return handleKeyPressed(keyCode);
         }
         return false;
     }

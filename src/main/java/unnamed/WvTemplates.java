@@ -15,7 +15,7 @@ public final class WvTemplates {
     /**
      * Parser size in KB.
      */
-    public static int parserSizeInKB = Settings.getInstance().getGlobalInt(
+    public static int parserSizeInKB = Settings.getInstance().getInt(
             "parserSizeInKB", 15);
 
     /**

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class KeyMapTest {
+
+    /** Records which reader ran and what it read. */
+    static class Stored implements CommunityListener {
+        String header;
+        String store;
+        String data = "";
+        String calls = "";
+
+        Stored(String header, String store) {
+            this.header = header;
+            this.store = store;
+        }
+
+        public String getKey() { return header; }
+        public String getRecordName() { return store; }
+        public void read(DataInputStream in) throws IOException { calls += "read "; data = in.readUTF(); }
+        public boolean tryRead(DataInputStream in) throws IOException { calls += "tryRead "; data = in.readUTF(); return true; }
+        public void write(DataOutputStream out) throws IOException { out.writeUTF(data); }
+        public void clear() { calls += "clear "; data = ""; }
+    }
+
+    /** RecordStore asks MIDletBridge's emulator for its manager; an in-memory one serves here. */
+    @BeforeClass
+    public static void memoryRecordStore() {
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
+    }
+
+    @Test
+    public void storeRoundTrip() throws IOException {
+        Stored first = new Stored("CommunityController" + TimeUtil.separator + "1", "community7");
+        KeyMap.loadFromStore(first);
+        assertEquals("clear ", first.calls);
+
+        first.data = "alice";
+        KeyMap.saveToStore(first);
+        first.data = "bob";
+        KeyMap.saveToStore(first);
+        Stored again = new Stored(first.header, "community7");
+        KeyMap.loadFromStore(again);
+        assertEquals("read ", again.calls);
+        assertEquals("bob", again.data);
+    }
+
+    @Test
+    public void headerMismatch() throws IOException {
+        Stored old = new Stored("CommunityController" + TimeUtil.separator + "1", "community8");
+        old.data = "alice";
+        KeyMap.saveToStore(old);
+
+        Stored newer = new Stored("CommunityController" + TimeUtil.separator + "2", "community8");
+        KeyMap.loadFromStore(newer);
+        assertEquals("tryRead ", newer.calls);
+        assertEquals("alice", newer.data);
+
+        Stored other = new Stored("ChatRoom" + TimeUtil.separator + "1", "community8");
+        KeyMap.loadFromStore(other);
+        assertEquals("clear ", other.calls);
+    }
+
+    @Test
+    public void multiTapCyclesKeyLettersThenDigit() {
+        KeyMap.initialize();
+        String typed = "";
+        for (int press = 0; press < 5; press++) {
+            typed += KeyMap.keyMapOne.charAt2(7, press);
+        }
+        assertEquals("pqrs7", typed);
+        assertEquals('p', KeyMap.keyMapOne.charAt2(7, 5));
+        assertEquals('W', KeyMap.keyMapTwo.charAt2(9, 0));
+        assertEquals(1, KeyMap.DIGITS.getKeyLength(5));
+        assertEquals(' ', KeyMap.keyMapOne.charAt2(0, 0));
+    }
+}
