@@ -56,9 +56,9 @@ public final class CameraManager
         m_ScreenID = screenid;
         // Once open() has run, capture() asks for a garbage collection before encoding a snapshot.
         m_GarbageCollect = true;
-        m_catelog = FileTypes.create(screenid);
+        m_catelog = FileTypes.getInstance(screenid);
         AppContext.getCurrentScreen();
-        FileTypes.create(AppContext.getCurrentId());
+        FileTypes.getInstance(AppContext.getCurrentId());
         m_catelog.setLabel(Strings.getString(screenid, Strings.PREVIEW_TITLE));
         m_catelog.surface.refresh();
     }
@@ -280,9 +280,9 @@ public final class CameraManager
         // m_CaptureActive.
         if(m_is_looping)
         {
-            FileTypes.create(m_ScreenID);
+            FileTypes.getInstance(m_ScreenID);
             FileTypes.showStatus("Captured." + m_encoding);
-            FileTypes.create(m_ScreenID);
+            FileTypes.getInstance(m_ScreenID);
             FileTypes.showStatus((new StringBuffer()).append("Captured.").append(m_encoding).toString());
             Dialogs.getInstance().dismiss(m_ScreenID);
             m_catelog.commandLine = new Command2(null, null);
@@ -337,7 +337,7 @@ public final class CameraManager
                     // again.
                     m_is_looping = false;
                     m_catelog.getVideoControl().setVisible(false);
-                    m_catelog.saveData(imageData, 3);
+                    m_catelog.save(imageData, 3);
                     m_catelog.setFileName((new StringBuffer()).append("Captured.").append(m_encoding).toString());
                     m_catelog.setLastFile(m_encoding);
                 }
@@ -376,7 +376,7 @@ public final class CameraManager
     {
         Dialogs.getInstance().hide(m_ScreenID);
         Dialogs.getInstance().dismiss(m_ScreenID);
-        FileTypes.create(m_ScreenID);
+        FileTypes.getInstance(m_ScreenID);
         FileTypes.showStatus((new StringBuffer()).append("Captured.").append(m_encoding).toString());
         try
         {

@@ -1233,7 +1233,7 @@ public class CommunityController implements CommunityListener {
     }
 
     public void onPresenceChanged(int presence) {
-        BillingController.getInstance(communityId).setPresence(presence);
+        BillingController.getInstance(communityId).onBillingOk(presence);
     }
 
     /**
@@ -1784,7 +1784,7 @@ public class CommunityController implements CommunityListener {
                         // cannot match runs action 37, then returns.
                         if (saveImage) {
                             if (AppContext.getCommunity(communityId).isReady()) {
-                                FileTypes.init(communityId);
+                                FileTypes.getInstance(communityId);
 
                                 if (FileTypes.find(data) == null) {
                                     Task.execute(new UserAction(communityId, 37));
@@ -1838,8 +1838,8 @@ public class CommunityController implements CommunityListener {
             }
         } else {
             Displayable2 current = (Displayable2) AppContext.getInstance().getScreen(communityId);
-            if (current instanceof InviteScreen) {
-                ((InviteScreen) current).refresh();
+            if (current instanceof RoomScreen) {
+                ((RoomScreen) current).refresh();
             }
         }
     }
@@ -1936,7 +1936,7 @@ public class CommunityController implements CommunityListener {
     }
 
     public void onContactAction(int code) {
-        BillingController.getInstance(communityId).handleResult(code);
+        BillingController.getInstance(communityId).onBillingFailed(code);
     }
 
     /**

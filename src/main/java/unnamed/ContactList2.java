@@ -486,7 +486,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.contactsView.paint(graphics);
     }
 
-    public final void handleCommand(Object event) {
+    public final void onCommand(Object event) {
         // "Select" is the event given to the EventTask created in the constructor.
         if (event.equals("Select")) {
             // A selection in the contact row takes precedence over the list selection.

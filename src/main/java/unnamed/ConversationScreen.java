@@ -350,7 +350,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     /**
      * Actions are strings compared with equals, so action must not be null.
      */
-    public void handleAction(Object action) {
+    public void onCommand(Object action) {
         if (action.equals("QUICK_TEXT")) {
             // Show busy panel
             Dialogs.getInstance().showBusy(accountId);
@@ -474,7 +474,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         } else if (action.equals("END")) {
             ChatManager.getInstance().closeChat(accountId, contact);
             // Closes the chat first, then goes through the same exit steps as BACK.
-            handleAction("BACK");
+            onCommand("BACK");
         } else if (action.equals("BLOCK")) {
             UserAction blockUser = new UserAction(accountId, 7, contact);
             Task.execute(blockUser);
@@ -485,7 +485,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // The chat stays open after blocking unless closeConversationWhenBlocking is set.
             if (needClose) {
                 ChatManager.getInstance().closeChat(accountId, contact);
-                handleAction("BACK");
+                onCommand("BACK");
             }
         } else if (action.equals("BLOCK_N_DELETE")) {
             UserAction blockDeleteUser = new UserAction(accountId, 9, contact);
@@ -497,7 +497,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
             if (needClose) {
                 ChatManager.getInstance().closeChat(accountId, contact);
-                handleAction("BACK");
+                onCommand("BACK");
             }
         } else if (action.equals("ADD_CONTACT")) {
             AppController.getInstance().dismissOverlay();

@@ -126,11 +126,11 @@ public final class EmoticonSet {
 
 	
 	public final Image getImage(String key) {
-		return Theme.loadAccountImage(accountIndex, key+".png");
+		return StyleManager.loadAccountImage(accountIndex, key+".png");
 	}
 	
 	public static Image getPicImage(boolean selected) {
-		if (selected) return Theme.loadDefaultImage("C_pic_selected.png", true);
-		else return Theme.loadDefaultImage("C_pic.png", true);
+		if (selected) return StyleManager.loadDefaultImage("C_pic_selected.png", true);
+		else return StyleManager.loadDefaultImage("C_pic.png", true);
 	}
 }

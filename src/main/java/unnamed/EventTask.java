@@ -26,12 +26,12 @@ public final class EventTask extends Task {
      */
     public final void run() {
         if (this.listener != null) {
-            this.listener.handleCommand(this.event);
+            this.listener.onCommand(this.event);
         } else {
             BaseScreen currentScreen = AppController.getInstance().getActiveScreen();
             // If the active screen is not an ActionListener, the event is dropped without notice.
             if (currentScreen instanceof ActionListener) {
-                ((ActionListener)currentScreen).handleCommand(this.event);
+                ((ActionListener)currentScreen).onCommand(this.event);
             }
         }
     }

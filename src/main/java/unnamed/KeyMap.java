@@ -62,14 +62,22 @@ public class KeyMap {
     public static KeyMap keyMapSix;
     public static KeyMap NON_PREDICTIVE;
 
+    static {
+        initialize();
+    }
+
     /**
      * Builds the input modes from the phone keypad: keys 0 to 9, then the star key. Every key ends
      * with its own digit, which holding the key reaches. keyMapOne to keyMapThree are the modes the
      * mode key cycles, keyMapFive is the predictive mode (it types keyMapOne's letters) and keyMapSix
-     * hands digits to the phone's own text box, so it has no keys. Must run before the first text
-     * field is built.
+     * hands digits to the phone's own text box, so it has no keys. Runs when the class loads, before
+     * the first text field is built.
      */
     public static void initialize() {
+        // Built once: the fields compare their modes with keyMapFive and keyMapSix by identity.
+        if (keyMapOne != null) {
+            return;
+        }
         keyMapOne = new KeyMap("abc", new String[] {
             " 0", ".,?!'\"1-()@/:_", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9",
             "*+-=#%&;<>$"});

@@ -338,7 +338,7 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 27: {
-                screen = new ViewerScreen(id);
+                screen = new ImportScreen(id);
                 break;
             }
             case 28: {
@@ -383,30 +383,30 @@ public final class ScreenTask extends Task {
             case 36: {
                 String entryId = (String) params.get("ID");
                 EntryRegistry.getInstance();
-                screen = new EntryScreen(id, EntryRegistry.findEntry(entryId, id));
+                screen = new RoomScreen(id, EntryRegistry.findEntry(entryId, id));
                 break;
             }
             case 37: {
-                String value = ServiceInfo.currentValue();
+                String value = FilePaths.getRoot();
                 // When unavailable, a dialog is shown and the provider's current screen is
                 // returned instead of a new one. ServiceFlow is left untouched.
-                if (ServiceInfo.UNAVAILABLE.equals(value)) {
+                if (FilePaths.ROOT.equals(value)) {
                     Hashtable alertParams = new Hashtable();
                     alertParams.put("title", Strings.get(id, Strings.UNAVAILABLE_TITLE));
                     alertParams.put("text", Strings.get(id, Strings.UNAVAILABLE_TEXT));
                     alertParams.put("cmdLine", new Command2(new MenuEntry(Strings.get(id,
                             Strings.OK_LABEL), new UserAction(id, 98)), null));
                     Dialogs.getInstance().show(id, 16, alertParams);
-                    screen = ScreenProvider.getInstance().getScreen();
+                    screen = GalleryController.getInstance().getScreen();
                     break;
                 }
-                ServiceFlow flow = ServiceFlow.getInstance();
+                GalleryController flow = GalleryController.getInstance();
                 AppContext.getNavigator();
                 // The return screen is captured before the new ServiceScreen is created and
                 // stored.
-                flow.setReturnScreen(AppContext.getCurrentScreen());
-                ServiceFlow.getInstance().setScreen(
-                        (ServiceScreen) (screen = new ServiceScreen(id, ServiceInfo.currentValue())));
+                flow.setScreen(AppContext.getCurrentScreen());
+                GalleryController.getInstance().push(
+                        (GalleryScreen) (screen = new GalleryScreen(id, FilePaths.getRoot())));
                 break;
             }
             case 38: {

@@ -8,17 +8,18 @@ public final class SessionManager
 {
     private static SessionManager instance = null;
 
-    private TcpChannel[] channels;
+    private TcpConnection[] channels;
     private HttpPoller[]      pollers;
 
     private Connection status;
 
-    private Codec         listener;
+    private Connection2         listener;
     private int                  cursor;
+    private int lastRequestId;
 
     private SessionManager()
     {
-        channels = new TcpChannel[ConnectionPoller.getStateCount()];
+        channels = new TcpConnection[ConnectionPoller.getStateCount()];
         pollers = new HttpPoller[ConnectionPoller.getStateCount()];
     }
 
@@ -29,7 +30,7 @@ public final class SessionManager
         return instance;
     }
 
-    public final void setListener(Codec listener)
+    public final void setListener(Connection2 listener)
     {
         this.listener = listener;
     }
@@ -43,7 +44,7 @@ public final class SessionManager
         // closeChannel clears it.
         if (channels != null && channels[state] == null)
             if (ConnectionPoller.isTcpEnabled(state))
-                channels[state] = new TcpChannel(listener, hostName, portNumber, state, serviceCode);
+                channels[state] = new TcpConnection(listener, hostName, portNumber, state, serviceCode);
     }
 
     public final void showStatus(int state, String message)
@@ -115,6 +116,12 @@ public final class SessionManager
         return cursor;
     }
 
+    /** A new id, unique in the application run, for a request or transaction. */
+    public final synchronized int nextRequestId()
+    {
+        return ++lastRequestId;
+    }
+
     public static void setDelay(long delay)
     {
         ConnectionPoller.setPollRateOverride(delay);
@@ -160,7 +167,7 @@ public final class SessionManager
         }
     }
 
-    public final void dispatch(Transaction txn)
+    public final void dispatch(CirRequest txn)
     {
         // Channel -1 means no poller, so the transaction is dropped.
         if (pollers != null && txn.getChannel() != -1 && pollers[txn.getChannel()] != null)

@@ -16,8 +16,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private MenuEntry signInButton;
     private MenuEntry cancelButton;
     private SelectorItem domainChoice;
-    private InputField usernameField;
-    private InputField passwordField;
+    private UsernameItem usernameField;
+    private UsernameItem passwordField;
     private CheckBox savePasswordBox;
     private CheckBox autoLoginBox;
     private CheckBox touBox;
@@ -56,12 +56,12 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         this.usernameCapacity = Settings.getInstance().getInt(account, "usernameCapacity", 64);
         this.passwordCapacity = Settings.getInstance().getInt(account, "passwordCapacity", 20);
         this.headerPanel.setItems(new Component[]{this.hasTitle ? new TitleBar(account) : null, this.tabbed ? Navigator.getInstance().getTabbedHome() : Navigator.getInstance().getPlainHome()});
-        this.usernameField = new InputField(account, 262144, this.usernameCapacity, "", new StringBuffer().append(Strings.get(account, Strings.USERNAME)).append(":").toString(), Strings.get(account, Strings.USERNAME_HINT), 0);
+        this.usernameField = new UsernameItem(account, 262144, this.usernameCapacity, "", new StringBuffer().append(Strings.get(account, Strings.USERNAME)).append(":").toString(), Strings.get(account, Strings.USERNAME_HINT), 0);
         boolean maskPassword = Settings.getInstance().getBoolean(account, "maskPassword", true);
         if (maskPassword) {
-            this.passwordField = new InputField(account, 65536, this.passwordCapacity, "", new StringBuffer().append(Strings.get(account, Strings.PASSWORD)).append(":").toString(), Strings.get(account, Strings.PASSWORD_HINT), KeypadSettings.defaultFlags);
+            this.passwordField = new UsernameItem(account, 65536, this.passwordCapacity, "", new StringBuffer().append(Strings.get(account, Strings.PASSWORD)).append(":").toString(), Strings.get(account, Strings.PASSWORD_HINT), KeypadSettings.defaultFlags);
         } else {
-            this.passwordField = new InputField(account, 262144, this.passwordCapacity, "", new StringBuffer().append(Strings.get(account, Strings.PASSWORD)).append(":").toString(), Strings.get(account, Strings.PASSWORD_HINT), KeypadSettings.defaultFlags);
+            this.passwordField = new UsernameItem(account, 262144, this.passwordCapacity, "", new StringBuffer().append(Strings.get(account, Strings.PASSWORD)).append(":").toString(), Strings.get(account, Strings.PASSWORD_HINT), KeypadSettings.defaultFlags);
         }
 
         this.savePasswordBox = new CheckBox(account, false, Strings.get(account, Strings.SAVE_PASSWORD));
@@ -249,7 +249,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * "SIGNIN" validates lengths, stores the credentials, and then either signs in or opens the
      * terms screen. The domain events track the selector.
      */
-    public final void onAction(Object event) {
+    public final void onCommand(Object event) {
         if ("SIGNIN".equals(event)) {
             boolean usernameValid = true;
             boolean passwordValid = true;
@@ -348,9 +348,9 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.accountId, Strings.USERNAME)).append(":").toString());
             }
 
-            this.usernameField.updateLayout();
+            this.usernameField.resetLayout();
             this.formPanel.refresh();
-            this.usernameField.setCursorPosition(cursor);
+            this.usernameField.moveCursor(cursor);
         }
     }
 
@@ -406,8 +406,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.touLink = null;
             this.touBox = null;
             this.formPanel.removeAll();
-            this.passwordField.setEditing(false);
-            this.usernameField.setEditing(false);
+            this.passwordField.setFocused(false);
+            this.usernameField.setFocused(false);
             this.formPanel.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.savePasswordBox, this.autoLoginBox});
             this.formPanel.scrollTo(0);
         }
@@ -429,15 +429,15 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
         if (activated) {
             if (this.domainNames != null) {
-                this.onAction("DOMAIN_CHANGED_ENTERING");
+                this.onCommand("DOMAIN_CHANGED_ENTERING");
             }
 
             // The cursor goes to the character before '@', or to the last character: both "bob@x"
             // and "bob" give 2.
             if (text.indexOf("@") != -1) {
-                this.usernameField.setCursorPosition(text.indexOf("@") - 1);
+                this.usernameField.moveCursor(text.indexOf("@") - 1);
             } else {
-                this.usernameField.setCursorPosition(text.length() - 1);
+                this.usernameField.moveCursor(text.length() - 1);
             }
         }
 

@@ -35,7 +35,7 @@ public class T9TextField extends TextEditorBase
         textWidth = -1;
         menuItem = null;
         labelWidth = -1;
-        super.setFocused(false);
+        super.setActive(false);
         screenId = sid;
         resetInput();
         focusColors = (new int[]{ StyleManager.getColor(sid, 1), 0xffffff });
@@ -221,9 +221,9 @@ public class T9TextField extends TextEditorBase
     /**
      *    Set whether the field is focused or not
      */
-    protected final void setFocused(boolean flag)
+    protected final void setActive(boolean flag)
     {
-        super.setFocused(flag);
+        super.setActive(flag);
     }
 
     /**
@@ -348,7 +348,7 @@ public class T9TextField extends TextEditorBase
     /**
      *    Get preferred height
      */
-    public int getPreferredHeight()
+    public int getHeight()
     {
         return (StyleManager.textEntryMargin << 1) + paddingTop + paddingBottom + StyleManager.fontTextEntry.getHeight();
     }
@@ -391,7 +391,7 @@ public class T9TextField extends TextEditorBase
         // forced false unless input is done, the field is focused and T9 is off.
         if(timer == 2)
             locked = !locked && isInputDone() && isFocused() && !canUseT9();
-        AppController.getDisplay().schedule(cursorBlinkDelay, this, 2);
+        AppController.getInstance().schedule(cursorBlinkDelay, this, 2);
         // Measured once: the width of the widest mode name, so the label does not shift between
         // modes.
         if(labelWidth == -1)

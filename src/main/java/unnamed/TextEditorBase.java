@@ -161,7 +161,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
      * Forwarded as key -8, which handleKey turns into switchMode.
      */
     public final void onCommand(Object command) {
-        AppController.getInstance().getCanvas().dispatchKey(-8);
+        AppController.getInstance().dispatchKey(-8);
     }
 
     protected void resetInput() {
@@ -208,14 +208,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
         // substring treats endIndex as inclusive, so length-1 returns the whole buffer; "abc"
         // gives substring(0, 2) = "abc".
-        return substring(0, text.length()-1);
+        return substring2(0, text.length()-1);
     }
 
 
     /**
      * Both ends are inclusive. A null or empty buffer gives "" whatever the indexes are.
      */
-    protected String substring(int startIndex, int endIndex) {
+    protected String substring2(int startIndex, int endIndex) {
         if (text == null || text.length() == 0)
             return "";
         if (startIndex < 0 || endIndex > text.length()) {
@@ -253,8 +253,8 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         } else {
             Strings.get(screenId, Strings.SCREEN_INPUT_HINT);
         }
-        AppCanvas canvas;
-        if ((canvas = AppController.getInstance().getCanvas()) == null) {
+        AppController canvas;
+        if ((canvas = AppController.getInstance()) == null) {
             return;
         }
 
@@ -279,7 +279,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         return false;
     }
 
-    protected void setFocused(boolean focused) {
+    protected void setActive(boolean focused) {
         active = focused;
         if (!focused) {
             updateSoftKeys(false);
@@ -297,14 +297,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         boolean commit = false;
         if (screen instanceof ConversationScreen) {
             commit = true;
-            ((ConversationScreen) screen).handleAction((Object) "SEND");
+            ((ConversationScreen) screen).onCommand((Object) "SEND");
 
-        } else if (screen instanceof ChatScreen) {
+        } else if (screen instanceof RoomScreen) {
             commit = true;
-            ((ChatScreen) screen).handleAction((Object) "SEND");
+            ((RoomScreen) screen).onCommand((Object) "SEND");
         } else if (screen instanceof MessageScreen) {
             commit = true;
-            ((MessageScreen) screen).handleAction((Object) "SEND");
+            ((MessageScreen) screen).onCommand((Object) "SEND");
 
         }
         return commit;
@@ -321,7 +321,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
         // On predictive fields, select toggles between active and inactive.
         if (key == -5 && predictiveAllowed) {
-            setFocused(!isInputDone());
+            setActive(!isInputDone());
             return true;
         }
 
@@ -354,7 +354,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 return true;
             } else {
                 if (predictiveAllowed) {
-                    setFocused(true);
+                    setActive(true);
                 }
                 if (key == KeypadSettings.starKey) {
                     return appendDigit(10);
@@ -377,13 +377,13 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         // Left and right move the cursor only without T9 and with the menu hidden. With multi-line
         // switch on, an empty field leaves them unconsumed.
         if (key == -3 && !canUseT9()) {
-            if (!AppController.getInstance().isMenuVisible()
+            if (!(AppController.getInstance().getCurrent() instanceof ItemArrays)
                     && (!multiLineSwitch || !isEmpty())) {
                 moveCursor(-1);
                 return true;
             }
         } else if (key == -4 && !canUseT9()) {
-            if (!AppController.getInstance().isMenuVisible()
+            if (!(AppController.getInstance().getCurrent() instanceof ItemArrays)
                     && (!multiLineSwitch || !isEmpty())) {
                 moveCursor(1);
                 return true;
@@ -404,9 +404,9 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 clearKeyCounts();
                 isPredictive = modes[modeIndex] == KeyMap.keyMapFive;
                 if (modes[modeIndex] == KeyMap.keyMapSix) {
-                    Task.post(new UiEvent(screenId, 54));
+                    setT9Active(!t9Active);
                 } else if (canUseT9()) {
-                    Task.post(new UiEvent(screenId, 54));
+                    setT9Active(!t9Active);
                 }
                 return true;
             }
@@ -437,18 +437,28 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         return false;
     }
 
-    public final void onShownChanged(boolean shown) {
-        super.onShownChanged(shown);
+    public final void setFocused(boolean shown) {
+        super.setFocused(shown);
         // The send state shows only while the field is shown and a commit is pending.
         updateSoftKeys(shown && pendingCommit);
         busy = false;
         if (predictiveAllowed && !shown) {
-            setFocused(false);
+            setActive(false);
         }
     }
 
     public final int getIndex() {
         return position;
+    }
+
+    /** Puts the cursor at the given character index. */
+    public void setCursor(int pos) {
+        position = pos;
+    }
+
+    /** The number of text lines the field shows its text on. */
+    public int getLineCount() {
+        return 1;
     }
 
     public void paint(Graphics g) {

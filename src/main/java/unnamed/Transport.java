@@ -356,7 +356,7 @@ public final class Transport extends Thread {
                             touch(currentTransaction);
                             this.queue.removeElementAt(0);
                         }
-                        Log.log("Community:" + currentTransaction.getCommunity() + " Post Request:" + currentTransaction.getUrl(), 3);
+                        Log.log("Community:" + currentTransaction.getChannel() + " Post Request:" + currentTransaction.getUrl(), 3);
                         String result = executeRequest();
                         touch(currentTransaction);
                         Log.log("Got Response:" + result, 3);

@@ -888,7 +888,7 @@ public final class UserAction extends Task
             }
             break;
          case 54:
-            EmoticonsSettings.setActive( !EmoticonsSettings.isEmotActive() );
+            TextEditorBase.setT9Active( !TextEditorBase.isT9Active() );
             core.refresh();
             AppController.getInstance().goBack();
             break;
@@ -1014,7 +1014,7 @@ public final class UserAction extends Task
             }
             break;
          case 62:
-            BillingController.getInstance( sessionId ).show();
+            BillingController.getInstance( sessionId ).requestBilling();
             break;
          case 63:
          {
@@ -1246,7 +1246,7 @@ public final class UserAction extends Task
       }
       else
       {
-         BillingController.getInstance( sessionId ).start();
+         BillingController.getInstance( sessionId ).startPreLogin();
       }
    }
 

@@ -12,7 +12,7 @@ public final class UsernameItem extends Layout implements HomeScreen {
     /**
      * Editor used to input the user name.
      */
-    private TextEditor editor;
+    private TextEditorBase editor;
 
     /**
      * Creates a new username item.
@@ -80,7 +80,7 @@ public final class UsernameItem extends Layout implements HomeScreen {
         	}
         }
         editor.commitText(default1, true);
-        ((EditorView) editor).setListener(this);
+        editor.setParent(this);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class UsernameItem extends Layout implements HomeScreen {
      * The editor is told of the change before the base class updates.
      */
     public final void setFocused(final boolean isActive) {
-        editor.onShownChanged(isActive);
+        editor.setFocused(isActive);
         super.setFocused(isActive);
     }
 
@@ -129,7 +129,7 @@ public final class UsernameItem extends Layout implements HomeScreen {
 	 * Draws the editor at the given position.
 	 */
     public final void paintContent(final Graphics graphicsContext, final int itemX, final int itemY) {
-        ((EditorView) editor).setPosition(itemX, itemY);
+        editor.setPosition(itemX, itemY);
         editor.paint(graphicsContext);
     }
 
@@ -137,11 +137,11 @@ public final class UsernameItem extends Layout implements HomeScreen {
 	 * Returns the line count of the editor.
 	 */
     public final int getLineCount() {
-        return ((EditorView) editor).getLineCount();
+        return editor.getLineCount();
     }
 
     public final int getContentHeight() {
-        return editor.contentHeight;
+        return editor.getHeight();
     }
 	
 	/**
@@ -158,15 +158,23 @@ public final class UsernameItem extends Layout implements HomeScreen {
         editor.moveCursor(recomendedCursor);
     }
 
+    public final void setLabelWidth(int width) {
+        editor.setWidth(width);
+    }
+
+    public final int getCursorPosition() {
+        return editor.getIndex();
+    }
+
     public final void resetLayout() {
-        ((EditorView) editor).resetLayout();
+        editor.layout();
     }
 
     /**
      * Sets correct cursor position
      */
     public final void setCursor(final int position) {
-        ((EditorView) editor).setCursor(position);
+        editor.setCursor(position);
     }
 
     public final boolean isEmpty() {

@@ -12,7 +12,7 @@ public final class WrappedTextField extends TextEditorBase
     private short[] lineStarts;
     private short[] lineLengths;
     private int lineHeight;
-    private static Font font = Resources.fontMedium;
+    private static Font font = StyleManager.fontMedium;
 
     private static int labelY = 2 + font.getHeight() + 2;
 
@@ -77,6 +77,18 @@ public final class WrappedTextField extends TextEditorBase
         super.busy = true;
         super.active = true;
         super.predictiveAllowed = false;
+    }
+
+    /** Wraps the text for the width the parent gave. */
+    public final void layout()
+    {
+        wrapText();
+        super.layout();
+    }
+
+    public final int getLineCount()
+    {
+        return lineCount;
     }
 
     public final int getContentHeight()
@@ -370,7 +382,7 @@ public final class WrappedTextField extends TextEditorBase
         if (keyCode == 2)
             super.locked = !super.locked;
         if (isInputDone() && isFocused())
-            FocusManager.getInstance().schedule(TextEditorBase.cursorBlinkDelay, this, 2);
+            AppController.getInstance().schedule(TextEditorBase.cursorBlinkDelay, this, 2);
         if (super.text != null)
         {
             String content = super.text.toString();

@@ -26,4 +26,6 @@ public interface VideoControl extends Control {
     int getDisplayWidth();
 
     int getDisplayHeight();
+
+    byte[] getSnapshot(String imageType) throws javax.microedition.media.MediaException;
 }
