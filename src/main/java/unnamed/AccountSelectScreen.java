@@ -13,13 +13,13 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
         super(-1);
         MenuEntry left = null;
         // Left soft key only when at least one session exists.
-        if (AppContext.sessionCount > 0)
+        if (AppContext.accountCount > 0)
             left = new MenuEntry(Strings.get(Strings.LEFT_SOFT_KEY_LABEL), new EventTask("OK"));
-        softKeys = new Command2(left, new MenuEntry(Strings.get(Strings.RIGHT_SOFT_KEY_LABEL), new ScreenActionTask(0)));
+        commandLine = new Command2(left, new MenuEntry(Strings.get(Strings.RIGHT_SOFT_KEY_LABEL), new ScreenActionTask(0)));
         String accounts = Settings.getAccountList();
         int selectedCount = Settings.getAccountCount();
         items = new HyperLink[selectedCount];
-        headers.setItems(new Component[]{new HeaderItem(screenId)});
+        header.setItems(new Component[]{new HeaderItem(screenId)});
         String selectedAccounts = Settings.getEnabledAccounts();
         itemIndexes = new int[selectedCount];
         int x = 0;
@@ -55,30 +55,30 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
             }
             items[i].setStyle(StyleManager.listItemStyle);
         }
-        cursorList.setItems(items, 0);
-        cursorList.setBackground(new BackgroundPainter(screenId, 9));
-        cursorList.setPageSize(0);
-        cursorList.setRowCount(10);
-        setContent(cursorList);
+        body.setItemsAt(items, 0);
+        body.setScroller(new BackgroundPainter(screenId, 9));
+        body.setPageSize(0);
+        body.setRowCount(10);
+        setContent(body);
         KeyMap.initialize();
     }
 
-    public final boolean handleKey(int keyCode) {
+    public final boolean handleKeyPressed(int keyCode) {
         if (keyCode == -5) {
             AppContext.getInstance().clearSelection();
             int i;
             // A disabled row maps to -1 and opens nothing. The selection is cleared either way.
-            if ((i = itemIndexes[cursorList.getSelectedIndex()]) != -1) {
+            if ((i = itemIndexes[body.getSelectedIndex()]) != -1) {
                 AppContext.getInstance();
-                AppContext.setActiveAccount(i);
+                AppContext.setActiveId(i);
                 AppContext.getInstance().openAccount(i, 1);
             }
         }
-        return super.handleKey(keyCode);
+        return super.handleKeyPressed(keyCode);
     }
 
     public final void onCommand(Object command) {
         if (command.equals("OK"))
-            handleKey(-5);
+            handleKeyPressed(-5);
     }
 }

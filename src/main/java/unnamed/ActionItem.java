@@ -26,7 +26,7 @@ public final class ActionItem extends ButtonPanel {
             // When this returns true, the current displayable must be a ListBox, or the cast
             // throws.
             if (focusFromAbove() == true)
-                ((ListBox) AppController.getInstance().getCurrent()).paintIndicators(g);
+                ((ListBox) AppController.getInstance().getCurrent()).paintFrame(g);
         }
     }
 }

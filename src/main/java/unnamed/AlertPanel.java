@@ -98,8 +98,8 @@ public final class AlertPanel extends BaseWidget {
         this.height = StyleManager.popupStyle + title.getHeight() +
                 (StyleManager.popupBodyMarginV << 1) + height;
         // Total height = top strip + header + two body margins + body. For example, 4 + 20 + 6 +
-        // 36 = 66, so the popup starts 66 pixels above Command2.bottomY.
-        this.top = Command2.bottomY - this.height;
+        // 36 = 66, so the popup starts 66 pixels above Command2.cmdlineY.
+        this.top = Command2.cmdlineY - this.height;
 
         // Resize header title
         title.setWidth(margin);
@@ -108,11 +108,11 @@ public final class AlertPanel extends BaseWidget {
         // Resize text
         space.setBounds(0, top + StyleManager.popupStyle + title.getHeight(),
                 margin, (StyleManager.popupBodyMarginV << 1) + height);
-        space.setLineHeight(lineHeight);
+        space.setScrollStep(lineHeight);
 
         // The show-again check box exists only for kind 6 while connected. Otherwise it stays null
-        // and setActive skips saving.
-        if (kind == 6 && AppContext.getInstance().isConnected()) {
+        // and onClose skips saving.
+        if (kind == 6 && AppContext.getInstance().isSignedIn()) {
             optionPanel = new CheckBoxItem(accountId, false,
                     Strings.getString(accountId, Strings.showAgainLabel));
             optionPanel.setPadding(StyleManager.popupMarginH, 0, StyleManager.popupMarginH, 0);
@@ -128,11 +128,11 @@ public final class AlertPanel extends BaseWidget {
         }
 
         // Set up the root panel
-        root = new Component();
-        root.setBounds(0, top, margin, this.height);
-        root.setItems(new Component[]{title, space});
-        setContent(space);
-        root.layout();
+        content = new Component();
+        content.setBounds(0, top, margin, this.height);
+        content.setItems(new Component[]{title, space});
+        setFocus(space);
+        content.layout();
     }
 
 
@@ -148,21 +148,21 @@ public final class AlertPanel extends BaseWidget {
         return height;
     }
 
-    public int getPriority() {
+    public int getRowSize() {
         return 1;
     }
 
-    public boolean isModal() {
+    public boolean keepsFocus() {
         return true;
     }
 
-    public void setActive(Displayable2 panel, boolean focused) {
-        super.setActive(panel, focused);
+    public void onClose() {
+        super.onClose();
 
         // Save the settings
-        if (optionPanel != null && !focused) {
-            // Saved when focus is lost. A checked box means "do not show again".
-            AppContext.getInstance().setShowAgain(!optionPanel.getChecked());
+        if (optionPanel != null) {
+            // Saved when the panel closes. A checked box means "do not show again".
+            AppContext.getInstance().setShowAgain(!optionPanel.isChecked());
         }
     }
 }

@@ -162,7 +162,7 @@ public final class BackgroundPainter {
         // Draw shadow after background image
         if (hasShadow) {
             // Anchored bottom-left at x 0 and the soft key bar's top, whatever x is passed in.
-            g.drawImage(shadowImage, 0, Command2.bottomY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(shadowImage, 0, Command2.cmdlineY, Graphics.BOTTOM | Graphics.LEFT);
         }
         // Puts the caller's clip back, since clipRect only narrows the clip.
         AppController.restoreClip(g, clip);

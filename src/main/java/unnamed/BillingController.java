@@ -17,7 +17,7 @@ public final class BillingController {
 	/**
 	 * Slot 0 holds general billing (id -1); community n is at slot n+1.
 	 */
-	private static BillingController[] instances = new BillingController[AppContext.communityCount+ 1];
+	private static BillingController[] instances = new BillingController[AppContext.accountCount+ 1];
 	private boolean promptShown = false;
 	private PreferenceStore store = null;
 	private CommunityController account;
@@ -221,7 +221,7 @@ public final class BillingController {
 		preLogin = true;
 		// Slot 1 aliases slot 0 while the flow runs, so getInstance(0) returns the same object as
 		// getInstance(-1). finish clears the alias.
-		if (AppContext.communityCount > 1) instances[1] = instances[0];
+		if (AppContext.accountCount > 0) instances[1] = instances[0];
 
 		// Off by default, and then it ends as a success so start-up continues.
 		if (!Settings.getInstance().getBoolean("generalBillingEnabled", false)) {
@@ -255,11 +255,11 @@ public final class BillingController {
 		// Drops this instance from the cache, so the next getInstance builds a fresh one, which
 		// also clears the static flags.
 		promptShown = false;
-		if (AppContext.communityCount > 0) instances[communityId + 1] = null;
+		if (AppContext.accountCount > 0) instances[communityId + 1] = null;
 		
 		// First check if PreLogin was running, before looking for any other reason to finish
 		if (preLogin) {
-			if (AppContext.communityCount > 1) instances[1] = null;
+			if (AppContext.accountCount > 0) instances[1] = null;
 			
 			billingScreen = null;
 			// The flags are cleared before the follow-up task is queued, so isActive is false for
@@ -276,7 +276,7 @@ public final class BillingController {
 		}
 		// No? Then is Idle Exit running?
 		else if (idleExit) {
-			if (AppContext.communityCount > 1) {
+			if (AppContext.accountCount > 0) {
 				instances[1] = null;
 			}
 			billingScreen = null;
@@ -299,7 +299,7 @@ public final class BillingController {
 				if (billingScreen != null && !(billingScreen instanceof AlertScreen)) {
 					AppContext.setScreen(communityId, billingScreen);
 					billingScreen = null;
-					context.refreshDisplay();
+					context.refresh();
 				}
 				else {
 					Task.execute(new UserAction(communityId, 2));
@@ -308,9 +308,9 @@ public final class BillingController {
 			else {
 				Log.log("Billing: billing process failed", 4);
 				if (billingScreen instanceof AlertScreen) {
-					if (AppContext.getSession(communityId).isConnected()) {
-						context.showCommunity(communityId);
-						context.refreshDisplay();
+					if (AppContext.getStore(communityId).isLoaded()) {
+						AppContext.setActiveId(communityId);
+						context.refresh();
 					}
 					else {
 						showPrompt(communityId, 2, null, 1);
@@ -319,7 +319,7 @@ public final class BillingController {
 				else {
 					AppContext.setScreen(communityId, billingScreen);
 					billingScreen = null;
-					context.refreshDisplay();
+					context.refresh();
 				}
 			}
 		}
@@ -337,10 +337,10 @@ public final class BillingController {
 	 */
 	public static void showPrompt(int communityId, int promptType, Hashtable args, int mode) {
 		if (isActive()) {
-			AppContext.getInstance().showGlobalScreen(promptType,args,mode);
+			AppContext.getInstance().openNew(promptType,args,mode);
 		}
 		else {
-			AppContext.getInstance().showScreen(communityId, promptType, args);
+			AppContext.getInstance().open(communityId, promptType, args);
 			AppContext.getInstance().transition(mode);
 		}
 	}
@@ -383,7 +383,7 @@ public final class BillingController {
 		// A second call is ignored while an idle-exit flow is running.
 		if (idleExit) return;
 		idleExit = true;
-		if (AppContext.communityCount > 1) instances[1] = instances[0];
+		if (AppContext.accountCount > 0) instances[1] = instances[0];
 		
 		// Only proceed if it is enabled AND sufficient time has passed since last billing check
 		if (!isEnabled || timePassed < delay) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Selectable text row. Flag bit 1 draws a left marker, bit 2 a right marker.
@@ -31,10 +32,10 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	public final void setState(int state) {
 		// Left padding is wide in state 1 or with bit 1; right padding is wide only with bit 2.
 		// State 0 uses the regular font, any other state bold.
-		final int mh = (state== 1||(flags& 1)!= 0? Theme.menuMarginH2 : Theme.menuMarginH1);
-		final int mr = (flags& 2)!= 0 ? Theme.menuMarginH2 : Theme.menuMarginH1;
-		setPadding(mh, Theme.menuMarginV, mr, Theme.menuMarginV);
-		setFont(state== 0 ? Theme.fontMenu : Theme.fontMenuBold);
+		final int mh = (state== 1||(flags& 1)!= 0? StyleManager.menuMarginH2 : StyleManager.menuMarginH1);
+		final int mr = (flags& 2)!= 0 ? StyleManager.menuMarginH2 : StyleManager.menuMarginH1;
+		setPadding(mh, StyleManager.menuMarginV, mr, StyleManager.menuMarginV);
+		setFont(state== 0 ? StyleManager.fontMenu : StyleManager.fontMenuBold);
 		layout();
 	}
 	
@@ -45,7 +46,7 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	public void paint(Graphics g, int th) {
 		setScrolling(focused);
 		if (focused) { // selected
-			g.setColor(Theme.highlightBg);
+			g.setColor(StyleManager.highlightBg);
 			g.fillRect(x, y, width, height);
 		}
 		super.paint(g, th);	
@@ -53,16 +54,16 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		if (flags != 0) {
 			g.setColor(0);
 			// Markers are centred vertically in the row.
-			final int y = this.y+ (getHeight()- Theme.markerSpan)/ 2;
+			final int y = this.y+ (getHeight()- StyleManager.markerSpan)/ 2;
 			if ((flags& 1)!= 0)
-				Painter.drawShape(g, x+(Theme.menuMarginH2- Theme.markerCount)/ 2, y, Theme.markerOffsetsMirror);
+				Painter.drawShape(g, x+(StyleManager.menuMarginH2- StyleManager.markerCount)/ 2, y, StyleManager.markerOffsetsMirror);
 			if ((flags& 2)!= 0)
-				Painter.drawShape(g, x+width-(Theme.menuMarginH2- Theme.markerCount)/ 2- Theme.markerCount, y, Theme.markerOffsets);
+				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerCount)/ 2- StyleManager.markerCount, y, StyleManager.markerOffsets);
 		}
 		// While focused with overflowing text it registers for periodic repaint. onFocusChanged
 		// unregisters it on focus loss.
 		if (focused && isOverflowing())
-			AppController.getInstance().register(TextBlock.scrollInterval, this);
+			AppController.getInstance().schedule(TextBlock.scrollInterval, this, 1);
 	}
 
 	public final void setFocused(boolean focused) {
@@ -73,6 +74,11 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 
 	public final int getId() {
 		return id;
+	}
+
+	/** The image shown beside the text; a plain button has none. */
+	public Image getImage() {
+		return null;
 	}
 	
 	public boolean activate() {

@@ -58,7 +58,7 @@ public final class CameraManager
         m_GarbageCollect = true;
         m_catelog = FileTypes.getInstance(screenid);
         AppContext.getCurrentScreen();
-        FileTypes.getInstance(AppContext.getCurrentId());
+        FileTypes.getInstance(AppContext.getActiveId());
         m_catelog.setLabel(Strings.getString(screenid, Strings.PREVIEW_TITLE));
         m_catelog.surface.refresh();
     }
@@ -101,7 +101,7 @@ public final class CameraManager
                         }
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws onto the Canvas
                         // passed as the second argument.
-                        m_catelog.getVideoControl().initDisplayMode(1, AppController.getDisplay());
+                        m_catelog.getVideoControl().initDisplayMode(1, AppController.getInstance());
                         if (s.equals("image") && Settings.getDeviceModel() == "6280")
                             m_y = 0;
                         else
@@ -150,18 +150,18 @@ public final class CameraManager
             AppContext.getCurrentScreen();
             // Shows the camera screen only when the screen registered under the id is not already
             // a FileTypes.
-            if (!(AppContext.getScreenById(m_ScreenID) instanceof FileTypes))
+            if (!(AppContext.getScreen(m_ScreenID) instanceof FileTypes))
             {
                 AppContext.getCurrentScreen();
-                AppContext.showScreen(m_catelog);
+                AppContext.setScreen(m_ScreenID, m_catelog);
             }
-            AppContext.getCurrentScreen().refresh();
-            ((Canvas)AppController.getDisplay()).setFullScreenMode(false);
-            ((Canvas)AppController.getDisplay()).setFullScreenMode(true);
+            AppContext.getInstance().refresh();
+            ((Canvas)AppController.getInstance()).setFullScreenMode(false);
+            ((Canvas)AppController.getInstance()).setFullScreenMode(true);
             // The video is made visible only after the full-screen toggle, and repaints are
             // serviced last.
             m_catelog.getVideoControl().setVisible(true);
-            ((Canvas)AppController.getDisplay()).serviceRepaints();
+            ((Canvas)AppController.getInstance()).serviceRepaints();
         }
         catch (Throwable throwable)
         {
@@ -240,8 +240,8 @@ public final class CameraManager
         m_catelog.getPlayer().stop();
         m_is_looping = false;
         m_catelog.setPaused(true);
-        ((Canvas)AppController.getDisplay()).setFullScreenMode(false);
-        ((Canvas)AppController.getDisplay()).setFullScreenMode(true);
+        ((Canvas)AppController.getInstance()).setFullScreenMode(false);
+        ((Canvas)AppController.getInstance()).setFullScreenMode(true);
     }
 
     /**
@@ -374,7 +374,7 @@ public final class CameraManager
      */
     public final void resume()
     {
-        Dialogs.getInstance().hide(m_ScreenID);
+        Dialogs.getInstance().remove(m_ScreenID);
         Dialogs.getInstance().dismiss(m_ScreenID);
         FileTypes.getInstance(m_ScreenID);
         FileTypes.showStatus((new StringBuffer()).append("Captured.").append(m_encoding).toString());

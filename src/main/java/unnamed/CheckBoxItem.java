@@ -30,7 +30,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         this.checkedColors = new int[]{StyleManager.getColor(identifier, 1), 0x00FFFFFF};
     }
 
-    public final boolean getChecked() {
+    public final boolean isChecked() {
         return checked;
     }
 

@@ -82,7 +82,7 @@ public final class Command2 extends Component implements KeyHandler {
         }
         // A panel that is not finished drawing asks for another repaint of this bar.
         if (ret) {
-            FocusManager.getInstance().requestRedraw(TextBlock.scrollInterval, this);
+            AppController.getInstance().schedule(TextBlock.scrollInterval, this, 1);
         }
     }
 
@@ -101,7 +101,7 @@ public final class Command2 extends Component implements KeyHandler {
                 // The first entry activates the focused component of the current screen instead of
                 // its own target.
                 if (leftEntry == MenuEntry.firstEntry) {
-                    Displayable2 dsp = FocusManager.getInstance().getCurrent();
+                    Displayable2 dsp = AppController.getInstance().getCurrent();
                     if (dsp.getFocused() != null) {
                         dsp.getFocused().activate();
                     }
@@ -138,7 +138,7 @@ public final class Command2 extends Component implements KeyHandler {
         if (rightEntry != null) {
             // The second entry always goes back a screen.
             if (rightEntry == MenuEntry.secondEntry) {
-                FocusManager.getInstance().goBack();
+                AppController.getInstance().goBack();
             } else {
                 rightEntry.hasTarget();
             }
@@ -153,7 +153,7 @@ public final class Command2 extends Component implements KeyHandler {
      * call.
      */
     private static boolean tryBack(MenuEntry entry) {
-        String language = FocusManager.getInstance().getLocale().language;
+        String language = System.getProperty("microedition.locale");
         String cancel = Strings.getString(language, Strings.BACK);
         String back = Strings.getString(language, Strings.CANCEL);
         if ( entry != null ) {

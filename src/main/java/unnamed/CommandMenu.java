@@ -24,7 +24,7 @@ public final class CommandMenu extends Component
 	private int textColor;
 	
 	/** The extra icon indent used by items other than groups. */
-	private static final int baseOffset = StyleManager.iconIndent;
+	private static final int baseOffset = StyleManager.groupHOffset;
 	
 	/** The icon to draw for this menu item. */
 	private Image icon;
@@ -103,7 +103,7 @@ public final class CommandMenu extends Component
 		// Set up the subtitle text.
 		subtitleText = new TextBlock();
 		subtitleText.setSingleLine(true);
-		subtitleText.setTextColor(StyleManager.subtitleStyle);
+		subtitleText.setTextColor(StyleManager.getColor(sessionId, 1));
 		
 		// Read once per item; reset() does not refresh it.
 		textColor = StyleManager.getColor(sessionId, 3);
@@ -128,20 +128,20 @@ public final class CommandMenu extends Component
 		bubbleIcon = null;
 		blockedIcon = null;
 		
-		leftPadding = StyleManager.itemLeftPadding;
-		rightPadding = StyleManager.itemRightPadding;
-		topPadding = StyleManager.itemTopPadding;
-		bottomPadding = StyleManager.itemBottomPadding;
-		iconOffset = StyleManager.itemIconOffset + baseOffset;
-		rightSlotOffset = StyleManager.itemRightSlotOffset;
-		topGap = StyleManager.itemTopGap;
-		bottomGap = StyleManager.itemBottomGap;
-		iconSpacing = StyleManager.itemIconSpacing;
-		subtitleGap = StyleManager.itemSubtitleGap;
-		minCollapsedHeight = StyleManager.itemMinHeight;
-		minExpandedHeight = StyleManager.itemMinExpandedHeight;
-		iconWidth = StyleManager.itemIconWidth;
-		clientIconWidth = StyleManager.itemClientIconWidth;
+		leftPadding = StyleManager.contactOuterLeft;
+		rightPadding = StyleManager.contactOuterRight;
+		topPadding = StyleManager.contactOuterTop;
+		bottomPadding = StyleManager.contactOuterBottom;
+		iconOffset = StyleManager.contactInnerLeft + baseOffset;
+		rightSlotOffset = StyleManager.contactInnerRight;
+		topGap = StyleManager.contactInnerTop;
+		bottomGap = StyleManager.contactInnerBottom;
+		iconSpacing = StyleManager.contactSeparatorH;
+		subtitleGap = StyleManager.contactSeparatorV;
+		minCollapsedHeight = StyleManager.contactHeightOneLine;
+		minExpandedHeight = StyleManager.contactHeightTwoLines;
+		iconWidth = StyleManager.contactSlotLeftWidth;
+		clientIconWidth = StyleManager.contactSlotRightWidth;
 		
 		recalculateHeights();
 	}
@@ -216,7 +216,7 @@ public final class CommandMenu extends Component
 		{
 			icon = StyleManager.loadAccountImage(sessionId, "RoomInvitationIcon.png");
 			
-			String invitationText = ChatManager.getInstance().getInvitation(contactEntry.getRoomId(), sessionId).getMessage();
+			String invitationText = ChatManager.getInstance().getInvitation(contactEntry.getId(), sessionId).getInfo();
 
 			// Without text the subtitle stays hidden and the item keeps its collapsed height.
 			if (StringUtil.hasText(invitationText))
@@ -255,9 +255,9 @@ public final class CommandMenu extends Component
 		reset();
 		
 		// The title is the screen name, followed by the service in parentheses.
-		String title = contact.getScreenName();
-		int contactAccountType = contact.getAccountType();
-		boolean blocked = MainContext.getInstance().getSession(sessionId).isBlocked(title);
+		String title = contact.getId();
+		int contactAccountType = contact.getStatus();
+		boolean blocked = contact.isBlocked();
 		// accountType may be changed for blocked contacts; the status icon uses it, while the
 		// service name in the title uses contactAccountType.
 		int accountType = contactAccountType;
@@ -279,12 +279,12 @@ public final class CommandMenu extends Component
 		if (contact.getConversation() != null)
 		{
 			// Set up the bubble icon.
-			if (FocusManager.getInstance().getCurrentScreen() instanceof ConversationScreen)
+			if (AppController.getInstance().getCurrentScreen() instanceof ConversationScreen)
 			{
 				// With a conversation screen open, only the contact being viewed shows
 				// non_bubble.png; every other contact with a conversation shows bubble.png
 				// whatever its unread count.
-				boolean activeCurrentCount = ((ConversationScreen)FocusManager.getInstance().getCurrentScreen()).getContact().getScreenName().equals(contact.getScreenName());
+				boolean activeCurrentCount = ((ConversationScreen)AppController.getInstance().getCurrentScreen()).getContact().getId().equals(contact.getId());
 				if (!activeCurrentCount)
 				{
 					bubbleIcon = StyleManager.loadAccountImage(sessionId, "bubble.png");
@@ -330,7 +330,7 @@ public final class CommandMenu extends Component
 		if (subTitle)
 		{
 			// Use the secondary text as the optional message the contact has posted.
-			String message = contact.getStatusMessage();
+			String message = contact.getStatusText();
 			if (StringUtil.hasText(message))
 			{
 				subtitleText.setText(message);
@@ -412,7 +412,7 @@ public final class CommandMenu extends Component
 		subtitleText.setScrolling(hasClientIconToDraw());
 		
 		// Paint the whole item, unless only the scrolling text is to be repainted.
-		if (FocusManager.fullRepaint || mode != 1)
+		if (AppController.fullRepaint || mode != 1)
 		{
 			int iconX;
 			
@@ -535,7 +535,7 @@ public final class CommandMenu extends Component
 		{
 			// Each paint reschedules itself while a text overflows; losing focus or text that fits
 			// stops the loop.
-			FocusManager.getInstance().scheduleRepaint(TextBlock.scrollInterval, this);
+			AppController.getInstance().schedule(TextBlock.scrollInterval, this, 1);
 		}
 	}
 }

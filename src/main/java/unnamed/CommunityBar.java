@@ -34,32 +34,32 @@ public final class CommunityBar extends Component implements KeyHandler {
 		// The images are static and loaded once. A community without its own background uses the
 		// shared base image.
 		if (backgrounds == null) {
-			backgrounds = new Image[AppContext.communityCount];
-			Image base = Theme.loadImage("ComBar_BG.png");
+			backgrounds = new Image[AppContext.accountCount];
+			Image base = StyleManager.loadImage("ComBar_BG.png");
 			Image bg;
-			for (int i = 0; i < AppContext.communityCount; i++) {
-				if ((bg = Theme.loadAccountImage(i, "ComBar_BG.png")) == null) backgrounds[i] = base;
+			for (int i = 0; i < AppContext.accountCount; i++) {
+				if ((bg = StyleManager.loadAccountImage(i, "ComBar_BG.png")) == null) backgrounds[i] = base;
 				else backgrounds[i] = bg;
 			}
 		}
 
 		if (margins == null) {
-			margins = Theme.loadImage("ComBar_Margins.png");
+			margins = StyleManager.loadImage("ComBar_Margins.png");
 		}
 
 		if (onIcons == null) {
 			// Only column 1 is filled; column 0 stays null.
-			onIcons = new Image[AppContext.communityCount][2];
-			for (int i = 0; i < AppContext.communityCount; i++)
-				onIcons[i][1] = Theme.loadAccountImage(i, "ComBar_on.png");
+			onIcons = new Image[AppContext.accountCount][2];
+			for (int i = 0; i < AppContext.accountCount; i++)
+				onIcons[i][1] = StyleManager.loadAccountImage(i, "ComBar_on.png");
 		}
 
 		// Each icon takes iconWidth + spacerIcon, and the last has no trailing spacer, hence the
 		// added spacerIcon. E.g. width 240 with defaults: (240-16-16+8)/(46+8) = 4.
 		visibleCount = (backgrounds[0].getWidth()- spacerLeft- spacerRight+ spacerIcon) / (iconWidth+ spacerIcon);
-		if (visibleCount > AppContext.communityCount) visibleCount = AppContext.communityCount;
+		if (visibleCount > AppContext.accountCount) visibleCount = AppContext.accountCount;
 		firstVisible = 0;
-		selected = 0;
+		selected = AppContext.getActiveId();
 		acceptsFocus = false;
 	}
 
@@ -69,14 +69,14 @@ public final class CommunityBar extends Component implements KeyHandler {
 	
 	private boolean moveSelection(int d) {
 		AppContext.getInstance();
-		int oldSelected = AppContext.getActiveCommunity(), newSelected;
+		int oldSelected = AppContext.getActiveId(), newSelected;
 		// Returns false, leaving the key unused, when d is 0 or the target is outside
 		// 0..communityCount-1. Scrolling the window by one is enough since onKey passes only ±1.
-		if (oldSelected == (newSelected = oldSelected + d) || newSelected < 0 || newSelected >= AppContext.communityCount) return false;
+		if (oldSelected == (newSelected = oldSelected + d) || newSelected < 0 || newSelected >= AppContext.accountCount) return false;
 		if (newSelected < firstVisible) firstVisible--;
 		else if (newSelected > firstVisible+ visibleCount- 1) firstVisible++;
 		AppContext.getInstance();
-		AppContext.setActiveCommunity(newSelected);
+		AppContext.setActiveId(newSelected);
 		// The transition direction follows the key direction.
 		AppContext.getInstance().transition(d>0 ? 1 : 2);
 		return true;
@@ -88,7 +88,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 
 	public final void paint(Graphics g) {
 		AppContext.getInstance();
-		int activeCommunity = AppContext.getActiveCommunity();
+		int activeCommunity = AppContext.getActiveId();
 		// Keep the active community inside the visible range
 		while (activeCommunity > firstVisible+ visibleCount) firstVisible++;
 		
@@ -109,8 +109,8 @@ public final class CommunityBar extends Component implements KeyHandler {
 				omg = y+ spacerArrowH;
 				g.setColor(0x797979);
 				// An arrow is drawn only on a side where a neighbouring community exists.
-				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-Theme.markerCount, omg, Theme.markerOffsetsMirror);
-				if (selected < AppContext.communityCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, omg, Theme.markerOffsets);
+				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-StyleManager.markerCount, omg, StyleManager.markerOffsetsMirror);
+				if (selected < AppContext.accountCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, omg, StyleManager.markerOffsets);
 			}
 		}
 	}

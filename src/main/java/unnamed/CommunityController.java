@@ -397,7 +397,7 @@ public class CommunityController implements CommunityListener {
      * Sets AppContext's enabled flag for this community: true on login done, false on logout.
      */
     public void notifyOnlineChanged(boolean flag) {
-        AppContext.getInstance().setEnabled(communityId, flag);
+        AppContext.getInstance().setLoggedIn(communityId, flag);
     }
 
     public boolean isConnected() {
@@ -461,14 +461,14 @@ public class CommunityController implements CommunityListener {
         notifyOnlineChanged(false);
         AppContext.getInstance().open(communityId, 2);
 
-        if (communityId == FocusManager.getInstance().getPrevious().ownerId) {
-            AppContext.getInstance().flush();
+        if (communityId == AppController.getInstance().getCurrent().screenId) {
+            AppContext.getInstance().refresh();
         }
 
         ContactList2.getInstance(communityId).reset();
 
-        SignInScreen.markPasswordClearFor(communityId);
-        Dialogs.getInstance().clear(communityId);
+        SignInScreen.requestPasswordFocus(communityId);
+        Dialogs.getInstance().dismiss(communityId);
 
         if (clean) {
             Dialogs.getInstance().setProgress(communityId, false);
@@ -523,13 +523,13 @@ public class CommunityController implements CommunityListener {
     public void loadContact(String contact, boolean listView) {
         if (listView && contactProperties.containsKey(contact)) {
             ((Vector) contactProperties.get(contact)).elementAt(1);
-            Displayable2 current = FocusManager.getInstance().getPrevious();
+            Displayable2 current = AppController.getInstance().getCurrent();
             Contact2 ci = ChatManager.getInstance().getContact(contact, communityId);
 
             if (current instanceof ContactDetailsScreen && StringUtil.isSameUser(contact, ((ContactDetailsScreen) current).getContact().getId(), communityId)) {
                 ((ContactDetailsScreen) current).setActive(true);
             } else if (current instanceof ConversationScreen && ((ConversationScreen) current).getContact() == ci) {
-                ((ConversationScreen) current).broadcastWelcome();
+                ((ConversationScreen) current).setPendingRefresh(true);
             }
         } else {
             int id = session.requestProperties(contact, false);
@@ -672,7 +672,7 @@ public class CommunityController implements CommunityListener {
             data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UserAction(communityId, 98)), null));
             Dialogs.getInstance().show(communityId, 32, false, data);
             aCtx.open(communityId, 2);
-            aCtx.flush();
+            aCtx.refresh();
             return;
         }
         message = "";
@@ -713,22 +713,22 @@ public class CommunityController implements CommunityListener {
             }
 
             Log.log("on state: [" + message + "]", 5);
-            current = FocusManager.getInstance().getCurrent();
+            current = AppController.getInstance().getCurrent();
 
             // The status is appended only when the focused screen belongs to this community, is an
             // AlertScreen, and the session reports dirty. A failed login (state 2) also replaces
             // that screen's commands with a Command2 holding no entries.
-            if (current.ownerId == communityId) {
+            if (current.screenId == communityId) {
                 if (current instanceof AlertScreen && session.isDirty()) {
                     ((AlertScreen) current).appendStatus(message);
 
                     if (updateStatus) {
-                        current.commands = new Command2(null, null);
+                        current.commandLine = new Command2(null, null);
                     }
                 }
             }
 
-            FocusManager.getInstance().updateFocus();
+            AppController.getInstance().refresh();
         }
 
         Log.log("Transaction State " + transaction + " state " + state, 4);
@@ -750,9 +750,9 @@ public class CommunityController implements CommunityListener {
             } else {
                 // Opens screen 47 on every community and resets each community's index, not only
                 // this one.
-                for (int i = 0; i < AppContext.communityCount; i++) {
+                for (int i = 0; i < AppContext.accountCount; i++) {
                     AppContext.getInstance().open(i, 47, data);
-                    AppContext.getInstance().setIndex(i, 0);
+                    AppContext.getInstance().setMode(i, 0);
                 }
             }
         }
@@ -766,7 +766,7 @@ public class CommunityController implements CommunityListener {
         Log.log("Login Done", 4);
         notifyOnlineChanged(true);
 
-        ContactStore store = ContactStore.getStore(communityId);
+        ContactStore store = ContactStore.getInstance(communityId);
         store.load();
 
         ContactList2 cl = ContactList2.getInstance(communityId);
@@ -805,7 +805,7 @@ public class CommunityController implements CommunityListener {
                 Task.execute(new UserAction(communityId, 3));
             }
 
-            AppContext.getInstance().refresh(false);
+            AppContext.getInstance().refresh();
         } else {
             Dialogs.getInstance().setProgress(communityId, false);
             Task.execute(new UserAction(communityId, 3));
@@ -816,7 +816,7 @@ public class CommunityController implements CommunityListener {
         // With seamless login, the user name is replaced by the id the session reports, and state
         // is saved so the next canLoginSeamlessly compares against it.
         if (useSeamlessLogin) {
-            userName = session.getCurrentItem().getId();
+            userName = session.getOwnContact().getId();
             unregister();
         }
 
@@ -839,7 +839,7 @@ public class CommunityController implements CommunityListener {
         AlertScreen cvs;
 
         if (!isConnected()) {
-            current = FocusManager.getInstance().getPrevious();
+            current = AppController.getInstance().getCurrent();
 
             if (current instanceof AlertScreen) {
                 cvs = (AlertScreen) current;
@@ -865,12 +865,12 @@ public class CommunityController implements CommunityListener {
 
             c.setRead(true);
 
-            Displayable2 previous = FocusManager.getInstance().getPrevious();
+            Displayable2 previous = AppController.getInstance().getCurrent();
 
             if (previous instanceof RoomScreen) {
                 RoomScreen roomScreen = (RoomScreen) previous;
 
-                if (StringUtil.isSameUser(roomScreen.getEntry().getKey(), key, communityId)) {
+                if (StringUtil.isSameUser(roomScreen.getEntry().getId(), key, communityId)) {
                     roomScreen.setPendingRefresh(true);
                 }
             }
@@ -915,7 +915,7 @@ public class CommunityController implements CommunityListener {
         if (results.size() == 0) {
             AppContext.getInstance();
 
-            if (!(AppContext.getScreen(communityId) instanceof ListScreen)) {
+            if (!(AppContext.getScreen(communityId) instanceof PromptScreen)) {
                 AppContext.getInstance();
 
                 if (!(AppContext.getScreen(communityId) instanceof ContactList2)) {
@@ -994,10 +994,10 @@ public class CommunityController implements CommunityListener {
             if (count > 0) {
                 Dialogs.getInstance().show(communityId, 32, false, data);
                 AppContext.getInstance().open(communityId, 5);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
             } else {
                 AppContext.getInstance().removeScreen(communityId);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
                 Dialogs.getInstance().show(communityId, 32, true, data);
             }
         }
@@ -1016,7 +1016,7 @@ public class CommunityController implements CommunityListener {
         Hashtable data;
         boolean alert = true;
 
-        if (FocusManager.getInstance().getPrevious().ownerId == communityId && FocusManager.getInstance().getPrevious() instanceof AlertPanel) {
+        if (AppController.getInstance().getCurrent().screenId == communityId && AppController.getInstance().getCurrent() instanceof AlertPanel) {
             setPendingIndex(-1);
             AppContext.getInstance().removeScreen(communityId);
             alert = false;
@@ -1054,11 +1054,11 @@ public class CommunityController implements CommunityListener {
         }
 
         if (isAlert) {
-            if (FocusManager.getInstance().getTop() instanceof ToggleItem) {
+            if (AppController.getInstance().getCurrentScreen() instanceof ToggleItem) {
                 Task.execute(new UserAction(communityId, 99));
             } else {
                 AppContext.getInstance().open(communityId, 5, null);
-                AppContext.getInstance().flush();
+                AppContext.getInstance().refresh();
             }
 
             Dialogs.getInstance().show(communityId, 16, true, data);
@@ -1067,11 +1067,11 @@ public class CommunityController implements CommunityListener {
             // dialog is skipped there if the session has no item for the contact.
             if (getPendingIndex() != -1) {
                 if (loginQueue == getPendingIndex()) {
-                    Displayable2 current = AppContext.getInstance().peekScreen(communityId);
+                    Displayable2 current = AppContext.getScreen(communityId);
 
                     if (current instanceof PendingActionScreen) {
                         ((PendingActionScreen) current).complete();
-                    } else if (current instanceof ListScreen) {
+                    } else if (current instanceof PromptScreen) {
                         AppContext.getInstance().open(communityId, 5, null);
                     } else if (current instanceof ToggleItem) {
                         AppContext.getInstance().open(communityId, 5, null);
@@ -1079,7 +1079,7 @@ public class CommunityController implements CommunityListener {
                         AppContext.getInstance().removeScreen(communityId);
                     }
 
-                    AppContext.getInstance().setIndex(communityId, 0);
+                    AppContext.getInstance().setMode(communityId, 0);
 
                     if (contactItem != null) {
                         Dialogs.getInstance().show(communityId, 32, true, data);
@@ -1093,11 +1093,11 @@ public class CommunityController implements CommunityListener {
 
             if (AppContext.getScreen(communityId) instanceof AlertScreen) {
                 AppContext.getInstance().removeScreen(communityId);
-                AppContext.getInstance().flush();
+                AppContext.getInstance().refresh();
             } else {
                 AppContext.getInstance();
 
-                if (AppContext.getScreen(communityId) instanceof ListScreen) {
+                if (AppContext.getScreen(communityId) instanceof PromptScreen) {
                     data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK),
                                                                    new UserAction(communityId, 100)),
                                                      null));
@@ -1115,8 +1115,8 @@ public class CommunityController implements CommunityListener {
         ChatManager.getInstance();
 
         // a removed contact that is still stored marks the store as changed
-        if (ContactStore.getStore(communityId).indexOf(contact) > -1) {
-            ContactStore.getStore(communityId).setChanged(true);
+        if (ContactStore.getInstance(communityId).indexOf(contact) > -1) {
+            ContactStore.getInstance(communityId).setChanged(true);
         }
 
         ChatManager.getInstance();
@@ -1124,7 +1124,7 @@ public class CommunityController implements CommunityListener {
 
         Hashtable data;
 
-        if (FocusManager.getInstance().getPrevious().ownerId == communityId && FocusManager.getInstance().getPrevious() instanceof AlertPanel) {
+        if (AppController.getInstance().getCurrent().screenId == communityId && AppController.getInstance().getCurrent() instanceof AlertPanel) {
             setPendingIndex(-1);
         } else {
             Dialogs.getInstance().dismiss(communityId);
@@ -1143,12 +1143,12 @@ public class CommunityController implements CommunityListener {
             if (loginQueue == getPendingIndex()) {
                 Dialogs.getInstance().show(communityId, 32, false, data);
                 AppContext.getInstance().removeScreen(communityId);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
                 return;
             }
         }
 
-        ChatPage current = (ChatPage) AppContext.getInstance().getScreen(communityId);
+        BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
         if (current instanceof RefreshableScreen) {
             ((RefreshableScreen) current).refreshView();
@@ -1175,8 +1175,8 @@ public class CommunityController implements CommunityListener {
         ContactList2.getInstance(communityId).handleEvent(false);
 
         ChatManager mgr = ChatManager.getInstance();
-        ContactList2.getInstance(communityId).handleEvent(FocusManager.getInstance().getPrevious() instanceof ContactList2);
-        ContactStore store = ContactStore.getStore(communityId);
+        ContactList2.getInstance(communityId).handleEvent(AppController.getInstance().getCurrent() instanceof ContactList2);
+        ContactStore store = ContactStore.getInstance(communityId);
         store.setChanged(true);
 
         // The event answering the pending request removes this community's screen and flushes.
@@ -1184,15 +1184,15 @@ public class CommunityController implements CommunityListener {
         if (getPendingIndex() != -1 && loginQueue == getPendingIndex()) {
             Dialogs.getInstance().show(communityId, 32, false, data);
             AppContext.getInstance().removeScreen(communityId);
-            AppContext.getInstance().flush();
+            AppContext.getInstance().refresh();
         } else {
             Dialogs.getInstance().show(communityId, 32, true, data);
         }
 
-        Displayable2 current = AppContext.getInstance().getScreen(communityId);
+        Displayable2 current = AppContext.getScreen(communityId);
 
         if (current instanceof ConversationScreen) {
-            ((ConversationScreen) current).handleDismiss(true);
+            ((ConversationScreen) current).setPendingRefresh(true);
         }
 
     }
@@ -1220,15 +1220,15 @@ public class CommunityController implements CommunityListener {
         if (getPendingIndex() != -1) {
             if (loginQueue == getPendingIndex()) {
                 AppContext.getInstance().removeScreen(communityId);
-                AppContext.getInstance().flush();
+                AppContext.getInstance().refresh();
             }
         }
 
         Dialogs.getInstance().show(communityId, 32, true, data);
-        Displayable2 current = AppContext.getInstance().getScreen(communityId);
+        Displayable2 current = AppContext.getScreen(communityId);
 
         if (current instanceof ConversationScreen) {
-            ((ConversationScreen) current).handleDismiss(true);
+            ((ConversationScreen) current).setPendingRefresh(true);
         }
     }
 
@@ -1263,7 +1263,7 @@ public class CommunityController implements CommunityListener {
                 }
 
                 ChatManager.getInstance();
-                Displayable2 current = FocusManager.getInstance().getCurrent();
+                Displayable2 current = AppController.getInstance().getCurrent();
 
                 if (current instanceof ConversationScreen && StringUtil.isSameUser(((ConversationScreen) current).getContact().getId(), contacts[i], communityId)) {
                     ((ConversationScreen) current).setPendingRefresh(true);
@@ -1322,14 +1322,14 @@ public class CommunityController implements CommunityListener {
             pendingRequests.remove(new Integer(transaction));
         }
 
-        Displayable2 current = FocusManager.getInstance().getPrevious();
+        Displayable2 current = AppController.getInstance().getCurrent();
         Contact2 contact = ChatManager.getInstance().getContact(userID, communityId);
 
         if (current instanceof ContactDetailsScreen && StringUtil.isSameUser(userID, ((ContactDetailsScreen) current).getContact().getId(), communityId)) {
             ((ContactDetailsScreen) current).setActive(true);
         } else if (current instanceof ConversationScreen && ((ConversationScreen) current).getContact() == contact) {
-            ((ConversationScreen) current).broadcastWelcome();
-        } else if (StringUtil.isSameUser(userID, session.getCurrentItem().getId(), communityId)) {
+            ((ConversationScreen) current).setPendingRefresh(true);
+        } else if (StringUtil.isSameUser(userID, session.getOwnContact().getId(), communityId)) {
             boolean accountDialog = false;
 
             userDataUpdated();
@@ -1356,10 +1356,10 @@ public class CommunityController implements CommunityListener {
 
                     table.put("properties", data);
                     table.put("firstTimeLogin", new Boolean(firstTimeLogin));
-                    table.put("displayName", session.getCurrentItem().getDisplayName());
+                    table.put("displayName", session.getOwnContact().getDisplayName());
                     propertiesPending = false;
                     AppContext.getInstance().open(communityId, 40, table);
-                    AppContext.getInstance().setIndex(communityId, 0);
+                    AppContext.getInstance().setMode(communityId, 0);
                     propertiesSent = true;
                 }
             }
@@ -1399,14 +1399,14 @@ public class CommunityController implements CommunityListener {
         Dialogs.getInstance().show(communityId, 32, true, data);
         ChatManager mgr = ChatManager.getInstance();
         ChatManager.closeRoom(communityId, roomKey);
-        Displayable2 current = (Displayable2) AppContext.getInstance().getScreen(communityId);
+        Displayable2 current = (Displayable2) AppContext.getScreen(communityId);
 
         if (current instanceof RoomScreen) {
             String key = ((RoomScreen) current).getEntry().getKey();
 
             if (StringUtil.isSameUser(key, roomKey, communityId)) {
                 AppContext.getInstance().open(communityId, 5);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
             }
         }
     }
@@ -1424,29 +1424,29 @@ public class CommunityController implements CommunityListener {
             data.put("mode", new Integer(1));
             data.put("previousScreenID", new Integer(5));
 
-            if (AppContext.getInstance().peekScreen(communityId) instanceof ContactList2) {
+            if (AppContext.getScreen(communityId) instanceof ContactList2) {
                 data.put("previousScreenID", new Integer(5));
             }
 
-            redirectedScreenFound = AppContext.getInstance().peekScreen(communityId) instanceof ContactList2;
+            redirectedScreenFound = AppContext.getScreen(communityId) instanceof ContactList2;
         } else if (screenId == Integer.parseInt(Strings.get(communityId, Strings.SCREEN_ID_CONTACT))) {
             AppContext.getInstance();
-            ChatPage current = (ChatPage) AppContext.getScreen(communityId);
+            BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
-            if (current instanceof ListScreen) {
-                if (((ListScreen) current).getKind() == ListScreen.KIND_ADD) {
+            if (current instanceof PromptScreen) {
+                if (((PromptScreen) current).getKind() == PromptScreen.NEW_VERSION_AVAILABLE_PROMPT) {
                     data.put("previousScreenID", new Integer(35));
-                } else if (((ListScreen) current).getKind() == ListScreen.KIND_SEARCH) {
+                } else if (((PromptScreen) current).getKind() == PromptScreen.PLAIN_PROMPT) {
                     data.put("previousScreenID", new Integer(42));
-                } else if (((ListScreen) current).getKind() == ListScreen.KIND_INVITE) {
+                } else if (((PromptScreen) current).getKind() == PromptScreen.DENIAL_MESSAGE_PROMPT) {
                     data.put("previousScreenID", new Integer(34));
                 }
             }
 
-            redirectedScreenFound = AppContext.getInstance().peekScreen(communityId) instanceof ListScreen;
+            redirectedScreenFound = AppContext.getScreen(communityId) instanceof PromptScreen;
         } else if (screenId == Integer.parseInt(Strings.get(communityId, Strings.SCREEN_ID_GROUP))) {
             data.put("previousScreenID", new Integer(10));
-            redirectedScreenFound = AppContext.getInstance().peekScreen(communityId) instanceof ImportScreen;
+            redirectedScreenFound = AppContext.getScreen(communityId) instanceof ImportScreen;
         }
 
         // Screen 16 opens only for the pending request, and only when the expected screen is on
@@ -1454,7 +1454,7 @@ public class CommunityController implements CommunityListener {
         if (getPendingIndex() != -1) {
             if (loginQueue == getPendingIndex() && redirectedScreenFound) {
                 AppContext.getInstance().open(communityId, 16, data);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
             }
         }
     }
@@ -1502,7 +1502,7 @@ public class CommunityController implements CommunityListener {
                 }
 
                 AppContext.getInstance().open(communityId, 2);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
 
                 return;
             }
@@ -1511,11 +1511,11 @@ public class CommunityController implements CommunityListener {
             case 800: {
                 data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UserAction(communityId, 100)), null));
                 AppContext.getInstance().removeScreen(communityId);
-                AppContext.getInstance().setIndex(communityId, 0);
+                AppContext.getInstance().setMode(communityId, 0);
                 break;
             }
             default: {
-                if (AppContext.getInstance().getScreen(communityId) instanceof AlertScreen) {
+                if (AppContext.getScreen(communityId) instanceof AlertScreen) {
                     boolean enablePublicIdentity = Settings.getInstance().getBool(communityId, "enablePublicIdentity", false);
 
                     boolean remove = false;
@@ -1537,15 +1537,15 @@ public class CommunityController implements CommunityListener {
                     if (remove) {
                         AppContext.getInstance().removeScreen(communityId);
 
-                        if (AppContext.getInstance().getScreen(communityId) instanceof ConfirmationScreen) {
+                        if (AppContext.getScreen(communityId) instanceof ConfirmScreen) {
                             AppContext.getInstance().open(communityId, 2);
                         }
 
-                        AppContext.getInstance().setIndex(communityId, 0);
+                        AppContext.getInstance().setMode(communityId, 0);
                     }
                 }
 
-                if (AppContext.getInstance().getScreen(communityId) instanceof ListScreen) {
+                if (AppContext.getScreen(communityId) instanceof PromptScreen) {
                     Dialogs.getInstance().setProgress(communityId, false);
                 }
 
@@ -1562,7 +1562,7 @@ public class CommunityController implements CommunityListener {
      */
     public void onUpgradeAvailable(int key) {
         Hashtable data = new Hashtable();
-        StoredMessage file = session.getStoredMessage(key);
+        StoredMessage file = session.getRecordAt(key);
 
         if (file != null) {
             String upgradeURL = file.getSender();
@@ -1572,7 +1572,7 @@ public class CommunityController implements CommunityListener {
             boolean selfUpgrade;
 
             if (StringUtil.hasText(upgradeURL)) {
-                cmd.rightCommand = new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UrlAction(upgradeURL, true));
+                cmd.rightEntry = new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UrlAction(upgradeURL, true));
                 text = Strings.get(Strings.TEXT_UPGRADE_AVAILABLE);
             } else {
                 selfUpgrade = Settings.getInstance().getBool("SelfUpgradeable", false);
@@ -1590,7 +1590,7 @@ public class CommunityController implements CommunityListener {
         }
 
         AppContext.getInstance().open(communityId, 11, data);
-        AppContext.getInstance().flush();
+        AppContext.getInstance().refresh();
     }
 
     /**
@@ -1624,7 +1624,7 @@ public class CommunityController implements CommunityListener {
     public void onConnectionLost() {
         Dialogs.getInstance().setProgress(communityId, false);
         ContactList2.getInstance(communityId).handleEvent(false);
-        ContactStore store = ContactStore.getStore(communityId);
+        ContactStore store = ContactStore.getInstance(communityId);
         store.setChanged(false);
     }
 
@@ -1646,8 +1646,8 @@ public class CommunityController implements CommunityListener {
     }
 
     public void resetScreens() {
-        AppContext.getInstance().setMode(2);
-        AppContext.getInstance().popTo(1);
+        AppContext.getInstance().setMode(AppContext.getActiveId(), 2);
+        AppContext.getInstance().refresh();
     }
 
     public void onReconnect() {
@@ -1655,8 +1655,8 @@ public class CommunityController implements CommunityListener {
     }
 
     public void restoreScreens() {
-        AppContext.getInstance().setMode(2);
-        AppContext.getInstance().popTo(1);
+        AppContext.getInstance().setMode(AppContext.getActiveId(), 2);
+        AppContext.getInstance().refresh();
     }
 
 
@@ -1685,7 +1685,7 @@ public class CommunityController implements CommunityListener {
             }
 
             AppContext.getInstance();
-            ChatPage current = (ChatPage) AppContext.getScreen(communityId);
+            BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
             if (current instanceof ConversationScreen) {
                 ConversationScreen conv = (ConversationScreen) current;
@@ -1708,10 +1708,10 @@ public class CommunityController implements CommunityListener {
         if (getPendingIndex() != -1) {
             if (code == getPendingIndex()) {
                 if (information == null) {
-                    if (AppContext.getInstance().getActiveScreen() instanceof AlertScreen) {
+                    if (AppContext.getCurrentScreen() instanceof AlertScreen) {
                         AppContext.getInstance().removeScreen(communityId);
                     } else {
-                        AppContext.getInstance().flush();
+                        AppContext.getInstance().refresh();
                     }
 
                     table = new Hashtable();
@@ -1777,7 +1777,7 @@ public class CommunityController implements CommunityListener {
                     // A null probe screen offers a save action 66 instead of showing the image.
                     if (targetScreen != null) {
                         AppContext.getInstance().open(communityId, 25, table);
-                        AppContext.getInstance().flush();
+                        AppContext.getInstance().refresh();
                         boolean saveImage = Settings.getInstance().getBool("enableSavingPictures", false);
 
                         // With saving enabled and the community ready, a name that FileTypes
@@ -1821,9 +1821,9 @@ public class CommunityController implements CommunityListener {
     public void onRoomMessage(boolean isError, String key) {
         ChatManager mgr = ChatManager.getInstance();
         if (!isError) {
-            ContactStore store = ContactStore.getStore(communityId);
+            ContactStore store = ContactStore.getInstance(communityId);
             store.setChanged(false);
-            Displayable2 current = FocusManager.getInstance().getCurrent();
+            Displayable2 current = AppController.getInstance().getCurrent();
 
             if (current instanceof RoomScreen) {
                 String pageKey = ((RoomScreen) current).getEntry().getKey();
@@ -1832,16 +1832,25 @@ public class CommunityController implements CommunityListener {
                     ((RoomScreen) current).setPendingRefresh(true);
                 }
             } else {
-                FocusManager mgr2 = FocusManager.getInstance();
-                ContactStore store2 = ContactStore.getStore(communityId);
-                store2.setSynced(false);
+                AppController mgr2 = AppController.getInstance();
+                ContactStore store2 = ContactStore.getInstance(communityId);
+                store2.setChanged(true);
             }
         } else {
-            Displayable2 current = (Displayable2) AppContext.getInstance().getScreen(communityId);
+            Displayable2 current = (Displayable2) AppContext.getScreen(communityId);
             if (current instanceof RoomScreen) {
                 ((RoomScreen) current).refresh();
             }
         }
+    }
+
+    /**
+     * Opens the conversation of the room (screen 36); the flag is not needed for it.
+     */
+    public void openEntry(String roomKey, boolean unused) {
+        Hashtable p = new Hashtable();
+        p.put("ID", roomKey);
+        AppContext.getInstance().open(communityId, 36, p);
     }
 
     public void onRoomAdded(String target) {
@@ -1874,7 +1883,7 @@ public class CommunityController implements CommunityListener {
 
         for (int i = 0; i < size; i++) {
             c = (ContactEntry) entries.elementAt(i);
-            if (StringUtil.isSameUser(c.getKey(), roomKey, communityId)) {
+            if (StringUtil.isSameUser(c.getId(), roomKey, communityId)) {
                 break;
             }
         }
@@ -1901,7 +1910,7 @@ public class CommunityController implements CommunityListener {
         if (isAlert) {
             Dialogs.getInstance().show(communityId, 32, data);
         } else {
-            cmd.rightCommand.hasTarget();
+            cmd.rightEntry.hasTarget();
         }
     }
 
@@ -1976,7 +1985,7 @@ public class CommunityController implements CommunityListener {
      */
     public void onNoPermission() {
         AppContext.getInstance();
-        Displayable2 current = AppContext.getActiveScreen();
+        Displayable2 current = AppContext.getCurrentScreen();
         if (isConnected()) {
             if (!(current instanceof SignInScreen)) {
                 Hashtable data = new Hashtable();

@@ -28,6 +28,8 @@ public class Component implements Focusable {
     /** Whether the component takes the focus. */
     boolean acceptsFocus;
     boolean visible = true;
+    /** A disabled component is shown greyed and takes no focus. */
+    boolean enabled = true;
     boolean fullWidth;
     /** Whether the height follows the content (set by the content's layout). */
     boolean autoHeight;
@@ -239,12 +241,16 @@ public class Component implements Focusable {
         this.visible = visible;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public final void setFocusable(boolean focusable) {
         acceptsFocus = focusable;
     }
 
     public boolean isSelectable() {
-        return acceptsFocus;
+        return acceptsFocus && enabled;
     }
 
     protected void setFocused(boolean focused) {

@@ -94,7 +94,7 @@ public abstract class ConnectionPoller extends BasePoller
 		// Retries on every call while the session count is still 0.
 		if (stateCount == 0)
 		{
-			stateCount = MainContext.sessionCount;
+			stateCount = AppContext.accountCount;
 			cirSmsEnabled = Settings.getInstance().getBoolean("cirSMSEnabled", false);
 		}
 		return stateCount;

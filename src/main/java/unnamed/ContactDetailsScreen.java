@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Image;
  * loaded".
  */
 public final class ContactDetailsScreen extends BaseScreen
-    implements UserAction {
+    implements ToggleItem, ActionListener {
 
     private boolean loaded = false;
     private Contact2 contact;
     private String avatarFile;
     private boolean self;
+    /** The account of the screen (its screenId). */
+    private final int context = screenId;
 
     private RichTextView nameLabel, nameValue,
                          publicIdLabel, publicIdValue,
@@ -36,10 +38,10 @@ public final class ContactDetailsScreen extends BaseScreen
 
         AppContext.getInstance();
 
-        Account account = AppContext.getAccount(context);
+        PreferenceStore account = AppContext.getStore(context);
         // The title marks the user's own entry or a contact missing from the account's list.
         if (StringUtil.isSameUser(contact.getId(),
-                                                  account.getSelf().getId(),
+                                                  account.getOwnContact().getId(),
                                                   context)) {
             blockTitle = Strings.get(context, Strings.OWN_DETAILS_TITLE);
             self = true;
@@ -60,7 +62,7 @@ public final class ContactDetailsScreen extends BaseScreen
         return contact;
     }
 
-    public final void handleDismiss(Displayable2 mb, boolean isCommand,
+    public final void onScreenChanged(Displayable2 mb, boolean isCommand,
                                     int id) {
 
         // Commands 0 and 1 rebuild the body, but only if a refresh is pending.
@@ -70,11 +72,11 @@ public final class ContactDetailsScreen extends BaseScreen
             id == 1)) {
             populate(false);
 
-            setActiveComponent(body);
+            setFocus(body);
             content.layout();
         }
 
-        // These dismissals drop the presence subscription for this contact, and only while online.
+        // Showing the screen asks the server for the contact's properties, only while online.
         if ((isCommand && id == 0) ||
                 (id == 2
                         && !AppController.getInstance().hasPopup()) ||
@@ -82,11 +84,11 @@ public final class ContactDetailsScreen extends BaseScreen
                 (mb instanceof BaseWidget
                         && !(mb instanceof AlertPanel))) {
             AppContext.getInstance();
-            if (AppContext.getController(context).isOnline())
+            if (AppContext.getCommunity(context).isConnected())
             {
                 AppContext.getInstance();
-                AppContext.getController(context)
-                    .setSubscribed(contact.getId(), false);
+                AppContext.getCommunity(context)
+                    .loadContact(contact.getId(), false);
             }
         }
     }
@@ -101,7 +103,7 @@ public final class ContactDetailsScreen extends BaseScreen
 
         AppContext.getInstance();
 
-        CommunityController client = AppContext.getController(context);
+        CommunityController client = AppContext.getCommunity(context);
         String asc = contact.getId();
 
         // Everything from the first domain separator on is dropped from the displayed ID.
@@ -114,12 +116,12 @@ public final class ContactDetailsScreen extends BaseScreen
         idValue = createValue(asc);
 
         String name =
-                client.getNickname(contact.getId());
+                client.getContactDisplayName(contact.getId());
 
         // Name fallback order: controller nickname, then contact nickname, then the bare ID.
         if ((name == null || name.equals(""))) {
             name =
-                contact.getNickname();
+                contact.getDisplayName();
 
             if ((name == null || name.equals("")))
                 name = asc;
@@ -134,9 +136,9 @@ public final class ContactDetailsScreen extends BaseScreen
                 "enablePublicIdentity", false);
         if (isEnabled) {
             String publicId =
-                    client.getPublicId(contact.getId());
+                    client.getContactStatus(contact.getId());
             String secondaryId =
-                    client.getSecondaryId(contact.getId());
+                    client.getContactMood(contact.getId());
 
             // Public and secondary rows appear only when the setting is on and the value is
             // non-empty.
@@ -156,14 +158,14 @@ public final class ContactDetailsScreen extends BaseScreen
                 Strings.get(context, Strings.STATUS_LABEL) + ":");
         HyperLink status = new HyperLink(context,
                 Strings.getStatusText(context, contact.getStatus(),
-                        StyleManager.platform == 1),
-                StyleManager.getContextImage(context, Settings.getInstance().getStatusIconName(context,
+                        StyleManager.platformType == 1),
+                StyleManager.loadAccountImage(context, Settings.getInstance().getStatusIconName(context,
                         contact.getStatus(), true)),
             10, contact.getId());
         status.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
 
         String msisdnCaption = Strings.get(context, Strings.MSISDN_LABEL);
-        String msisdn = contact.getMsisdn();
+        String msisdn = contact.getMobileNumber();
         boolean showMsisdn =
             Settings.getInstance().getBoolean(context,
                 "enableShowMsisdnOnDetails", false);
@@ -172,11 +174,11 @@ public final class ContactDetailsScreen extends BaseScreen
             msisdnValue = createValue(msisdn);
         }
 
-        if (contact.getTypeText() != null &&
-                contact.getTypeText().equals("") == false) {
+        if (contact.getStatusText() != null &&
+                contact.getStatusText().equals("") == false) {
             typeLabel = createLabel(
                     Strings.get(context, Strings.TYPE_LABEL) + ":");
-            typeValue = createValue(contact.getTypeText());
+            typeValue = createValue(contact.getStatusText());
         }
 
         RichTextView clientTypeHeader = new RichTextView(context);
@@ -184,7 +186,7 @@ public final class ContactDetailsScreen extends BaseScreen
         boolean showClientIcon = Settings.getInstance().getBoolean(context,
             "showClientTypeIcon", false);
         String clientIconFile = Settings.getClientTypeIconName(context,
-            contact.getClientId());
+            contact.getClientType());
 
         // No client icon is shown for the user's own entry or for status 2.
         if (!self && contact.getStatus() != 2) {
@@ -194,9 +196,10 @@ public final class ContactDetailsScreen extends BaseScreen
                 clientTypeHeader.setPadding(4, 4, 4, 4);
                 clientTypeHeader.setAlignment(0, 0);
                 clientTypeHeader.setFullWidth(true);
+                clientTypeHeader.setWrapping(true);
                 clientTypeHeader.setText("\n" + clientTitle + "\n");
                 clientType = new HyperLink(context, "",
-                        StyleManager.getContextImage(context, clientIconFile), 8);
+                        StyleManager.loadAccountImage(context, clientIconFile), 8);
             }
         }
 
@@ -204,11 +207,11 @@ public final class ContactDetailsScreen extends BaseScreen
         boolean defaultAvatar = false;
 
         // Avatars are fetched only while online; otherwise the file image is used.
-        if (client.isOnline())
-            avatar = client.getAvatar(contact.getId());
+        if (client.isConnected())
+            avatar = client.getAvatarImage(contact.getId());
 
         if (avatar == null) {
-            avatar = StyleManager.getContextImage(context, avatarFile);
+            avatar = StyleManager.loadAccountImage(context, avatarFile);
             defaultAvatar = true;
         }
 
@@ -223,10 +226,10 @@ public final class ContactDetailsScreen extends BaseScreen
                     dimensions.substring(0, dimensions.indexOf("x"))).intValue();
             int height = Integer.valueOf(
                     dimensions.substring(dimensions.indexOf("x") + 1)).intValue();
-            avatarPanel = new AvatarItem(avatar, width, height, 1);
+            avatarPanel = new IconItem(avatar, width, height, 1);
         }
         else
-            avatarPanel = new AvatarItem(avatar);
+            avatarPanel = new IconItem(avatar);
 
         avatarPanel.setFullWidth(true);
         avatarPanel.setPadding(1, 5, 1, 25);
@@ -264,14 +267,14 @@ public final class ContactDetailsScreen extends BaseScreen
     public final void onCommand(Object tag) {
 
         if (tag.equals("OK")) {
-            Dialogs.getInstance().closeAll(context);
-            Task.post(new ScreenEvent(context, 99));
+            Dialogs.getInstance().resume(context);
+            Task.post(new UserAction(context, 99));
             ChatManager.getInstance();
 
             // The contact is closed unless a chat with it is still open.
-            if (ChatManager.findChat(context, contact.getId()) == null) {
+            if (ChatManager.getChat(context, contact.getId()) == null) {
                 AppContext.getInstance();
-                AppContext.getController(context).closeContact(contact.getId());
+                AppContext.getCommunity(context).removeContactProperties(contact.getId());
             }
         }
     }
@@ -279,6 +282,7 @@ public final class ContactDetailsScreen extends BaseScreen
     private RichTextView createLabel(String text) {
         RichTextView label = LabelFactory.create(context);
         label.setPadding(0, 0, 0, 0);
+        label.setWrapping(true);
         label.setText(text);
         return label;
     }
@@ -292,6 +296,7 @@ public final class ContactDetailsScreen extends BaseScreen
             value.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
             value.setAlignment(0, 0);
             value.setFullWidth(true);
+            value.setWrapping(true);
             value.setText(text);
         }
         return value;

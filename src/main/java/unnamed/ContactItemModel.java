@@ -12,22 +12,22 @@ public final class ContactItemModel implements ListModel {
     private String lastJid;
     private Vector items;
     private Contact2 currentContact;
-    private DataSource listener;
+    private SelectionHandler listener;
 
     public ContactItemModel(int accountId) {
         items = new Vector();
         this.accountId = accountId;
     }
 
-    public final void setListener(DataSource listener) {
+    public final void setDataSource(SelectionHandler listener) {
         this.listener = listener;
     }
 
-    public final int getCount() {
+    public final int getItemCount() {
         return items.size();
     }
 
-    public final boolean isItemEnabled(int index) {
+    public final boolean selectItem(int index) {
         return ((ButtonPanel) items.elementAt(index)).activate();
     }
 
@@ -39,7 +39,7 @@ public final class ContactItemModel implements ListModel {
             // Notifies only when moving to a different id, not on the first contact. The listener
             // must be set by then.
             if (!StringUtil.isSameUser(lastJid, ((Contact2) contact).getId(), accountId)) {
-                listener.notifyChanged(0);
+                listener.setSelectedIndex(0);
             }
         }
         currentContact = (Contact2) contact;
@@ -48,7 +48,7 @@ public final class ContactItemModel implements ListModel {
     }
 
     public final void refresh() {
-        listener.notifyChanged(0);
+        listener.setSelectedIndex(0);
     }
 
     public final void clear() {
@@ -58,7 +58,7 @@ public final class ContactItemModel implements ListModel {
         return true;
     }
 
-    public final int getLineCount() {
+    public final int getFlags() {
         return 3;
     }
 
@@ -66,7 +66,7 @@ public final class ContactItemModel implements ListModel {
         String imageName = "";
         ButtonPanel item = (ButtonPanel) items.elementAt(index);
         // Unlisted command ids leave the name empty, giving "_01.png" or "_02.png".
-        switch (item.commandId) {
+        switch (item.getId()) {
             case 10:
                 imageName = "CM_contact_start_chat";
                 break;
@@ -97,11 +97,11 @@ public final class ContactItemModel implements ListModel {
                 .toString());
     }
 
-    public final int getIconWidth() {
+    public final int getItemWidth() {
         return 24;
     }
 
-    public final int getIconHeight() {
+    public final int getItemHeight() {
         return 28;
     }
 

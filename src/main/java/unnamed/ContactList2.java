@@ -12,7 +12,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     private CommandMenu secondaryActions;
     private Vector items;
     private SearchField searchField;
-    private ScrollView scrollView;
+    private RichTextView scrollView;
     private ListView list;
     private boolean onlineOnly;
     private boolean showGroups;
@@ -20,10 +20,23 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     private MenuEntry currentCommand;
     private boolean busy;
     private boolean refreshPending;
+    /** The account strip, the own contact and the open conversations, above the rows. */
+    private final ItemList contactsView = new ItemList(new BackgroundPainter(this.screenId, 2));
+    /** Shown instead of the rows when there are none. */
+    private final ItemList emptyStateView = new ItemList(new BackgroundPainter(this.screenId, 1));
+    private final ItemList searchPanel = new ItemList(new BackgroundPainter(this.screenId, 2));
+    /** The screen's column of panels; the rows fill what the others leave. */
+    private final Component layout = this.content;
+
+    {
+        contactsView.autoHeight = true;
+        emptyStateView.autoHeight = true;
+        searchPanel.autoHeight = true;
+    }
 
     public static ContactList2 getInstance(int screenId) {
         // One instance per screen id, created on first request; screenId must be within 0 to
-        // AppContext.SCREEN_COUNT - 1 or the array access throws.
+        // AppContext.accountCount - 1 or the array access throws.
         if (instances[screenId] == null) {
             instances[screenId] = new ContactList2(screenId);
         }
@@ -38,23 +51,24 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.currentCommand = this.defaultCommand;
         this.busy = false;
         this.refreshPending = false;
-        this.display.command = this.currentCommand;
+        this.commandLine.rightEntry = this.currentCommand;
         this.contactRow = new ContactRow(number, 3);
-        this.contactsView.setItems(new Component[]{this.isTabScreen ? null : AppContext.getInstance().getHomeScreen(), this.contactRow});
-        this.scrollView = new ScrollView(number);
+        this.contactsView.setItems(new Component[]{AppContext.getInstance().getHomeScreen(), this.contactRow, ContactStore.getInstance(number)});
+        this.scrollView = new RichTextView(number);
         this.scrollView.setText(Strings.get(number, Strings.NO_CONTACTS));
-        this.scrollView.setFont(Resources.defaultFont);
-        this.scrollView.setAlignment(0);
-        this.scrollView.setOffset(0, 0);
+        this.scrollView.setFont(StyleManager.defaultFont);
+        this.scrollView.setTextColor(0);
+        this.scrollView.setAlignment(0, 0);
         this.scrollView.setWrapping(true);
-        this.scrollView.setMargins(4, 4, 4, 4);
+        this.scrollView.setPadding(4, 4, 4, 4);
         this.emptyStateView.setItems(new Component[]{this.scrollView});
         this.primaryActions = new CommandMenu(number);
         this.secondaryActions = new CommandMenu(number);
         this.list = new ListView(this, new BackgroundPainter(number, 1));
         this.list.setSelectionMode(2);
+        this.setContent(this.list);
         this.searchField = new SearchField(number, Settings.getInstance().getInt(number, "usernameCapacity", 64), this);
-        this.searchPanel.setBackground(new BackgroundPainter(number, 2));
+        this.searchPanel.setScroller(new BackgroundPainter(number, 2));
         this.searchPanel.setItems(new Component[]{this.searchField});
     }
 
@@ -63,15 +77,15 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         // only updating the action panel.
         this.handleEvent(false);
         this.setFocus(this.contactsView);
-        if (Resources.uiMode == 0) {
+        if (StyleManager.platformType == 0) {
             ChatManager.getInstance();
             if (ChatManager.getChatCount(this.screenId) > 0) {
-                this.contactsView.focusFirst();
+                this.contactsView.setSelectedIndex(this.contactsView.getNextIndex(0));
             } else {
-                this.contactsView.resetSelection();
+                this.contactsView.setSelectedIndex(-1);
             }
         } else {
-            this.contactsView.resetSelection();
+            this.contactsView.setSelectedIndex(-1);
         }
         this.layout.relayout();
     }
@@ -88,7 +102,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         int selectedIndex = this.list.getSelectedIndex();
         // In group mode, emptiness is judged by the roster's contact count rather than by the
         // rows, since group headers alone still fill items.
-        boolean empty = this.showGroups ? AppContext.getInstance().getRoster(this.screenId).countContacts(true, true) == 0 : this.getItemCount() == 0;
+        boolean empty = this.showGroups ? AppContext.getStore(this.screenId).countContacts(true, true) == 0 : this.getItemCount() == 0;
         if (!empty && selectedIndex >= 0 && selectedIndex < this.getItemCount()) {
             return this.items.elementAt(selectedIndex);
         }
@@ -113,7 +127,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 Contact2 contact = (Contact2) item;
                 // The chat limit is enforced only for new chats; a contact with an active chat
                 // always gets through to openChat.
-                if (!ChatManager.canStartChat(this.screenId) && contact.getActiveChat() == null) {
+                if (!ChatManager.canStartChat(this.screenId) && contact.getConversation() == null) {
                     String text;
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     params.put("title", Strings.get(this.screenId, Strings.NOTICE_TITLE));
@@ -127,7 +141,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     Dialogs.getInstance().show(this.screenId, 16, true, params);
                     return false;
                 }
-                if (!ChatManager.canChatWith(contact, this.screenId) && contact.getActiveChat() == null) {
+                if (!ChatManager.canSendTo(contact, this.screenId) && contact.getConversation() == null) {
                     Hashtable<String, String> params = new Hashtable<String, String>();
                     params.put("title", Strings.get(this.screenId, Strings.NOTICE_TITLE));
                     params.put("text", Strings.get(this.screenId, Strings.CHAT_UNAVAILABLE_TEXT));
@@ -136,19 +150,19 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 ChatManager chatManager = ChatManager.getInstance();
                 ChatManager.getInstance();
-                chatManager.openChat(ChatManager.getChat(contact.getId(), this.screenId), this.screenId);
+                chatManager.openChat(contact, this.screenId);
             } else if (item instanceof ContactGroup) {
                 ContactGroup summary = (ContactGroup) item;
                 // A group toggles only when it holds contacts under the current online-only
                 // filter, and refresh(true) rebuilds the rows at once.
-                if (summary.getContactCount(this.onlineOnly) > 0) {
+                if (summary.getCount(!this.onlineOnly) > 0) {
                     summary.setEnabled(!summary.isEnabled());
                     this.refresh(true);
                     return true;
                 }
             } else if (item instanceof ColorScheme) {
                 Hashtable<String, Object> params = new Hashtable<String, Object>();
-                params.put("contact", ((ColorScheme) item).getContactId());
+                params.put("contact", ((ColorScheme) item).getSender());
                 ScreenTask task = new ScreenTask(this.screenId, 15, params);
                 // With no delay the task runs on the calling thread, unlike the room task below,
                 // which goes through Task.post.
@@ -162,7 +176,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     ScreenTask task = new ScreenTask(this.screenId, 36, params);
                     Task.post(task);
                 } else {
-                    AppContext.getInstance().getProfile(this.screenId).openEntry(room.getId(), false);
+                    AppContext.getCommunity(this.screenId).openEntry(room.getId(), false);
                 }
             } else {
                 Log.log(new StringBuffer().append("Invalid entry on CL screen ").append(item.toString()).toString(), 2);
@@ -191,9 +205,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         if (item instanceof Contact2) {
             actionsPanel.setContact((Contact2) item, isSelected);
         } else if (item instanceof ContactGroup) {
-            actionsPanel.setSummary((ContactGroup) item);
+            actionsPanel.setGroup((ContactGroup) item);
         } else if (item instanceof ColorScheme) {
-            actionsPanel.setMessage((ColorScheme) item);
+            actionsPanel.setSystemMessage((ColorScheme) item);
         } else if (item instanceof ContactEntry) {
             actionsPanel.setRoom((ContactEntry) item);
         } else {
@@ -206,17 +220,17 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         AppContext.getInstance();
         // Both profile flags are read before the refresh below, so filtering uses the current
         // settings.
-        this.onlineOnly = AppContext.getProfile(this.screenId).showsOnlineOnly();
+        this.onlineOnly = !AppContext.getCommunity(this.screenId).isShowOffline();
         AppContext.getInstance();
-        this.showGroups = AppContext.getProfile(this.screenId).showsGroups();
+        this.showGroups = AppContext.getCommunity(this.screenId).supportsGroupMode();
         if (this.showGroups) {
             AppContext.getInstance();
-            itemCount = AppContext.getRoster(this.screenId).countContacts(true, false);
+            itemCount = AppContext.getStore(this.screenId).countContacts(true, false);
         } else {
             itemCount = this.getItemCount();
         }
-        if (AppContext.getInstance().getScreen(this.screenId) instanceof OverlayScreen || AppContext.getInstance().getScreen(this.screenId) instanceof SearchForm || AppContext.getInstance().getScreen(this.screenId) instanceof PopupScreen) {
-            Dialogs.getInstance().close(this.screenId, false);
+        if (AppContext.getScreen(this.screenId) instanceof OverlayScreen || AppContext.getScreen(this.screenId) instanceof SearchForm || AppContext.getScreen(this.screenId) instanceof PopupScreen) {
+            Dialogs.getInstance().close(this.screenId);
         }
         // && binds tighter than ||: the block runs when restoreFocus is set and the previous id is
         // 0 or 1, or whenever the previous screen is a BaseWidget.
@@ -225,16 +239,16 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 this.contactRow.refreshUnread();
             }
             this.refresh(false);
-            ContactStore.get(this.screenId).setActive(false);
+            ContactStore.getInstance(this.screenId).setActive(false);
             if (!(previousScreen instanceof BaseWidget)) {
-                if (this.getFocus() != null && !this.getFocus().equals(this.list)) {
-                    if (this.getFocus().equals(this.contactsView)) {
+                if (this.getFocused() != null && !this.getFocused().equals(this.list)) {
+                    if (this.getFocused().equals(this.contactsView)) {
                         ChatManager.getInstance();
                         if (ChatManager.getChatCount(this.screenId) > 0) {
                             this.setFocus(this.contactsView);
                         } else if (this.contactRow.isCarouselOpen()) {
                             this.setFocus(this.contactsView);
-                            this.contactsView.resetSelection();
+                            this.contactsView.setSelectedIndex(-1);
                         } else if (this.items == null || itemCount <= 0) {
                             this.setFocus(this.list);
                         } else {
@@ -261,7 +275,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         }
         // Grouped as (restoreFocus && id 0) || (id 2 && not transitioning) || id 3 || previous is
         // a BaseWidget.
-        if (restoreFocus && previousScreenId == 0 || previousScreenId == 2 && !AppController.getInstance().isTransitioning() || previousScreenId == 3 || previousScreen instanceof BaseWidget) {
+        if (restoreFocus && previousScreenId == 0 || previousScreenId == 2 && !AppController.getInstance().hasPopup() || previousScreenId == 3 || previousScreen instanceof BaseWidget) {
             Dialogs.getInstance().resume(this.screenId);
         }
     }
@@ -285,7 +299,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         }
         Log.log("********************REFRESHING*********************", 2);
         AppContext.getInstance();
-        this.contactRow.bind(AppContext.getRoster(this.screenId).getSummary(), true);
+        this.contactRow.bind(AppContext.getStore(this.screenId).getOwnContact(), true);
         // The selection is captured by id before items is replaced, because filtering can shift
         // every index.
         Object selectedItem = this.getSelectedItem();
@@ -317,9 +331,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         Log.log("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
         boolean wasEmpty = this.getItemCount() == 0;
         AppContext.getInstance();
-        this.items = AppContext.getRoster(this.screenId).filter(text, this.onlineOnly, this.showGroups);
+        this.items = AppContext.getStore(this.screenId).filter(text, this.onlineOnly, this.showGroups);
         AppContext.getInstance();
-        int totalCount = AppContext.getRoster(this.screenId).countContacts(true, false);
+        int totalCount = AppContext.getStore(this.screenId).countContacts(true, false);
         boolean carouselOpen = this.contactRow.isCarouselOpen();
         // With no search text, emptiness follows the whole roster count, so a roster whose
         // contacts are all filtered out still shows the list rather than the empty-state view.
@@ -329,10 +343,10 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             // the selection back to the earlier item.
             this.list.scrollTo(0);
             this.list.invalidate();
-            boolean listFocused = this.list.equals(this.getFocus());
+            boolean listFocused = this.list.equals(this.getFocused());
             if (wasEmpty && !listFocused) {
                 this.layout.setItems(new Component[]{this.contactsView, this.list, this.searchPanel});
-                if (Resources.uiMode == 0) {
+                if (StyleManager.platformType == 0) {
                     this.setFocus(this.contactsView);
                     this.contactRow.setCarouselOpen(carouselOpen);
                 } else {
@@ -348,12 +362,12 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
             }
             if (!((TextEditorBase) this.searchField).isReadOnly()) {
-                this.display.command = this.currentCommand;
+                this.commandLine.rightEntry = this.currentCommand;
             }
             this.layout.relayout();
             this.list.setSelectedIndex(0);
         } else {
-            boolean contactsVisible = this.contactsView.equals(this.getFocus());
+            boolean contactsVisible = this.contactsView.equals(this.getFocused());
             // An empty result that was already empty while the contact row has focus keeps the
             // current layout and only reasserts focus.
             if (wasEmpty && contactsVisible) {
@@ -366,16 +380,16 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.setFocus(this.contactsView);
                     this.contactsView.setFocused(contactsVisible);
                     this.contactRow.setCarouselOpen(carouselOpen);
-                } else if (ContactStore.get(this.screenId).getCount() > 0) {
+                } else if (ContactStore.getInstance(this.screenId).getCount() > 0) {
                     this.setFocus(this.contactsView);
-                    ContactStore.get(this.screenId).setFocused(true);
+                    ContactStore.getInstance(this.screenId).setFocused(true);
                 } else {
                     this.setFocus(this.emptyStateView);
                 }
                 this.layout.relayout();
             }
             if (!((TextEditorBase) this.searchField).isReadOnly()) {
-                this.display.command = this.currentCommand;
+                this.commandLine.rightEntry = this.currentCommand;
             }
             // The message depends on whether a search is active and, if not, whether the roster
             // has any contacts at all.
@@ -435,7 +449,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 continue;
             }
-            if (item instanceof Contact2 && ((Contact2) item).getId().equals(id) || item instanceof ContactEntry && ((ContactEntry) item).getId().equals(id) || item instanceof ColorScheme && ((ColorScheme) item).getContactId().equals(id)) {
+            if (item instanceof Contact2 && ((Contact2) item).getId().equals(id) || item instanceof ContactEntry && ((ContactEntry) item).getId().equals(id) || item instanceof ColorScheme && ((ColorScheme) item).getSender().equals(id)) {
                 return i;
             }
         }
@@ -450,7 +464,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         // calls refresh(false).
         if (forceRefresh && this.isCurrent()) {
             this.refreshPending = true;
-            AppController.getInstance().requestRefresh();
+            AppController.getInstance().refresh();
         } else {
             this.refreshPending = true;
             Log.log("****************************** ContactList-EVENT POSTPONED *****************************", 2);
@@ -475,12 +489,15 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         if (this.searchField.keyReleased(keyCode)) {
             return true;
         }
-        return super.handleKeyReleased(keyCode);
+        return false;
     }
 
     public final void paint(Graphics graphics) {
         // Pending events are applied here, so the rows are rebuilt just before they are drawn.
         this.refresh(false);
+        // the panels need not reach the soft keys: the page is filled first
+        graphics.setColor(StyleManager.getColor(this.screenId, 0));
+        graphics.fillRect(0, 0, StyleManager.screenWidth, Command2.cmdlineY);
         super.paint(graphics);
         // The contact row view is drawn after the base screen so it stays on top.
         this.contactsView.paint(graphics);
@@ -501,14 +518,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         }
     }
 
-    public final HomeScreen getMenu() {
-        return this.isTabScreen ? null : AppContext.getInstance().getHomeScreen();
-    }
-
-    public final DataSource getDisplayItem() {
-        return this.isTabScreen ? AppContext.getInstance().getMainScreen().getDataSource() : null;
-    }
-
     /**
      * Walks up from the selected row to the nearest group header; ContactGroup.EMPTY is returned
      * when none lies above it.
@@ -526,6 +535,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     }
 
     static {
-        instances = new ContactList2[AppContext.SCREEN_COUNT];
+        instances = new ContactList2[AppContext.accountCount];
     }
 }

@@ -6,43 +6,43 @@ import javax.microedition.lcdui.Image;
  * Lists the model's items plus one extra last row, titled "Contact List", that leaves for another
  * view.
  */
-public final class ContactListAdapter implements ListDataSource {
+public final class ContactListAdapter implements ListModel {
 	
-	private ListModel model;
+	private ListDataSource model;
 	private SelectionHandler handler;
 	private static Image[] icons;
 	private boolean flag;
 	
-	public ContactListAdapter(ListModel lm, boolean onTop) {
+	public ContactListAdapter(ListDataSource lm, boolean onTop) {
 		model = lm;
 		flag = true;
 
 		// The icons are static, loaded by the first adapter and shared by all later ones.
 		if (icons == null) {
 			icons = new Image[] {
-				Theme.loadImage("Lat_nav_unread_chat_02.png"), 
-				Theme.loadImage("Lat_nav_unread_chat_01.png"),
-				Theme.loadImage("Lat_nav_open_chat_02.png"), 
-				Theme.loadImage("Lat_nav_open_chat_01.png"), 
-				Theme.loadImage("Lat_nav_BL_02.png"), 
-				Theme.loadImage("Lat_nav_BL_01.png")
+				StyleManager.loadImage("Lat_nav_unread_chat_02.png"), 
+				StyleManager.loadImage("Lat_nav_unread_chat_01.png"),
+				StyleManager.loadImage("Lat_nav_open_chat_02.png"), 
+				StyleManager.loadImage("Lat_nav_open_chat_01.png"), 
+				StyleManager.loadImage("Lat_nav_BL_02.png"), 
+				StyleManager.loadImage("Lat_nav_BL_01.png")
 			};
 		}
 	}
 
-	public final void setHandler(SelectionHandler handler) {
+	public final void setDataSource(SelectionHandler handler) {
 		this.handler = handler;
 	}
 
-	public final int getCount() {
+	public final int getItemCount() {
 		// One more than the model, for the extra last row.
 		return model.size() + 1;
 	}
 	
-	public final boolean onItemSelected(int index) {
+	public final boolean selectItem(int index) {
 		// The extra row changes view instead of selecting in the model.
 		if (index == model.size()) {
-			AppContext.getInstance().switchTo(5);
+			AppContext.getInstance().open(AppContext.getActiveId(), 5);
 			AppContext.getInstance().transition(1);
 			return true;
 		} else return model.select(index);
@@ -75,15 +75,15 @@ public final class ContactListAdapter implements ListDataSource {
 		return icons[model.getIconIndex(index, selected)];
 	}
 
-	public final int getItemHeight() {
+	public final int getItemWidth() {
 		return 40;
 	}
 
-	public final int getItemType() {
+	public final int getItemHeight() {
 		return 52;
 	}
 
-	public final String getTitle(int index) {
+	public final String getLabel(int index) {
 		if (index == model.size()) return "Contact List";
 		else return model.getTitle(index);
 	}

@@ -39,6 +39,13 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
     private boolean firstLoad;
 
+    /** The account of the screen (its screenId). */
+    private final int accountId = screenId;
+    /** The messages: the screen's main list. */
+    private final ItemList messageList = body;
+    /** The input field, in the panel under the messages. */
+    private final ItemList headerList = footer;
+
     public ConversationScreen(int accountId, Contact2 contact) {
         super(accountId);
         // Upper limit kept by trimConversation. The default is 30.
@@ -54,7 +61,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // The picture entry is created here only when the account lacks picture support and the
         // setting is on. buildMenu replaces it anyway, based on canSendPicture.
-        if (!AppContext.getInstance().getAccount(accountId).supportsPictures()
+        if (!AppContext.getStore(accountId).supportsPictures()
                 && Settings.getInstance().getBoolean(accountId, "enableSendIMPicture", false)) {
             sendPictureAction = new ButtonPanel(
                     new MenuCommand(24, accountId),
@@ -94,7 +101,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // Only offered for contacts not yet in the list. buildMenu re-evaluates this every time
         // the menu opens.
-        if (!AppContext.getInstance().getContacts(accountId).hasContact(this.contact.getId())) {
+        if (!AppContext.getStore(accountId).hasContact(this.contact.getId())) {
             addContactAction = new ButtonPanel(
                     new EventTask("ADD_CONTACT", this),
                     Strings.getString(accountId, Strings.addContactLabel));
@@ -103,7 +110,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Set up items
-        commandBar = new Command2(
+        commandLine = new Command2(
                 new MenuEntry(Strings.getString(accountId, Strings.optionsLabel),
                         new MenuCommand(9, accountId)),
                 backBar);
@@ -117,10 +124,10 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Set up the header
-        headerContainer.setItems(new Component[]{
+        header.setItems(new Component[]{
                 contactHeader, ContactStore.getInstance(accountId)});
 
-        messageList.setLineHeight(MessageItem.getDefaultLineHeight());
+        messageList.setScrollStep(MessageItem.getDefaultLineHeight());
         messageList.setItems(new Component[0]);
 
         // Set up last time
@@ -148,10 +155,11 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         // shown.
         lastTimeShown = false;
 
-        setFocusedList(headerList);
+        setFocus(headerList);
+        addPanel(headerList);
 
         // Layout everything
-        root.layout();
+        content.layout();
 
         // With false this never refreshes now. It only marks a refresh as pending, so the first
         // refresh(false) does a full load.
@@ -169,15 +177,15 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         if (contact == null) {
             if (StyleManager.platformType == 1) {
                 name = AppContext.getInstance().
-                        getContacts(accountId).
+                        getStore(accountId).
                         getOwnContact().
-                        getName();
+                        getDisplayName();
             } else {
                 name = Strings.getString(accountId, Strings.anonymousName);
             }
             anonymous = true;
         } else {
-            name = contact.getName();
+            name = contact.getDisplayName();
         }
 
         // Missing nickname
@@ -186,7 +194,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // fall back to the contact's id.
             if (contact == null) {
                 contact = AppContext.getInstance().
-                        getContacts(accountId).getOwnContact();
+                        getStore(accountId).getOwnContact();
             }
             name = contact.getId();
         }
@@ -201,25 +209,25 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         return new MessageItem(accountId, text, code);
     }
 
-    public void onPanelChanged(Displayable2 panel, boolean active, int type) {
+    public void onScreenChanged(Displayable2 panel, boolean active, int type) {
         // refresh(false) does work only if a refresh is pending. Otherwise it just clears the
         // unread flag.
-        if ((active && (type == 0 || type == 1)) || panel instanceof BaseWidget) {
+        if ((active && (type == 0 || type == 2)) || panel instanceof BaseWidget) {
             refresh(false);
             ContactStore.getInstance(accountId).setUnread(false);
             ContactStore.getInstance(accountId).getLast();
         }
 
-        if ((active && type == 0) || (type == 2 && !AppController.getInstance().isModalOpen()) ||
+        if ((active && type == 0) || (type == 2 && !AppController.getInstance().hasPopup()) ||
                 type == 3 || panel instanceof BaseWidget) {
-            Dialogs.getInstance().closeAll(accountId);
+            Dialogs.getInstance().resume(accountId);
 
             // firstLoad lets a pending send go out once per screen instance, and only if one is
             // pending.
-            if (AppContext.getInstance().getAccount(
+            if (AppContext.getStore(
                     accountId).hasPendingSend() && firstLoad) {
 
-                AppContext.getInstance().getAccount(
+                AppContext.getStore(
                         accountId).sendNow(contact.getId(), true);
 
                 firstLoad = false;
@@ -246,7 +254,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Save scroller status
-        this.atBottom = this.messageList.isLastPage() || !this.messageList.isAtEnd();
+        this.atBottom = this.messageList.isLastPage() || !this.messageList.isLastPage();
 
         // Refresh current contact, in case the name changed
         this.contactHeader.bind(contact, true);
@@ -278,11 +286,11 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // Scrolling to the end may move the selection, so a selection in the message list is
             // saved and restored around the scroll.
             int selIdx = -1;
-            if (getFocusedList() == messageList) {
+            if (getFocused() == messageList) {
                 selIdx = messageList.getSelectedIndex();
             }
 
-            this.messageList.setViewY(Integer.MAX_VALUE);
+            this.messageList.scrollTo(Integer.MAX_VALUE);
 
             if (selIdx > -1) {
                 messageList.setSelectedIndex(selIdx);
@@ -325,8 +333,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         this.messageList.setItems(newItems);
         this.messageList.layout();
         // The old position is restored only when the user was not following the end.
-        if (!this.atBottom && this.messageList.isAtEnd()) {
-            this.messageList.setViewY(y);
+        if (!this.atBottom && this.messageList.isLastPage()) {
+            this.messageList.scrollTo(y);
         }
 
         // Done
@@ -342,8 +350,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // If in screen, refresh it
         if (isCurrentScreen()) {
-            this.root.layout();
-            AppController.getInstance().requestRedraw();
+            this.content.layout();
+            AppController.getInstance().refresh();
         }
     }
 
@@ -353,23 +361,23 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     public void onCommand(Object action) {
         if (action.equals("QUICK_TEXT")) {
             // Show busy panel
-            Dialogs.getInstance().showBusy(accountId);
+            Dialogs.getInstance().setProgress(accountId, true);
             // Open the quick text screen
             Hashtable hash = new Hashtable();
             // The quick text screen gets this screen under "convScreen" so it can hand text back.
             hash.put("convScreen", this);
-            AppContext.getInstance().openScreen(accountId, 18, hash);
-            AppContext.getInstance().switchScreen(accountId, 0);
+            AppContext.getInstance().open(accountId, 18, hash);
+            AppContext.getInstance().setMode(accountId, 0);
         } else if (action.equals("EMOTICON_OK")) {
             // Read before dismissOverlay, while the emoticon dialog is still the current screen.
             String emoticon = ((TextDialog) AppController.getInstance().getCurrentScreen()).getText();
-            AppController.getInstance().dismissOverlay();
+            AppController.getInstance().closePopup();
             inputField.appendText(emoticon);
 
             // Update conversation
-            ((ConversationScreen) AppContext.getInstance().getScreen(accountId)).showConversation();
+            ((ConversationScreen) AppContext.getScreen(accountId)).showConversation();
         } else if (action.equals("EMOTICON_CANCEL")) {
-            AppController.getInstance().dismissOverlay();
+            AppController.getInstance().closePopup();
         } else if (action.equals("SEND")) {
             // Pending input is committed first, so getText sees everything typed. An empty text
             // does nothing.
@@ -377,7 +385,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             String text = inputField.getText();
             if (!text.equals("")) {
                 // Check if the contact is blocked
-                if (AppContext.getInstance().getContacts(accountId).isBlocked(contact.getId())) {
+                if (AppContext.getStore(accountId).isBlocked(contact.getId())) {
                     // Each refusal below follows the same steps: show the text as an own message,
                     // add a status line, clear the field, force a refresh, and return without
                     // sending.
@@ -447,7 +455,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 // Commit to the text field
                 inputField.commitText("", true);
                 // Send the message
-                AppContext.getInstance().getContacts(accountId).sendMessage(contact.getId(), text);
+                AppContext.getStore(accountId).sendMessage(contact.getId(), text);
             }
         } else if (action.equals("BACK")) {
             // Commit text
@@ -456,21 +464,20 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // Clears the field right away before leaving the screen.
             inputField.commitTextNow("");
             // Remove the contact from the account if it is not in the contact list
-            if (AppContext.getInstance().getContacts(accountId).findContact(contact.getId()) == null) {
+            if (!AppContext.getStore(accountId).hasContact(contact.getId())) {
                 // A contact that is not in the list is removed from the account when the chat is
                 // left.
-                AppContext.getInstance().getAccount(accountId).removeContact(contact.getId());
+                AppContext.getStore(accountId).removeContact(contact.getId());
             }
 
             // Resets the busy, loading and notify flags, so the next screen does not inherit this
             // chat's state.
-            ContactList2.getInstance(accountId).setBusy(false);
             ContactStore.getInstance(accountId).setLoading(false);
             ContactStore.getInstance(accountId).setNotify(false);
 
-            AppContext.getInstance().openScreen(accountId, 5);
-            AppContext.getInstance().reloadScreens();
-            AppContext.getInstance().setNavigating(false);
+            AppContext.getInstance().open(accountId, 5);
+            AppContext.getInstance().refresh();
+            AppContext.getInstance().setBusy(false);
         } else if (action.equals("END")) {
             ChatManager.getInstance().closeChat(accountId, contact);
             // Closes the chat first, then goes through the same exit steps as BACK.
@@ -479,7 +486,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             UserAction blockUser = new UserAction(accountId, 7, contact);
             Task.execute(blockUser);
 
-            ContactStore.getInstance(accountId).setModified(true);
+            ContactStore.getInstance(accountId).setChanged(true);
             boolean needClose = Settings.getInstance().getBoolean(accountId, "closeConversationWhenBlocking", false);
 
             // The chat stays open after blocking unless closeConversationWhenBlocking is set.
@@ -491,7 +498,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             UserAction blockDeleteUser = new UserAction(accountId, 9, contact);
             Task.execute(blockDeleteUser);
 
-            ContactStore.getInstance(accountId).setModified(true);
+            ContactStore.getInstance(accountId).setChanged(true);
 
             boolean needClose = Settings.getInstance().getBoolean(accountId, "closeConversationWhenBlocking", false);
 
@@ -500,7 +507,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 onCommand("BACK");
             }
         } else if (action.equals("ADD_CONTACT")) {
-            AppController.getInstance().dismissOverlay();
+            AppController.getInstance().closePopup();
             UserAction addContact = new UserAction(accountId, 17, contact);
             Task.execute(addContact);
         } else if (action.equals("TEXT_ACTIVATED")) {
@@ -521,7 +528,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 Log.log("Camera created", 2);
 
                 // First show the busy panel
-                Dialogs.getInstance().showBusy(accountId);
+                Dialogs.getInstance().setProgress(accountId, true);
                 camera.acquire();
                 Log.log("Camera started", 2);
 
@@ -529,7 +536,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 long lastTime = CameraManager.getInstance().getIdleTime();
                 if ("CAMERA_USAGE_DELAY".equals(e.getMessage())) {
                     // Calculate and show error message
-                    Dialogs.getInstance().hideBusy(accountId);
+                    Dialogs.getInstance().setProgress(accountId, false);
                     // Remaining wait = CameraUsageDelay (default 30000 ms) − idle time. For
                     // example, with 12000 ms idle, 18 seconds is shown.
                     long idleDelay = Settings.getInstance().getInt("CameraUsageDelay", 30000) - lastTime;
@@ -543,13 +550,13 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                     String str = Strings.getString(accountId, Strings.cameraErrorMessage) + ", " + waitTime;
                     error.put("title", Strings.getString(accountId, Strings.errorTitle));
                     error.put("text", str);
-                    Dialogs.getInstance().showDialog(accountId, 32, error);
+                    Dialogs.getInstance().show(accountId, 32, error);
                 } else {
-                    Dialogs.getInstance().hideBusy(accountId);
+                    Dialogs.getInstance().setProgress(accountId, false);
                     Hashtable hash = new Hashtable();
                     hash.put("title", Strings.getString(accountId, Strings.errorTitle));
                     hash.put("text", Strings.getString(accountId, Strings.cameraErrorMessage));
-                    Dialogs.getInstance().showDialog(accountId, 32, hash);
+                    Dialogs.getInstance().show(accountId, 32, hash);
                 }
 
             }
@@ -577,10 +584,10 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // -- Back
-        ButtonPanel back = (this.commandBar.target == backBar) ? null : backAction;
+        ButtonPanel back = (this.commandLine.rightEntry == backBar) ? null : backAction;
 
         // Check if the contact is already in the contact list
-        if (!AppContext.getInstance().getContacts(accountId).hasContact(contact.getId())) {
+        if (!AppContext.getStore(accountId).hasContact(contact.getId())) {
             addContactAction = new ButtonPanel(
                     new EventTask("ADD_CONTACT", this),
                     Strings.getString(accountId, Strings.addContactLabel));
@@ -589,7 +596,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Check if the contact is blocked
-        if (AppContext.getInstance().getContacts(accountId).isBlocked(contact.getId())) {
+        if (AppContext.getStore(accountId).isBlocked(contact.getId())) {
             blockAction = null;
             blockDeleteAction = new ButtonPanel(
                     new UserAction(accountId, 8, contact),
@@ -599,11 +606,11 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         } else {
             blockDeleteAction = null;
             boolean enableBlockNoDelete = Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true);
-            ContactEntry entry = ((ContactRepository)
+            Object entry = ((PreferenceStore)
                     AppContext.getInstance().
-                            getContacts(accountId)).
+                            getStore(accountId)).
                     getBlockList().
-                    findEntry(contact.getId());
+                    get(contact.getId());
 
             // When blocking without deleting is disabled and the contact is already on the block
             // list, the entry becomes BLOCK_N_DELETE.
@@ -612,7 +619,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                         new EventTask("BLOCK_N_DELETE", this),
                         Strings.getString(accountId, Strings.blockNoDeleteLabel));
             } else {
-                if (!AppContext.getInstance().getContacts(accountId).hasContact(contact.getId())) {
+                if (!AppContext.getStore(accountId).hasContact(contact.getId())) {
                     blockAction = new ButtonPanel(
                             new EventTask("BLOCK", this),
                             Strings.getString(accountId, Strings.blockContactLabel));
@@ -641,7 +648,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // Add call button
         boolean enableCallContact = Settings.getInstance().getBoolean(accountId, "enableCallContact", false);
-        String phone = contact.getPhone();
+        String phone = contact.getPhoneNumber();
         // A call entry needs the setting and a non-empty phone number.
         if (enableCallContact && phone != null && !phone.equals("")) {
             callAction = new ButtonPanel(
@@ -690,12 +697,12 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                         headerList.setItemsAt(new Component[]{lastTimeText, inputField}, 1);
                         lastTimeShown = true;
 
-                        if (getFocusedList().equals(headerList)) {
+                        if (getFocused().equals(headerList)) {
                             // Focus is set again so it follows the header list's new items.
-                            setFocusedList(headerList);
+                            setFocus(headerList);
                         }
 
-                        root.layout();
+                        content.layout();
                         continue;
                     }
                 } else if (lastTimeShown) {
@@ -739,11 +746,11 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
                 } else if (entry.isRead()) {
                     // A contact message
-                    item = buildMessage(contact, entry.getTimestamp(), entry.getSender());
+                    item = buildMessage(contact, entry.getTimestamp(), entry.getText());
 
                 } else {
                     // An own message
-                    item = buildMessage(null, entry.getTimestamp(), entry.getSender());
+                    item = buildMessage(null, entry.getTimestamp(), entry.getText());
                 }
 
                 // Add the message
@@ -754,10 +761,10 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             ChatManager.getInstance();
             // Updates the read state and clears the contact's unread count after every load,
             // update included.
-            AppContext.getInstance().getContacts(accountId).updateReadState(chat.getReadState());
-            AppContext.getInstance().getContacts(accountId).clearUnread(contact.getId());
+            AppContext.getStore(accountId).updateReadState(chat.getReadState());
+            AppContext.getStore(accountId).clearUnread(contact.getId());
 
-            ContactStore.getInstance(accountId).setModified(true);
+            ContactStore.getInstance(accountId).setChanged(true);
             return true;
         }
 
@@ -775,7 +782,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // Refresh the entire screen
         setPendingRefresh(true);
-        this.root.layout();
+        this.content.layout();
     }
 
     /**
@@ -785,7 +792,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     public void setPendingRefresh(boolean now) {
         if (now && isCurrentScreen()) {
             refresh(true);
-            AppController.getInstance().requestRedraw();
+            AppController.getInstance().refresh();
         } else {
             this.refreshPending = true;
         }
@@ -799,50 +806,50 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         inputField.appendText(text);
     }
 
-    public boolean handleKeyCode(int keyCode) {
+    public boolean handleKeyPressed(int keyCode) {
         // Digit keys skip panel handling and go straight to the input field.
         if (KeypadSettings.isNumericKey(keyCode)) {
             return handleKey(keyCode);
         }
 
         // Let panels handle it first
-        if (super.handleKeyCode(keyCode)) {
+        if (super.handleKeyPressed(keyCode)) {
             return true;
         }
 
-        if (!editing) {
+        if (inputField.getText().length() == 0) {
             boolean moveFocus = false;
             int focusDirection = 0;
             // Left / Right
             if (keyCode == -3) {
                 // Left and right leave the menu only from its first or last entry. The input mode
                 // then switches and the menu resets.
-                moveFocus = ContactStore.getInstance(accountId).getMenu().isFirst();
+                moveFocus = ContactStore.getInstance(accountId).isFirst();
                 focusDirection = 2;
 
             } else if (keyCode == -4) {
-                moveFocus = ContactStore.getInstance(accountId).getMenu().isLast();
+                moveFocus = ContactStore.getInstance(accountId).isLast();
                 focusDirection = 1;
             }
 
             if (moveFocus) {
-                ContactStore.getInstance(accountId).getInput().switchMode(focusDirection);
-                ContactStore.getInstance(accountId).getMenu().reset();
+                ContactStore.getInstance(accountId).switchMode(focusDirection);
+                ContactStore.getInstance(accountId).reset();
                 return true;
             }
         }
         return false;
     }
 
-    public DataSource getSoftKeyBar() {
+    public SelectionHandler getSoftKeyBar() {
         // There is no own soft key source unless editing.
-        if (editing) {
-            return ContactStore.getInstance(accountId).getMenu().getSource();
+        if (inputField.getText().length() > 0) {
+            return ContactStore.getInstance(accountId);
         }
         return null;
     }
 
-    public void onFocus(Displayable2 panel, boolean active) {
+    public void onScreenChanged(Displayable2 panel, boolean active) {
         // Only activation is handled. super.onFocus is not called on deactivation.
         if (active) {
             ContactStore.getInstance(accountId).setNotify(false);
@@ -850,7 +857,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             if (ChatManager.getUnreadCount(accountId) > 0) {
                 ContactStore.getInstance(accountId).setLoadingMore(true);
             }
-            super.onFocus(panel, active);
+            super.onScreenChanged(panel, active);
         }
     }
 
@@ -859,14 +866,14 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
      * a refresh.
      */
     public boolean handleKey(int keyCode) {
-        if (getFocusedList() != headerList) {
+        if (getFocused() != headerList) {
             if (ContactStore.getInstance(accountId).isLoading()) {
                 ContactStore.getInstance(accountId).setLoading(false);
             }
             messageList.setFocused(false);
             setPendingRefresh(true);
-            messageList.setViewY(Integer.MAX_VALUE);
-            setFocusedList(headerList);
+            messageList.scrollTo(Integer.MAX_VALUE);
+            setFocus(headerList);
         }
 
         // Pass keys to our text field
@@ -874,14 +881,14 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     }
 
     public void showConversation() {
-        if (getFocusedList() != headerList) {
+        if (getFocused() != headerList) {
             if (ContactStore.getInstance(accountId).isLoading()) {
                 ContactStore.getInstance(accountId).setLoading(false);
             }
             messageList.setFocused(false);
             setPendingRefresh(true);
-            messageList.setViewY(Integer.MAX_VALUE);
-            setFocusedList(headerList);
+            messageList.scrollTo(Integer.MAX_VALUE);
+            setFocus(headerList);
         }
     }
 }

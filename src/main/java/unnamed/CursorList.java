@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class CursorList extends BaseItem {
 	protected int pageSize;
-	protected int lastIndex;
 
 	public abstract int getNextIndex(int index);
 
@@ -13,10 +12,9 @@ public abstract class CursorList extends BaseItem {
 	public abstract boolean selectIndex(int index);
 
 	public final void setRowCount(int rowCount) {
-		super.setRowCount(rowCount);
-		// A non-positive row count leaves no last index.
+		// A non-positive row count leaves no cursor.
 		if (rowCount <= 0) {
-			lastIndex = -1;
+			cursor = -1;
 		}
 	}
 
@@ -36,7 +34,7 @@ public abstract class CursorList extends BaseItem {
 		if (scrollStep > 0) {
 			return scrollTo(this.scrollOffset + scrollStep);
 		}
-		int newIndex = lastIndex + 1;
+		int newIndex = cursor + 1;
 		if (pageSize == 1) {
 			return selectIndex(getNextIndex(StringUtil.wrap(newIndex, itemCount)));
 		}
@@ -53,7 +51,7 @@ public abstract class CursorList extends BaseItem {
 		if (scrollStep > 0) {
 			return scrollTo(this.scrollOffset - scrollStep);
 		}
-		int newIndex = lastIndex - 1;
+		int newIndex = cursor - 1;
 		if (pageSize == 1) {
 			return selectIndex(getPrevIndex(StringUtil.wrap(newIndex, itemCount)));
 		}
@@ -66,6 +64,11 @@ public abstract class CursorList extends BaseItem {
 
 	public final void setPageSize(int pageSize) {
 		this.pageSize = pageSize;
+	}
+
+	/** A positive step makes up and down scroll by step pixels instead of moving the cursor. */
+	public final void setScrollStep(int step) {
+		scrollStep = step;
 	}
 
 	public void refresh() {

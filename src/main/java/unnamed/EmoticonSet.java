@@ -18,7 +18,7 @@ public final class EmoticonSet {
 	/**
 	 * One cached set per account. accountIndex must be below communityCount.
 	 */
-	private static EmoticonSet[] instances = new EmoticonSet[AppContext.communityCount];
+	private static EmoticonSet[] instances = new EmoticonSet[AppContext.accountCount];
 	
 	private EmoticonSet(int accountIndex) {
 		this.accountIndex = accountIndex;

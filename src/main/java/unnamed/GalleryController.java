@@ -26,7 +26,7 @@ public final class GalleryController {
     private GalleryScreen previous;
     private GalleryScreen current;
     //screen from which the gallery was opened
-    private BillingPage screen;
+    private BaseScreen screen;
     //largest image size allowed in memory
     private static long maxImageMemory = 1000L;
     //thumbnails and image cache
@@ -97,8 +97,8 @@ public final class GalleryController {
             new PumpThread(this).start();
         }
         //change the current navigator screen
-        Navigator.getInstance().show(gallery);
-        Navigator.getInstance().refresh();
+        AppContext.setScreen(gallery.screenId, gallery);
+        AppContext.getInstance().refresh();
     }
     
     /**
@@ -128,14 +128,12 @@ public final class GalleryController {
         if (stackIndex < 0) {
             active = false;
             if(screen instanceof ConversationScreen)
-                ((ConversationScreen)screen).setDisplayedImage(false);
-            Navigator.getInstance().show(screen);
-            Navigator.getInstance().refresh();
+                ((ConversationScreen)screen).setPendingRefresh(false);
+            AppContext.getInstance().removeScreen(screen.screenId);
+            AppContext.getInstance().refresh();
             // Must run before instance is cleared, because wakeWorker notifies through instance.
             wakeWorker();
             instance = null;
-            FocusManager.getInstance().setScreen((BillingPage) null);
-            Navigator.getInstance().setPreviousScreen((BillingPage) null);
             GalleryScreen.shared = null;
             System.gc();
             return;
@@ -143,8 +141,8 @@ public final class GalleryController {
         //if entries remain on the stack
         dirty = true;
         current = (GalleryScreen) history.elementAt(stackIndex);
-        Navigator.getInstance().show(current);
-        Navigator.getInstance().refresh();
+        AppContext.getInstance().removeScreen(current.screenId);
+        AppContext.getInstance().refresh();
         //inform the downloader
         try {
             instance.notifyAll();
@@ -207,7 +205,7 @@ public final class GalleryController {
         if (!failedKeys.containsKey(key)) {
             try {
                 Object nextImageInfo[] = (Object[]) current.getEntries().elementAt(needIndex);
-                Image image = Resources.loadImage(current.getFolder(), (String) nextImageInfo[0], false);
+                Image image = StyleManager.loadResourceImage(current.getFolder(), (String) nextImageInfo[0], false);
                 // Goes through String.valueOf, so element 1 may be stored either as a String or as
                 // a number.
                 long size = Long.parseLong(String.valueOf(nextImageInfo[1]));
@@ -236,7 +234,7 @@ public final class GalleryController {
     }
     
     public final Vector loadEntries(String folder) {
-        Vector result[] = Resources.listEntries(folder);
+        Vector result[] = StyleManager.readResourceVectors(folder);
         if (result[1] != null)
             current.updateEntries(result[1]);
         return result[0];
@@ -274,7 +272,7 @@ public final class GalleryController {
                 // of free memory. The result is not cached, and it is null on any failure.
                 long free = Runtime.getRuntime().freeMemory() - 10240L;
                 if (size <= maxImageMemory && free >= size)
-                    image = Resources.loadImage(current.getFolder(), (String) nextImageInfo[0], false);
+                    image = StyleManager.loadResourceImage(current.getFolder(), (String) nextImageInfo[0], false);
                 else
                     Runtime.getRuntime().gc();
             } catch (Throwable ex) {
@@ -299,8 +297,8 @@ public final class GalleryController {
     }
     //export the screen name in which the gallery is called
     
-    public final void setScreen(Display2 page) {
-        screen = (BillingPage) page;
+    public final void setScreen(Displayable2 page) {
+        screen = (BaseScreen) page;
     }
     
     public final void clearCollection() {
@@ -312,7 +310,7 @@ public final class GalleryController {
         return active;
     }
     
-    public final Display2 getScreen() {
+    public final BaseScreen getScreen() {
         return screen;
     }
     
@@ -325,6 +323,9 @@ public final class GalleryController {
     }
     
     public final void reset() {
+        // The gallery screens leave the navigator's stack too (they are on top of it).
+        for (int i = history.size() - 1; i >= 0; i--)
+            AppContext.getInstance().removeScreen(((GalleryScreen) history.elementAt(i)).screenId);
         history.removeAllElements();
         current = previous = null;
         imageCache.clear();
@@ -337,7 +338,7 @@ public final class GalleryController {
         Runtime.getRuntime().gc();
     }
     
-    public final Display2 getCurrent() {
+    public final Displayable2 getCurrent() {
         return current;
     }
     
@@ -430,7 +431,7 @@ public final class GalleryController {
                                 break;
                             continue;
                         }
-                        Image tBig = Resources.loadImage(instance.current.getFolder(), (String) nextImageInfo[0], false);
+                        Image tBig = StyleManager.loadResourceImage(instance.current.getFolder(), (String) nextImageInfo[0], false);
                         if (instance.changed || generation < instance.generation) {
                             instance.generation++;
                             break;

@@ -9,7 +9,7 @@ public final class HeaderItem extends Component {
      * Chosen once at class load from the platform.
      */
     private static boolean compact =
-            StyleManager.platform == 1;
+            StyleManager.platformType == 1;
 
     private int groupId;
     private TextBlock titleView;
@@ -29,12 +29,12 @@ public final class HeaderItem extends Component {
         // Compact mode has no titleView, so later calls check compact before using it.
         if (compact) {
             if (headerImage == null) {
-                headerImage = StyleManager.getImage("header.png");
+                headerImage = StyleManager.loadImage("header.png");
             }
         }
         else {
             titleView = new TextBlock();
-            titleView.setFont(StyleManager.headerFont);
+            titleView.setFont(StyleManager.fontHeader);
             titleView.setTextColor(0);
             titleView.setAlignment(1, 0);
             titleView.setPadding(StyleManager.headerPaddingTop,
@@ -50,7 +50,7 @@ public final class HeaderItem extends Component {
             else {
                 AppContext.getInstance();
                 titleView.setText(
-                    AppContext.getController(context).getDisplayTitle());
+                    AppContext.getCommunity(context).getTitle());
             }
         }
     }

@@ -15,11 +15,11 @@ public final class InputScreen extends BaseWidget {
         super(context, cmd);
 
         label = new TitleBar(title);
-        label.setPadding(StyleManager.titleBarPaddingVertical,
-        		StyleManager.titleBarPaddingHorizontal,
-        		StyleManager.titleBarPaddingVertical,
-                StyleManager.titleBarPaddingHorizontal);
-        label.setFont(StyleManager.titleBarFont);
+        label.setPadding(StyleManager.titleMarginTop,
+        		StyleManager.titleMarginLeft,
+        		StyleManager.titleMarginTop,
+                StyleManager.titleMarginLeft);
+        label.setFont(StyleManager.fontTitleBar);
         label.setTextColor(0xFFFFFF);
         label.setColor(StyleManager.getColor(context, 2));
 
@@ -35,7 +35,7 @@ public final class InputScreen extends BaseWidget {
         contentWidth = label.getHeight() + y;
         // gap pushes title and field to the bottom of the screen. For a 320 screen, a 30 title and
         // a 40 field, the title sits at 250 and the list at 280.
-        gap = Command2.screenHeight - contentWidth;
+        gap = Command2.cmdlineY - contentWidth;
 
         label.setWidth(margin);
         label.setPosition(0, gap);
@@ -45,20 +45,20 @@ public final class InputScreen extends BaseWidget {
         content = new Component();
         content.setItems(new Component [] { label, list });
         // The list is made active so keys reach the text field.
-        setActiveComponent(list);
+        setFocus(list);
         content.layout();
     }
 
-    public final boolean isFocusable() {
+    public final boolean keepsFocus() {
         return true;
     }
 
-    public final int getItemHeight() {
+    public final int getRowSize() {
         return 0;
     }
 
     public final void setText(String text) {
-        textField.setValue(text, true);
+        textField.commitText(text, true);
     }
 
     public final String getText() {
@@ -66,7 +66,7 @@ public final class InputScreen extends BaseWidget {
     }
 
     public final void setEditable(boolean enable) {
-        ((TextEditorBase)textField).setEditable(enable);
+        ((TextEditorBase)textField).setReady(enable);
     }
 
 }

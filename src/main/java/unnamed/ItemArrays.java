@@ -13,11 +13,11 @@ public final class ItemArrays extends BaseWidget {
     private int top, height;
 
     public ItemArrays(ButtonPanel[] buttons) {
-        this(FocusManager.getInstance().getCurrent().screenId, buttons, 0, 0);
+        this(AppController.getInstance().getCurrent().screenId, buttons, 0, 0);
     }
 
     public ItemArrays(ButtonPanel[] buttons, int rows, int kind) {
-        this(FocusManager.getInstance().getCurrent().screenId, buttons, 0, kind);
+        this(AppController.getInstance().getCurrent().screenId, buttons, 0, kind);
     }
 
     private ItemArrays(int screenId, ButtonPanel[] buttons, int focusIndex, int kind) {
@@ -31,7 +31,7 @@ public final class ItemArrays extends BaseWidget {
             this.kind = kind;
 
             for (int i = 0; i < buttons.length; i++) {
-                buttons[i].setButtons(kind);
+                buttons[i].setState(kind);
             }
 
             // Shows at most menuMaxEntries[kind] rows, e.g. 7 buttons of 20 px with a maximum of 5
@@ -44,7 +44,7 @@ public final class ItemArrays extends BaseWidget {
             itemList = new ItemList(new BackgroundPainter(screenId, kind == 0 ? 4 : 5));
             itemList.setBounds(0, top + StyleManager.menuStyle, width, height);
             itemList.setItemsAt(buttons, focusIndex);
-            itemList.setSpacing(1);
+            itemList.setPageSize(1);
             content = itemList;
             setFocus(itemList);
             content.relayout();

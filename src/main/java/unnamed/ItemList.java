@@ -94,7 +94,7 @@ public final class ItemList extends CursorList {
 
     public final void setWidth(int width) {
         this.width = width;
-        innerWidth = width - (paddingLeft + paddingRight + (scrollbarShown?scroller.scrollbar.getWidth():0));
+        innerWidth = width - (paddingLeft + paddingRight + (scrollbarShown?scroller.painter.getWidth():0));
     }
 
     public final void setViewHeight(int height) {
@@ -154,7 +154,7 @@ public final class ItemList extends CursorList {
         
         // On this platform scrolling also moves the cursor when it lags
         // behind the middle of the view or the view hit a list end.
-        if (StyleManager.platform == 1) {
+        if (StyleManager.platformType == 1) {
             // Direction comes from the raw request, not the clamped offset, so pushing past an end
             // still counts as movement.
             boolean down = newOffset > offset;
@@ -375,7 +375,7 @@ public final class ItemList extends CursorList {
                 // with the scrollbar's width taken off
                 if (!scrollbarShown && o > focusLimit) {
                     scrollbarShown = true;
-                    y -= scroller.scrollbar.getWidth();
+                    y -= scroller.painter.getWidth();
                     continue relayout;
                 }
 
@@ -392,7 +392,8 @@ public final class ItemList extends CursorList {
             return;
         paintBackground(g);
         // The clip cuts partly visible first and last items at the padding.
-        g.setClip(x, y + paddingTop, width, innerHeight);
+        saveClip(g);
+        g.clipRect(x, y + paddingTop, width, innerHeight);
         int x = this.x + paddingLeft, y = this.y + paddingTop + firstItemOffset;
         
         // Items outside the visible range are parked far off screen so their positions no longer
@@ -410,8 +411,9 @@ public final class ItemList extends CursorList {
             y += item.getHeight();
         }
         if (scrollbarShown == true)
-            paintScrollbar(g, scroller.scrollbar);
+            paintScrollbar(g, scroller.painter);
         paintOverlay(g);
+        restoreClip(g);
     }
 
     public final synchronized boolean handleKeyPressed(int key) {
@@ -471,7 +473,7 @@ public final class ItemList extends CursorList {
     }
 
     private boolean handleLeftAction() {
-        if (stepDown() == true)
+        if (nextPage() == true)
             return true;
         if (navigationMode == 2)
             return AppController.getInstance().getCurrent().focusNext();
@@ -480,7 +482,7 @@ public final class ItemList extends CursorList {
     }
 
     private boolean handleRightAction() {
-        if (stepUp() == true)
+        if (prevPage() == true)
             return true;
         if (navigationMode == 2)
             return AppController.getInstance().getCurrent().focusPrevious();

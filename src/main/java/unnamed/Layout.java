@@ -20,6 +20,12 @@ public abstract class Layout extends Component {
         acceptsFocus = true;
     }
 
+    /** Changes the title's text. */
+    public final void setLabel(String text) {
+        title.setText(text);
+        requestLayout();
+    }
+
     /** Paints the content with its top left corner at (x, y). */
     public abstract void paintContent(Graphics g, int x, int y);
 

@@ -21,55 +21,55 @@ public final class ListBox extends BaseWidget {
      * mode is not passed on. The list always uses orientation 0 and the current screen's account.
      */
     public ListBox(ButtonPanel[] items, int selectedIndex, int mode, SelectorItem owner) {
-        this(AppController.getInstance().getCurrentScreen().accountId, items, selectedIndex, 0, owner);
+        this(AppController.getInstance().getCurrentScreen().screenId, items, selectedIndex, 0, owner);
     }
 
     private ListBox(int account, ButtonPanel[] items, int selectedIndex, int orientation, Layout owner) {
-        super(account, new CommandLine(MenuEntry.firstEntry, MenuEntry.secondEntry));
+        super(account, new Command2(MenuEntry.firstEntry, MenuEntry.secondEntry));
         this.owner = owner;
         this.orientation = orientation;
         // With null or no visible items, itemList stays null and nothing is focused.
         if (items != null) {
-            ButtonPanel[] visibleItems = ItemArrays.copyVisible(items);
+            ButtonPanel[] visibleItems = ItemArrays.withoutNulls(items);
             if (visibleItems.length > 0) {
                 for(int index = 0; index < visibleItems.length; ++index) {
                     ButtonPanel item = visibleItems[index];
-                    // Plain items are wrapped so this list handles their selection; check boxes
-                    // keep their own behaviour.
-                    if (!(item instanceof CheckBoxItem)) {
-                        visibleItems[index] = new SelectableItem(this, item.getText(), item.getImage(), item.getValue());
+                    // Plain items are wrapped so this list hands their value to the owner; action
+                    // items report their own index.
+                    if (!(item instanceof ActionItem)) {
+                        visibleItems[index] = new SelectableItem(this, item.getText(), item.getImage(), item.getId());
                     }
 
-                    visibleItems[index].setOrientation(this.orientation);
+                    visibleItems[index].setState(this.orientation);
                 }
 
                 // The height covers at most maxVisibleRows rows: 20-pixel rows, 7 items and a
                 // limit of 5 give 100, plus 2 for the one-pixel frame.
-                this.contentWidth = visibleItems[0].getHeight() * Math.min(visibleItems.length, StyleManager.maxVisibleRows[this.orientation]);
+                this.contentWidth = visibleItems[0].getHeight() * Math.min(visibleItems.length, StyleManager.menuMaxEntries[this.orientation]);
                 this.boxWidth = this.contentWidth + 2;
                 this.boxX = this.owner.getX();
                 this.boxY = this.owner.getY() + this.owner.getHeight();
                 this.anchorY = this.owner.getWidth();
                 this.drawY = this.anchorY - 2;
                 // not enough room below the owner: place the box above it
-                if (this.boxY > CommandLine.topY - this.boxWidth) {
+                if (this.boxY > Command2.cmdlineY - this.boxWidth) {
                     Component parent = this.owner.getParent();
                     // The box's bottom sits popupMargin above the owner's bottom edge. If that
                     // passes the parent's top, the box is centred on the owner instead.
-                    this.boxY = this.owner.getY() + this.owner.getHeight() - this.boxWidth - StyleManager.popupMargin;
+                    this.boxY = this.owner.getY() + this.owner.getHeight() - this.boxWidth - StyleManager.popupMarginH;
                     if (this.boxY < parent.getY()) {
                         this.boxY = this.owner.getY() + this.owner.getHeight() / 2 - this.boxWidth / 2;
                     }
                 }
 
-                this.itemList = new ItemList(new BackgroundPainter(this.accountId, this.orientation == 0 ? 4 : 5));
+                this.itemList = new ItemList(new BackgroundPainter(this.screenId, this.orientation == 0 ? 4 : 5));
                 // The list sits inside the one-pixel frame: offset by 1 and 2 narrower than the
                 // frame.
                 this.itemList.setBounds(this.boxX + 1, this.boxY + 1, this.drawY, this.contentWidth);
-                this.itemList.setItems(visibleItems, selectedIndex);
-                this.activeList = this.itemList;
-                this.focus(this.itemList);
-                this.activeList.refresh();
+                this.itemList.setItemsAt(visibleItems, selectedIndex);
+                this.content = this.itemList;
+                this.setFocus(this.itemList);
+                this.itemList.refresh();
                 return;
             }
         } else {
@@ -83,25 +83,30 @@ public final class ListBox extends BaseWidget {
         this.paintFrame(graphics);
     }
 
-    public final int getBoxHeight() {
+    public final int getHeight() {
         return this.boxWidth;
     }
 
-    public final int getLayoutType() {
+    public final int getRowSize() {
         return this.orientation == 0 ? 2 : 3;
     }
 
-    public final boolean isModal() {
+    public final boolean keepsFocus() {
         return false;
     }
 
-    public final boolean handleKey(int key) {
-        return super.handleKey(key);
+    public final boolean handleKeyPressed(int key) {
+        return super.handleKeyPressed(key);
+    }
+
+    /** A plain row was chosen: its value goes to the owning selector. */
+    final void onSelect(int value) {
+        ((SelectionCallback) owner).onSelect(value);
     }
 
     public final void paintFrame(Graphics graphics) {
         // The frame uses style color 1 and white (0xFFFFFF).
-        int[] colors = new int[]{StyleManager.getColor(this.accountId, 1), 16777215};
+        int[] colors = new int[]{StyleManager.getColor(this.screenId, 1), 16777215};
         Painter.paintBox(graphics, this.boxX, this.boxY, this.anchorY, this.boxWidth, 1, 3, colors);
     }
 }

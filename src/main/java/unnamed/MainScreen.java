@@ -8,10 +8,10 @@ public final class MainScreen extends BaseScreen {
     public MainScreen(int identifier) {
         super(identifier, new Command2(null, null));
         MenuEntry menuEntry = new MenuEntry(Strings.get(identifier, Strings.MENU), new UserAction(identifier, 99));
-        commands.entry = menuEntry;
+        commandLine.leftEntry = menuEntry;
 
         // The header item appears only when showHeader is set, so the array can hold null.
-        headerPanel.setItems(new Component[] {
+        header.setItems(new Component[] {
                     showHeader ? new HeaderItem(identifier) : null,
                     new TitleBar(identifier, Strings.get(identifier, Strings.MAIN_TITLE))
         });
@@ -30,10 +30,10 @@ public final class MainScreen extends BaseScreen {
         vLabel.setText(vText);
 
         // The footer is one line of the version text high.
-        footerPanel.setHeight(vLabel.getLineHeight());
-        footerPanel.setItems(new Component[] { vLabel });
-        footerPanel.setBackground(new BackgroundPainter(identifier, 0x03));
-        addPanel(footerPanel);
+        footer.setHeight(vLabel.getLineHeight());
+        footer.setItems(new Component[] { vLabel });
+        footer.setScroller(new BackgroundPainter(identifier, 0x03));
+        addPanel(footer);
 
         // Runs after the footer panel is added, so layout covers all panels.
         content.layout();

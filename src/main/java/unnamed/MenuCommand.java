@@ -8,10 +8,10 @@ public final class MenuCommand extends Task {
     private Object data;
     private int accountId;
     // Per-account item lists, indexed by account id
-    private static Vector[] contactItems = new Vector[AppContext.maxAccounts];
-    private static Vector[] statusItems = new Vector[AppContext.maxAccounts];
-    private static Vector[] ownItems = new Vector[AppContext.maxAccounts];
-    private static Vector[] addContactItems = new Vector[AppContext.maxAccounts];
+    private static Vector[] contactItems = new Vector[AppContext.accountCount];
+    private static Vector[] statusItems = new Vector[AppContext.accountCount];
+    private static Vector[] ownItems = new Vector[AppContext.accountCount];
+    private static Vector[] addContactItems = new Vector[AppContext.accountCount];
     private ButtonPanel exitItem;
 
     public MenuCommand(int menuType, int accountId) {
@@ -55,9 +55,9 @@ public final class MenuCommand extends Task {
             }
 
             AppContext.getInstance();
-            if(AppContext.getSession(this.accountId).getOwnContact().getStatus() != 5) {
+            if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
                 AppContext.getInstance();
-                if(AppContext.getSession(this.accountId).getOwnContact().getStatus() == 2) {
+                if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
             } else {
@@ -73,7 +73,7 @@ public final class MenuCommand extends Task {
             // row is not a Contact2, even if the carousel setting would show them.
             if(AppController.getInstance().getCurrentScreen() instanceof ContactList2) {
                 contactList = (ContactList2)AppController.getInstance().getCurrentScreen();
-                if(contactList.getFocusedItem() == null || !(contactList.getFocusedItem() instanceof Contact2)) {
+                if(contactList.getSelectedItem() == null || !(contactList.getSelectedItem() instanceof Contact2)) {
                     hideContactOptions = true;
                 }
             }
@@ -128,7 +128,7 @@ public final class MenuCommand extends Task {
             items[8] = new ButtonPanel(new ScreenTask(this.accountId, 10), Strings.get(Strings.ACCOUNTS));
             items[9] = blockEnabled?new ButtonPanel(new ScreenTask(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)):null;
             ChatManager.getInstance();
-            items[10] = ChatManager.getOpenConversationCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
+            items[10] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[11] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[12] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_MAIN)), Strings.get(this.accountId, Strings.HELP));
             items[13] = new ButtonPanel(new UserAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
@@ -167,7 +167,7 @@ public final class MenuCommand extends Task {
             if(Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", true)) {
                 AppContext.getInstance();
                 // The private chats item appears only when countPrivateChats reports at least one.
-                if(AppContext.getSession(this.accountId).countPrivateChats(false, false) > 0) {
+                if(AppContext.getStore(this.accountId).countContacts(false, false) > 0) {
                     privateChatItem = new ButtonPanel(new UserAction(this.accountId, 32), Strings.get(this.accountId, Strings.PRIVATE_CHATS));
                 }
             }
@@ -175,7 +175,7 @@ public final class MenuCommand extends Task {
             ButtonPanel roomsItem = null;
             AppContext.getInstance();
             // The joined rooms item appears only when the session has joined at least one room.
-            if(AppContext.getSession(this.accountId).getJoinedRooms().size() > 0) {
+            if(AppContext.getStore(this.accountId).getJoinedRooms().size() > 0) {
                 roomsItem = new ButtonPanel(new ScreenTask(this.accountId, 46), Strings.get(this.accountId, Strings.JOINED_ROOMS));
             }
 
@@ -193,9 +193,9 @@ public final class MenuCommand extends Task {
             break;
         case 11: {
             AppContext.getInstance();
-            if(AppContext.getSession(this.accountId).getOwnContact().getStatus() != 5) {
+            if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
                 AppContext.getInstance();
-                if(AppContext.getSession(this.accountId).getOwnContact().getStatus() == 2) {
+                if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
             } else {
@@ -208,7 +208,7 @@ public final class MenuCommand extends Task {
             items[1] = Settings.getInstance().getBoolean(this.accountId, "sendMessageTo", true) && sendingAllowed?new ButtonPanel(new ScreenTask(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)):null;
             items[2] = Settings.getInstance().getBoolean(this.accountId, "enableSendMessageToMany", true) && sendingAllowed && ContactList2.getInstance(this.accountId).getItemCount() > 1?new ButtonPanel(new ScreenTask(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO_MANY)):null;
             ChatManager.getInstance();
-            items[3] = ChatManager.getOpenConversationCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
+            items[3] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[4] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[5] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_USER)), Strings.get(this.accountId, Strings.HELP));
             items[6] = new ButtonPanel(new UserAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
@@ -258,9 +258,9 @@ public final class MenuCommand extends Task {
             Hashtable params = new Hashtable();
             params.put("isSearch", new Boolean(true));
             params.put("contact", this.data);
-            String key = ((Contact2)this.data).getKey();
+            String key = ((Contact2)this.data).getId();
             AppContext.getInstance();
-            boolean inContactList = AppContext.getSession(this.accountId).isContact(key);
+            boolean inContactList = AppContext.getStore(this.accountId).hasContact(key);
             String optionsLabel = Strings.get(this.accountId, Strings.CONTACT_OPTIONS);
             if(!inContactList) {
                 optionsLabel = Strings.get(this.accountId, Strings.USER_OPTIONS);
@@ -336,9 +336,10 @@ public final class MenuCommand extends Task {
             break;
         }
         case 27: {
+            ButtonPanel t9Item = null;
             if(!Settings.getInstance().getBoolean("mandatoryT9", false)) {
                 String t9Label = TextEditorBase.isT9Active()?Strings.get(this.accountId, Strings.DISABLE_T9):Strings.get(this.accountId, Strings.ENABLE_T9);
-                ButtonPanel t9Item = new ButtonPanel(new UserAction(this.accountId, 54), t9Label);
+                t9Item = new ButtonPanel(new UserAction(this.accountId, 54), t9Label);
             }
 
             BaseScreen currentScreen = AppController.getInstance().getCurrentScreen();
@@ -347,7 +348,7 @@ public final class MenuCommand extends Task {
                 extraItem = ((TextInputScreen)currentScreen).getMenuItem();
             }
 
-            menu = new ItemArrays(new ButtonPanel[]{extraItem, new ButtonPanel(new UserAction(this.accountId, 55), Strings.get(this.accountId, Strings.INSERT_SMILEY)), new ButtonPanel(new EventTask("QUICK_TEXT"), Strings.get(this.accountId, Strings.QUICK_TEXT)), new ButtonPanel(new EventTask("BACK"), Strings.get(this.accountId, Strings.BACK))});
+            menu = new ItemArrays(new ButtonPanel[]{extraItem, new ButtonPanel(new UserAction(this.accountId, 55), Strings.get(this.accountId, Strings.INSERT_SMILEY)), t9Item, new ButtonPanel(new EventTask("QUICK_TEXT"), Strings.get(this.accountId, Strings.QUICK_TEXT)), new ButtonPanel(new EventTask("BACK"), Strings.get(this.accountId, Strings.BACK))});
             break;
         }
         case 28: {
@@ -437,15 +438,15 @@ public final class MenuCommand extends Task {
      */
     private static Vector buildContactItems(int accountId, Contact2 contact, boolean isSearch) {
         if(contact != null && !isSearch) {
-            String key = contact.getKey();
+            String key = contact.getId();
             AppContext.getInstance();
-            boolean inContactList = AppContext.getSession(accountId).isContact(key);
+            boolean inContactList = AppContext.getStore(accountId).hasContact(key);
             boolean hasConversation = ChatManager.hasConversation(contact, accountId);
             contactItems[accountId] = new Vector();
             AppContext.getInstance();
             // For a pending contact, only info, one of start chat or add, and the request action
             // are offered. Block, rename, call and message options are never added.
-            if(AppContext.getSession(accountId).isPendingContact(key)) {
+            if(AppContext.getStore(accountId).isPendingContact(key)) {
                 String infoLabel;
                 if(inContactList) {
                     infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
@@ -465,7 +466,7 @@ public final class MenuCommand extends Task {
 
                 contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 8, contact), requestLabel, 8));
             } else {
-                if(hasConversation || contact.getChat() != null) {
+                if(hasConversation || contact.getConversation() != null) {
                     contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 10, contact), Strings.get(accountId, Strings.CHAT_HISTORY), 10));
                 }
 
@@ -517,7 +518,7 @@ public final class MenuCommand extends Task {
                 // itself.
                 if(smsEnabled && mobileNumber != null && !mobileNumber.equals("")) {
                     Hashtable smsParams = new Hashtable();
-                    smsParams.put("contactKey", contact.getKey());
+                    smsParams.put("contactKey", contact.getId());
                     contactItems[accountId].addElement(new ButtonPanel(new ScreenTask(accountId, 44, smsParams), Strings.get(accountId, Strings.SEND_SMS)));
                 }
 
@@ -528,7 +529,7 @@ public final class MenuCommand extends Task {
         } else if(isSearch && contact != null) {
             contactItems[accountId] = new Vector();
             AppContext.getInstance();
-            boolean inContactList = AppContext.getSession(accountId).isContact(contact.getKey());
+            boolean inContactList = AppContext.getStore(accountId).hasContact(contact.getId());
             String infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
             if(!inContactList) {
                 infoLabel = Strings.get(accountId, Strings.USER_INFO);
@@ -599,7 +600,7 @@ public final class MenuCommand extends Task {
     public static Vector buildOwnItems(int accountId) {
         ownItems[accountId] = new Vector();
         AppContext.getInstance();
-        Contact2 ownContact = AppContext.getSession(accountId).getOwnContact();
+        Contact2 ownContact = AppContext.getStore(accountId).getOwnContact();
         if(ownContact != null) {
             Vector statuses = getStatusItems(accountId);
             for(int index = 0; index < statuses.size(); ++index) {
@@ -613,7 +614,7 @@ public final class MenuCommand extends Task {
             if(statusTextChange) {
                 params = new Hashtable();
                 AppContext.getInstance();
-                params.put("text", AppContext.getSession(accountId).getOwnContact().getStatusText());
+                params.put("text", AppContext.getStore(accountId).getOwnContact().getStatusText());
                 ownItems[accountId].addElement(new ButtonPanel(new ScreenTask(accountId, 12, params), Strings.get(accountId, Strings.CHANGE_STATUS_TEXT), 12));
             }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Tab model with one tab per account, plus an optional conversations tab at index
- * Navigator.screenCount.
+ * AppContext.accountCount.
  */
 public final class MenuModel implements ListModel {
     private SelectionHandler dataSource;
@@ -28,28 +28,28 @@ public final class MenuModel implements ListModel {
         if (iconImages == null) {
             // Two icons per account (normal at 2i, selected at 2i+1), then the conversations pair.
             // With 3 accounts the array has 8 slots, and conversations uses 6 and 7.
-            iconImages = new Image[(Navigator.screenCount << 1) + 2];
+            iconImages = new Image[(AppContext.accountCount << 1) + 2];
 
-            for(int index = 0; index < Navigator.screenCount << 1; index += 2) {
+            for(int index = 0; index < AppContext.accountCount << 1; index += 2) {
                 iconImages[index] = StyleManager.loadAccountImage(0 + index / 2, "Lat_nav_BL_01.png");
                 iconImages[index + 1] = StyleManager.loadAccountImage(0 + index / 2, "Lat_nav_BL_02.png");
             }
 
-            iconImages[Navigator.screenCount << 1] = StyleManager.loadImage("Lat_nav_conversations_01.png");
-            iconImages[(Navigator.screenCount << 1) + 1] = StyleManager.loadImage("Lat_nav_conversations_02.png");
+            iconImages[AppContext.accountCount << 1] = StyleManager.loadImage("Lat_nav_conversations_01.png");
+            iconImages[(AppContext.accountCount << 1) + 1] = StyleManager.loadImage("Lat_nav_conversations_02.png");
         }
     }
 
     private static void loadLabels() {
         if (tabLabels == null) {
             // The label at index screenCount is always "Conversations".
-            tabLabels = new String[Navigator.screenCount + 1];
+            tabLabels = new String[AppContext.accountCount + 1];
 
-            for(int index = 0; index < Navigator.screenCount; ++index) {
+            for(int index = 0; index < AppContext.accountCount; ++index) {
                 tabLabels[index] = Strings.get(index, Strings.APP_TITLE);
             }
 
-            tabLabels[Navigator.screenCount] = "Conversations";
+            tabLabels[AppContext.accountCount] = "Conversations";
         }
     }
 
@@ -58,7 +58,7 @@ public final class MenuModel implements ListModel {
     }
 
     public final int getItemCount() {
-        return Navigator.screenCount + (Navigator.getInstance().hasConversations() ? 1 : 0);
+        return AppContext.accountCount + (AppContext.getInstance().hasConversations() ? 1 : 0);
     }
 
     /**
@@ -66,27 +66,27 @@ public final class MenuModel implements ListModel {
      * conversations.
      */
     public final boolean selectItem(int index) {
-        if (index == Navigator.screenCount) {
-            if (Navigator.getInstance().hasConversations()) {
-                Navigator.getInstance();
-                BaseScreen conversations = Navigator.getConversationsScreen();
-                Navigator.getInstance();
-                Navigator.setCurrentTab(conversations.accountId);
-                Navigator.getInstance();
-                this.currentScreen = (BaseScreen)Navigator.getScreen(conversations.accountId);
-                Navigator.getInstance();
-                Navigator.setScreen(conversations);
-                Navigator.getInstance().animate(1);
+        if (index == AppContext.accountCount) {
+            if (AppContext.getInstance().hasConversations()) {
+                AppContext.getInstance();
+                BaseScreen conversations = (BaseScreen) AppContext.getScreen(AppContext.getActiveId());
+                AppContext.getInstance();
+                AppContext.setActiveId(conversations.screenId);
+                AppContext.getInstance();
+                this.currentScreen = (BaseScreen)AppContext.getScreen(conversations.screenId);
+                AppContext.getInstance();
+                AppContext.setScreen(conversations.screenId, conversations);
+                AppContext.getInstance().transition(1);
                 return true;
             } else {
                 return false;
             }
-        } else if (this.dataSource.getSelectedIndex() == Navigator.screenCount) {
-            Navigator.getInstance();
-            Navigator.setScreen(this.currentScreen);
-            Navigator.getInstance();
-            Navigator.setCurrentTab(index);
-            Navigator.getInstance().animate(2);
+        } else if (this.dataSource.getSelectedIndex() == AppContext.accountCount) {
+            AppContext.getInstance();
+            AppContext.setScreen(this.currentScreen.screenId, this.currentScreen);
+            AppContext.getInstance();
+            AppContext.setActiveId(index);
+            AppContext.getInstance().transition(2);
             return true;
         } else {
             return this.menuHost.selectTab(index);
@@ -98,8 +98,8 @@ public final class MenuModel implements ListModel {
 
     public final void refreshData() {
         SelectionHandler handler = this.dataSource;
-        Navigator.getInstance();
-        handler.setSelectedIndex(Navigator.getCurrentTab());
+        AppContext.getInstance();
+        handler.setSelectedIndex(AppContext.getActiveId());
     }
 
     public final void clearCurrentScreen() {
@@ -107,7 +107,7 @@ public final class MenuModel implements ListModel {
     }
 
     public final boolean isSignedIn() {
-        return Navigator.getInstance().isSignedIn();
+        return AppContext.getInstance().isSignedIn();
     }
 
     public final int getFlags() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Display text which in addition to plain text can contain links and smiles.
  */
-public final class RichTextView extends StyledItem implements SelectionHandler {
+public final class RichTextView extends StyledItem {
 
     /**
      * Null after setText until layoutText runs again. drawContent paints nothing while it is null.
@@ -142,7 +142,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             // check if aplication download
             if (type == 6) {
                 // Reading a type 6 selection also marks the navigator busy.
-                AppContext.getNavigator().setBusy(true);
+                AppContext.getInstance().setBusy(true);
             }
         }
         return text;
@@ -400,7 +400,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             return;
         }
 
-        elements = StringUtil.layoutLines(imageCacheId, text, font, innerWidth,
+        elements = TextElement.layoutLines(imageCacheId, text, font, innerWidth,
                 enablePartitialContent);
 
         if (elements != null) {
@@ -428,7 +428,7 @@ public final class RichTextView extends StyledItem implements SelectionHandler {
             linkCount = currentUrl + 1;
             if (enablePartitialContent) {
                 // Tall elements raise the line height only when links or selection are enabled.
-                lineHeight = Math.max(font.getHeight(), StringUtil
+                lineHeight = Math.max(font.getHeight(), TextElement
                         .maxLineHeight(elements));
             } else {
                 lineHeight = font.getHeight();

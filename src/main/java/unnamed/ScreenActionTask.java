@@ -29,27 +29,27 @@ public final class ScreenActionTask extends Task
 		{
 			case 0:
 			{
-				MainContext.getInstance().showAbout();
+				AppContext.getInstance().exit();
 				break;
 			}
 
 			case 2:
 			{
 				Log.log("Back to previous screen", 2);
-				MainContext.getInstance().returnToPreviousScreen();
+				AppController.getInstance().goBack();
 				break;
 			}
 			
 			case 3:
 			{
 				Log.log("Hiding Layers...", 2);
-				FocusManager.getInstance().hideLayers();
+				AppController.getInstance().hideLayers();
 				break;
 			}
 		
 			case 4:
 			{
-				MainContext.getInstance().showDesktop();
+				AppContext.getInstance().showHome();
 				break;
 			}
 			

@@ -47,10 +47,10 @@ public final class ScreenTask extends Task {
         // -1 means that no screen id was given
         if (id == -1) {
             // openNew takes no delay, so setDelay has no effect on this path.
-            AppContext.getNavigator().openNew(type, params, 1);
+            AppContext.getInstance().openNew(type, params, 1);
         } else {
-            AppContext.getNavigator().open(id, type, params);
-            AppContext.getNavigator().setDelay(id, delay);
+            AppContext.getInstance().open(id, type, params);
+            AppContext.getInstance().setMode(id, delay);
         }
     }
 
@@ -200,7 +200,7 @@ public final class ScreenTask extends Task {
                 // -1.
                 int screenStateId = id;
                 if (id != -1) {
-                    AppContext.getNavigator();
+                    AppContext.getInstance();
                     AppContext.setActiveId(screenStateId);
                 }
                 // An "isPopup" entry with any value dismisses the dialog for this id.
@@ -299,14 +299,14 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 25: {
-                AppContext.getNavigator();
+                AppContext.getInstance();
                 Displayable2 imageSelectionBackScreen = AppContext.getCurrentScreen();
                 // The current screen is the return target unless it is an AlertScreen or belongs
                 // to another id. In those cases the screen registered under this id is looked up.
                 if (imageSelectionBackScreen instanceof AlertScreen
-                        || imageSelectionBackScreen.id != id) {
-                    imageSelectionBackScreen = AppContext.getNavigator()
-                            .findScreen(id);
+                        || imageSelectionBackScreen.screenId != id) {
+                    imageSelectionBackScreen = AppContext.getInstance()
+                            .getScreen(id);
                 }
                 FileTypes sel = FileTypes.getInstance(id);
                 boolean saveSuccess = false;
@@ -401,7 +401,7 @@ public final class ScreenTask extends Task {
                     break;
                 }
                 GalleryController flow = GalleryController.getInstance();
-                AppContext.getNavigator();
+                AppContext.getInstance();
                 // The return screen is captured before the new ServiceScreen is created and
                 // stored.
                 flow.setScreen(AppContext.getCurrentScreen());

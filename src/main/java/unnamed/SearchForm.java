@@ -7,11 +7,11 @@ import java.util.Hashtable;
  * (Jabber Users/MUC Rooms).
  */
 
-public final class SearchForm extends BillingPage implements ActionListener {
+public final class SearchForm extends BaseScreen implements ActionListener {
     private int mode = 0;
     private int capacity;
     private UsernameItem firstNameField, lastNameField, displayNameField;
-    private Command2 searchCommand, cancelCommand;
+    private MenuEntry searchCommand, cancelCommand;
     
     /**
      * Constructor for the searchForm class
@@ -21,13 +21,13 @@ public final class SearchForm extends BillingPage implements ActionListener {
     public SearchForm(int index, int mode) {
         // The superclass is given an empty CommandLine. The one holding Search and Cancel is
         // assigned once both commands exist.
-        super(index, new CommandLine(null, null));
+        super(index, new Command2(null, null));
         this.mode = mode;
         // Per-account maximum field length; 64 when not configured.
         capacity = Settings.getInstance().getInt(index, "usernameCapacity", 64);
-        searchCommand = new Command2(Strings.get(index, Strings.SEARCH), new CommandAction("SEARCH"));
-        cancelCommand = new Command2(Strings.get(index, Strings.CANCEL), new Action(index, 5));
-        commandLine = new CommandLine(searchCommand, cancelCommand);
+        searchCommand = new MenuEntry(Strings.get(index, Strings.SEARCH), new EventTask("SEARCH"));
+        cancelCommand = new MenuEntry(Strings.get(index, Strings.CANCEL), new ScreenTask(index, 5));
+        commandLine = new Command2(searchCommand, cancelCommand);
         //choose search heading
         String title;
         // Mode 0 builds the user search form; any other value builds the room search form.
@@ -38,7 +38,7 @@ public final class SearchForm extends BillingPage implements ActionListener {
         //header components
         Component topWindow[] = new Component[2];
         //add header component
-        if (headerEnabled)
+        if (showHeader)
             topWindow[0] = new HeaderItem(index);
         else
             topWindow[0] = null;
@@ -47,10 +47,10 @@ public final class SearchForm extends BillingPage implements ActionListener {
         // topWindow[0] is null when the header is disabled.
         header.setItems(topWindow);
         //set title padding
-        if (Resources.platformType == 1 && index == -1)
-            topWindow[1].setPadding(Resources.titleX, 0, Resources.titleWidthPad + Resources.conversationIconRight, Resources.titleHeightPad);
+        if (StyleManager.platformType == 1 && index == -1)
+            topWindow[1].setPadding(StyleManager.titleX, 0, StyleManager.titleWidthPad + StyleManager.conversationIconRight, StyleManager.titleHeightPad);
         else
-            topWindow[1].setPadding(Resources.titleMarginLeft, Resources.titleMarginTop, Resources.titleMarginRight + Resources.conversationIconRight, Resources.titleMarginBottom);
+            topWindow[1].setPadding(StyleManager.titleMarginLeft, StyleManager.titleMarginTop, StyleManager.titleMarginRight + StyleManager.conversationIconRight, StyleManager.titleMarginBottom);
         //add search for a user fields
         if (mode == 0) {
             // User mode uses three fields. Room mode reuses firstNameField for the room name and
@@ -59,16 +59,16 @@ public final class SearchForm extends BillingPage implements ActionListener {
             firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.FIRST_NAME) + ":", "", 0);
             lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.LAST_NAME) + ":", "", 0);
             displayNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.DISPLAY_NAME) + ":", "", 0);
-            content.setItems(new Component[] {firstNameField, lastNameField, displayNameField});
+            body.setItems(new Component[] {firstNameField, lastNameField, displayNameField});
         } else {
             //add search for a room fields
             firstNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_NAME) + ":", "", 0);
             lastNameField = new UsernameItem(index, 262144, capacity, "", Strings.get(index, Strings.ROOM_TOPIC) + ":", "", 0);
-            content.setItems(new Component[] {firstNameField, lastNameField});
+            body.setItems(new Component[] {firstNameField, lastNameField});
         }
-        content.setBackground(new BackgroundPainter(index, 3));
-        layout.relayout();
-        setContent(content);
+        body.setScroller(new BackgroundPainter(index, 3));
+        content.layout();
+        setContent(body);
     }
     
     /**
@@ -83,9 +83,9 @@ public final class SearchForm extends BillingPage implements ActionListener {
             if (mode == 0) {
                 if (firstNameField.getText().equals("") && lastNameField.getText().equals("") && displayNameField.getText().equals("")) {
                     Hashtable op = new Hashtable();
-                    op.put("text", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TEXT));
-                    op.put("title", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TITLE));
-                    Dialogs.getInstance().show(screenIndex, 16, op);
+                    op.put("text", Strings.get(screenId, Strings.EMPTY_SEARCH_TEXT));
+                    op.put("title", Strings.get(screenId, Strings.EMPTY_SEARCH_TITLE));
+                    Dialogs.getInstance().show(screenId, 16, op);
                 } else {
                     Hashtable op = new Hashtable();
                     // Navigation 29 receives the keys firstName, lastName and displayName; room
@@ -93,20 +93,20 @@ public final class SearchForm extends BillingPage implements ActionListener {
                     op.put("firstName", firstNameField.getText());
                     op.put("lastName", lastNameField.getText());
                     op.put("displayName", displayNameField.getText());
-                    content.deselect(content.getSelected());
-                    Task.post(new Navigation(screenIndex, 29, op));
+                    AppController.getInstance().commitInput();
+                    Task.post(new UserAction(screenId, 29, op));
                 }
             } else {
                 if (firstNameField.getText().equals("") && lastNameField.getText().equals("")) {
                     Hashtable op = new Hashtable();
-                    op.put("text", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TEXT));
-                    op.put("title", Strings.get(screenIndex, Strings.EMPTY_SEARCH_TITLE));
-                    Dialogs.getInstance().show(screenIndex, 16, op);
+                    op.put("text", Strings.get(screenId, Strings.EMPTY_SEARCH_TEXT));
+                    op.put("title", Strings.get(screenId, Strings.EMPTY_SEARCH_TITLE));
+                    Dialogs.getInstance().show(screenId, 16, op);
                 } else {
                     Hashtable op = new Hashtable();
                     op.put("roomName", firstNameField.getText());
                     op.put("roomTopic", lastNameField.getText());
-                    Task.post(new Navigation(screenIndex, 30, op));
+                    Task.post(new UserAction(screenId, 30, op));
                 }
             }
         }
@@ -118,33 +118,12 @@ public final class SearchForm extends BillingPage implements ActionListener {
      * @param destScreen - unused integer
      */
     @Override
-    public final void onEnter(Display2 display, boolean switchTo, int destScreen) {
+    public final void onScreenChanged(Displayable2 display, boolean switchTo, int destScreen) {
+        super.onScreenChanged(display, switchTo, destScreen);
         // Registration happens once per screen index; activation is repeated on every entry.
-        if (!Dialogs.getInstance().isRegistered(screenIndex))
-            Dialogs.getInstance().register(screenIndex, 16);
-        Dialogs.getInstance().activate(screenIndex);
-    }
-    
-    /**
-     * Returns the key handler for this screen.
-     */
-    @Override
-    public final KeyHandler getMainPanel() {
-        // In split view, keys and the sidebar go through the split handler. Otherwise there is no
-        // sidebar.
-        if (splitView)
-            return Navigator.getInstance().getSplitHandler();
-        return Navigator.getInstance().getDefaultHandler();
-    }
-    
-    /**
-     * Returns the sidebar, or null when there is none.
-     */
-    @Override
-    public final SelectionHandler getSidebar() {
-        if (splitView)
-            return Navigator.getInstance().getSplitHandler().getSidebar(); 
-        return null;
+        if (!Dialogs.getInstance().isRegistered(screenId))
+            Dialogs.getInstance().register(screenId, 16);
+        Dialogs.getInstance().resume(screenId);
     }
     
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Option selector with three modes, as the mode comment below describes. The label shows
  * options[selectedIndex], and square marker boxes as tall as the label sit at the right edge.
  */
-public final class SelectorItem extends Layout implements Clickable, HomeScreen, SelectionCallback {
+public final class SelectorItem extends Layout implements Clickable, SelectionCallback {
     private int mode;
 
     /**

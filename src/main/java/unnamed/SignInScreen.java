@@ -18,11 +18,11 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private SelectorItem domainChoice;
     private UsernameItem usernameField;
     private UsernameItem passwordField;
-    private CheckBox savePasswordBox;
-    private CheckBox autoLoginBox;
-    private CheckBox touBox;
+    private CheckBoxItem savePasswordBox;
+    private CheckBoxItem autoLoginBox;
+    private CheckBoxItem touBox;
     private String[] domainNames;
-    private LinkItem touLink;
+    private HyperLink touLink;
     private String lastUsername;
     private int lastDomainIndex;
     private boolean domainFieldShown;
@@ -45,17 +45,17 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * restorePassword fills the password field from the account even when save password is off.
      */
     public SignInScreen(int account, boolean touChecked, boolean restorePassword) {
-        super(account, new CommandLine(new MenuEntry(Strings.get(account, Strings.CANCEL), new BackAction(0)), null));
+        super(account, new Command2(new MenuEntry(Strings.get(account, Strings.CANCEL), new ScreenActionTask(0)), null));
         this.lastUsername = "";
-        Navigator.getInstance();
-        this.accountSettings = Navigator.getAccount(this.accountId);
+        AppContext.getInstance();
+        this.accountSettings = AppContext.getCommunity(this.screenId);
         this.touChecked = touChecked;
-        this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventAction("SIGNIN"));
-        this.cancelButton = new MenuEntry(Strings.get(account, Strings.CANCEL), new CommandAction(account, 26));
-        this.commandLine = new CommandLine(this.signInButton, this.cancelButton);
+        this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventTask("SIGNIN"));
+        this.cancelButton = new MenuEntry(Strings.get(account, Strings.CANCEL), new UserAction(account, 26));
+        this.commandLine = new Command2(this.signInButton, this.cancelButton);
         this.usernameCapacity = Settings.getInstance().getInt(account, "usernameCapacity", 64);
         this.passwordCapacity = Settings.getInstance().getInt(account, "passwordCapacity", 20);
-        this.headerPanel.setItems(new Component[]{this.hasTitle ? new TitleBar(account) : null, this.tabbed ? Navigator.getInstance().getTabbedHome() : Navigator.getInstance().getPlainHome()});
+        this.header.setItems(new Component[]{this.showHeader ? new HeaderItem(account) : null, AppContext.getInstance().getHomeScreen()});
         this.usernameField = new UsernameItem(account, 262144, this.usernameCapacity, "", new StringBuffer().append(Strings.get(account, Strings.USERNAME)).append(":").toString(), Strings.get(account, Strings.USERNAME_HINT), 0);
         boolean maskPassword = Settings.getInstance().getBoolean(account, "maskPassword", true);
         if (maskPassword) {
@@ -64,14 +64,14 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.passwordField = new UsernameItem(account, 262144, this.passwordCapacity, "", new StringBuffer().append(Strings.get(account, Strings.PASSWORD)).append(":").toString(), Strings.get(account, Strings.PASSWORD_HINT), KeypadSettings.defaultFlags);
         }
 
-        this.savePasswordBox = new CheckBox(account, false, Strings.get(account, Strings.SAVE_PASSWORD));
-        this.autoLoginBox = new CheckBox(account, false, Strings.get(account, Strings.AUTO_SIGN_IN));
+        this.savePasswordBox = new CheckBoxItem(account, false, Strings.get(account, Strings.SAVE_PASSWORD));
+        this.autoLoginBox = new CheckBoxItem(account, false, Strings.get(account, Strings.AUTO_SIGN_IN));
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(account, "loginScreenTOU", false);
-        Navigator.getInstance();
-        boolean touAccepted = Navigator.getAccount(account).isTermsAccepted();
+        AppContext.getInstance();
+        boolean touAccepted = AppContext.getCommunity(account).isReady();
         if (touOnLoginScreen && (!touAccepted || "".equals(this.usernameField.getText()))) {
-            this.touBox = new CheckBox(account, this.touChecked, Strings.get(account, Strings.ACCEPT_TERMS));
-            this.touLink = new LinkItem(account, Strings.get(account, Strings.TERMS_LINK), null, 32);
+            this.touBox = new CheckBoxItem(account, this.touChecked, Strings.get(account, Strings.ACCEPT_TERMS));
+            this.touLink = new HyperLink(account, Strings.get(account, Strings.TERMS_LINK), null, 32);
             this.touLink.setHighlighted(true);
         } else {
             this.touBox = null;
@@ -84,7 +84,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         // The selector exists only when the account has domains and the field is enabled. Later
         // uses of domainChoice repeat this check or test it for null.
         if (this.domainNames != null && this.domainFieldShown) {
-            this.domainChoice = new SelectorItem(account, new EventAction("DOMAIN_CHANGED"), selectionType, this.domainNames, 0, new StringBuffer().append(Strings.get(account, Strings.DOMAIN)).append(":").toString(), false);
+            this.domainChoice = new SelectorItem(account, new EventTask("DOMAIN_CHANGED"), selectionType, this.domainNames, 0, new StringBuffer().append(Strings.get(account, Strings.DOMAIN)).append(":").toString(), false);
         }
 
         boolean showPresence = Settings.getInstance().getBoolean(account, "showPresenceSelect", false);
@@ -94,28 +94,28 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
             int index;
             for(index = 0; index < labels.length; ++index) {
-                labels[index] = MenuCommand.getStatusLabel(account, index);
+                labels[index] = ((ButtonPanel) statusItems.elementAt(index)).getText();
             }
 
             Image[] icons = new Image[labels.length];
 
             for(index = 0; index < labels.length; ++index) {
-                int status = ((ButtonPanel)statusItems.elementAt(index)).getValue();
+                int status = ((ButtonPanel)statusItems.elementAt(index)).getId();
                 icons[index] = StyleManager.loadAccountImage(account, Settings.getInstance().getStatusIconName(account, status, true));
             }
 
-            Navigator.getInstance();
-            index = Navigator.getAccount(account).getPresence();
+            AppContext.getInstance();
+            index = AppContext.getCommunity(account).getSessionMode();
             Settings.getInstance();
-            this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.accountId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
+            this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.screenId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
         }
 
-        String username = this.accountSettings.getUsername();
+        String username = this.accountSettings.getUserName();
         String shownName = username;
         // If the saved name contains domain entry i, the part before '@' is shown and i is
         // selected. If no entry matches, the last entry is selected and the full name is kept.
         if (this.domainNames != null && username.indexOf("@") != -1 && this.domainFieldShown) {
-            this.domainChoice.setSelection(this.findDomainIndex());
+            this.domainChoice.setSelectedIndex(this.findDomainIndex());
             if (this.findDomainIndex() != this.domainNames.length - 1) {
                 shownName = username.substring(0, username.indexOf("@"));
             }
@@ -129,33 +129,33 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         if (this.accountSettings.isSavePassword()) {
-            this.savePasswordBox.check();
+            this.savePasswordBox.setChecked(true);
         }
 
-        if (this.accountSettings.isAutoSignIn()) {
-            this.autoLoginBox.check();
+        if (this.accountSettings.isAutoLogin()) {
+            this.autoLoginBox.setChecked(true);
         }
 
         // The selection is set again once the name is filled in, so an empty username always
         // starts on the first domain.
         if (this.domainNames != null && this.domainFieldShown) {
             if (this.usernameField.getText().equals("")) {
-                this.domainChoice.setSelection(0);
+                this.domainChoice.setSelectedIndex(0);
             } else {
-                this.domainChoice.setSelection(this.findDomainIndex());
+                this.domainChoice.setSelectedIndex(this.findDomainIndex());
             }
         }
 
         // Optional items that were not created are passed as null in their fixed slots.
-        this.formPanel.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.touLink, this.touBox, this.savePasswordBox, this.autoLoginBox});
-        this.formPanel.setBackground(new BackgroundPainter(account, 3));
+        this.body.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.touLink, this.touBox, this.savePasswordBox, this.autoLoginBox});
+        this.body.setScroller(new BackgroundPainter(account, 3));
     }
 
     /**
      * Snapshots are taken before super.handleKey, so the checks afterwards see what the key
      * changed.
      */
-    public final boolean handleKey(int key) {
+    public final boolean handleKeyPressed(int key) {
         // While the username field is focused the snapshot is kept, so an edit made there triggers
         // resetCredentials below.
         if (!this.usernameField.isFocused()) {
@@ -164,43 +164,43 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
         // Key -5 on the domain selector records the selection before the key is handled.
         if (key == -5 && this.domainNames != null && this.domainFieldShown && this.domainChoice.isFocused()) {
-            this.lastDomainIndex = this.domainChoice.getSelection();
+            this.lastDomainIndex = this.domainChoice.getSelectedIndex();
         }
 
-        boolean handled = super.handleKey(key);
-        boolean warnOnSave = Settings.getInstance().getBoolean(this.accountId, "warningSavePassword", false);
+        boolean handled = super.handleKeyPressed(key);
+        boolean warnOnSave = Settings.getInstance().getBoolean(this.screenId, "warningSavePassword", false);
         // These checks run after super.handleKey, so isChecked() already reports the box's new
         // state.
         if (key == -5 && this.savePasswordBox.isFocused() && this.savePasswordBox.isChecked() && warnOnSave) {
-            Navigator.getInstance().openScreen(this.accountId, 19);
-            Navigator.getInstance().repaint();
+            AppContext.getInstance().open(this.screenId, 19);
+            AppContext.getInstance().refresh();
         } else if (key == -5 && this.savePasswordBox.isFocused() && !this.savePasswordBox.isChecked()) {
             this.autoLoginBox.setChecked(false);
         } else if (key == -5 && this.autoLoginBox.isFocused() && this.autoLoginBox.isChecked()) {
             boolean showWarning = warnOnSave;
             this.savePasswordBox.setChecked(true);
             if (showWarning) {
-                Navigator.getInstance().openScreen(this.accountId, 20);
-                Navigator.getInstance().repaint();
+                AppContext.getInstance().open(this.screenId, 20);
+                AppContext.getInstance().refresh();
             }
         } else if (key == -5 && this.touBox != null && this.touBox.isFocused() && !this.touBox.isChecked()) {
-            Navigator.getInstance();
-            Navigator.getAccount(this.accountId).clearTermsAccepted();
+            AppContext.getInstance();
+            AppContext.getCommunity(this.screenId).setReady(false);
         } else if (key == -5 && this.touLink != null && this.touLink.isFocused()) {
-            Navigator.getInstance();
-            CommunityController settings = Navigator.getAccount(this.accountId);
-            int presence = settings.getPresence();
+            AppContext.getInstance();
+            CommunityController settings = AppContext.getCommunity(this.screenId);
+            int presence = settings.getSessionMode();
             if (this.presenceChoice != null) {
-                presence = this.toPresence(this.presenceChoice.getSelection());
+                presence = this.toPresence(this.presenceChoice.getSelectedIndex());
             }
 
-            settings.setCredentials(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+            settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
             Hashtable params = new Hashtable();
             params.put("backToSignInScreen", new Boolean(true));
-            Navigator.getInstance().openScreen(this.accountId, 3, params);
+            AppContext.getInstance().open(this.screenId, 3, params);
             // Repaint only when the now-current screen belongs to this account.
-            if (this.accountId == AppController.getInstance().getCurrentScreen().accountId) {
-                Navigator.getInstance().repaint();
+            if (this.screenId == AppController.getInstance().getCurrentScreen().screenId) {
+                AppContext.getInstance().refresh();
             }
         }
 
@@ -223,23 +223,23 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         this.autoLoginBox.setChecked(false);
         this.savePasswordBox.setChecked(false);
         if (this.presenceChoice != null) {
-            this.presenceChoice.setSelection(0);
+            this.presenceChoice.setSelectedIndex(0);
         }
 
         this.touChecked = false;
-        Navigator.getInstance();
-        Navigator.getAccount(this.accountId).clearTermsAccepted();
-        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
+        AppContext.getInstance();
+        AppContext.getCommunity(this.screenId).setReady(false);
+        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.screenId, "loginScreenTOU", false);
         if (!touOnLoginScreen) {
             return;
         }
 
         if (this.touLink == null) {
-            this.touLink = new LinkItem(this.accountId, Strings.get(this.accountId, Strings.TERMS_LINK), null, 32);
+            this.touLink = new HyperLink(this.screenId, Strings.get(this.screenId, Strings.TERMS_LINK), null, 32);
             this.touLink.setHighlighted(true);
-            this.touBox = new CheckBox(this.accountId, this.touChecked, Strings.get(this.accountId, Strings.ACCEPT_TERMS));
-            this.formPanel.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.touLink, this.touBox, this.savePasswordBox, this.autoLoginBox});
-            this.formPanel.refresh();
+            this.touBox = new CheckBoxItem(this.screenId, this.touChecked, Strings.get(this.screenId, Strings.ACCEPT_TERMS));
+            this.body.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.touLink, this.touBox, this.savePasswordBox, this.autoLoginBox});
+            this.body.refresh();
         } else {
             this.touBox.setChecked(this.touChecked);
         }
@@ -259,23 +259,23 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             int minLength = -1;
             // The username is checked first, so only one field is reported at a time. With the
             // default minimum of 0, neither check can fail.
-            if (usernameLength < Settings.getInstance().getInt(this.accountId, "usernameMin", 0)) {
+            if (usernameLength < Settings.getInstance().getInt(this.screenId, "usernameMin", 0)) {
                 usernameValid = false;
                 // An empty field gets the required-field message with no number. A short field
                 // gets the too-short message with its minimum.
                 if (usernameLength == 0) {
-                    message = Strings.get(this.accountId, Strings.FIELD_REQUIRED);
+                    message = Strings.get(this.screenId, Strings.FIELD_REQUIRED);
                 } else {
-                    message = Strings.get(this.accountId, Strings.USERNAME_TOO_SHORT);
-                    minLength = Settings.getInstance().getInt(this.accountId, "usernameMin", 0);
+                    message = Strings.get(this.screenId, Strings.USERNAME_TOO_SHORT);
+                    minLength = Settings.getInstance().getInt(this.screenId, "usernameMin", 0);
                 }
-            } else if (passwordLength < Settings.getInstance().getInt(this.accountId, "passwordMin", 0)) {
+            } else if (passwordLength < Settings.getInstance().getInt(this.screenId, "passwordMin", 0)) {
                 passwordValid = false;
                 if (passwordLength == 0) {
-                    message = Strings.get(this.accountId, Strings.FIELD_REQUIRED);
+                    message = Strings.get(this.screenId, Strings.FIELD_REQUIRED);
                 } else {
-                    message = Strings.get(this.accountId, Strings.PASSWORD_TOO_SHORT);
-                    minLength = Settings.getInstance().getInt(this.accountId, "passwordMin", 0);
+                    message = Strings.get(this.screenId, Strings.PASSWORD_TOO_SHORT);
+                    minLength = Settings.getInstance().getInt(this.screenId, "passwordMin", 0);
                 }
             }
 
@@ -293,38 +293,38 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 }
 
                 params.put("text", message);
-                params.put("title", Strings.get(this.accountId, Strings.APP_TITLE));
-                params.put("cmdLine", new CommandLine(new MenuEntry(Strings.get(this.accountId, Strings.OK), new CommandAction(this.accountId, 98)), null));
-                Dialogs.getInstance().show(this.accountId, 16, true, params);
+                params.put("title", Strings.get(this.screenId, Strings.APP_TITLE));
+                params.put("cmdLine", new Command2(new MenuEntry(Strings.get(this.screenId, Strings.OK), new UserAction(this.screenId, 98)), null));
+                Dialogs.getInstance().show(this.screenId, 16, true, params);
                 valid = 0;
             }
 
             if (valid != 0) {
-                Navigator.getInstance();
-                CommunityController settings = Navigator.getAccount(this.accountId);
-                int presence = settings.getPresence();
+                AppContext.getInstance();
+                CommunityController settings = AppContext.getCommunity(this.screenId);
+                int presence = settings.getSessionMode();
                 if (this.presenceChoice != null) {
-                    presence = this.toPresence(this.presenceChoice.getSelection());
+                    presence = this.toPresence(this.presenceChoice.getSelectedIndex());
                 }
 
-                settings.setCredentials(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+                settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
                 // Terms count as accepted when the showTOU setting is off or the box is checked.
-                if (!Settings.getInstance().getBoolean(this.accountId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
-                    settings.acceptTerms();
+                if (!Settings.getInstance().getBoolean(this.screenId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
+                    settings.setReady(true);
                 }
 
                 // Sign-in runs only with terms accepted. Otherwise the terms screen opens with
                 // backToSignInScreen false.
-                if (settings.isTermsAccepted() || this.touBox != null && this.touBox.isChecked()) {
-                    Task.execute(new CommandAction(this.accountId, 2));
+                if (settings.isReady() || this.touBox != null && this.touBox.isChecked()) {
+                    Task.execute(new UserAction(this.screenId, 2));
                     return;
                 }
 
                 Hashtable params = new Hashtable();
                 params.put("backToSignInScreen", new Boolean(false));
-                Navigator.getInstance().openScreen(this.accountId, 3, params);
-                if (this.accountId == AppController.getInstance().getCurrentScreen().accountId) {
-                    Navigator.getInstance().repaint();
+                AppContext.getInstance().open(this.screenId, 3, params);
+                if (this.screenId == AppController.getInstance().getCurrentScreen().screenId) {
+                    AppContext.getInstance().refresh();
                 }
             }
         } else if ("DOMAIN_CHANGED".equals(event) || "DOMAIN_CHANGED_ENTERING".equals(event)) {
@@ -332,8 +332,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 // The entering event sets the baseline without clearing anything. Only a real
                 // change of domain resets the credentials.
                 if ("DOMAIN_CHANGED_ENTERING".equals(event)) {
-                    this.lastDomainIndex = this.domainChoice.getSelection();
-                } else if (this.lastDomainIndex != this.domainChoice.getSelection()) {
+                    this.lastDomainIndex = this.domainChoice.getSelectedIndex();
+                } else if (this.lastDomainIndex != this.domainChoice.getSelectedIndex()) {
                     this.resetCredentials();
                 }
             }
@@ -342,21 +342,21 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             int cursor = this.usernameField.getCursorPosition();
             // On the last domain entry the user types the full name including the domain, so the
             // label changes.
-            if (this.domainChoice != null && this.domainChoice.getSelection() == this.domainNames.length - 1) {
-                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.accountId, Strings.FULL_USERNAME)).append(":").toString());
+            if (this.domainChoice != null && this.domainChoice.getSelectedIndex() == this.domainNames.length - 1) {
+                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.screenId, Strings.FULL_USERNAME)).append(":").toString());
             } else {
-                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.accountId, Strings.USERNAME)).append(":").toString());
+                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.screenId, Strings.USERNAME)).append(":").toString());
             }
 
             this.usernameField.resetLayout();
-            this.formPanel.refresh();
+            this.body.refresh();
             this.usernameField.moveCursor(cursor);
         }
     }
 
     private int toPresence(int index) {
         Settings.getInstance();
-        return Settings.indexToStatus(this.accountId, index);
+        return Settings.indexToStatus(this.screenId, index);
     }
 
     /**
@@ -366,8 +366,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private String getDomainSuffix() {
         String suffix = "";
         int atIndex = this.usernameField.getText().indexOf("@");
-        if (atIndex == -1 && this.domainNames != null && this.domainFieldShown && this.domainChoice.getSelection() != this.domainNames.length - 1) {
-            suffix = this.domainNames[this.domainChoice.getSelection()];
+        if (atIndex == -1 && this.domainNames != null && this.domainFieldShown && this.domainChoice.getSelectedIndex() != this.domainNames.length - 1) {
+            suffix = this.domainNames[this.domainChoice.getSelectedIndex()];
         }
 
         return suffix;
@@ -377,7 +377,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * Handles the one-shot password focus, removes the terms items once accepted, and places the
      * cursor.
      */
-    public final void onShow(Screen previous, boolean activated, int reason) {
+    public final void onScreenChanged(Displayable2 previous, boolean activated, int reason) {
         String text = this.usernameField.getText();
         String name = this.usernameField.getText();
         if (text.indexOf("@") != -1) {
@@ -388,43 +388,43 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         // With domains, only the part before '@' must be non-empty. The flag is cleared only when
         // focus actually moves.
         if (this.domainNames != null) {
-            if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
+            if (passwordClearFlags[this.screenId] && this.passwordField.getText().equals("") && !name.equals("")) {
                 focusPassword = true;
-                passwordClearFlags[this.accountId] = false;
+                passwordClearFlags[this.screenId] = false;
             }
-        } else if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
+        } else if (passwordClearFlags[this.screenId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
             focusPassword = true;
-            passwordClearFlags[this.accountId] = false;
+            passwordClearFlags[this.screenId] = false;
         }
 
-        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
-        Navigator.getInstance();
-        boolean touAccepted = Navigator.getAccount(this.accountId).isTermsAccepted();
+        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.screenId, "loginScreenTOU", false);
+        AppContext.getInstance();
+        boolean touAccepted = AppContext.getCommunity(this.screenId).isReady();
         // Once terms are accepted for a non-empty username, the terms link and box leave the form.
         // Editing stops on both fields before the rebuild.
         if (this.touLink != null && touOnLoginScreen && touAccepted && !"".equals(this.usernameField.getText())) {
             this.touLink = null;
             this.touBox = null;
-            this.formPanel.removeAll();
+            this.body.reset();
             this.passwordField.setFocused(false);
             this.usernameField.setFocused(false);
-            this.formPanel.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.savePasswordBox, this.autoLoginBox});
-            this.formPanel.scrollTo(0);
+            this.body.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.savePasswordBox, this.autoLoginBox});
+            this.body.scrollTo(0);
         }
 
         if (activated && (reason == 0 || reason == 1)) {
             if (focusPassword) {
-                this.focus(this.formPanel);
+                this.setFocus(this.body);
             } else {
-                this.focus(this.headerPanel);
+                this.setFocus(this.header);
             }
 
-            this.activeList.refresh();
+            this.body.refresh();
             this.lastUsername = this.usernameField.getText();
         }
 
         if (focusPassword) {
-            this.formPanel.setFocusIndex(this.formPanel.indexOf(this.passwordField));
+            this.body.setSelectedIndex(this.body.indexOf(this.passwordField));
         }
 
         if (activated) {
@@ -441,8 +441,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             }
         }
 
-        if (activated && reason == 0 || reason == 2 && !AppController.getInstance().isSuspended() || reason == 3) {
-            Dialogs.getInstance().closeAll(this.accountId);
+        if (activated && reason == 0 || reason == 2 && !AppController.getInstance().hasPopup() || reason == 3) {
+            Dialogs.getInstance().resume(this.screenId);
         }
 
     }
@@ -452,7 +452,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * sets it unconditionally.
      */
     public static void requestPasswordFocusIfCurrent(int account) {
-        if (AppController.getInstance().getFocusedScreen().accountId == account) {
+        if (AppController.getInstance().getCurrentScreen().screenId == account) {
             passwordClearFlags[account] = true;
         }
 
@@ -467,7 +467,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * matches. domainNames must be non-null.
      */
     private int findDomainIndex() {
-        String username = this.accountSettings.getUsername();
+        String username = this.accountSettings.getUserName();
 
         for(int index = 0; index < this.domainNames.length; ++index) {
             if (username.indexOf(this.domainNames[index]) > -1) {
@@ -478,16 +478,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         return this.domainNames.length - 1;
     }
 
-    public final HomeScreen getHomeScreen() {
-        return this.tabbed ? Navigator.getInstance().getTabbedHome() : Navigator.getInstance().getPlainHome();
-    }
-
-    public final SelectionHandler getSelectionHandler() {
-        return this.tabbed ? Navigator.getInstance().getTabbedHome().getSelectionHandler() : null;
-    }
-
     static {
-        // Sized by Navigator.screenCount, so account ids must stay below that count.
-        passwordClearFlags = new boolean[Navigator.screenCount];
+        // Sized by AppContext.accountCount, so account ids must stay below that count.
+        passwordClearFlags = new boolean[AppContext.accountCount];
     }
 }

@@ -156,7 +156,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             int volume = 0;
             // Level 0 plays at 100, 1 at 30, 2 is silent, and 3 only vibrates for a second. Only a
             // positive volume queues the sound.
-            switch (Navigator.getInstance().getVolumeLevel()) {
+            switch (AppContext.getInstance().getVolumeLevel()) {
                 case 0: volume = 100; break;
                 case 1: volume = 30; break;
                 case 2: volume = 0; break;

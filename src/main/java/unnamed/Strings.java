@@ -323,6 +323,11 @@ public final class Strings {
     /** The id of the name of status 0; status s is named by id STATUS_NAMES + s. */
     private static final int STATUS_NAMES = 303;
 
+    public static final int AUTH_REQUEST_NOTICE = 309;
+    public static final int APN_ALERT_TEXT = 310;
+    public static final int INVITE_TO_ROOM = 311;
+    public static final int LEAVE_ROOM = 312;
+
     private static final Strings instance = new Strings();
 
     private static String[] texts;

@@ -215,6 +215,21 @@ public final class StyleManager {
 
 	public static Font fontUnderline;
 	public static int underlineUrl;
+
+	/** The header item (HeaderItem): padding of its title, the status strip under it, its colour. */
+	public static int headerPaddingTop;
+	public static int headerPaddingRight;
+	public static int headerPaddingBottom;
+	public static int headerPaddingLeft;
+	public static int headerSeparatorHeight;
+	public static int headerBackground;
+	/** The style (index of fontArray) of the rows of plain lists. */
+	public static int listItemStyle;
+	/** Contact details: fonts of the values and of the client type, paddings (one per platform). */
+	public static Font valueFont;
+	public static Font clientTypeFont;
+	public static int[] valuePadding;
+	public static int[] detailsPadding;
 	
 	/** Returns a color of the given account; account -1 holds the default colors */
 	public static int getColor(int accountID, int colorIndex) {
@@ -246,7 +261,7 @@ public final class StyleManager {
 
 		// One row per account plus row 0 for the defaults. Only row 0 columns 0 and 1 are filled
 		// here; reloadColors fills the account rows.
-		colorTable = new int[Navigator.accountCount+1][6];
+		colorTable = new int[AppContext.accountCount+1][6];
 		alpha = 127;
 		notificationColor = Settings.getInstance().getColor("colorNotification", 0xE90000);
 		colorTable[0][0] = Settings.getInstance().getColor("colorBackground", 0xFFFFFF);
@@ -393,6 +408,17 @@ public final class StyleManager {
 			contentRight = slotRightStart;
 		}
 		fontHeader = fontMedium;
+		headerPaddingTop = config.getInt("headerPaddingTop", 3);
+		headerPaddingRight = config.getInt("headerPaddingRight", 4);
+		headerPaddingBottom = config.getInt("headerPaddingBottom", 3);
+		headerPaddingLeft = config.getInt("headerPaddingLeft", 4);
+		headerSeparatorHeight = config.getInt("headerSeparatorH", 4);
+		headerBackground = Settings.getInstance().getColor("colorHeader", 0xDDE7F0);
+		listItemStyle = 0;
+		valueFont = fontSmall;
+		clientTypeFont = fontSmallBold;
+		valuePadding = new int[] {config.getInt("detailsValuePaddingBottom", 4)};
+		detailsPadding = new int[] {config.getInt("detailsPaddingLeft", 4)};
 		if(platformType == 1) {
 			bgColor = 0x000000;
 			bgColorAlt = 0x000000;
@@ -536,7 +562,7 @@ public final class StyleManager {
 		int tmpLength;
 		
 		tmpColor = colorTable[0];
-		tmpLength = Navigator.accountCount+1;
+		tmpLength = AppContext.accountCount+1;
 		// Keeps at least two rows so that row 1 exists even with no accounts. Example: 0 accounts
 		// gives 2 rows, 3 accounts gives 4.
 		colorTable = new int[(tmpLength>2)?tmpLength:2][6];
@@ -545,8 +571,8 @@ public final class StyleManager {
 		colorTable[0] = tmpColor;
 		// With no accounts, row 1 is the default row itself. getColor(0, ...) then returns the
 		// defaults, and a write through either row changes both.
-		if(Navigator.accountCount == 0) colorTable[1] = colorTable[0];
-		for(int i=0;i<Navigator.accountCount;i++) {
+		if(AppContext.accountCount == 0) colorTable[1] = colorTable[0];
+		for(int i=0;i<AppContext.accountCount;i++) {
 			// index 0 holds the default colors
 			colorTable[i+1][0] = Settings.getInstance().getColor(i, "colorBackground", 0xFFFFFF);
 			colorTable[i+1][1] = Settings.getInstance().getColor(i, "colorForeground", 0x000000);
@@ -563,7 +589,7 @@ public final class StyleManager {
 			// 0 keeps the default skin and index i+1 is account i, with separators normalized to
 			// '/' like the default.
 			String path = skinPaths[0];
-			skinPaths = new String[Navigator.accountCount+1];
+			skinPaths = new String[AppContext.accountCount+1];
 			skinPaths[0] = path;
 			for(int i=0;i<skinPaths.length-1; i++) {
 				skinPaths[i+1] = Settings.getSkinPath(i);

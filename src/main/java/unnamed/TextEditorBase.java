@@ -154,7 +154,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
             // Runs after showCanvas so the current screen is the one under the closed box.
             trySend(screen);
         }
-        Dialogs.getInstance().update(screenId);
+        Dialogs.getInstance().resume(screenId);
     }
 
     /**
@@ -462,7 +462,10 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
     }
 
     public void paint(Graphics g) {
+        // paintContent narrows the clip to the text area; the items painted after get it back.
+        int[] clip = AppController.saveClip(g);
         paintContent(g, super.paintMode);
+        AppController.restoreClip(g, clip);
 
     }
 

@@ -42,7 +42,7 @@ public final class UserAction extends Task
       this.data = data;
       
       if( data != null && data instanceof Contact2 )
-         contactName = ((Contact2)data).getKey();
+         contactName = ((Contact2)data).getId();
       else if( data != null && data instanceof String )
          contactName = (String)data;
    }
@@ -83,7 +83,7 @@ public final class UserAction extends Task
             // Otherwise startup goes on to the update check.
             if( onTimeInfo && core.isApnReady() )
             {
-               core.openScreen( 50, null, 1 );
+               core.openNew( 50, null, 1 );
             }
             else
             {
@@ -122,7 +122,7 @@ public final class UserAction extends Task
             int count = Settings.getCommunityCount();
             
             if( enabled && ( AppContext.accountCount > 1 || count > 1 ) && ( pause || !hasAccount ) )
-               core.navigate( 48, 1 );
+               core.openNew( 48, null, 1 );
             else
                core.showHome();
             
@@ -135,7 +135,7 @@ public final class UserAction extends Task
             refreshForced( false );
             break;
          case 3:
-            core.setState( sessionId, 5 );
+            core.open( sessionId, 5 );
             refreshScreen( sessionId );
             break;
          case 5:
@@ -184,7 +184,7 @@ public final class UserAction extends Task
                   if( removeFromEachGroup )
                   {
                      ChatManager.getInstance();
-                     Contact2 current = ChatManager.findContact( contactId, sessionId );
+                     Contact2 current = ChatManager.getContact( contactId, sessionId );
                      groupId = store.getProfileName();
                      if( current != null )
                      {
@@ -230,12 +230,12 @@ public final class UserAction extends Task
          case 10:
          {
             //open chat
-            int currentScreenId = AppContext.getCurrentScreenId();
+            int currentScreenId = AppContext.getActiveId();
             if( sessionId != -1 )
-               AppContext.setAccount( sessionId );
+               AppContext.setActiveId( sessionId );
             
             Contact2 contact = (Contact2)data;
-            if( ChatManager.isChatActive( sessionId ) || contact.getPendingInfo() != null )
+            if( ChatManager.canStartChat( sessionId ) || contact.getConversation() != null )
             {
                ChatManager.getInstance().openChat( (Contact2)data, sessionId );
                Dialogs.getInstance().remove( currentScreenId );
@@ -259,7 +259,7 @@ public final class UserAction extends Task
             
             PreferenceStore preferenceStore = AppContext.getStore( sessionId );
             preferenceStore.getNamedValue(
-               groupIndex.intValue() , AppContext.getStore( sessionId ).getCurrentItem().getActiveName() );
+               groupIndex.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
 
             AppController.getInstance().goBack();
             break;
@@ -278,8 +278,8 @@ public final class UserAction extends Task
                // again.
                confirmed = false;
                cleanupChat();
-               Dialogs.getInstance().hide( sessionId );
-               Dialogs.getInstance().clear( sessionId );
+               Dialogs.getInstance().remove( sessionId );
+               Dialogs.getInstance().dismiss( sessionId );
                AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getFlagOrdinal( false ) );
                showMessage( sessionId, Strings.getString( sessionId, Strings.CLOSE_CHATS_PROGRESS ), 0, new Command2( null, null ), true );
             }
@@ -288,9 +288,9 @@ public final class UserAction extends Task
             //add contact
             parameters = new Hashtable();
             parameters.put( "contact", data );
-            Dialogs.getInstance().clear( sessionId );
-            core.showScreen( sessionId, 13, parameters );
-            core.refreshView();
+            Dialogs.getInstance().dismiss( sessionId );
+            core.open( sessionId, 13, parameters );
+            core.refresh();
             break;
          case 14:
          {
@@ -390,14 +390,14 @@ public final class UserAction extends Task
             else
             {
                //picture taken with the camera
-               Dialogs.getInstance().show( sessionId, false );
+               Dialogs.getInstance().setProgress( sessionId, false );
                closeScreen();
                CameraManager camera = CameraManager.getInstance();
                try
                {
                   camera.release( true );
                }
-               catch( MediaException e )
+               catch( RuntimeException e )
                {
                }
                mimeType = camera.getEncoding();
@@ -408,7 +408,7 @@ public final class UserAction extends Task
                stream = new ByteArrayInputStream( binary );
                length = binary.length;
                timestamp = camera.getAcquireTime();
-               display = AppContext.getCurrentDisplay();
+               display = AppContext.getCurrentScreen();
             }
 
             Contact2 contact = null;
@@ -421,7 +421,7 @@ public final class UserAction extends Task
                ContactList2 list = ContactList2.getInstance( sessionId );
                contact = (Contact2)list.getSelectedItem();
                ChatManager.getInstance().openChat( contact, sessionId );
-               display = AppContext.getCurrentDisplay();
+               display = AppContext.getCurrentScreen();
             }
             else if( display instanceof ConversationScreen )
             {
@@ -430,12 +430,12 @@ public final class UserAction extends Task
 
             if( contact == null )
                break;
-            String destination = contact.getKey();
-            AppContext.setCurrentScreen( (BaseScreen)display );
-            core.refreshView();
+            String destination = contact.getId();
+            AppContext.setScreen( sessionId, (BaseScreen)display );
+            core.refresh();
 
             AppContext.getInstance();
-            if( AppContext.getStore( sessionId ).isBlocked( contact.getKey() ) )
+            if( AppContext.getStore( sessionId ).isBlocked( contact.getId() ) )
             {
                Log.log( "Attention: Sending a picture to blocked contact.", 5 );
                ((ConversationScreen)display).appendStatus( Strings.getString( sessionId, Strings.BLOCKED_PICTURE_TEXT ) );
@@ -509,8 +509,8 @@ public final class UserAction extends Task
                         parameters = new Hashtable();
                         parameters.put( "source", String.valueOf( 4 ) );
                         parameters.put( "imageData", imageData );
-                        core.showScreen( sessionId, 25, parameters );
-                        core.refreshView();
+                        core.open( sessionId, 25, parameters );
+                        core.refresh();
                         // This break leaves the switch, so the fallback below runs only when the
                         // path does not resolve, no bytes were read, or an exception was
                         // swallowed.
@@ -521,18 +521,18 @@ public final class UserAction extends Task
                catch( Exception e )
                {
                }
-               Dialogs.getInstance().clear( sessionId );
+               Dialogs.getInstance().dismiss( sessionId );
                Dialogs.getInstance().remove( sessionId );
                // The fallback requests the data as an avatar image, but only when no room is
                // available. Otherwise a busy status goes to the chat screen.
-               if( !AppContext.getCommunity( sessionId ).isAvailableRoom() )
+               if( !AppContext.getCommunity( sessionId ).isDownloading() )
                {
-                  AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getCommunity( sessionId ).getAvatarImage( (String)data ) );
+                  AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getCommunity( sessionId ).startDownload( (String)data ) );
                   showMessage( sessionId, Strings.getString( sessionId, Strings.AVATAR_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
                   break;
                }
                AppContext.getInstance();
-               ( (ConversationScreen)AppContext.getChatScreen( sessionId ) ).appendStatus( Strings.getString( sessionId, Strings.SEND_BUSY ) );
+               ( (ConversationScreen)AppContext.getScreen( sessionId ) ).appendStatus( Strings.getString( sessionId, Strings.SEND_BUSY ) );
             }
             break;
          }
@@ -554,7 +554,7 @@ public final class UserAction extends Task
                if ( count > 0 )
                {
                   Dialogs.getInstance().remove( sessionId );
-                  Dialogs.getInstance().clear( sessionId );
+                  Dialogs.getInstance().dismiss( sessionId );
                   showMessage( sessionId, Strings.getString( sessionId, Strings.CANCEL_PENDING_PROGRESS ), 0, new Command2( null, null ), true );
                   core.refresh();
                }
@@ -563,7 +563,7 @@ public final class UserAction extends Task
             else
             {
                Dialogs.getInstance().remove( sessionId );
-               Dialogs.getInstance().clear( sessionId );
+               Dialogs.getInstance().dismiss( sessionId );
                showMessage( sessionId, Strings.getString( sessionId, Strings.CANCEL_PENDING_PROGRESS ), 0, new Command2( null, null ), true );
                core.refresh();
                core.clearPending();
@@ -623,7 +623,7 @@ public final class UserAction extends Task
             {
                AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
-               String groupName = store.getCurrentItem().getId();
+               String groupName = store.getOwnContact().getId();
                AppContext.getInstance();
                int optionIndex = AppContext.getStore( sessionId ).requestItem( groupName );
                AppContext.getInstance();
@@ -642,7 +642,7 @@ public final class UserAction extends Task
          case 34:
          {
             PreferenceStore store = AppContext.getStore( sessionId );
-            String itemName = store.getCurrentItem().getName();
+            String itemName = store.getOwnContact().getId();
             store.setItemState( itemName, true );
             Dialogs.getInstance().remove( sessionId );
             showMessage( sessionId, Strings.getString( sessionId, Strings.ITEM_STATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
@@ -650,7 +650,7 @@ public final class UserAction extends Task
          }
          case 36:
             AppContext.getInstance();
-            AppContext.getCommunity( sessionId ).disconnect();
+            AppContext.getCommunity( sessionId ).skipNextSearchResult();
             // Posted, not run at once, so the screen closes after the disconnect call returns.
             Task.post( new UserAction( sessionId, 99 ) );
             break;
@@ -719,7 +719,7 @@ public final class UserAction extends Task
                   CameraManager camera = CameraManager.getInstance();
                   camera.open( sessionId, true );
                   Log.log( "Camera created", 2 );
-                  Dialogs.getInstance().clear( sessionId ); //close progress dialog
+                  Dialogs.getInstance().dismiss( sessionId ); //close progress dialog
                   camera.acquire();
                   Log.log( "Camera started", 2 );
                }
@@ -728,7 +728,7 @@ public final class UserAction extends Task
                   long time = CameraManager.getInstance().getIdleTime();
                   if( "CAMERA_USAGE_DELAY".equals( e.getMessage() ) )
                   {
-                     Dialogs.getInstance().hide( sessionId );
+                     Dialogs.getInstance().remove( sessionId );
                      long delay = Settings.getInstance().getInt( "CameraUsageDelay", 30000 );
                      long timeRemaining = delay - time;
                      parameters = new Hashtable();
@@ -749,7 +749,7 @@ public final class UserAction extends Task
                   }
                   else
                   {
-                     Dialogs.getInstance().hide( sessionId );
+                     Dialogs.getInstance().remove( sessionId );
                      parameters = new Hashtable();
                      
                      parameters.put( "title", Strings.getString( sessionId, Strings.APP_TITLE ) );
@@ -831,7 +831,7 @@ public final class UserAction extends Task
                }
                else
                {
-                  alias = store1.getCurrentItem().getId();
+                  alias = store1.getOwnContact().getId();
                }
                chatManager.setRoomAlias( sessionId, contactId, alias );
             }
@@ -878,13 +878,13 @@ public final class UserAction extends Task
          case 52:
             if( data != null && data instanceof ToggleItem) 
             {
-               ( (ToggleItem)data ).setChecked( true );
+               ( (ToggleItem)data ).setActive( true );
             }
             break;
          case 53:
             if( data != null && data instanceof ToggleItem )
             {
-               ( (ToggleItem)data ).setChecked( false );
+               ( (ToggleItem)data ).setActive( false );
             }
             break;
          case 54:
@@ -951,8 +951,8 @@ public final class UserAction extends Task
                parameters.put( "messageText", Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS ) );
                parameters.put( "progressMode", new Integer( 0 ) );
                parameters.put( "commandLine", new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ) );
-               AppContext.getInstance().showScreen( sessionId, 4, parameters );
-               AppContext.getInstance().refreshView();
+               AppContext.getInstance().open( sessionId, 4, parameters );
+               AppContext.getInstance().refresh();
             }
             break;
          case 59:
@@ -963,7 +963,7 @@ public final class UserAction extends Task
                store.removeAccount( contactId );
                AppContext.getInstance();
                AppContext.getStore( sessionId ).answerAuthorization( contactId, false );
-               Dialogs.getInstance().hide( sessionId );
+               Dialogs.getInstance().remove( sessionId );
                ContactList2.getInstance( sessionId ).handleEvent( false );
                Task.post( new UserAction( sessionId, 99 ) );
             }
@@ -974,7 +974,7 @@ public final class UserAction extends Task
                PreferenceStore store = AppContext.getStore( sessionId );
                store.removeAccount( contactId );
                AppContext.getInstance().removeScreen( sessionId );
-               AppContext.getInstance().refreshView();
+               AppContext.getInstance().refresh();
                boolean enabled1;
                // The assignment is the condition. When the setting is on, the user is asked. The
                // "yes" label runs mode 47 and sits first in the command line. The "no" label runs
@@ -1010,7 +1010,7 @@ public final class UserAction extends Task
                // Runs mode 47 right away rather than posting it, so its block-list change and
                // screen close finish before the dialog is hidden.
                leaveAction.execute();
-               Dialogs.getInstance().hide( sessionId );
+               Dialogs.getInstance().remove( sessionId );
             }
             break;
          case 62:
@@ -1050,8 +1050,8 @@ public final class UserAction extends Task
             break;
          }
          case 67:
-            ScreenCache.clear();
-            core.refreshView();
+            core.clearSelection();
+            core.refresh();
             break;
          case 68:
             if( !confirmed )
@@ -1094,7 +1094,7 @@ public final class UserAction extends Task
    private void closeScreen()
    {
       core.removeScreen( sessionId );
-      core.refreshView();
+      core.refresh();
    }
 
    /**
@@ -1126,12 +1126,12 @@ public final class UserAction extends Task
       if( ( mode == 6 || mode == 7 || mode == 9 ) && data != null )
       {
          Contact2 item = (Contact2)data;
-         name = item.getNickname();
+         name = item.getDisplayName();
 
          if( name == null || name.length() < 1 )
-            name = item.getKey();
+            name = item.getId();
 
-         int inx = name.indexOf( Connection2.SEPARATOR );
+         int inx = name.indexOf( Connection2.DOMAIN_SEPARATOR );
          if( inx != -1 )
             name = name.substring( 0, inx );
       }
@@ -1220,11 +1220,11 @@ public final class UserAction extends Task
       parameters.put( "cmdLine", new Command2( command1, command2 ) );
       if( mode == 26 )
       {
-         Dialogs.getInstance().show( sessionId, 128, true, parameters, true );
+         Dialogs.getInstance().show( sessionId, 128, true, parameters );
       }
       else
       {
-         Dialogs.getInstance().show( sessionId, 8, true, parameters, true );
+         Dialogs.getInstance().show( sessionId, 8, true, parameters );
       }
    }
 
@@ -1236,8 +1236,8 @@ public final class UserAction extends Task
       // billing starts for this session.
       if( !core.hasPendingTask() && displayGeneralTerms )
       {
-         AppContext.setAccount( -1 );
-         core.navigate( 1, 1 );
+         AppContext.setActiveId( -1 );
+         core.openNew( 1, null, 1 );
          // A logout during the terms screen restarts the app.
          if( core.isLoggedOut() )
          {
@@ -1294,7 +1294,7 @@ public final class UserAction extends Task
       parameters.put( "messageText",text );
       parameters.put( "progressMode",new Integer( 0 ) ); //progress bar
       parameters.put( "commandLine",command );
-      core.showScreen( sessionId, 4, parameters );
+      core.open( sessionId, 4, parameters );
       if( resetPending )
          refreshScreen( sessionId  );
    }
@@ -1309,7 +1309,7 @@ public final class UserAction extends Task
 
       AppController.getInstance();
       if( block )
-         ChatManager.getInstance().startChat( sessionId, (Contact2)data );
+         ChatManager.getInstance().closeChat( sessionId, (Contact2)data );
 
       String message = Strings.getString( sessionId, Strings.SAVE_CONTACT_PROGRESS );
       if( block )
@@ -1343,8 +1343,8 @@ public final class UserAction extends Task
       PreferenceStore groups = AppContext.getStore( sessionId );
       String parent = groups.getProfileName();
 
-      String contactName1 = newItem.getKey();
-      String profileName = newItem.getNickname();
+      String contactName1 = newItem.getId();
+      String profileName = newItem.getDisplayName();
       if( profileName.equals( "" ) )
          profileName = contactName1;
 
@@ -1424,7 +1424,7 @@ public final class UserAction extends Task
       {
          AppContext.getStore( sessionId ).setBoolValue( contactName, true );
       }
-      Dialogs.getInstance().hide( sessionId );
+      Dialogs.getInstance().remove( sessionId );
       ContactList2.getInstance( sessionId ).handleEvent( false );
       closeScreen();
    }
@@ -1487,7 +1487,7 @@ public final class UserAction extends Task
     */
    private void cleanupChat( )
    {
-      ContactStore.getInstance( sessionId ).setSyncing( false );
+      ContactStore.getInstance( sessionId ).setChanged( true );
       ChatManager.getInstance();
       Vector chats = ChatManager.getChatContacts( sessionId );
       AppContext.getInstance();
@@ -1500,7 +1500,7 @@ public final class UserAction extends Task
             ChatEntry entry = null;
             entry = (ChatEntry)chats.elementAt( i );
             // Element 1 of the chat entry's parts is the key of the record to remove.
-            store.removeRecord( (String)entry.getParts().elementAt( 1 ) );
+            ChatManager.deleteItem( sessionId, (String)entry.getParts().elementAt( 1 ) );
          }
          // Contact properties are cleared only when a chat list was returned.
          AppContext.getInstance();
@@ -1515,7 +1515,7 @@ public final class UserAction extends Task
          {
             ChatRoom entry = null;
             entry = (ChatRoom)items.elementAt( i );
-            ChatManager.removeRoom( sessionId, entry.getId() );
+            ChatManager.closeRoom( sessionId, entry.getId() );
          }
       }
 
@@ -1527,8 +1527,8 @@ public final class UserAction extends Task
       ContactStore.getInstance( sessionId ).setLoaded( true );
       ContactList2.getInstance( sessionId ).handleEvent( true );
 
-      Dialogs.getInstance().hide( sessionId );
-      core.refreshView();
+      Dialogs.getInstance().remove( sessionId );
+      core.refresh();
    }
 
    private void saveFile( String fileName, String extension )
@@ -1558,7 +1558,7 @@ public final class UserAction extends Task
                FileTypes.getInstance( sessionId );
                FileTypes.writeFile( FileTypes.getInstance( sessionId ).getPendingBytes(), defFilePath+fileName );
             }
-            AppController.getInstance().popTo( 0 );
+            AppController.getInstance().hideLayers();
          }
          // The saved flag is also set after the no-storage dialog, because it sits after both
          // branches inside the try.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * UI component used to enter and display user names.
  * 
  */
-public final class UsernameItem extends Layout implements HomeScreen {
+public final class UsernameItem extends Layout {
 
     /**
      * Editor used to input the user name.

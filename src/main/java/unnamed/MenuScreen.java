@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A screen with its own options menu (MenuCommand 23 shows it). */
+public interface MenuScreen {
+    ItemArrays getMenu();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A screen listing contacts that shows them again when a contact was removed. */
+public interface RefreshableScreen {
+    void refreshView();
+}
