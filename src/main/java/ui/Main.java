@@ -51,6 +51,7 @@ public final class Main extends MIDlet {
     protected void pauseApp() {
     }
 
+    /** The settings and accounts are saved as they change, so nothing is left to do. */
     protected void destroyApp(boolean unconditional) {
     }
 

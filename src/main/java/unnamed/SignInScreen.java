@@ -31,6 +31,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private int passwordCapacity;
     private CommunityController accountSettings;
     private SelectorItem presenceChoice;
+    private final int accountId;
     /**
      * One flag per account, indexed by account id. The two static request methods set it, and
      * onShow consumes it once to move focus to an empty password field.
@@ -47,8 +48,9 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     public SignInScreen(int account, boolean touChecked, boolean restorePassword) {
         super(account, new Command2(new MenuEntry(Strings.get(account, Strings.CANCEL), new ScreenActionTask(0)), null));
         this.lastUsername = "";
+        this.accountId = account;
         AppContext.getInstance();
-        this.accountSettings = AppContext.getCommunity(this.screenId);
+        this.accountSettings = AppContext.getCommunity(this.accountId);
         this.touChecked = touChecked;
         this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventTask("SIGNIN"));
         this.cancelButton = new MenuEntry(Strings.get(account, Strings.CANCEL), new UserAction(account, 26));
@@ -107,7 +109,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             AppContext.getInstance();
             index = AppContext.getCommunity(account).getSessionMode();
             Settings.getInstance();
-            this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.screenId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
+            this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.accountId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
         }
 
         String username = this.accountSettings.getUserName();
@@ -168,11 +170,11 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         boolean handled = super.handleKeyPressed(key);
-        boolean warnOnSave = Settings.getInstance().getBoolean(this.screenId, "warningSavePassword", false);
+        boolean warnOnSave = Settings.getInstance().getBoolean(this.accountId, "warningSavePassword", false);
         // These checks run after super.handleKey, so isChecked() already reports the box's new
         // state.
         if (key == -5 && this.savePasswordBox.isFocused() && this.savePasswordBox.isChecked() && warnOnSave) {
-            AppContext.getInstance().open(this.screenId, 19);
+            AppContext.getInstance().open(this.accountId, 19);
             AppContext.getInstance().refresh();
         } else if (key == -5 && this.savePasswordBox.isFocused() && !this.savePasswordBox.isChecked()) {
             this.autoLoginBox.setChecked(false);
@@ -180,15 +182,15 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             boolean showWarning = warnOnSave;
             this.savePasswordBox.setChecked(true);
             if (showWarning) {
-                AppContext.getInstance().open(this.screenId, 20);
+                AppContext.getInstance().open(this.accountId, 20);
                 AppContext.getInstance().refresh();
             }
         } else if (key == -5 && this.touBox != null && this.touBox.isFocused() && !this.touBox.isChecked()) {
             AppContext.getInstance();
-            AppContext.getCommunity(this.screenId).setReady(false);
+            AppContext.getCommunity(this.accountId).setReady(false);
         } else if (key == -5 && this.touLink != null && this.touLink.isFocused()) {
             AppContext.getInstance();
-            CommunityController settings = AppContext.getCommunity(this.screenId);
+            CommunityController settings = AppContext.getCommunity(this.accountId);
             int presence = settings.getSessionMode();
             if (this.presenceChoice != null) {
                 presence = this.toPresence(this.presenceChoice.getSelectedIndex());
@@ -197,9 +199,9 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
             Hashtable params = new Hashtable();
             params.put("backToSignInScreen", new Boolean(true));
-            AppContext.getInstance().open(this.screenId, 3, params);
+            AppContext.getInstance().open(this.accountId, 3, params);
             // Repaint only when the now-current screen belongs to this account.
-            if (this.screenId == AppController.getInstance().getCurrentScreen().screenId) {
+            if (this.accountId == AppController.getInstance().getCurrentScreen().screenId) {
                 AppContext.getInstance().refresh();
             }
         }
@@ -228,16 +230,16 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
         this.touChecked = false;
         AppContext.getInstance();
-        AppContext.getCommunity(this.screenId).setReady(false);
-        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.screenId, "loginScreenTOU", false);
+        AppContext.getCommunity(this.accountId).setReady(false);
+        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
         if (!touOnLoginScreen) {
             return;
         }
 
         if (this.touLink == null) {
-            this.touLink = new HyperLink(this.screenId, Strings.get(this.screenId, Strings.TERMS_LINK), null, 32);
+            this.touLink = new HyperLink(this.accountId, Strings.get(this.accountId, Strings.TERMS_LINK), null, 32);
             this.touLink.setHighlighted(true);
-            this.touBox = new CheckBoxItem(this.screenId, this.touChecked, Strings.get(this.screenId, Strings.ACCEPT_TERMS));
+            this.touBox = new CheckBoxItem(this.accountId, this.touChecked, Strings.get(this.accountId, Strings.ACCEPT_TERMS));
             this.body.setItems(new Component[]{this.domainChoice, this.usernameField, this.passwordField, this.presenceChoice, this.touLink, this.touBox, this.savePasswordBox, this.autoLoginBox});
             this.body.refresh();
         } else {
@@ -259,23 +261,23 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             int minLength = -1;
             // The username is checked first, so only one field is reported at a time. With the
             // default minimum of 0, neither check can fail.
-            if (usernameLength < Settings.getInstance().getInt(this.screenId, "usernameMin", 0)) {
+            if (usernameLength < Settings.getInstance().getInt(this.accountId, "usernameMin", 0)) {
                 usernameValid = false;
                 // An empty field gets the required-field message with no number. A short field
                 // gets the too-short message with its minimum.
                 if (usernameLength == 0) {
-                    message = Strings.get(this.screenId, Strings.FIELD_REQUIRED);
+                    message = Strings.get(this.accountId, Strings.FIELD_REQUIRED);
                 } else {
-                    message = Strings.get(this.screenId, Strings.USERNAME_TOO_SHORT);
-                    minLength = Settings.getInstance().getInt(this.screenId, "usernameMin", 0);
+                    message = Strings.get(this.accountId, Strings.USERNAME_TOO_SHORT);
+                    minLength = Settings.getInstance().getInt(this.accountId, "usernameMin", 0);
                 }
-            } else if (passwordLength < Settings.getInstance().getInt(this.screenId, "passwordMin", 0)) {
+            } else if (passwordLength < Settings.getInstance().getInt(this.accountId, "passwordMin", 0)) {
                 passwordValid = false;
                 if (passwordLength == 0) {
-                    message = Strings.get(this.screenId, Strings.FIELD_REQUIRED);
+                    message = Strings.get(this.accountId, Strings.FIELD_REQUIRED);
                 } else {
-                    message = Strings.get(this.screenId, Strings.PASSWORD_TOO_SHORT);
-                    minLength = Settings.getInstance().getInt(this.screenId, "passwordMin", 0);
+                    message = Strings.get(this.accountId, Strings.PASSWORD_TOO_SHORT);
+                    minLength = Settings.getInstance().getInt(this.accountId, "passwordMin", 0);
                 }
             }
 
@@ -293,15 +295,15 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 }
 
                 params.put("text", message);
-                params.put("title", Strings.get(this.screenId, Strings.APP_TITLE));
-                params.put("cmdLine", new Command2(new MenuEntry(Strings.get(this.screenId, Strings.OK), new UserAction(this.screenId, 98)), null));
-                Dialogs.getInstance().show(this.screenId, 16, true, params);
+                params.put("title", Strings.get(this.accountId, Strings.APP_TITLE));
+                params.put("cmdLine", new Command2(new MenuEntry(Strings.get(this.accountId, Strings.OK), new UserAction(this.accountId, 98)), null));
+                Dialogs.getInstance().show(this.accountId, 16, true, params);
                 valid = 0;
             }
 
             if (valid != 0) {
                 AppContext.getInstance();
-                CommunityController settings = AppContext.getCommunity(this.screenId);
+                CommunityController settings = AppContext.getCommunity(this.accountId);
                 int presence = settings.getSessionMode();
                 if (this.presenceChoice != null) {
                     presence = this.toPresence(this.presenceChoice.getSelectedIndex());
@@ -309,21 +311,21 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
                 settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
                 // Terms count as accepted when the showTOU setting is off or the box is checked.
-                if (!Settings.getInstance().getBoolean(this.screenId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
+                if (!Settings.getInstance().getBoolean(this.accountId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
                     settings.setReady(true);
                 }
 
                 // Sign-in runs only with terms accepted. Otherwise the terms screen opens with
                 // backToSignInScreen false.
                 if (settings.isReady() || this.touBox != null && this.touBox.isChecked()) {
-                    Task.execute(new UserAction(this.screenId, 2));
+                    Task.execute(new UserAction(this.accountId, 2));
                     return;
                 }
 
                 Hashtable params = new Hashtable();
                 params.put("backToSignInScreen", new Boolean(false));
-                AppContext.getInstance().open(this.screenId, 3, params);
-                if (this.screenId == AppController.getInstance().getCurrentScreen().screenId) {
+                AppContext.getInstance().open(this.accountId, 3, params);
+                if (this.accountId == AppController.getInstance().getCurrentScreen().screenId) {
                     AppContext.getInstance().refresh();
                 }
             }
@@ -343,9 +345,9 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             // On the last domain entry the user types the full name including the domain, so the
             // label changes.
             if (this.domainChoice != null && this.domainChoice.getSelectedIndex() == this.domainNames.length - 1) {
-                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.screenId, Strings.FULL_USERNAME)).append(":").toString());
+                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.accountId, Strings.FULL_USERNAME)).append(":").toString());
             } else {
-                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.screenId, Strings.USERNAME)).append(":").toString());
+                this.usernameField.setLabel(new StringBuffer().append(Strings.get(this.accountId, Strings.USERNAME)).append(":").toString());
             }
 
             this.usernameField.resetLayout();
@@ -356,7 +358,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
     private int toPresence(int index) {
         Settings.getInstance();
-        return Settings.indexToStatus(this.screenId, index);
+        return Settings.indexToStatus(this.accountId, index);
     }
 
     /**
@@ -388,18 +390,18 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         // With domains, only the part before '@' must be non-empty. The flag is cleared only when
         // focus actually moves.
         if (this.domainNames != null) {
-            if (passwordClearFlags[this.screenId] && this.passwordField.getText().equals("") && !name.equals("")) {
+            if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
                 focusPassword = true;
-                passwordClearFlags[this.screenId] = false;
+                passwordClearFlags[this.accountId] = false;
             }
-        } else if (passwordClearFlags[this.screenId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
+        } else if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
             focusPassword = true;
-            passwordClearFlags[this.screenId] = false;
+            passwordClearFlags[this.accountId] = false;
         }
 
-        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.screenId, "loginScreenTOU", false);
+        boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
         AppContext.getInstance();
-        boolean touAccepted = AppContext.getCommunity(this.screenId).isReady();
+        boolean touAccepted = AppContext.getCommunity(this.accountId).isReady();
         // Once terms are accepted for a non-empty username, the terms link and box leave the form.
         // Editing stops on both fields before the rebuild.
         if (this.touLink != null && touOnLoginScreen && touAccepted && !"".equals(this.usernameField.getText())) {
@@ -442,7 +444,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         if (activated && reason == 0 || reason == 2 && !AppController.getInstance().hasPopup() || reason == 3) {
-            Dialogs.getInstance().resume(this.screenId);
+            Dialogs.getInstance().resume(this.accountId);
         }
 
     }

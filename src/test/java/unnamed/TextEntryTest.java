@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class TextEntryTest {
         System.setProperty("emoticons", "smile :) :-),sad :( :-(");
         StyleManager.loadStyles();
         StyleManager.reloadColors();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        System.clearProperty("emoticons");
     }
 
     private static void press(TextEditorBase field, String keys) {
