@@ -17,8 +17,8 @@ import ui.Main;
  * BaseScreen that the navigator AppContext chooses) and over it the layers: menus (ItemArrays),
  * drop-down lists (ListBox), dialogs (AlertPanel) and layer screens (TextDialog, InputScreen).
  * Keys go to the top layer, or to the page when there is none: first to its focused component,
- * then to its command line (soft keys -6 left, -7 right, -11 back). The soft keys always go to
- * the command line first.
+ * then to its command line (soft keys -6 left, -7 right, -11 back; -8 clear is back there too).
+ * The soft keys always go to the command line first.
  */
 public final class AppController extends Canvas {
     /** The canvas always repaints the whole screen, so every item paints itself in full. */
@@ -347,14 +347,24 @@ public final class AppController extends Canvas {
         }
         Command2 bar = top.commandLine;
         boolean softKey = keyCode == -6 || keyCode == -7;
-        if (!(softKey && bar != null && bar.handleKeyPressed(keyCode))) {
-            if (!top.handleKeyPressed(keyCode) && !softKey && bar != null) {
-                bar.handleKeyPressed(keyCode);
+        // A chosen menu item closes its menu and the menus it was opened from.
+        Object[] menus = new Object[0];
+        if (top instanceof ItemArrays && (keyCode == -5 || keyCode == -6)) {
+            synchronized (layers) {
+                menus = new Object[layers.size()];
+                layers.copyInto(menus);
             }
         }
-        // A menu whose item was chosen closes (if the item did not close it already).
-        if (top instanceof ItemArrays && (keyCode == -5 || keyCode == -6)) {
-            close(top);
+        if (!(softKey && bar != null && bar.handleKeyPressed(keyCode))) {
+            if (!top.handleKeyPressed(keyCode) && !softKey && bar != null) {
+                // The clear key that the focused component did not use is the back key.
+                bar.handleKeyPressed(keyCode == -8 ? -11 : keyCode);
+            }
+        }
+        for (int i = menus.length - 1; i >= 0; i--) {
+            if (menus[i] instanceof ItemArrays) {
+                close((Displayable2) menus[i]);
+            }
         }
         refresh();
     }

@@ -485,6 +485,15 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         return super.handleKeyPressed(keyCode);
     }
 
+    /** A held digit gives the digit in the filter field. */
+    public final boolean handleKeyRepeated(int keyCode) {
+        if (this.searchField.handleKeyRepeated(keyCode)) {
+            this.handleEvent(true);
+            return true;
+        }
+        return super.handleKeyRepeated(keyCode);
+    }
+
     public final boolean handleKeyReleased(int keyCode) {
         if (this.searchField.keyReleased(keyCode)) {
             return true;

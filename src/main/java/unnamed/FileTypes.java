@@ -40,6 +40,8 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     private boolean interactive = true;
     private boolean enabled = true;
     private boolean fullScreen;
+    /** The soft keys while the picture is shown over the whole screen. */
+    private Command2 keys;
 
     private FileTypes(int id) {
         super(id);
@@ -138,6 +140,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
         extension = typeOf(data);
         key = null;
         fullScreen = false;
+        keys = null;
         enabled = true;
         interactive = true;
         if (source == 3) {
@@ -208,18 +211,28 @@ public final class FileTypes extends BaseScreen implements ActionListener {
         }
     }
 
-    /** The picture over the whole screen. */
+    /** The picture over the whole screen, without soft keys. */
     public final void open() {
         fullScreen = true;
+        if (commandLine != null) {
+            keys = commandLine;
+            commandLine = null;
+        }
         surface.refresh();
     }
 
-    /** Leaves the picture for the screen it was opened from. */
+    /**
+     * Leaves the picture for the screen it was opened from; the progress screen of its download,
+     * left under it, goes too.
+     */
     public final void close() {
         AppController.getInstance().hideLayers();
         image = null;
         AppContext.getInstance().removeScreen(screenId);
-        if (backScreen instanceof BaseScreen && backScreen.screenId == screenId) {
+        while (AppContext.getScreen(screenId) instanceof AlertScreen) {
+            AppContext.getInstance().removeScreen(screenId);
+        }
+        if (backScreen instanceof BaseScreen && !(backScreen instanceof AlertScreen) && backScreen.screenId == screenId) {
             AppContext.setScreen(screenId, (BaseScreen) backScreen);
         }
         backScreen = null;
@@ -228,6 +241,10 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     /** Back from the whole screen to the picture with its title and soft keys. */
     public final void flush() {
         fullScreen = false;
+        if (keys != null) {
+            commandLine = keys;
+            keys = null;
+        }
         surface.refresh();
     }
 
@@ -275,6 +292,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     public final void prepare() {
         image = null;
         fullScreen = false;
+        keys = null;
         enabled = true;
         commandLine = new Command2(new MenuEntry(Strings.get(screenId, Strings.VIEW), new UserAction(screenId, 20)),
                 new MenuEntry(Strings.get(screenId, Strings.BACK), new EventTask("CANCEL", this)));
@@ -322,7 +340,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
             }
             return true;
         }
-        if (fullScreen && image != null && commandLine != null) {
+        if (fullScreen && keys != null) {
             Task.execute(new UserAction(screenId, 44));
             return true;
         }

@@ -145,7 +145,7 @@ public final class GalleryController {
         AppContext.getInstance().refresh();
         //inform the downloader
         try {
-            instance.notifyAll();
+            synchronized (instance) { instance.notifyAll(); }
         } catch (Exception error) {
             try {
                 notify();

@@ -101,15 +101,22 @@ public final class GalleryScreen extends BaseScreen implements ActionListener {
             shared = this;
             if (!loaded) {
                 refresh();
+            } else {
+                select();
             }
         }
     }
 
-    /** Tells the gallery which picture row is selected, so it loads the thumbnails around it. */
+    /**
+     * Tells the gallery which picture row is selected, so it loads the thumbnails around it; only
+     * the gallery's current folder does.
+     */
     private void select() {
-        int index = body.getSelectedIndex() - folders.size();
-        if (view == null && GalleryController.instance != null) {
-            GalleryController.instance.setSelectedIndex(index >= 0 ? index : -1);
+        GalleryController gallery = GalleryController.instance;
+        if (view == null && gallery != null && gallery.getCurrent() == this) {
+            int index = body.getSelectedIndex() - folders.size();
+            // On a folder row the thumbnails around the first picture load.
+            gallery.setSelectedIndex(index >= 0 ? index : entries.isEmpty() ? -1 : 0);
         }
     }
 

@@ -249,7 +249,7 @@ public final class MenuCommand extends Task {
             break;
         }
         case 16:
-            menu = buildOwnMenu(this.accountId);
+            buildOwnItems(this.accountId); menu = buildOwnMenu(this.accountId);
             break;
         // data must be a Contact2. It is wrapped with isSearch true, so opening the options
         // submenu rebuilds the contact list in search form for this contact.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The conversation of a room (ScreenTask 36): the room's messages, each with its sender's name in
@@ -64,7 +65,7 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
     private void load() {
         PreferenceStore store = AppContext.getStore(screenId);
         ChatEntry chat = store.getGroupByKey(room.getId());
-        java.util.Vector rows = new java.util.Vector();
+        Vector rows = new Vector();
         if (chat != null) {
             chat.markRead();
             StoredMessage message;

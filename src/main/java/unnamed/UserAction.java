@@ -705,7 +705,7 @@ public final class UserAction extends Task
                }
 
                InputScreen screen1 = new InputScreen( sessionId, title, new Command2( new MenuEntry( Strings.getString(sessionId, Strings.OK) , new UserAction( sessionId, 37 ) ),
-                                                           new MenuEntry(Strings.getString(sessionId, Strings.BACK) ,  new UserAction( sessionId, 98 ) ) ));
+                                                           new MenuEntry(Strings.getString(sessionId, Strings.BACK) ,  new UserAction( sessionId, 16 ) ) ));
                // The default name is the current time in format 2.
                screen1.setText( StringUtil.formatTime( System.currentTimeMillis(), 2 ) );
                screen1.setEditable( noEdit );

@@ -273,6 +273,10 @@ public final class WvSession implements PreferenceStore {
                     rows.addElement(row);
                 }
             }
+            if (text.length() > 0 && showGroups && rows.lastElement() == group) {
+                // a group without a match is left out while filtering
+                rows.removeElementAt(rows.size() - 1);
+            }
         }
         for (int i = 0; i < pendingAuth.size(); i++) {
             Contact2 c = contact((String) pendingAuth.elementAt(i));
@@ -363,6 +367,13 @@ public final class WvSession implements PreferenceStore {
             lastError = ErrorCodes.MAX_CONTACTS_ERROR;
             return -1;
         }
+        for (int i = 0; i < ids.length; i++) {
+            if (isNumber(key(ids[i]))) {
+                // a mobile number (add by number, phone book): find its user first
+                return request("lookup", "<Search-Request>" + pair("USER_MOBILE_NUMBER", key(ids[i]))
+                        + "</Search-Request>", new Object[] {ids, names, listId, type}, new Integer(i));
+            }
+        }
         StringBuffer nicks = new StringBuffer();
         for (int i = 0; i < ids.length; i++) {
             nicks.append("<NickName>").append(el("Name", names[i] == null || names[i].length() == 0 ? userOf(ids[i]) : names[i]))
@@ -371,6 +382,43 @@ public final class WvSession implements PreferenceStore {
         String list = listId == null ? defaultList : listId;
         return request(type, "<ListManage-Request>" + el("ContactList", list) + "<AddNickList>" + nicks
                 + "</AddNickList><ReceiveList>T</ReceiveList></ListManage-Request>", list, ids);
+    }
+
+    private static boolean isNumber(String s) {
+        for (int i = s.startsWith("+") ? 1 : 0; i < s.length(); i++) {
+            if (s.charAt(i) < '0' || s.charAt(i) > '9') {
+                return false;
+            }
+        }
+        return s.length() > 1;
+    }
+
+    /** The answer to a mobile number's search: the add goes on with its user, or without the number. */
+    private void lookedUp(int id, Object[] add, int index, Element p) {
+        String[] ids = (String[]) add[0], names = (String[]) add[1];
+        Vector found = results(p);
+        if (found.size() == 1) {
+            String uid = ((Contact2) found.elementAt(0)).getId();
+            names[index] = names[index] == null || names[index].equals(ids[index]) ? uid : names[index];
+            ids[index] = uid;
+        } else {
+            String[] fewerIds = new String[ids.length - 1], fewerNames = new String[ids.length - 1];
+            for (int i = 0, j = 0; i < ids.length; i++) {
+                if (i != index) {
+                    fewerIds[j] = ids[i];
+                    fewerNames[j++] = names[i];
+                }
+            }
+            ids = fewerIds;
+            names = fewerNames;
+        }
+        int next = ids.length == 0 ? -1 : addContacts(ids, names, (String) add[2], (String) add[3]);
+        if (next == -1) {
+            fail(id, ids.length == 0 ? 531 : lastError);
+            controller.onContactFailure(id);
+        } else if (controller.getPendingIndex() == id) {
+            controller.setPendingIndex(next);
+        }
     }
 
     public int renameContact(String id, String nick) {
@@ -1111,6 +1159,8 @@ public final class WvSession implements PreferenceStore {
                 markBlocked(textOf((Element) ids.elementAt(i)), true);
             }
             controller.onBlockListDone();
+        } else if (type.equals("lookup")) {
+            lookedUp(id, (Object[]) arg, ((Integer) arg2).intValue(), p);
         } else if (type.equals("block") || type.equals("unblock")) {
             if (!ok) {
                 controller.onContactFailure(id);
@@ -1132,7 +1182,9 @@ public final class WvSession implements PreferenceStore {
         } else if (type.equals("allow") || type.equals("deny")) {
             if (!ok) {
                 controller.onContactFailure(id);
-            } else if (type.equals("allow")) {
+            } else if (type.equals("allow") && id == controller.getPendingIndex()) {
+                // an accept whose contact is already in the list: this answer ends it (else the
+                // add that follows does, and a plain allow adds no one)
                 controller.onContactAdded(id, userOf((String) arg), false);
             } else {
                 controller.onContactListUpdated();
