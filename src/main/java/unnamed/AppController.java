@@ -17,7 +17,7 @@ import ui.Main;
  * BaseScreen that the navigator AppContext chooses) and over it the layers: menus (ItemArrays),
  * drop-down lists (ListBox), dialogs (AlertPanel) and layer screens (TextDialog, InputScreen).
  * Keys go to the top layer, or to the page when there is none: first to its focused component,
- * then to its command line (soft keys -6 left, -7 right, -11 back; -8 clear is back there too).
+ * then to its command line (soft keys -6 left, -7 right, -11 back; -8 clear too in a layer).
  * The soft keys always go to the command line first.
  */
 public final class AppController extends Canvas {
@@ -357,8 +357,8 @@ public final class AppController extends Canvas {
         }
         if (!(softKey && bar != null && bar.handleKeyPressed(keyCode))) {
             if (!top.handleKeyPressed(keyCode) && !softKey && bar != null) {
-                // The clear key that the focused component did not use is the back key.
-                bar.handleKeyPressed(keyCode == -8 ? -11 : keyCode);
+                // In a layer, the clear key that the focused component did not use is the back key.
+                bar.handleKeyPressed(keyCode == -8 && top != page ? -11 : keyCode);
             }
         }
         for (int i = menus.length - 1; i >= 0; i--) {

@@ -104,6 +104,8 @@ public final class ChatManager {
         if (contact == null) {
             contact = new Contact2();
             contact.id = key;
+            // presence unknown: shown offline, as the session's strangers
+            contact.status = 2;
             known.put(key, contact);
         }
         return contact;

@@ -116,7 +116,7 @@ public final class Command2 extends Component implements KeyHandler {
             }
         } else if (keyCode == -11) {
             // The right entry is tried before the left one.
-            if ( tryBack(rightEntry) || tryBack(leftEntry) ) {
+            if ( rightEntry == MenuEntry.secondEntry && runRightEntry() || tryBack(rightEntry) || tryBack(leftEntry) ) {
                 return true;
             }
         }

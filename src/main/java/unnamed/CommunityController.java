@@ -163,8 +163,8 @@ public class CommunityController implements CommunityListener {
     /**
      * Call before logging in. It records which user the cache belongs to, arms the seamless flag
      * read by canLoginSeamlessly, and sets firstTimeLogin, which onLoginDone,
-     * onContactPropertiesReceived and onLoginError all read. Nothing in this class sets
-     * firstTimeLogin back to false.
+     * onContactPropertiesReceived and onLoginError all read. reconnect calls it for a user not
+     * signed in on this phone before.
      */
     public void prepareLoginCache() {
         savedUser = userName;
@@ -418,6 +418,7 @@ public class CommunityController implements CommunityListener {
      * callbacks match against.
      */
     public void reconnect() {
+        if (StringUtil.isSameUser(userName, savedUser, communityId)) clearFirstTimeLogin(false); else prepareLoginCache();
         unregister();
         setPendingIndex(session.login(userName, password, sessionMode, savePassword));
     }
@@ -854,7 +855,7 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Only messages with a session record mark the entry read and flag the matching open room for
+     * Only messages with a session record mark the entry unread and flag the matching open room for
      * refresh.
      */
     public void onNewChatMessage(String key) {
@@ -863,7 +864,7 @@ public class CommunityController implements CommunityListener {
         if (session.getRecordByKey(key) != null) {
             ContactEntry c = ChatManager.getInstance().getEntry(key, communityId);
 
-            c.setRead(true);
+            c.setRead(false);
 
             Displayable2 previous = AppController.getInstance().getCurrent();
 
@@ -1402,7 +1403,7 @@ public class CommunityController implements CommunityListener {
         Displayable2 current = (Displayable2) AppContext.getScreen(communityId);
 
         if (current instanceof RoomScreen) {
-            String key = ((RoomScreen) current).getEntry().getKey();
+            String key = ((RoomScreen) current).getEntry().getId();
 
             if (StringUtil.isSameUser(key, roomKey, communityId)) {
                 AppContext.getInstance().open(communityId, 5);
@@ -1826,7 +1827,7 @@ public class CommunityController implements CommunityListener {
             Displayable2 current = AppController.getInstance().getCurrent();
 
             if (current instanceof RoomScreen) {
-                String pageKey = ((RoomScreen) current).getEntry().getKey();
+                String pageKey = ((RoomScreen) current).getEntry().getId();
 
                 if (StringUtil.isSameUser(pageKey, key, communityId)) {
                     ((RoomScreen) current).setPendingRefresh(true);
@@ -1858,6 +1859,7 @@ public class CommunityController implements CommunityListener {
         Hashtable data = new Hashtable();
         data.put("ID", target);
         Dialogs.getInstance().setProgress(communityId, false);
+        ContactList2.getInstance(communityId).handleEvent(false);
         Task.execute(new ScreenTask(communityId, 36, data));
     }
 
@@ -1868,6 +1870,7 @@ public class CommunityController implements CommunityListener {
         data.put("roomKey", key);
         data.put("isAliasEditable", new Boolean(true));
         Task.execute(new ScreenTask(communityId, 32, data));
+        AppContext.getInstance().popTo(communityId);
         Dialogs.getInstance().show(communityId, 16, true, data);
         Dialogs.getInstance().close(communityId);
     }
@@ -1918,6 +1921,7 @@ public class CommunityController implements CommunityListener {
      * A left room goes through the non-error room-message path.
      */
     public void onRoomLeft(String roomKey) {
+        ContactList2.getInstance(communityId).handleEvent(false);
         onRoomMessage(false, roomKey);
     }
 

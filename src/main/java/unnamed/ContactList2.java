@@ -335,9 +335,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         AppContext.getInstance();
         int totalCount = AppContext.getStore(this.screenId).countContacts(true, false);
         boolean carouselOpen = this.contactRow.isCarouselOpen();
-        // With no search text, emptiness follows the whole roster count, so a roster whose
-        // contacts are all filtered out still shows the list rather than the empty-state view.
-        boolean nothingToShow = text.equals("") ? totalCount == 0 : this.getItemCount() == 0;
+        // With no search text, an empty roster shows the empty-state view even when group rows
+        // are left; so does a list without rows, e.g. when every contact is offline and hidden.
+        boolean nothingToShow = text.equals("") && totalCount == 0 || this.getItemCount() == 0;
         if (!nothingToShow) {
             // The view goes to the top and row 0 first; the restoration step at the end may move
             // the selection back to the earlier item.

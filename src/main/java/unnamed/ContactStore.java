@@ -287,7 +287,8 @@ public final class ContactStore extends Component implements SelectionHandler {
             if (chat != null && chat.getUnreadCount() > 0) {
                 name = chat.getUnreadCount() + " " + name;
             }
-            g.setColor(chat != null && chat.getUnreadCount() > 0 ? StyleManager.notificationColor : 0);
+            boolean unreadCell = chat != null && chat.getUnreadCount() > 0;
+            g.setColor(i == selected && (focused || loading) ? 0xFFFFFF : unreadCell ? StyleManager.notificationColor : 0);
             g.clipRect(tx, y, cx + cell - 2 - tx, h);
             g.drawString(name, tx, y + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipW, clipH);

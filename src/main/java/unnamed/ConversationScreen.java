@@ -807,7 +807,6 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     }
 
     public boolean handleKeyPressed(int keyCode) {
-        System.err.println("TALKDBG key " + keyCode + " focused=" + getFocused() + " hl=" + headerList + " cur=" + headerList.getSelectedIndex() + " items=" + headerList.getItems().length + " inFocused=" + inputField.isFocused() + " active=" + inputField.active + " top=" + AppController.getInstance().getCurrent());
         // Digit keys skip panel handling and go straight to the input field.
         if (KeypadSettings.isNumericKey(keyCode)) {
             return handleKey(keyCode);

@@ -32,6 +32,8 @@ public final class ItemArrays extends BaseWidget {
 
             for (int i = 0; i < buttons.length; i++) {
                 buttons[i].setState(kind);
+                // A cached button keeps the focus it had in an earlier menu.
+                buttons[i].setFocused(false);
             }
 
             // Shows at most menuMaxEntries[kind] rows, e.g. 7 buttons of 20 px with a maximum of 5

@@ -444,9 +444,9 @@ public final class MenuCommand extends Task {
             boolean hasConversation = ChatManager.hasConversation(contact, accountId);
             contactItems[accountId] = new Vector();
             AppContext.getInstance();
-            // For a pending contact, only info, one of start chat or add, and the request action
+            // For a blocked contact, only info, one of start chat or add, and the request action
             // are offered. Block, rename, call and message options are never added.
-            if(AppContext.getStore(accountId).isPendingContact(key)) {
+            if(AppContext.getStore(accountId).isBlocked(key)) {
                 String infoLabel;
                 if(inContactList) {
                     infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);

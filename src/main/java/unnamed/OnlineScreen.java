@@ -63,6 +63,7 @@ public final class OnlineScreen extends BaseScreen implements ActionListener {
         } else if ("DECLINE".equals(event)) {
             if (room != null) {
                 store.answerInvitation(room.getId(), false);
+                ContactList2.getInstance(screenId).handleEvent(false);
             }
             // UserAction 18 closes this screen and settles the account's pending request.
             Task.execute(new UserAction(screenId, 18));

@@ -56,7 +56,7 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
 
     public void onScreenChanged(Displayable2 other, boolean active, int changeType) {
         super.onScreenChanged(other, active, changeType);
-        if (active && refreshPending) {
+        if (active && (refreshPending || changeType == 2)) {
             refresh();
         }
     }
@@ -81,6 +81,7 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
             }
             store.clearUnread(room.getId());
         }
+        room.setRead(true);
         int first = rows.size() > maxMessages ? rows.size() - maxMessages : 0;
         Component[] items = new Component[rows.size() - first];
         for (int i = 0; i < items.length; i++) {

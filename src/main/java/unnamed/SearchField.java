@@ -15,6 +15,10 @@ public final class SearchField extends T9TextField {
 
     /** True when the key changed the filter text or the cursor; the list then filters again. */
     public final boolean keyPressed(int keyCode) {
+        // without a filter text, left and right go on to the list (the conversation bar, the accounts)
+        if ((keyCode == -3 || keyCode == -4) && isEmpty()) {
+            return false;
+        }
         if (handleKeyPressed(keyCode)) {
             list.handleEvent(true);
             return true;

@@ -429,7 +429,9 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.body.setSelectedIndex(this.body.indexOf(this.passwordField));
         }
 
-        if (activated) {
+        // Not after a layer above closed (2): a domain chosen in the pop-up list is compared with the
+        // domain the screen was entered with, and the cursor stays.
+        if (activated && reason != 2) {
             if (this.domainNames != null) {
                 this.onCommand("DOMAIN_CHANGED_ENTERING");
             }

@@ -327,6 +327,7 @@ public final class Strings {
     public static final int APN_ALERT_TEXT = 310;
     public static final int INVITE_TO_ROOM = 311;
     public static final int LEAVE_ROOM = 312;
+    public static final int NO_CONNECTION_TEXT = 313;
 
     private static final Strings instance = new Strings();
 

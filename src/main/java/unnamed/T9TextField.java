@@ -492,11 +492,11 @@ public class T9TextField extends TextEditorBase
      */
     public boolean handleKeyRepeated(int key)
     {
-        // A key other than the last one pressed is logged and ignored.
+        // A key other than the last one pressed is a new press (the emulator's repeated '#').
         if(key != lastKey)
         {
             Log.log("Emulator error: keyRepeated bug", 5);
-            return false;
+            return handleKeyPressed(key);
         }
         if(isInputDone())
             if(key >= 48 && key <= 57 && !canUseT9())

@@ -539,11 +539,12 @@ public final class WrappedTextField extends TextEditorBase
 
     public final boolean handleKeyRepeated(int keyCode)
     {
-        // Events for a key other than the last one pressed are logged and ignored.
+        // A repeat of a key other than the last one pressed is a new press (the emulator repeats a
+        // shifted key such as '#' instead of pressing it again).
         if (keyCode != super.lastKey)
         {
             Log.log("Emulator error: keyRepeated bug", 5);
-            return false;
+            return handleKeyPressed(keyCode);
         }
         if (isInputDone())
         {

@@ -185,6 +185,7 @@ public final class WvSession implements PreferenceStore {
             Object[] r = (Object[]) requests.remove(new Integer(index));
             if (index == loginRequest) {
                 loginRequest = -1;
+                controller.onLogout(); // the sign-in screen comes back
             }
             return r != null;
         }
@@ -253,8 +254,9 @@ public final class WvSession implements PreferenceStore {
         return defaultList;
     }
 
+    /** The rows of the contact list without a filter: contacts, requests, rooms and invitations. */
     public int countContacts(boolean onlineOnly, boolean all) {
-        return contacts.size();
+        return contacts.size() + pendingAuth.size() + getJoinedRooms().size() + invitations.size();
     }
 
     /**
@@ -431,20 +433,29 @@ public final class WvSession implements PreferenceStore {
 
     /** Removes the contact from the list. */
     public int getPairOption(String id, String listId) {
-        return request("removecontact", "<ListManage-Request>" + el("ContactList", listId == null ? defaultList : listId)
+        return removeFrom(id, listId, "removecontact");
+    }
+
+    /** Removes the contact from the list; "blockremove" is the remove of a block and remove. */
+    private int removeFrom(String id, String listId, String type) {
+        return request(type, "<ListManage-Request>" + el("ContactList", listId == null ? defaultList : listId)
                 + "<RemoveNickList>" + el("UserID", userOf(id)) + "</RemoveNickList></ListManage-Request>",
                 listId == null ? defaultList : listId, id);
     }
 
     /** Removes the contact from every list it is in. */
     public int getOptionIndex(String id) {
+        return removeAll(id, "removecontact");
+    }
+
+    private int removeAll(String id, String type) {
         Contact2 c = getItemByKey(id);
         if (c == null || c.groups.size() == 0) {
-            return getPairOption(id, defaultList);
+            return removeFrom(id, defaultList, type);
         }
         int req = -1;
         for (int i = 0; i < c.groups.size(); i++) {
-            req = getPairOption(id, (String) c.groups.elementAt(i));
+            req = removeFrom(id, (String) c.groups.elementAt(i), type);
         }
         return req;
     }
@@ -465,20 +476,22 @@ public final class WvSession implements PreferenceStore {
 
     /** Blocks the user, and with alsoRemove takes it out of the contact lists. */
     public int getBoolIndexEnabled(String id, boolean alsoRemove) {
+        alsoRemove = alsoRemove && hasContact(id);
         int req = request("block", "<BlockEntity-Request><BlockList><AddList>" + el("UserID", userOf(id))
-                + "</AddList></BlockList></BlockEntity-Request>", id, null);
-        if (req != -1 && alsoRemove && hasContact(id)) {
-            getOptionIndex(id);
+                + "</AddList></BlockList></BlockEntity-Request>", id, new Boolean(alsoRemove));
+        if (req != -1 && alsoRemove) {
+            removeAll(id, "blockremove");
         }
         return req;
     }
 
     /** Unblocks the user, and with alsoAdd puts it into the default list. */
     public int getBoolIndexAlt(String id, boolean alsoAdd) {
+        alsoAdd = alsoAdd && !hasContact(id);
         int req = request("unblock", "<BlockEntity-Request><BlockList><RemoveList>" + el("UserID", userOf(id))
-                + "</RemoveList></BlockList></BlockEntity-Request>", id, null);
-        if (req != -1 && alsoAdd && !hasContact(id)) {
-            addContact(id, null, defaultList);
+                + "</RemoveList></BlockList></BlockEntity-Request>", id, new Boolean(alsoAdd));
+        if (req != -1 && alsoAdd) {
+            addContacts(new String[] {id}, new String[] {null}, defaultList, "unblockadd");
         }
         return req;
     }
@@ -792,6 +805,10 @@ public final class WvSession implements PreferenceStore {
         String base = serverUrl();
         int path = base.indexOf('/', base.indexOf("//") + 2);
         StringBuffer name = new StringBuffer();
+        if (fileName == null) {
+            // a camera picture has no file name: picture.<subtype of the mime type>
+            fileName = "picture." + mime.substring(mime.indexOf('/') + 1);
+        }
         for (int i = 0; i < fileName.length(); i++) {
             char c = fileName.charAt(i);
             name.append(c < 128 && (Character.isDigit(c) || Character.isLowerCase(c) || Character.isUpperCase(c) || c == '.'
@@ -829,7 +846,7 @@ public final class WvSession implements PreferenceStore {
                 byte[] bytes = null;
                 int status = 0;
                 try {
-                    bytes = Transport.download(url, -1, true);
+                    bytes = Transport.download(UrlAction.toAddress(url), -1, true);
                 } catch (Exception e) {
                     String m = e.getMessage();
                     status = "54".equals(m) || "55".equals(m) ? Integer.parseInt(m) : 53;
@@ -939,7 +956,7 @@ public final class WvSession implements PreferenceStore {
     public String getKeyAt(int code) {
         String text = (String) descriptions.get(new Integer(code));
         if (code == NO_CONNECTION && text == null) {
-            return Strings.get(account, Strings.NO_CONNECTIVITY_TEXT);
+            return Strings.get(account, Strings.NO_CONNECTION_TEXT);
         }
         return text != null ? text : ErrorCodes.getMessage(code, account);
     }
@@ -1126,7 +1143,8 @@ public final class WvSession implements PreferenceStore {
                         + "<ReceiveList>T</ReceiveList></ListManage-Request>", list, null);
             }
         } else if (type.equals("readlist") || type.equals("addcontact") || type.equals("addcontacts")
-                || type.equals("rename") || type.equals("removecontact")) {
+                || type.equals("rename") || type.equals("removecontact") || type.equals("blockremove")
+                || type.equals("unblockadd")) {
             listAnswer(type, id, (String) arg, arg2, p, ok);
         } else if (type.equals("presence")) {
             presence(p);
@@ -1167,10 +1185,11 @@ public final class WvSession implements PreferenceStore {
                 return;
             }
             markBlocked((String) arg, type.equals("block"));
+            // one answer for a block and remove or an unblock and add: its "permanently" text
             if (type.equals("block")) {
-                controller.onContactBlocked(id, userOf((String) arg), false);
+                controller.onContactBlocked(id, userOf((String) arg), Boolean.TRUE.equals(arg2));
             } else {
-                controller.onContactUnblocked(id, userOf((String) arg), false);
+                controller.onContactUnblocked(id, userOf((String) arg), Boolean.TRUE.equals(arg2));
             }
         } else if (type.equals("addgroup")) {
             if (!ok) {
@@ -1282,7 +1301,7 @@ public final class WvSession implements PreferenceStore {
                 place(c, list, true);
             }
         }
-        if (type.equals("removecontact")) {
+        if (type.equals("removecontact") || type.equals("blockremove")) {
             String uid = (String) arg2;
             Contact2 c = getItemByKey(uid);
             if (c != null) {
@@ -1291,7 +1310,11 @@ public final class WvSession implements PreferenceStore {
                     contacts.remove(key(uid));
                 }
             }
-            controller.onContactRemoved(id, userOf(uid));
+            if (type.equals("removecontact")) {
+                controller.onContactRemoved(id, userOf(uid));
+            } else {
+                controller.onContactListUpdated();
+            }
             return;
         }
         if (type.equals("readlist")) {
@@ -1305,7 +1328,11 @@ public final class WvSession implements PreferenceStore {
                 send("presence", WvTemplates.getPresenceTemplates[0] + esc(userOf(ids[i]))
                         + WvTemplates.getPresenceTemplates[1], null, null);
             }
-            controller.onContactAdded(id, userOf(ids[0]), true);
+            if (type.equals("unblockadd")) {
+                controller.onContactListUpdated();
+            } else {
+                controller.onContactAdded(id, userOf(ids[0]), true);
+            }
         }
     }
 
@@ -1409,7 +1436,7 @@ public final class WvSession implements PreferenceStore {
             invitation.key = groupId;
             invitation.setName(room(groupId).getRoomName());
             invitation.invitation = true;
-            invitation.sender = userOf(text(child(child(p, "Sender"), "User"), "UserID"));
+            invitation.sender = contact(text(child(child(p, "Sender"), "User"), "UserID")).getId();
             invitation.info = text(p, "InviteNote");
             invitations.addElement(invitation);
             inviteIds.put(key(groupId), text(p, "InviteID"));
@@ -1420,6 +1447,9 @@ public final class WvSession implements PreferenceStore {
             members(room, child(child(p, "Joined"), "UserMapList"), true);
             members(room, child(child(p, "Left"), "UserMapList"), false);
             controller.onRoomMessage(false, groupId);
+        } else if (name.equals("LeaveGroup-Response")) {
+            // unasked: the server closed the room (or put me out of it)
+            controller.onRoomClosedByServer(text(p, "GroupID"));
         } else if (name.equals("Disconnect")) {
             end();
             controller.onCloseByServer();

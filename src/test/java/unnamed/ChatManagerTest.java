@@ -54,6 +54,19 @@ public class ChatManagerTest {
         assertEquals(0, ChatManager.getChat(0, "dave").getUnreadCount());
     }
 
+    /** D5: a quick text goes into the input of the conversation it was chosen from, which shows again. */
+    @Test
+    public void quickTextFillsTheInput() {
+        ChatManager.getInstance().openChat(ChatManager.getContact("erin", 0), 0);
+        ConversationScreen screen = (ConversationScreen) AppContext.getScreen(0);
+        java.util.Hashtable params = new java.util.Hashtable();
+        params.put("convScreen", screen);
+        AppContext.getInstance().open(0, 18, params);
+        ((ChatDetailScreen) AppContext.getScreen(0)).onSelect(1);
+        assertTrue(AppContext.getScreen(0) == screen);
+        assertEquals("How are you?", ((TextEditorBase) screen.footer.getItems()[0]).getText());
+    }
+
     /** D2: text for an offline contact stays on screen with a notice and is not sent; without a
      *  session nothing can be sent at all. */
     @Test

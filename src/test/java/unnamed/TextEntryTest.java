@@ -64,6 +64,36 @@ public class TextEntryTest {
         assertEquals("ad", chat.getText());
     }
 
+    /** D9: the emulator repeats a shifted '#' instead of pressing it again; it still switches the mode. */
+    @Test
+    public void repeatOfAnotherKeyIsAPress() {
+        WrappedTextField chat = new WrappedTextField(0, 50, 0, 0);
+        press(chat, "2");
+        chat.handleKeyRepeated('#');
+        press(chat, "2");
+        assertEquals("aA", chat.getText());
+        T9TextField line = new T9TextField(0, 10, 0x20000, 0);
+        press(line, "4");
+        line.handleKeyRepeated('#');
+        press(line, "4");
+        assertEquals("gG", line.getText());
+    }
+
+    /** D1: with no filter text the arrows reach the contact list's conversation bar. */
+    @Test
+    public void emptySearchFieldLeavesLeftAndRightToTheList() {
+        final int[] filtered = new int[1];
+        SearchField search = new SearchField(0, 20, new ContactListener() {
+            public void handleEvent(boolean force) {
+                filtered[0]++;
+            }
+        });
+        assertFalse(search.keyPressed(-4));
+        assertTrue(search.keyPressed('2'));
+        assertTrue(search.keyPressed(-3));
+        assertEquals(2, filtered[0]);
+    }
+
     @Test
     public void smileyPickerGivesTheChosenTextAndMessagesFindItsImage() {
         TextDialog picker = new TextDialog("Smileys", 0, new Command2(null, null));

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Two accounts, as the setting "accounts" lists them. */
+public class AccountsTest {
+    @BeforeClass
+    public static void device() throws Exception {
+        System.setProperty("accounts", "OC,MSN");
+        TestDevice.install();
+        StyleManager.loadStyles();
+        StyleManager.reloadColors();
+        AppContext.init();
+    }
+
+    private static void keys(int... codes) {
+        AppController canvas = AppController.getInstance();
+        for (int i = 0; i < codes.length; i++) {
+            canvas.paint(Image.createImage(240, 320).getGraphics());
+            canvas.dispatchKey(codes[i]);
+        }
+    }
+
+    /** B1: the chosen account's sign-in opens; left on its account strip shows the other account. */
+    @Test
+    public void chosenAccountOpensAndTheStripSwitches() {
+        AppContext.getInstance().openNew(48, null, 1);
+        keys(-2, -5);
+        assertEquals(1, AppContext.getActiveId());
+        assertTrue(AppController.getInstance().getActiveScreen() instanceof SignInScreen);
+        keys(-2, -2, -2, -3);
+        assertEquals(0, AppContext.getActiveId());
+        assertEquals(0, AppController.getInstance().getActiveScreen().screenId);
+    }
+
+    /** A1: once the general terms are accepted, the start goes on to the account selection. */
+    @Test
+    public void acceptedTermsLeadToTheAccountSelection() {
+        System.setProperty("displayGeneralTerms", "true");
+        new UserAction(-1, 0).execute();
+        assertTrue(AppController.getInstance().getActiveScreen() instanceof MessageScreen);
+        AppController.getInstance().getActiveScreen().commandLine.leftEntry.hasTarget();
+        assertTrue(AppController.getInstance().getActiveScreen() instanceof AccountSelectScreen);
+        System.clearProperty("displayGeneralTerms");
+    }
+}

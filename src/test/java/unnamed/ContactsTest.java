@@ -1,0 +1,193 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wvserver.WvServer;
+
+/** Contacts of alice's session against the stand-in server; bob and carol are driven over HTTP. */
+public class ContactsTest {
+    private static WvServer server;
+    private static String url;
+
+    /** Records the contact answers of the session. */
+    static final class Events extends CommunityController {
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        Events(PreferenceStore session) {
+            super(0, session);
+            session.bindAccount(this);
+        }
+
+        String next(int seconds) throws InterruptedException {
+            String e = events.poll(seconds, TimeUnit.SECONDS);
+            return e == null ? "none" : e;
+        }
+
+        public void onTransactionState(int transaction, int state) {
+        }
+
+        public void onLoginDone() {
+            events.add("login");
+        }
+
+        public void onContactListUpdated() {
+        }
+
+        public void onContactsPresence(String[] contacts, int count) {
+        }
+
+        public void onBlockListDone() {
+        }
+
+        public void userDataUpdated() {
+        }
+
+        public void onAuthorizationRequest(String contact) {
+            events.add("asks " + contact);
+        }
+
+        public void onContactAdded(int request, String contact, boolean alert) {
+            events.add("added " + contact);
+        }
+
+        public void onContactRemoved(int request, String contact) {
+            events.add("removed " + contact);
+        }
+
+        public void onContactBlocked(int request, String contact, boolean permanently) {
+            events.add("blocked " + contact + " " + permanently);
+        }
+
+        public void onContactUnblocked(int request, String contact, boolean permanently) {
+            events.add("unblocked " + contact + " " + permanently);
+        }
+
+        public void onContactPropertiesReceived(java.util.Vector data, int request) {
+            super.onContactPropertiesReceived(data, request);
+            events.add("properties " + data.elementAt(2));
+        }
+
+        public void onContactFailure(int request) {
+            events.add("failed " + getSession().getSettingAt(request));
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = WvServer.start(0, "alice:secret,bob:secret2:Bob:Jones:5556789,carol:pw3");
+        url = "http://127.0.0.1:" + server.getPort() + "/wv";
+        System.setProperty("serverURL", url);
+        System.setProperty("cirTCPEnabled", "false");
+        System.setProperty("coreThreadsSleepingTime", "20");
+        System.setProperty("FastPollRate", "100");
+        System.setProperty("NormalPollRate", "100");
+        TestDevice.install();
+        StyleManager.loadStyles();
+        StyleManager.reloadColors();
+        AppContext.init();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static String post(String primitive, String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + (session == null ? "" : "?session=" + session)).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(primitive.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Logs the user in and has it add alice to its contacts; returns its session. */
+    private static String asksAlice(String user, String password) throws Exception {
+        Matcher m = Pattern.compile("<SessionID>(\\w+)</SessionID>").matcher(post("<Login-Request><UserID>" + user
+                + "</UserID><Password>" + password + "</Password></Login-Request>", null));
+        assertTrue(m.find());
+        post("<ListManage-Request><ContactList>wv:" + user + "/~pep1.0_privatelist</ContactList><AddNickList><NickName>"
+                + "<Name>Al</Name><UserID>alice</UserID></NickName></AddNickList></ListManage-Request>", m.group(1));
+        return m.group(1);
+    }
+
+    private static Events alice() throws Exception {
+        Events alice = new Events(BillingFactory.create(0));
+        alice.getSession().login("alice", "secret", 0, false);
+        assertEquals("login", alice.next(10));
+        return alice;
+    }
+
+    /** C5, C6, C7, C1: a mobile number finds its user; a block and remove and an unblock and add
+     *  give one answer each; a filter without a match leaves no group header. */
+    @Test
+    public void addByNumberThenBlockAndRemoveThenUnblockAndAdd() throws Exception {
+        Events alice = alice();
+        PreferenceStore session = alice.getSession();
+        alice.setPendingIndex(session.addContact("5556789", "5556789", null));
+        assertEquals("added bob", alice.next(10));
+        assertTrue(session.hasContact("bob"));
+        assertEquals(2, session.filter("bo", false, true).size());
+        assertEquals(0, session.filter("zz", false, true).size());
+
+        alice.setPendingIndex(session.getBoolIndexEnabled("bob", true));
+        assertEquals("blocked bob true", alice.next(10));
+        assertEquals("none", alice.next(1));
+        assertFalse(session.hasContact("bob"));
+        assertTrue(session.isBlocked("bob"));
+
+        alice.setPendingIndex(session.getBoolIndexAlt("bob", true));
+        assertEquals("unblocked bob true", alice.next(10));
+        assertEquals("none", alice.next(1));
+        assertTrue(session.hasContact("bob"));
+        assertFalse(session.isBlocked("bob"));
+
+        session.addContact("0000", "0000", null);
+        assertEquals("failed 531", alice.next(10));
+        session.getFlagOrdinal(true);
+    }
+
+    /** C8, C1, C4: a request to add me is a row of the list; accepting it adds the user once; its
+     *  details get the name and picture it published. */
+    @Test
+    public void acceptedRequestAddsTheUserOnce() throws Exception {
+        Events alice = alice();
+        PreferenceStore session = alice.getSession();
+        String carol = asksAlice("carol", "pw3");
+        post("<UpdatePresence-Request><PresenceSubList>" + "<Alias><Qualifier>T</Qualifier><PresenceValue>Caro"
+                + "</PresenceValue></Alias><StatusContent><Qualifier>T</Qualifier><DirectContent>" + java.util.Base64
+                .getEncoder().encodeToString(ContactsTest.class.getResourceAsStream("/smile.png").readAllBytes())
+                + "</DirectContent><ContentType>image/png</ContentType></StatusContent></PresenceSubList>"
+                + "</UpdatePresence-Request>", carol);
+        assertEquals("asks carol", alice.next(10));
+        assertEquals(1, session.countContacts(true, false));
+        alice.setPendingIndex(session.answerAuthorization("carol", true));
+        assertEquals("added carol", alice.next(10));
+        assertEquals("none", alice.next(1));
+        assertTrue(session.hasContact("carol"));
+        post("<PresenceAuth-User><UserID>alice</UserID><Acceptance>T</Acceptance></PresenceAuth-User>", carol);
+        session.requestProperties("carol", false);
+        assertEquals("properties carol", alice.next(10));
+        assertEquals("Caro", alice.getContactDisplayName("carol"));
+        assertTrue(alice.getAvatarImage("carol") != null);
+        session.getFlagOrdinal(true);
+    }
+}

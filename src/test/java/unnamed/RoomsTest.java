@@ -1,0 +1,227 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import wvserver.WvServer;
+
+/** Jobs E1-E3 and F1: alice in the app (account 0), bob driven by hand over HTTP, on the stand-in server. */
+public class RoomsTest {
+    private static WvServer server;
+    private static String url;
+    private static String bob;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        TestDevice.install();
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
+        server = WvServer.start(0, "alice:secret:Alice:Smith,bob:secret2:Bob:Jones");
+        url = "http://127.0.0.1:" + server.getPort() + "/wv";
+        System.setProperty("serverURL", url);
+        System.setProperty("cirTCPEnabled", "false");
+        System.setProperty("FastPollRate", "100");
+        System.setProperty("NormalPollRate", "100");
+        StyleManager.loadStyles();
+        StyleManager.reloadColors();
+        AppContext.init();
+        AppContext.setActiveId(0);
+        AppContext.getInstance().showHome();
+        AppContext.getStore(0).login("alice", "secret", 0, false);
+        waitFor(() -> AppContext.getStore(0).isLoaded() && top() instanceof ContactList2);
+        Matcher m = Pattern.compile("<SessionID>(\\w+)</SessionID>")
+                .matcher(post("<Login-Request><UserID>bob</UserID><Password>secret2</Password></Login-Request>", null));
+        assertTrue(m.find());
+        bob = m.group(1);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static String post(String primitive, String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url + (session == null ? "" : "?session=" + session)).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(primitive.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Bob's polls until one holds the text. */
+    private static void bobGets(String text) throws Exception {
+        String polled = "";
+        for (int i = 0; i < 50 && polled.indexOf(text) == -1; i++) {
+            Thread.sleep(100);
+            polled += post("<Polling-Request/>", bob);
+        }
+        assertTrue(polled, polled.indexOf(text) != -1);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Displayable2 top() {
+        return AppContext.getScreen(0);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Hashtable userSearch(String lastName) {
+        Hashtable op = new Hashtable();
+        op.put("firstName", "");
+        op.put("lastName", lastName);
+        op.put("displayName", "");
+        return op;
+    }
+
+    private static void home() {
+        AppContext.getInstance().open(0, 5);
+        Dialogs.getInstance().dismiss(0);
+        AppController.getInstance().hideLayers();
+    }
+
+    /** F1: results replace the progress screen (Back leaves them), and a found user is added. */
+    @Test
+    public void foundUserIsListedAndAdded() throws Exception {
+        home();
+        Task.execute(new UserAction(0, 29, userSearch("jones")));
+        waitFor(() -> top() instanceof ContactPickerScreen);
+        Contact2 found = (Contact2) ((java.util.Vector) field(top(), "results")).elementAt(0);
+        Task.execute(new UserAction(0, 99));
+        assertTrue(top() instanceof ContactList2);
+        Task.execute(new UserAction(0, 17, found));
+        waitFor(() -> AppContext.getStore(0).hasContact("bob"));
+    }
+
+    /** F1: empty fields and a search without match give their dialogs; Cancel drops a running search. */
+    @Test
+    public void emptyUnmatchedAndCancelledSearches() throws Exception {
+        home();
+        AppContext.getInstance().open(0, 28);
+        ((SearchForm) top()).onCommand("SEARCH");
+        assertTrue(AppController.getInstance().getCurrent() instanceof AlertPanel);
+        home();
+        Task.execute(new UserAction(0, 29, userSearch("nobody")));
+        waitFor(() -> AppController.getInstance().getCurrent() instanceof AlertPanel);
+        home();
+        Task.execute(new UserAction(0, 29, userSearch("jones")));
+        Task.execute(new UserAction(0, 36));
+        Thread.sleep(1000);
+        assertTrue(top() instanceof ContactList2);
+    }
+
+    /** E1, E2: a room made from the room search is joined under an alias; two members talk; unread
+     *  while away; the public list shows it; leaving tells the other member. */
+    @Test
+    public void createdRoomIsJoinedTalkedInAndLeft() throws Exception {
+        home();
+        Hashtable op = new Hashtable();
+        op.put("roomName", "zoo");
+        op.put("roomTopic", "");
+        Task.execute(new UserAction(0, 30, op));
+        waitFor(() -> top() instanceof PromptScreen);
+        Dialogs.getInstance().dismiss(0);
+        PromptScreen prompt = (PromptScreen) top();
+        ((UsernameItem) field(prompt, "field")).setText("ali");
+        prompt.onCommand("OK");
+        waitFor(() -> top() instanceof RoomScreen);
+        RoomScreen room = (RoomScreen) top();
+        String key = room.getEntry().getId();
+
+        post("<JoinGroup-Request><GroupID>" + key + "</GroupID><ScreenName><SName>bobby</SName></ScreenName></JoinGroup-Request>", bob);
+        post("<SendMessage-Request><MessageInfo><Recipient><Group><GroupID>" + key + "</GroupID></Group></Recipient>"
+                + "</MessageInfo><ContentData>hi ali</ContentData></SendMessage-Request>", bob);
+        waitFor(() -> room.body.getItems().length == 1);
+        assertEquals("hi ali", ((MessageItem) room.body.getItems()[0]).getText());
+        ((WrappedTextField) field(room, "input")).commitText("hi bobby", true);
+        room.onCommand("SEND");
+        bobGets("<ContentData>hi bobby</ContentData>");
+
+        Task.execute(new UserAction(0, 99));
+        assertTrue(top() instanceof ContactList2);
+        post("<SendMessage-Request><MessageInfo><Recipient><Group><GroupID>" + key + "</GroupID></Group></Recipient>"
+                + "</MessageInfo><ContentData>still there?</ContentData></SendMessage-Request>", bob);
+        waitFor(() -> room.getEntry().hasNewMessages());
+        AppContext.getCommunity(0).openEntry(key, false);
+        assertFalse(((RoomScreen) top()).getEntry().hasNewMessages());
+
+        home();
+        Task.execute(new UserAction(0, 64));
+        waitFor(() -> top() instanceof ContactPickerScreen);
+        java.util.Vector rooms = (java.util.Vector) field(top(), "results");
+        assertTrue(rooms.toString(), rooms.stream().anyMatch(r -> ((ChatRoom) r).getId().equals(key)));
+
+        AppContext.getCommunity(0).openEntry(key, false);
+        ((RoomScreen) top()).onCommand("LEAVE");
+        bobGets("<Left>");
+        waitFor(() -> !room.getEntry().isJoined());
+    }
+
+    /** E3: an invitation is accepted (the alias prompt follows) and another one declined. */
+    @Test
+    public void invitationsAreAcceptedAndDeclined() throws Exception {
+        home();
+        for (int i = 1; i <= 2; i++) {
+            post("<CreateGroup-Request><GroupID>wv:bob/r" + i + "</GroupID><JoinGroup>T</JoinGroup></CreateGroup-Request>", bob);
+            post("<Invite-Request><InviteID>i" + i + "</InviteID><GroupID>wv:bob/r" + i + "</GroupID><Recipient><User>"
+                    + "<UserID>alice</UserID></User></Recipient></Invite-Request>", bob);
+        }
+        waitFor(() -> AppContext.getStore(0).listPending().size() == 2);
+        Hashtable from = new Hashtable();
+        from.put("contact", "bob");
+        new OnlineScreen(0, from).onCommand("OK");
+        bobGets("<Acceptance>T</Acceptance>");
+        waitFor(() -> top() instanceof PromptScreen);
+        AppContext.getInstance().open(0, 15, from);
+        ((OnlineScreen) top()).onCommand("DECLINE");
+        bobGets("<Acceptance>F</Acceptance>");
+        assertEquals(0, AppContext.getStore(0).listPending().size());
+        assertFalse(top() instanceof OnlineScreen);
+    }
+
+    /** E2: a room the server closed takes its open conversation away, with a notice. */
+    @Test
+    public void roomClosedByTheServerLeavesItsScreen() throws Exception {
+        home();
+        ChatRoom room = AppContext.getStore(0).getRecordOpt("wv:gone", true);
+        AppContext.getInstance().open(0, 36, new Hashtable() {{ put("ID", room.getId()); }});
+        assertTrue(top() instanceof RoomScreen);
+        AppContext.getCommunity(0).onRoomClosedByServer(room.getId());
+        assertTrue(top() instanceof ContactList2);
+        assertTrue(AppController.getInstance().getCurrent() instanceof AlertPanel);
+    }
+}

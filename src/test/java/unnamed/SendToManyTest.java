@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import wvserver.WvServer;
+
+/** Job D6: a message to several contacts (ScreenTask 22) of alice, signed in at the stand-in server. */
+public class SendToManyTest {
+    private static WvServer server;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        server = WvServer.start(0, "alice:secret,bob:secret2,carol:pw3");
+        System.setProperty("serverURL", "http://127.0.0.1:" + server.getPort() + "/wv");
+        System.setProperty("cirTCPEnabled", "false");
+        TestDevice.install();
+        StyleManager.loadStyles();
+        StyleManager.reloadColors();
+        AppContext.init();
+        AppContext.getInstance().showHome();
+        PreferenceStore store = AppContext.getStore(0);
+        store.login("alice", "secret", 0, false);
+        for (int i = 0; i < 100 && !store.isLoaded(); i++) {
+            Thread.sleep(100);
+        }
+        // added again until the roster shows them (the first add may go before the list is known)
+        for (int i = 0; i < 100 && store.filter("", false, false).size() < 2; i++) {
+            if (i % 20 == 0) {
+                store.findMatchingIndex(new String[] {"bob", "carol"}, new String[] {"bob", "carol"}, null);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Only up to the limit of contacts can be chosen, and the text goes to each chosen one only. */
+    @Test
+    public void textGoesToTheChosenContactsOnly() {
+        RecipientScreen screen = new RecipientScreen(0, 1, 0, null);
+        screen.setFocus(screen.body);
+        screen.handleKeyPressed(-5);
+        screen.handleKeyPressed(-2);
+        screen.handleKeyPressed(-5);
+        ((TextEditorBase) screen.footer.getItems()[0]).appendText("hi all");
+        screen.onCommand("SEND");
+        PreferenceStore store = AppContext.getStore(0);
+        assertEquals(1, store.getGroupByKey("bob").messages.size());
+        assertEquals("hi all", ((StoredMessage) store.getGroupByKey("bob").messages.elementAt(0)).getText());
+        assertTrue(store.getGroupByKey("carol").messages.isEmpty());
+    }
+}
