@@ -13,7 +13,7 @@ public final class ActionItem extends ButtonPanel {
     }
 
     /**
-     * Leaving the item reports its index to the owner and never blocks the move.
+     * Activating the item reports its index to the owner, and the key always counts as used.
      */
     public final boolean activate() {
         owner.onSelect(index);

@@ -1817,7 +1817,7 @@ public class CommunityController implements CommunityListener {
 
     /**
      * A non-error marks the store unchanged, then either refreshes the matching open room or marks
-     * the store unsynced. An error only refreshes an open InviteScreen.
+     * the store unsynced. An error only refreshes an open RoomScreen.
      */
     public void onRoomMessage(boolean isError, String key) {
         ChatManager mgr = ChatManager.getInstance();

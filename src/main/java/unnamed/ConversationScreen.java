@@ -254,7 +254,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Save scroller status
-        this.atBottom = this.messageList.isLastPage() || !this.messageList.isLastPage();
+        this.atBottom = this.messageList.isLastPage() || !this.messageList.isAtEnd();
 
         // Refresh current contact, in case the name changed
         this.contactHeader.bind(contact, true);
@@ -333,7 +333,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         this.messageList.setItems(newItems);
         this.messageList.layout();
         // The old position is restored only when the user was not following the end.
-        if (!this.atBottom && this.messageList.isLastPage()) {
+        if (!this.atBottom && this.messageList.isAtEnd()) {
             this.messageList.scrollTo(y);
         }
 

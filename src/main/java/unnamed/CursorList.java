@@ -25,6 +25,11 @@ public abstract class CursorList extends BaseItem {
 		return false;
 	}
 
+	/** True when the content is taller than the view: the list scrolls, and its end can be out of sight. */
+	public final boolean isAtEnd() {
+		return contentHeight > innerHeight;
+	}
+
 	/**
 	 * With scrollStep set, this scrolls instead of selecting. With pageSize 1, the index is passed
 	 * through StringUtil.wrap against itemCount. Otherwise paging stops past itemCount or when

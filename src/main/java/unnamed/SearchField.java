@@ -15,15 +15,22 @@ public final class SearchField extends T9TextField {
 
     /** True when the key changed the filter text or the cursor; the list then filters again. */
     public final boolean keyPressed(int keyCode) {
-        // without a filter text, left and right go on to the list (the conversation bar, the accounts)
-        if ((keyCode == -3 || keyCode == -4) && isEmpty()) {
-            return false;
-        }
         if (handleKeyPressed(keyCode)) {
             list.handleEvent(true);
             return true;
         }
         return false;
+    }
+
+    /**
+     * Without a filter text, left and right go on to the list (the conversation bar, the accounts),
+     * also when the field has the focus because the list is empty.
+     */
+    public final boolean handleKeyPressed(int keyCode) {
+        if ((keyCode == -3 || keyCode == -4) && isEmpty()) {
+            return false;
+        }
+        return super.handleKeyPressed(keyCode);
     }
 
     /** The field acts on presses only, so a released key goes on to the list. */

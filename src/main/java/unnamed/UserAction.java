@@ -523,8 +523,8 @@ public final class UserAction extends Task
                }
                Dialogs.getInstance().dismiss( sessionId );
                Dialogs.getInstance().remove( sessionId );
-               // The fallback requests the data as an avatar image, but only when no room is
-               // available. Otherwise a busy status goes to the chat screen.
+               // The fallback requests the data as an avatar image, but only when no download is
+               // running. Otherwise a busy status goes to the chat screen.
                if( !AppContext.getCommunity( sessionId ).isDownloading() )
                {
                   AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getCommunity( sessionId ).startDownload( (String)data ) );
@@ -651,7 +651,7 @@ public final class UserAction extends Task
          case 36:
             AppContext.getInstance();
             AppContext.getCommunity( sessionId ).skipNextSearchResult();
-            // Posted, not run at once, so the screen closes after the disconnect call returns.
+            // Posted, not run at once, so the screen closes after the skipNextSearchResult call returns.
             Task.post( new UserAction( sessionId, 99 ) );
             break;
          case 37:

@@ -13,10 +13,7 @@ public class AccountsTest {
     @BeforeClass
     public static void device() throws Exception {
         System.setProperty("accounts", "OC,MSN");
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
+        TestDevice.installWithApp();
     }
 
     private static void keys(int... codes) {

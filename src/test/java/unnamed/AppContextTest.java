@@ -11,9 +11,7 @@ import org.junit.Test;
 public class AppContextTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     /** A4: Back closes the screen on top; the first screen of the stack stays. */

@@ -20,10 +20,7 @@ import billingserver.BillingServer;
 public class BillingGateTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
+        TestDevice.installWithApp();
     }
 
     @After

@@ -12,10 +12,7 @@ import org.junit.Test;
 public class ChatManagerTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
+        TestDevice.installWithApp();
     }
 
     /** A message the session stored in the thread of key, as the engine hands it on. */

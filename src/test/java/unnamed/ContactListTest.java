@@ -4,39 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wvserver.WvServer;
-
 /** The contact list of account 0 (alice, offline contacts hidden) on the stand-in server. */
-public class ContactListTest {
-    private static WvServer server;
-
+public class ContactListTest extends StandInServer {
     @BeforeClass
     public static void signIn() throws Exception {
-        TestDevice.install();
-        server = WvServer.start(0, "alice:secret,carol:pw3");
-        System.setProperty("serverURL", "http://127.0.0.1:" + server.getPort() + "/wv");
-        System.setProperty("cirTCPEnabled", "false");
-        System.setProperty("FastPollRate", "100");
-        System.setProperty("NormalPollRate", "100");
+        start("alice:secret,carol:pw3");
+        fastPolls();
         System.setProperty("showOfflineContacts", "false");
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
-        AppContext.setActiveId(0);
-        AppContext.getInstance().showHome();
-        AppContext.getStore(0).login("alice", "secret", 0, false);
+        openAppAndLoginAlice();
         for (int i = 0; i < 100 && AppContext.getStore(0).getProfileName() == null; i++) {
             Thread.sleep(100);
         }
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     private static Object field(Object o, String name) throws Exception {

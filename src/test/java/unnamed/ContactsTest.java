@@ -4,58 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wvserver.WvServer;
-
 /** Contacts of alice's session against the stand-in server; bob and carol are driven over HTTP. */
-public class ContactsTest {
-    private static WvServer server;
-    private static String url;
-
+public class ContactsTest extends StandInServer {
     /** Records the contact answers of the session. */
-    static final class Events extends CommunityController {
-        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
-
+    static final class Events extends RecordingController {
         Events(PreferenceStore session) {
-            super(0, session);
-            session.bindAccount(this);
-        }
-
-        String next(int seconds) throws InterruptedException {
-            String e = events.poll(seconds, TimeUnit.SECONDS);
-            return e == null ? "none" : e;
-        }
-
-        public void onTransactionState(int transaction, int state) {
-        }
-
-        public void onLoginDone() {
-            events.add("login");
-        }
-
-        public void onContactListUpdated() {
-        }
-
-        public void onContactsPresence(String[] contacts, int count) {
-        }
-
-        public void onBlockListDone() {
-        }
-
-        public void userDataUpdated() {
+            super(session);
         }
 
         public void onAuthorizationRequest(String contact) {
@@ -90,49 +47,23 @@ public class ContactsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = WvServer.start(0, "alice:secret,bob:secret2:Bob:Jones:5556789,carol:pw3");
-        url = "http://127.0.0.1:" + server.getPort() + "/wv";
-        System.setProperty("serverURL", url);
-        System.setProperty("cirTCPEnabled", "false");
+        start("alice:secret,bob:secret2:Bob:Jones:5556789,carol:pw3");
         System.setProperty("coreThreadsSleepingTime", "20");
-        System.setProperty("FastPollRate", "100");
-        System.setProperty("NormalPollRate", "100");
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static String post(String primitive, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + (session == null ? "" : "?session=" + session)).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(primitive.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        fastPolls();
+        TestDevice.installWithApp();
     }
 
     /** Logs the user in and has it add alice to its contacts; returns its session. */
     private static String asksAlice(String user, String password) throws Exception {
-        Matcher m = Pattern.compile("<SessionID>(\\w+)</SessionID>").matcher(post("<Login-Request><UserID>" + user
-                + "</UserID><Password>" + password + "</Password></Login-Request>", null));
-        assertTrue(m.find());
+        String session = login(user, password);
         post("<ListManage-Request><ContactList>wv:" + user + "/~pep1.0_privatelist</ContactList><AddNickList><NickName>"
-                + "<Name>Al</Name><UserID>alice</UserID></NickName></AddNickList></ListManage-Request>", m.group(1));
-        return m.group(1);
+                + "<Name>Al</Name><UserID>alice</UserID></NickName></AddNickList></ListManage-Request>", session);
+        return session;
     }
 
     private static Events alice() throws Exception {
         Events alice = new Events(BillingFactory.create(0));
-        alice.getSession().login("alice", "secret", 0, false);
-        assertEquals("login", alice.next(10));
+        alice.loginAlice();
         return alice;
     }
 

@@ -19,9 +19,7 @@ import org.junit.Test;
 public class DialogsTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     @Before

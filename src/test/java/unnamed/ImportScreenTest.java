@@ -13,9 +13,7 @@ import org.junit.Test;
 public class ImportScreenTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     @Test

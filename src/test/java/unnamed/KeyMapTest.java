@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 public class KeyMapTest {
 
@@ -35,13 +31,9 @@ public class KeyMapTest {
         public void clear() { calls += "clear "; data = ""; }
     }
 
-    /** RecordStore asks MIDletBridge's emulator for its manager; an in-memory one serves here. */
     @BeforeClass
     public static void memoryRecordStore() {
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
+        TestDevice.memoryRecordStore();
     }
 
     @Test

@@ -25,9 +25,7 @@ import org.microemu.cldc.file.FileSystem;
 public class PictureScreenTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     private static byte[] png() throws Exception {

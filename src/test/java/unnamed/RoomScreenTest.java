@@ -9,10 +9,7 @@ import org.junit.Test;
 public class RoomScreenTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
+        TestDevice.installWithApp();
     }
 
     @Test

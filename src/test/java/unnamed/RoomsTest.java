@@ -4,73 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
-
-import wvserver.WvServer;
 
 /** Jobs E1-E3 and F1: alice in the app (account 0), bob driven by hand over HTTP, on the stand-in server. */
-public class RoomsTest {
-    private static WvServer server;
-    private static String url;
+public class RoomsTest extends StandInServer {
     private static String bob;
 
     @BeforeClass
     public static void signIn() throws Exception {
-        TestDevice.install();
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
-        server = WvServer.start(0, "alice:secret:Alice:Smith,bob:secret2:Bob:Jones");
-        url = "http://127.0.0.1:" + server.getPort() + "/wv";
-        System.setProperty("serverURL", url);
-        System.setProperty("cirTCPEnabled", "false");
-        System.setProperty("FastPollRate", "100");
-        System.setProperty("NormalPollRate", "100");
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
-        AppContext.setActiveId(0);
-        AppContext.getInstance().showHome();
-        AppContext.getStore(0).login("alice", "secret", 0, false);
+        TestDevice.memoryRecordStore();
+        start("alice:secret:Alice:Smith,bob:secret2:Bob:Jones");
+        fastPolls();
+        openAppAndLoginAlice();
         waitFor(() -> AppContext.getStore(0).isLoaded() && top() instanceof ContactList2);
-        Matcher m = Pattern.compile("<SessionID>(\\w+)</SessionID>")
-                .matcher(post("<Login-Request><UserID>bob</UserID><Password>secret2</Password></Login-Request>", null));
-        assertTrue(m.find());
-        bob = m.group(1);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
-    }
-
-    private static String post(String primitive, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + (session == null ? "" : "?session=" + session)).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(primitive.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        bob = login("bob", "secret2");
     }
 
     /** Bob's polls until one holds the text. */

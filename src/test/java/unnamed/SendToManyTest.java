@@ -3,28 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import wvserver.WvServer;
-
 /** Job D6: a message to several contacts (ScreenTask 22) of alice, signed in at the stand-in server. */
-public class SendToManyTest {
-    private static WvServer server;
-
+public class SendToManyTest extends StandInServer {
     @BeforeClass
     public static void signIn() throws Exception {
-        server = WvServer.start(0, "alice:secret,bob:secret2,carol:pw3");
-        System.setProperty("serverURL", "http://127.0.0.1:" + server.getPort() + "/wv");
-        System.setProperty("cirTCPEnabled", "false");
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
-        AppContext.getInstance().showHome();
+        start("alice:secret,bob:secret2,carol:pw3");
+        openAppAndLoginAlice();
         PreferenceStore store = AppContext.getStore(0);
-        store.login("alice", "secret", 0, false);
         for (int i = 0; i < 100 && !store.isLoaded(); i++) {
             Thread.sleep(100);
         }
@@ -35,11 +23,6 @@ public class SendToManyTest {
             }
             Thread.sleep(100);
         }
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     /** Only up to the limit of contacts can be chosen, and the text goes to each chosen one only. */

@@ -1,9 +1,12 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -13,10 +16,11 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Installs the emulator's default device without a window, so lcdui images, graphics and fonts
- * work in a plain JVM.
+ * work in a plain JVM; the set-ups the test classes share build on it.
  */
 final class TestDevice {
     private TestDevice() {
@@ -57,5 +61,26 @@ final class TestDevice {
         display[0] = new J2SEDeviceDisplay(context);
         DeviceFactory.setDevice(DeviceImpl.create(context, TestDevice.class.getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+    }
+
+    /** The device with the application's styles and colours loaded. */
+    static void installWithStyles() throws Exception {
+        install();
+        StyleManager.loadStyles();
+        StyleManager.reloadColors();
+    }
+
+    /** The styled device and the session and controller of every account. */
+    static void installWithApp() throws Exception {
+        installWithStyles();
+        AppContext.init();
+    }
+
+    /** RecordStore asks MIDletBridge's emulator for its manager; an in-memory one serves here. */
+    static void memoryRecordStore() {
+        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
     }
 }

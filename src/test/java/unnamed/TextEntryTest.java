@@ -13,10 +13,8 @@ import org.junit.Test;
 public class TextEntryTest {
     @BeforeClass
     public static void setUp() throws Exception {
-        TestDevice.install();
         System.setProperty("emoticons", "smile :) :-),sad :( :-(");
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     @AfterClass

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class WidgetsTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
+        TestDevice.installWithStyles();
     }
 
     private static final class Counter extends Task {
