@@ -32,7 +32,7 @@ public final class BillingController {
 	 * @return BillingController object
 	 */
 	public static BillingController getInstance(int communityId) {
-		// communityId must be in -1..communityCount-1, or the array index is out of range.
+		// communityId must be in -1..accountCount-1, or the array index is out of range.
 		if (instances[communityId + 1] == null) {
 			instances[communityId + 1] = new BillingController(communityId);
 		}

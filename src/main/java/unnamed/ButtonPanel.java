@@ -60,7 +60,7 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 			if ((flags& 2)!= 0)
 				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerCount)/ 2- StyleManager.markerCount, y, StyleManager.markerOffsets);
 		}
-		// While focused with overflowing text it registers for periodic repaint. onFocusChanged
+		// While focused with overflowing text it registers for periodic repaint. setFocused
 		// unregisters it on focus loss.
 		if (focused && isOverflowing())
 			AppController.getInstance().schedule(TextBlock.scrollInterval, this, 1);

@@ -380,7 +380,7 @@ public final class CommandMenu extends Component
 		// Index 1 is the plus icon for a collapsed group, 0 the minus icon.
 		icon = toggleIcons[collapsed ? 1 : 0];
 		// Cancels the indent added by reset(), placing group toggles baseOffset further left than
-		// other items; it runs once per reset(), so the offset never drops below itemIconOffset.
+		// other items; it runs once per reset(), so the offset never drops below contactInnerLeft.
 		iconOffset -= baseOffset;
 	}
 

@@ -71,7 +71,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 		AppContext.getInstance();
 		int oldSelected = AppContext.getActiveId(), newSelected;
 		// Returns false, leaving the key unused, when d is 0 or the target is outside
-		// 0..communityCount-1. Scrolling the window by one is enough since onKey passes only ±1.
+		// 0..accountCount-1. Scrolling the window by one is enough since handleKeyPressed passes only ±1.
 		if (oldSelected == (newSelected = oldSelected + d) || newSelected < 0 || newSelected >= AppContext.accountCount) return false;
 		if (newSelected < firstVisible) firstVisible--;
 		else if (newSelected > firstVisible+ visibleCount- 1) firstVisible++;

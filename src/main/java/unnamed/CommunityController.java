@@ -281,7 +281,7 @@ public class CommunityController implements CommunityListener {
 
 
     /**
-     * Restores defaults and leaves every String field non-null, so writeState can run straight
+     * Restores defaults and leaves every String field non-null, so write can run straight
      * afterwards.
      */
     public void clear() {
@@ -319,7 +319,7 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Reads fields in exactly the order writeState writes them. Adding, removing or reordering a
+     * Reads fields in exactly the order write writes them. Adding, removing or reordering a
      * field on one side shifts every later read, and an older record then fails with an
      * IOException or loads wrong values.
      */
@@ -348,15 +348,15 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Field order here is the record layout and must match readState exactly.
+     * Field order here is the record layout and must match read exactly.
      * DataOutputStream.writeUTF throws on a null String and on text over 65535 encoded bytes, so
      * userName, savedUser, pendingRoom and every stringSettings slot must be non-null before this
-     * runs; resetSettings and readState both leave them non-null.
+     * runs; clear and read both leave them non-null.
      */
     public void write(DataOutputStream dos) throws IOException {
         dos.writeUTF(userName);
 
-        // An unsaved password still takes a slot, written as "", so the read order in readState
+        // An unsaved password still takes a slot, written as "", so the read order in read
         // stays aligned.
         if (savePassword) {
             dos.writeUTF(password);
@@ -384,7 +384,7 @@ public class CommunityController implements CommunityListener {
         dos.writeInt(sessionMode);
         dos.writeBoolean(ready);
 
-        // Writes exactly SETTING_COUNT entries, the same count readState reads back. Changing
+        // Writes exactly SETTING_COUNT entries, the same count read reads back. Changing
         // SETTING_COUNT changes the record layout.
         for (int i = 0; i < Strings.SETTING_COUNT; i++) {
             dos.writeUTF(stringSettings[i]);
@@ -2013,7 +2013,7 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Always returns true. Read failures surface as IOException from readState.
+     * Always returns true. Read failures surface as IOException from read.
      */
     public boolean tryRead(DataInputStream dis) throws IOException {
         read(dis);

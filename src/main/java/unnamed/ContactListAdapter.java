@@ -52,7 +52,7 @@ public final class ContactListAdapter implements ListModel {
 
 	public final void refresh() {
 		model.reload();
-		// setHandler must have been called before refresh.
+		// setDataSource must have been called before refresh.
 		handler.setSelectedIndex(model.getSelectedIndex());
 	}
 

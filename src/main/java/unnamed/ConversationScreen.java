@@ -369,7 +369,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             AppContext.getInstance().open(accountId, 18, hash);
             AppContext.getInstance().setMode(accountId, 0);
         } else if (action.equals("EMOTICON_OK")) {
-            // Read before dismissOverlay, while the emoticon dialog is still the current screen.
+            // Read before closePopup, while the emoticon dialog is still the current screen.
             String emoticon = ((TextDialog) AppController.getInstance().getCurrentScreen()).getText();
             AppController.getInstance().closePopup();
             inputField.appendText(emoticon);
@@ -850,7 +850,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     }
 
     public void onScreenChanged(Displayable2 panel, boolean active) {
-        // Only activation is handled. super.onFocus is not called on deactivation.
+        // Only activation is handled. super.onScreenChanged is not called on deactivation.
         if (active) {
             ContactStore.getInstance(accountId).setNotify(false);
 

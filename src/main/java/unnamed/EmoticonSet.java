@@ -16,7 +16,7 @@ public final class EmoticonSet {
 	private int accountIndex;
 	
 	/**
-	 * One cached set per account. accountIndex must be below communityCount.
+	 * One cached set per account. accountIndex must be below accountCount.
 	 */
 	private static EmoticonSet[] instances = new EmoticonSet[AppContext.accountCount];
 	

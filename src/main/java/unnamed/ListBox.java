@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drop-down list shown under an owning item. boxWidth is the popup's height (getBoxHeight returns
+ * Drop-down list shown under an owning item. boxWidth is the popup's height (getHeight returns
  * it), and anchorY is its width.
  */
 public final class ListBox extends BaseWidget {
@@ -43,7 +43,7 @@ public final class ListBox extends BaseWidget {
                     visibleItems[index].setState(this.orientation);
                 }
 
-                // The height covers at most maxVisibleRows rows: 20-pixel rows, 7 items and a
+                // The height covers at most menuMaxEntries rows: 20-pixel rows, 7 items and a
                 // limit of 5 give 100, plus 2 for the one-pixel frame.
                 this.contentWidth = visibleItems[0].getHeight() * Math.min(visibleItems.length, StyleManager.menuMaxEntries[this.orientation]);
                 this.boxWidth = this.contentWidth + 2;
@@ -54,7 +54,7 @@ public final class ListBox extends BaseWidget {
                 // not enough room below the owner: place the box above it
                 if (this.boxY > Command2.cmdlineY - this.boxWidth) {
                     Component parent = this.owner.getParent();
-                    // The box's bottom sits popupMargin above the owner's bottom edge. If that
+                    // The box's bottom sits popupMarginH above the owner's bottom edge. If that
                     // passes the parent's top, the box is centred on the owner instead.
                     this.boxY = this.owner.getY() + this.owner.getHeight() - this.boxWidth - StyleManager.popupMarginH;
                     if (this.boxY < parent.getY()) {

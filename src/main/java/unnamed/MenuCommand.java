@@ -166,7 +166,7 @@ public final class MenuCommand extends Task {
             ButtonPanel privateChatItem = null;
             if(Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", true)) {
                 AppContext.getInstance();
-                // The private chats item appears only when countPrivateChats reports at least one.
+                // The private chats item appears only when countContacts reports at least one.
                 if(AppContext.getStore(this.accountId).countContacts(false, false) > 0) {
                     privateChatItem = new ButtonPanel(new UserAction(this.accountId, 32), Strings.get(this.accountId, Strings.PRIVATE_CHATS));
                 }

@@ -42,7 +42,7 @@ public final class MenuModel implements ListModel {
 
     private static void loadLabels() {
         if (tabLabels == null) {
-            // The label at index screenCount is always "Conversations".
+            // The label at index accountCount is always "Conversations".
             tabLabels = new String[AppContext.accountCount + 1];
 
             for(int index = 0; index < AppContext.accountCount; ++index) {

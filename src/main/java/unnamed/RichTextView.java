@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class RichTextView extends StyledItem {
 
     /**
-     * Null after setText until layoutText runs again. drawContent paints nothing while it is null.
+     * Null after setText until layoutText runs again. paint paints nothing while it is null.
      */
     private TextElement[][] elements;
 
@@ -35,7 +35,7 @@ public final class RichTextView extends StyledItem {
     private boolean needsScroll;
 
     /**
-     * Guards text and elements between setText and drawContent.
+     * Guards text and elements between setText and paint.
      */
     private Object lock = new Object();
 
@@ -149,7 +149,7 @@ public final class RichTextView extends StyledItem {
     }
 
     /**
-     * Lay out text inside the richTextView. In case when fullHeight is true,
+     * Lay out text inside the richTextView. In case when autoHeight is true,
      * the whole text will be layed out in one area. The viewportHeight will be
      * ignored.
      */

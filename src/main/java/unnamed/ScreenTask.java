@@ -389,7 +389,7 @@ public final class ScreenTask extends Task {
             case 37: {
                 String value = FilePaths.getRoot();
                 // When unavailable, a dialog is shown and the provider's current screen is
-                // returned instead of a new one. ServiceFlow is left untouched.
+                // returned instead of a new one. GalleryController is left untouched.
                 if (FilePaths.ROOT.equals(value)) {
                     Hashtable alertParams = new Hashtable();
                     alertParams.put("title", Strings.get(id, Strings.UNAVAILABLE_TITLE));
@@ -402,7 +402,7 @@ public final class ScreenTask extends Task {
                 }
                 GalleryController flow = GalleryController.getInstance();
                 AppContext.getInstance();
-                // The return screen is captured before the new ServiceScreen is created and
+                // The return screen is captured before the new GalleryScreen is created and
                 // stored.
                 flow.setScreen(AppContext.getCurrentScreen());
                 GalleryController.getInstance().push(

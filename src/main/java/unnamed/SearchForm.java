@@ -15,11 +15,11 @@ public final class SearchForm extends BaseScreen implements ActionListener {
     
     /**
      * Constructor for the searchForm class
-     * @param index - screenIndex for the searchForm
+     * @param index - screenId for the searchForm
      * @param mode - mode for the form, 0 = search user, 1 = search room
      */
     public SearchForm(int index, int mode) {
-        // The superclass is given an empty CommandLine. The one holding Search and Cancel is
+        // The superclass is given an empty Command2. The one holding Search and Cancel is
         // assigned once both commands exist.
         super(index, new Command2(null, null));
         this.mode = mode;
@@ -79,7 +79,7 @@ public final class SearchForm extends BaseScreen implements ActionListener {
         //if text contains search command do search action
         if (text.equals("SEARCH")) {
             // Each mode sends a search only when at least one field is filled. Otherwise dialog
-            // type 16, registered in onEnter, reports the empty search.
+            // type 16, registered in onScreenChanged, reports the empty search.
             if (mode == 0) {
                 if (firstNameField.getText().equals("") && lastNameField.getText().equals("") && displayNameField.getText().equals("")) {
                     Hashtable op = new Hashtable();

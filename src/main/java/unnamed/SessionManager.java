@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Singleton with one TcpChannel and one HttpPoller slot per state, sized by
+ * Singleton with one TcpConnection and one HttpPoller slot per state, sized by
  * ConnectionPoller.getStateCount().
  */
 public final class SessionManager

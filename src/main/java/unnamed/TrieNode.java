@@ -84,7 +84,7 @@ nextChar:
     public final Object get(String s, int i, int j)
     {
         // Matches s.charAt(i) through s.charAt(j-1). Returns null as soon as a character has no
-        // child. When i == j it returns this node's own value. accessCount grows by one for each
+        // child. When i == j it returns this node's own value. trie.position grows by one for each
         // matched character.
         TrieNode trienode = this;
         Object nodes[] = (Object[])this.children;

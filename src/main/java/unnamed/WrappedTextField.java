@@ -390,7 +390,7 @@ public final class WrappedTextField extends TextEditorBase
             int textTop = y + paddingTop + 2;
             saveClip(g);
             g.clipRect(lineX, textTop, innerWidth, height);
-            // top starts one line above viewTop so a partly visible line is still drawn.
+            // top starts one line above scrollTop so a partly visible line is still drawn.
             int top = scrollTop - lineHeight;
             int bottom = scrollTop + viewportHeight;
             g.setColor(colors[0]);
