@@ -35,11 +35,13 @@ import org.w3c.dom.Node;
  * and handles one request at a time (the HTTP server's own thread), so the state needs no locks.
  *
  * Start:  java stubs/server/wvserver/WvServer.java --port 8080 --users alice:secret,bob:secret2
- *         [--rooms lobby,music] [--verbose]
+ *         [--rooms lobby,music] [--unpaid bob] [--verbose]
  *   --users  id:password[:first[:last[:mobile]]], comma separated (names and mobile feed Search).
  *   --rooms  public rooms that exist from the start (GroupID "wv:<name>", no owner).
+ *   --unpaid  ids (comma separated) whose Login-Request is answered 402 "Payment required", no session.
  *   --verbose  one line per request on stderr.
  * In-process: WvServer s = WvServer.start(0, "alice:secret,bob:secret2"); s.getPort(); s.stop();
+ *   WvServer.start(0, users, unpaid) is the same with --unpaid.
  *
  * HTTP
  * - POST to any path outside /pictures/ (e.g. http://127.0.0.1:8080/wv): one WV-CSP message. The
@@ -91,7 +93,8 @@ import org.w3c.dom.Node;
  *
  * Primitives answered (request -> reply):
  * Login-Request: UserID, Password, [ClientID], [TimeToLive s, default 1800]
- *   -> Login-Response: [ClientID echoed], Result (200, 531 unknown user, 409 wrong password),
+ *   -> Login-Response: [ClientID echoed], Result (200, 531 unknown user, 409 wrong password,
+ *      402 Payment required for an --unpaid user),
  *      SessionID, KeepAliveTime (= TimeToLive), CapabilityRequest F.
  *   Login sets the user's OnlineStatus T and UserAvailability AVAILABLE (watchers are notified)
  *   and queues a PresenceAuth-Request for every unanswered request to add this user.
@@ -291,10 +294,14 @@ public final class WvServer {
     private final Map<String, Invite> invites = new HashMap<>();
     private final Map<String, byte[]> pictures = new HashMap<>();
     private final Map<String, String> pictureTypes = new HashMap<>();
+    private final Set<String> unpaid = new HashSet<>();
     private long serial = 100000;
 
-    private WvServer(int port, String users, String roomNames, boolean verbose) throws IOException {
+    private WvServer(int port, String users, String roomNames, String unpaid, boolean verbose) throws IOException {
         this.verbose = verbose;
+        for (String u : unpaid.split(",")) {
+            this.unpaid.add(key(u));
+        }
         for (String u : users.split(",")) {
             if (!u.isBlank()) {
                 Account a = new Account(u.trim().split(":", -1));
@@ -316,7 +323,11 @@ public final class WvServer {
     }
 
     public static WvServer start(int port, String users) throws IOException {
-        return new WvServer(port, users, "", false);
+        return start(port, users, "");
+    }
+
+    public static WvServer start(int port, String users, String unpaid) throws IOException {
+        return new WvServer(port, users, "", unpaid, false);
     }
 
     public int getPort() {
@@ -329,18 +340,19 @@ public final class WvServer {
 
     public static void main(String[] args) throws IOException {
         int port = 8080;
-        String users = "", roomNames = "";
+        String users = "", roomNames = "", unpaid = "";
         boolean verbose = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[++i]);
                 case "--users" -> users = args[++i];
                 case "--rooms" -> roomNames = args[++i];
+                case "--unpaid" -> unpaid = args[++i];
                 case "--verbose" -> verbose = true;
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        WvServer s = new WvServer(port, users, roomNames, verbose);
+        WvServer s = new WvServer(port, users, roomNames, unpaid, verbose);
         System.out.println("WV-CSP stand-in listening on http://127.0.0.1:" + s.getPort() + "/wv");
     }
 
@@ -648,7 +660,10 @@ public final class WvServer {
     private String login(Element p) {
         Account a = accounts.get(key(text(p, "UserID")));
         String client = xml(child(p, "ClientID"));
-        int code = a == null ? 531 : a.password.equals(text(p, "Password")) ? 200 : 409;
+        int code = a == null ? 531 : !a.password.equals(text(p, "Password")) ? 409 : unpaid.contains(a.id) ? 402 : 200;
+        if (code == 402) {
+            return "<Login-Response>" + client + "<Result><Code>402</Code><Description>Payment required</Description></Result></Login-Response>";
+        }
         if (code != 200) {
             return "<Login-Response>" + client + result(code) + "</Login-Response>";
         }

@@ -1096,6 +1096,10 @@ public final class WvSession implements PreferenceStore {
         boolean ok = code == 200 || code == 201;
         if (type.equals("login")) {
             loginRequest = -1;
+            if (code == 402) {
+                billing("check", id);
+                return;
+            }
             if (!ok) {
                 controller.onLoginError(id);
                 return;

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import billingserver.BillingServer;
+import wvserver.WvServer;
 
 /** Job I1: the pre-login billing gate; the billing stand-in answers unpaid. */
 public class BillingGateTest {
@@ -97,6 +98,37 @@ public class BillingGateTest {
             assertTrue(gate("http://127.0.0.1:" + paid.getAddress().getPort() + "/billing"));
         } finally {
             paid.stop(0);
+        }
+    }
+
+    /** The server demands payment at sign-in (402): the offer is shown, the refused purchase brings the sign-in screen back. */
+    @Test
+    public void unpaidLoginShowsTheOfferAndIsRefused() throws Exception {
+        WvServer wv = WvServer.start(0, "alice:secret", "alice");
+        BillingServer billing = BillingServer.start(0);
+        try {
+            System.setProperty("serverURL", "http://127.0.0.1:" + wv.getPort() + "/wv");
+            System.setProperty("cirTCPEnabled", "false");
+            System.setProperty("billingURL", "http://127.0.0.1:" + billing.getPort() + "/billing");
+            TestDevice.memoryRecordStore();
+            AppContext.setActiveId(0);
+            AppContext.getCommunity(0).setLoginInfo("alice", "secret", false, false, 0);
+            new UserAction(0, 2).execute();
+            long end = System.currentTimeMillis() + 10000;
+            while (!(AppController.getInstance().getCurrent() instanceof AlertPanel) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(AppController.getInstance().getCurrent().commandLine.leftEntry.hasTarget());
+            ((MessageDetailScreen) AppContext.getScreen(0)).onCommand("BUY");
+            while (!(AppContext.getScreen(0) instanceof SignInScreen) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue(AppContext.getScreen(0) instanceof SignInScreen);
+            assertFalse(AppContext.getStore(0).isLoaded());
+        } finally {
+            System.clearProperty("serverURL");
+            billing.stop();
+            wv.stop();
         }
     }
 }
