@@ -266,6 +266,19 @@ public final class WvServer {
     }
 
     /** Counts every result of one request with its per-item failures. */
+    /** The signed-in account of a recipient User that has not blocked the sender, else null with its
+     *  refusal (531 unknown, 532 blocked, 533 not logged in) recorded in r. */
+    private Account reachable(Element user, Account sender, Results r) {
+        String uid = text(user, "UserID");
+        Account c = accounts.get(key(uid));
+        int code = c == null ? 531 : c.blocked.contains(sender.id) ? 532 : c.session == null ? 533 : 200;
+        if (code != 200) {
+            r.fail(code, el("UserID", uid));
+            return null;
+        }
+        return c;
+    }
+
     private static final class Results {
         int ok, failed;
         final StringBuilder details = new StringBuilder();
@@ -874,11 +887,8 @@ public final class WvServer {
         String tail = el("DateTime", now()) + "</MessageInfo>" + el("ContentData", body) + "</NewMessage>";
         Results r = new Results();
         for (Element u : children(to, "User")) {
-            String uid = text(u, "UserID");
-            Account c = accounts.get(key(uid));
-            int code = c == null ? 531 : c.blocked.contains(a.id) ? 532 : c.session == null ? 533 : 200;
-            if (code != 200) {
-                r.fail(code, el("UserID", uid));
+            Account c = reachable(u, a, r);
+            if (c == null) {
                 continue;
             }
             c.session.queue.add(head + "<Recipient>" + user(c.id) + "</Recipient><Sender>" + user(a.id) + "</Sender>" + tail);
@@ -1084,11 +1094,8 @@ public final class WvServer {
                 + xml(child(p, "ScreenName")) + "</InviteUser-Request>";
         Results r = new Results();
         for (Element u : children(child(p, "Recipient"), "User")) {
-            String uid = text(u, "UserID");
-            Account c = accounts.get(key(uid));
-            int code = c == null ? 531 : c.blocked.contains(a.id) ? 532 : c.session == null ? 533 : 200;
-            if (code != 200) {
-                r.fail(code, el("UserID", uid));
+            Account c = reachable(u, a, r);
+            if (c == null) {
                 continue;
             }
             c.session.queue.add(request);

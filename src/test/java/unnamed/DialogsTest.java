@@ -29,18 +29,6 @@ public class DialogsTest {
         AppController.getInstance().hideLayers();
     }
 
-    private static final class Counter extends Task {
-        int runs;
-
-        Counter() {
-            super(false);
-        }
-
-        public void run() {
-            runs++;
-        }
-    }
-
     private static Hashtable dialog(String text, Task ok) {
         Hashtable data = new Hashtable();
         data.put("title", "T");

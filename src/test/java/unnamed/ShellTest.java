@@ -41,18 +41,6 @@ public class ShellTest {
         AppContext.setScreen(0, new MainScreen(0));
     }
 
-    private static final class Counter extends Task {
-        int runs;
-
-        Counter() {
-            super(false);
-        }
-
-        public void run() {
-            runs++;
-        }
-    }
-
     /** A4: an entry of a submenu runs and closes both menus; the clear key closes a menu. */
     @Test
     public void chosenSubmenuEntryClosesAllMenusAndClearGoesBack() {

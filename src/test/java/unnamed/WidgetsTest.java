@@ -15,18 +15,6 @@ public class WidgetsTest {
         TestDevice.installWithStyles();
     }
 
-    private static final class Counter extends Task {
-        int runs;
-
-        Counter() {
-            super(false);
-        }
-
-        public void run() {
-            runs++;
-        }
-    }
-
     /** A4: a menu row with a right arrow opens its submenu on right, a left-arrow row on left. */
     @Test
     public void submenuArrowsRunTheirTask() {
