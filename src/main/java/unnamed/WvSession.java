@@ -364,6 +364,11 @@ public final class WvSession implements PreferenceStore {
     }
 
     private int addContacts(String[] ids, String[] names, String listId, String type) {
+        if (ids.length == 1 && ids[0].length() == 0) {
+            // an empty id is not sent: the caller shows its own message for it
+            lastError = 0;
+            return -1;
+        }
         int max = Settings.getInstance().getInt(account, "maxContactsNumber", 150);
         if (contacts.size() + ids.length > max) {
             lastError = ErrorCodes.MAX_CONTACTS_ERROR;
@@ -907,7 +912,8 @@ public final class WvSession implements PreferenceStore {
                     controller.onVisibilityChanged(true);
                 } else if (op.equals("buy")) {
                     controller.onVisibilityChanged(false);
-                } else if (status != null) {
+                } else if (status != null || url.length() == 0) {
+                    // unpaid, or no billing address to ask: not a lost connection
                     StoredMessage offer = new StoredMessage();
                     offer.setSender(text == null ? "" : text);
                     offer.setFlagged(true);

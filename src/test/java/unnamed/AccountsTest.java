@@ -24,7 +24,7 @@ public class AccountsTest {
         }
     }
 
-    /** B1: the chosen account's sign-in opens; left on its account strip shows the other account. */
+    /** Choosing an account: the chosen account's sign-in opens; left on its account strip shows the other account. */
     @Test
     public void chosenAccountOpensAndTheStripSwitches() {
         AppContext.getInstance().openNew(48, null, 1);
@@ -36,7 +36,7 @@ public class AccountsTest {
         assertEquals(0, AppController.getInstance().getActiveScreen().screenId);
     }
 
-    /** A1: once the general terms are accepted, the start goes on to the account selection. */
+    /** The start: once the general terms are accepted, the start goes on to the account selection. */
     @Test
     public void acceptedTermsLeadToTheAccountSelection() {
         System.setProperty("displayGeneralTerms", "true");

@@ -14,7 +14,7 @@ public class AppContextTest {
         TestDevice.installWithStyles();
     }
 
-    /** A4: Back closes the screen on top; the first screen of the stack stays. */
+    /** Back closes the screen on top; the first screen of the stack stays. */
     @Test
     public void backStopsAtTheHomeScreen() {
         AppContext.setActiveId(-1);
@@ -29,7 +29,7 @@ public class AppContextTest {
         assertSame(home, AppContext.getCurrentScreen());
     }
 
-    /** A1/A2: exiting signs out the signed-in accounts; a sign-out is what makes the start restart. */
+    /** Exit and the start: exiting signs out the signed-in accounts; a sign-out is what makes the start restart. */
     @Test
     public void signedInAccountsArePendingAndASignOutIsRemembered() {
         AppContext context = AppContext.getInstance();

@@ -15,19 +15,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import billingserver.BillingServer;
+import ui.Main;
 import wvserver.WvServer;
 
-/** Job I1: the pre-login billing gate; the billing stand-in answers unpaid. */
+/** The billing gate before sign-in and the one in a sign-in; the billing stand-in answers unpaid. */
 public class BillingGateTest {
     @BeforeClass
     public static void device() throws Exception {
         TestDevice.installWithApp();
     }
 
+    static WvServer wv;
+
     @After
     public void clean() {
         System.clearProperty("generalBillingEnabled");
         System.clearProperty("billingURL");
+        System.clearProperty("serverURL");
+        if (wv != null) {
+            wv.stop();
+        }
     }
 
     /** With "generalBillingEnabled" off (the default) the start goes on to the application. */
@@ -39,12 +46,14 @@ public class BillingGateTest {
         assertNotNull(AppContext.getScreen(0));
     }
 
-    /** Runs the gate with "billingURL" = url, accepts the offer; true when the start went on. */
-    private static boolean gate(String url) throws Exception {
+    /** Runs the gate with "billingURL" = url and accepts the offer; then waits for the end of the start chain. */
+    private static String gate(String url) throws Exception {
         System.setProperty("generalBillingEnabled", "true");
         if (url != null) {
             System.setProperty("billingURL", url);
         }
+        TestDevice.memoryRecordStore();
+        Main.instance = new Main();
         AppContext.setActiveId(-1);
         BillingController.getInstance(-1).startPreLogin();
         assertTrue(BillingController.isActive());
@@ -56,14 +65,11 @@ public class BillingGateTest {
         if (AppContext.getScreen(-1) instanceof MessageDetailScreen) {
             ((MessageDetailScreen) AppContext.getScreen(-1)).onCommand("BUY");
         }
-        while (BillingController.isActive() && System.currentTimeMillis() < end) {
+        while (AppContext.getActiveId() != 0 && !TestDevice.ended && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertFalse(BillingController.isActive());
-        for (end = System.currentTimeMillis() + 1000; AppContext.getActiveId() != 0 && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-        }
-        return AppContext.getActiveId() == 0;
+        return TestDevice.ended ? "ended" : AppContext.getActiveId() == 0 ? "went on" : "neither";
     }
 
     /** The billing stand-in answers unpaid: the offer is shown, the purchase refused, the start ends. */
@@ -71,7 +77,7 @@ public class BillingGateTest {
     public void unpaidPurchaseRefusesTheStart() throws Exception {
         BillingServer billing = BillingServer.start(0);
         try {
-            assertFalse(gate("http://127.0.0.1:" + billing.getPort() + "/billing"));
+            assertEquals("ended", gate("http://127.0.0.1:" + billing.getPort() + "/billing"));
         } finally {
             billing.stop();
         }
@@ -80,7 +86,7 @@ public class BillingGateTest {
     /** Without a billing URL the gate fails closed. */
     @Test
     public void missingBillingUrlRefusesTheStart() throws Exception {
-        assertFalse(gate(null));
+        assertEquals("ended", gate(null));
     }
 
     /** A paid answer (served by this test only) lets the start go on. */
@@ -95,40 +101,58 @@ public class BillingGateTest {
         });
         paid.start();
         try {
-            assertTrue(gate("http://127.0.0.1:" + paid.getAddress().getPort() + "/billing"));
+            assertEquals("went on", gate("http://127.0.0.1:" + paid.getAddress().getPort() + "/billing"));
         } finally {
             paid.stop(0);
         }
     }
 
-    /** The server demands payment at sign-in (402): the offer is shown, the refused purchase brings the sign-in screen back. */
+    /** alice signs in at a server that demands payment (402); returns the dialog that comes up. */
+    private static AlertPanel unpaidLogin() throws Exception {
+        wv = WvServer.start(0, "alice:secret", "alice");
+        System.setProperty("serverURL", "http://127.0.0.1:" + wv.getPort() + "/wv");
+        System.setProperty("cirTCPEnabled", "false");
+        TestDevice.memoryRecordStore();
+        AppContext.setActiveId(0);
+        AppContext.getCommunity(0).setLoginInfo("alice", "secret", false, false, 0);
+        new UserAction(0, 2).execute();
+        for (long end = System.currentTimeMillis() + 10000; !(AppController.getInstance().getCurrent() instanceof AlertPanel)
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        return (AlertPanel) AppController.getInstance().getCurrent();
+    }
+
+    /** Waits for the sign-in screen that the refused sign-in brings back. */
+    private static void assertSignInRefused() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !(AppContext.getScreen(0) instanceof SignInScreen)
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        assertTrue(AppContext.getScreen(0) instanceof SignInScreen);
+        assertFalse(AppContext.getStore(0).isLoaded());
+    }
+
+    /** The server demands payment at sign-in: the offer is shown, the refused purchase brings the sign-in screen back. */
     @Test
     public void unpaidLoginShowsTheOfferAndIsRefused() throws Exception {
-        WvServer wv = WvServer.start(0, "alice:secret", "alice");
         BillingServer billing = BillingServer.start(0);
         try {
-            System.setProperty("serverURL", "http://127.0.0.1:" + wv.getPort() + "/wv");
-            System.setProperty("cirTCPEnabled", "false");
             System.setProperty("billingURL", "http://127.0.0.1:" + billing.getPort() + "/billing");
-            TestDevice.memoryRecordStore();
-            AppContext.setActiveId(0);
-            AppContext.getCommunity(0).setLoginInfo("alice", "secret", false, false, 0);
-            new UserAction(0, 2).execute();
-            long end = System.currentTimeMillis() + 10000;
-            while (!(AppController.getInstance().getCurrent() instanceof AlertPanel) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue(AppController.getInstance().getCurrent().commandLine.leftEntry.hasTarget());
+            assertTrue(unpaidLogin().commandLine.leftEntry.hasTarget());
             ((MessageDetailScreen) AppContext.getScreen(0)).onCommand("BUY");
-            while (!(AppContext.getScreen(0) instanceof SignInScreen) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue(AppContext.getScreen(0) instanceof SignInScreen);
-            assertFalse(AppContext.getStore(0).isLoaded());
+            assertSignInRefused();
         } finally {
-            System.clearProperty("serverURL");
             billing.stop();
-            wv.stop();
         }
+    }
+
+    /** Without a billing address the unpaid sign-in says that it could not be paid for, and stays refused. */
+    @Test
+    public void unpaidLoginWithoutBillingAddressSaysSo() throws Exception {
+        AlertPanel dialog = unpaidLogin();
+        assertEquals(Strings.get(0, Strings.BILLING_ERROR_TEXT), TestDevice.dialogText());
+        assertTrue(dialog.commandLine.leftEntry.hasTarget());
+        assertSignInRefused();
     }
 }

@@ -22,7 +22,7 @@ public class ChatManagerTest {
         ChatManager.getInstance().storeMessage(key, 0);
     }
 
-    /** D3 and D8: a received message opens the chat in the bar and is unread, an own one is not;
+    /** Receiving and ending chats: a received message opens the chat in the bar and is unread, an own one is not;
      *  unread reset clears the count; ending the chat drops it and its messages. */
     @Test
     public void receivedMessageOpensUnreadChatUntilEnded() {
@@ -40,7 +40,7 @@ public class ChatManagerTest {
         assertEquals(0, AppContext.getStore(0).getGroupByKey("bob").messages.size());
     }
 
-    /** D1: an opened chat shows the messages received before, and they count as read. */
+    /** Opening a chat: an opened chat shows the messages received before, and they count as read. */
     @Test
     public void openedChatShowsItsHistory() {
         arrive("dave", "earlier", true);
@@ -51,7 +51,7 @@ public class ChatManagerTest {
         assertEquals(0, ChatManager.getChat(0, "dave").getUnreadCount());
     }
 
-    /** D5: a quick text goes into the input of the conversation it was chosen from, which shows again. */
+    /** Quick text: a quick text goes into the input of the conversation it was chosen from, which shows again. */
     @Test
     public void quickTextFillsTheInput() {
         ChatManager.getInstance().openChat(ChatManager.getContact("erin", 0), 0);
@@ -64,7 +64,7 @@ public class ChatManagerTest {
         assertEquals("How are you?", ((TextEditorBase) screen.footer.getItems()[0]).getText());
     }
 
-    /** D2: text for an offline contact stays on screen with a notice and is not sent; without a
+    /** Sending: text for an offline contact stays on screen with a notice and is not sent; without a
      *  session nothing can be sent at all. */
     @Test
     public void sendToOfflineContactIsRefused() {

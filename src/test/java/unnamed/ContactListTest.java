@@ -33,7 +33,7 @@ public class ContactListTest extends StandInServer {
         return list.getItemCount() > 0 ? null : ((RichTextView) field(list, "scrollView")).getText();
     }
 
-    /** C1: no contacts, none online, and no match each say so; a held digit key filters by the digit. */
+    /** The contact list: no contacts, none online, and no match each say so; a held digit key filters by the digit. */
     @Test
     public void emptyListTellsWhyAndHeldDigitFilters() throws Exception {
         ContactList2 list = ContactList2.getInstance(0);

@@ -67,8 +67,9 @@ public class ContactsTest extends StandInServer {
         return alice;
     }
 
-    /** C5, C6, C7, C1: a mobile number finds its user; a block and remove and an unblock and add
-     *  give one answer each; a filter without a match leaves no group header. */
+    /** Adding by mobile number, blocking and removing, unblocking and adding again: the number finds
+     *  its user; a block and remove and an unblock and add give one answer each (a second answer
+     *  would come before the next request's); a filter without a match leaves no group header. */
     @Test
     public void addByNumberThenBlockAndRemoveThenUnblockAndAdd() throws Exception {
         Events alice = alice();
@@ -81,13 +82,17 @@ public class ContactsTest extends StandInServer {
 
         alice.setPendingIndex(session.getBoolIndexEnabled("bob", true));
         assertEquals("blocked bob true", alice.next(10));
-        assertEquals("none", alice.next(1));
+        for (int i = 0; i < 100 && session.hasContact("bob"); i++) {
+            Thread.sleep(100); // the remove is answered after the block
+        }
         assertFalse(session.hasContact("bob"));
         assertTrue(session.isBlocked("bob"));
 
         alice.setPendingIndex(session.getBoolIndexAlt("bob", true));
         assertEquals("unblocked bob true", alice.next(10));
-        assertEquals("none", alice.next(1));
+        for (int i = 0; i < 100 && !session.hasContact("bob"); i++) {
+            Thread.sleep(100); // the add is answered after the unblock
+        }
         assertTrue(session.hasContact("bob"));
         assertFalse(session.isBlocked("bob"));
 
@@ -96,8 +101,9 @@ public class ContactsTest extends StandInServer {
         session.getFlagOrdinal(true);
     }
 
-    /** C8, C1, C4: a request to add me is a row of the list; accepting it adds the user once; its
-     *  details get the name and picture it published. */
+    /** Someone asks to add me: the request is a row of the list; accepting it adds the user once
+     *  (a second answer would come before the details'); the details get the name and picture
+     *  that the user published. */
     @Test
     public void acceptedRequestAddsTheUserOnce() throws Exception {
         Events alice = alice();
@@ -112,7 +118,6 @@ public class ContactsTest extends StandInServer {
         assertEquals(1, session.countContacts(true, false));
         alice.setPendingIndex(session.answerAuthorization("carol", true));
         assertEquals("added carol", alice.next(10));
-        assertEquals("none", alice.next(1));
         assertTrue(session.hasContact("carol"));
         post("<PresenceAuth-User><UserID>alice</UserID><Acceptance>T</Acceptance></PresenceAuth-User>", carol);
         session.requestProperties("carol", false);
@@ -120,5 +125,13 @@ public class ContactsTest extends StandInServer {
         assertEquals("Caro", alice.getContactDisplayName("carol"));
         assertTrue(alice.getAvatarImage("carol") != null);
         session.getFlagOrdinal(true);
+    }
+
+    /** Adding by messenger id with an empty field asks for an ID, with no server error. */
+    @Test
+    public void emptyIdAsksForOne() throws Exception {
+        AppContext.setActiveId(0);
+        new PromptScreen(0, PromptScreen.NEW_VERSION_AVAILABLE_PROMPT).onCommand("OK");
+        assertEquals(Strings.get(0, Strings.EMPTY_ID_ERROR), TestDevice.dialogText());
     }
 }

@@ -42,7 +42,7 @@ public class DialogsTest {
     }
 
     /**
-     * A4: an alert comes in front of the shown dialog, a quiet one waits behind; a soft key runs
+     * An alert comes in front of the shown dialog, a quiet one waits behind; a soft key runs
      * its task and closes its dialog, and the next one comes up.
      */
     @Test
@@ -73,7 +73,7 @@ public class DialogsTest {
         assertTrue(!(top() instanceof AlertPanel));
     }
 
-    /** A4: the busy panel shows while a screen opens and goes when a screen is shown. */
+    /** The busy panel shows while a screen opens and goes when a screen is shown. */
     @Test
     public void busyPanelGoesWhenTheScreenIsShown() {
         Dialogs dialogs = Dialogs.getInstance();
@@ -114,7 +114,7 @@ public class DialogsTest {
         return store;
     }
 
-    /** C8: the authorization request pop-up's key opens the accept/reject menu and the pop-up goes. */
+    /** Someone asks to add me: the authorization request pop-up's key opens the accept/reject menu and the pop-up goes. */
     @Test
     public void authorizationRequestOpensItsMenu() throws Exception {
         account();
@@ -135,7 +135,7 @@ public class DialogsTest {
         return account;
     }
 
-    /** B2: a refused sign-in (403) shows the error dialog over the sign-in screen. */
+    /** Sign-in: a refused sign-in (403) shows the error dialog over the sign-in screen. */
     @Test
     public void loginErrorShowsItsDialog() throws Exception {
         controller().onLoginError(1);
@@ -145,7 +145,7 @@ public class DialogsTest {
         assertTrue(!(top() instanceof AlertPanel));
     }
 
-    /** B5: the server closed the session: a notice over the sign-in screen, whose OK leaves it there. */
+    /** The server closed the session: a notice over the sign-in screen, whose OK leaves it there. */
     @Test
     public void serverClosedNoticeLeadsToSignIn() throws Exception {
         controller().onCloseByServer();
@@ -155,7 +155,7 @@ public class DialogsTest {
         assertTrue(AppController.getInstance().getActiveScreen() instanceof SignInScreen);
     }
 
-    /** A4: the add-contact prompt asks the session to add the typed ID. */
+    /** Adding a contact: the add-contact prompt asks the session to add the typed ID. */
     @Test
     public void addContactPromptSendsTheEntry() throws Exception {
         controller();

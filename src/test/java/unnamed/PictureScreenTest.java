@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
 
-/** Jobs G1-G4: the picture screen, the gallery folder. */
+/** Pictures: the picture screen, the gallery folder. */
 public class PictureScreenTest {
     @BeforeClass
     public static void device() throws Exception {
@@ -64,7 +64,7 @@ public class PictureScreenTest {
         return root;
     }
 
-    /** Job G4: a downloaded picture is saved (UserAction 38, then 37) under the name given. */
+    /** Saving a received picture: a downloaded picture is saved (UserAction 38, then 37) under the name given. */
     @Test
     public void downloadedPictureIsSavedUnderTheGivenName() throws Exception {
         File root = fileSystem();
@@ -76,7 +76,7 @@ public class PictureScreenTest {
         assertArrayEquals(picture, Files.readAllBytes(new File(root, "c/beach.png").toPath()));
     }
 
-    /** Job G2: the gallery (ScreenTask 37) opens the file system's root, a folder lists only its pictures as thumbnails of at most 32 pixels. */
+    /** The gallery (ScreenTask 37) opens the file system's root, a folder lists only its pictures as thumbnails of at most 32 pixels. */
     @Test
     public void galleryListsPicturesAsThumbnails() throws Exception {
         File photos = new File(fileSystem(), "c/photos");
@@ -94,7 +94,7 @@ public class PictureScreenTest {
         assertEquals(16, thumb.getHeight());
     }
 
-    /** Job G1: the camera (UserAction 39) shows its screen, capturing (20) gives the camera's picture. */
+    /** Taking a picture: the camera (UserAction 39) shows its screen, capturing (20) gives the camera's picture. */
     @Test
     public void cameraCaptureGivesThePicture() throws Exception {
         AppContext.init();

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs G3/G4: a camera picture (no file name) goes up to the server, its link comes back down. */
+/** Sending and opening pictures: a camera picture (no file name) goes up to the server, its link comes back down. */
 public class PictureTransferTest extends StandInServer {
     /** A controller that records the session's transfer callbacks. */
     static final class Events extends RecordingController {

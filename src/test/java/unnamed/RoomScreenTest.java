@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs E2/E3: the room conversation shows the room's messages, the newest "maxMsgsNumber" of them. */
+/** Talking in a room: the room conversation shows the room's messages, the newest "maxMsgsNumber" of them. */
 public class RoomScreenTest {
     @BeforeClass
     public static void device() throws Exception {

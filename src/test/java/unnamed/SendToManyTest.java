@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job D6: a message to several contacts (ScreenTask 22) of alice, signed in at the stand-in server. */
+/** Sending to many: a message to several contacts (ScreenTask 22) of alice, signed in at the stand-in server. */
 public class SendToManyTest extends StandInServer {
     @BeforeClass
     public static void signIn() throws Exception {

@@ -41,7 +41,7 @@ public class ShellTest {
         AppContext.setScreen(0, new MainScreen(0));
     }
 
-    /** A4: an entry of a submenu runs and closes both menus; the clear key closes a menu. */
+    /** Menus: an entry of a submenu runs and closes both menus; the clear key closes a menu. */
     @Test
     public void chosenSubmenuEntryClosesAllMenusAndClearGoesBack() {
         Counter away = new Counter();
@@ -63,14 +63,14 @@ public class ShellTest {
         assertFalse(canvas.hasPopup());
     }
 
-    /** A4/C3: the own-status submenu of the main menu opens. */
+    /** The own-status submenu of the main menu opens. */
     @Test
     public void ownSubmenuOpens() {
         new MenuCommand(16, 0).run();
         assertTrue(canvas.getCurrent() instanceof ItemArrays);
     }
 
-    /** A2: exit asks while chats are open, until its "do not show again" box was checked. */
+    /** Exit asks while chats are open, until its "do not show again" box was checked. */
     @Test
     public void exitQuestionStopsOnceTheBoxIsChecked() {
         AppContext.getInstance().setLoggedIn(0, true);
@@ -86,7 +86,7 @@ public class ShellTest {
         assertFalse(AppContext.getInstance().isPendingVisible());
     }
 
-    /** G4/A4: Back on the picture-name input closes it. */
+    /** Back on the picture-name input closes it. */
     @Test
     public void pictureNameBackClosesTheInput() {
         new UserAction(0, 38).execute();
@@ -95,7 +95,7 @@ public class ShellTest {
         assertFalse(canvas.getCurrent() instanceof InputScreen);
     }
 
-    /** A5: the login data come back in a new start; without save password neither it nor auto sign-in. */
+    /** Kept data: the login data come back in a new start; without save password neither it nor auto sign-in. */
     @Test
     public void loginDataSurviveARestart() {
         CommunityController account = new CommunityController(0, null);
@@ -114,7 +114,7 @@ public class ShellTest {
         assertFalse(again.isAutoLogin());
     }
 
-    /** B3: Cancel on the sign-in progress drops the login and brings the sign-in screen back. */
+    /** Cancel on the sign-in progress drops the login and brings the sign-in screen back. */
     @Test
     public void cancelledSignInReturnsToTheSignInScreen() throws Exception {
         ServerSocket silent = new ServerSocket(0);
@@ -126,7 +126,7 @@ public class ShellTest {
         assertTrue(AppContext.getScreen(0) instanceof SignInScreen);
     }
 
-    /** B2: a domain chosen in the pop-up list clears the password typed for the other one. */
+    /** Sign-in: a domain chosen in the pop-up list clears the password typed for the other one. */
     @Test
     public void otherDomainClearsThePassword() throws Exception {
         System.setProperty("displayDomainsField", "true");

@@ -76,11 +76,24 @@ final class TestDevice {
         AppContext.init();
     }
 
+    /** The body text of the dialog shown on top. */
+    static String dialogText() throws Exception {
+        java.lang.reflect.Field text = AlertPanel.class.getDeclaredField("titleBar");
+        text.setAccessible(true);
+        return ((RichTextView) text.get(AppController.getInstance().getCurrent())).getText();
+    }
+
+    /** Set when the program told the emulator that it ended (MIDlet.notifyDestroyed). */
+    static volatile boolean ended;
+
     /** RecordStore asks MIDletBridge's emulator for its manager; an in-memory one serves here. */
     static void memoryRecordStore() {
         final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
+        ended = false;
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    ended |= method.getName().equals("notifyDestroyed");
+                    return method.getName().equals("getRecordStoreManager") ? manager : null;
+                }));
     }
 }

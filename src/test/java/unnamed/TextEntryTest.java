@@ -62,7 +62,7 @@ public class TextEntryTest {
         assertEquals("ad", chat.getText());
     }
 
-    /** D9: the emulator repeats a shifted '#' instead of pressing it again; it still switches the mode. */
+    /** Keypad text entry: the emulator repeats a shifted '#' instead of pressing it again; it still switches the mode. */
     @Test
     public void repeatOfAnotherKeyIsAPress() {
         WrappedTextField chat = new WrappedTextField(0, 50, 0, 0);
@@ -77,7 +77,7 @@ public class TextEntryTest {
         assertEquals("gG", line.getText());
     }
 
-    /** D1: with no filter text the arrows reach the contact list's conversation bar. */
+    /** Opening a chat: with no filter text the arrows reach the contact list's conversation bar. */
     @Test
     public void emptySearchFieldLeavesLeftAndRightToTheList() {
         final int[] filtered = new int[1];

@@ -15,7 +15,7 @@ public class WidgetsTest {
         TestDevice.installWithStyles();
     }
 
-    /** A4: a menu row with a right arrow opens its submenu on right, a left-arrow row on left. */
+    /** Menus: a menu row with a right arrow opens its submenu on right, a left-arrow row on left. */
     @Test
     public void submenuArrowsRunTheirTask() {
         Counter task = new Counter();

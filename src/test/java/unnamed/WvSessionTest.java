@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import billingserver.BillingServer;
-
 /** The protocol session against the stand-in server, with bob driven by hand over HTTP. */
 public class WvSessionTest extends StandInServer {
     /** A controller that records the session's callbacks. */
@@ -27,14 +25,6 @@ public class WvSessionTest extends StandInServer {
 
         public void onLogout() {
             events.add("logout");
-        }
-
-        public void onPresenceChanged(int request) {
-            events.add("offer " + getSession().getRecordAt(request).isFlagged());
-        }
-
-        public void onVisibilityChanged(boolean paid) {
-            events.add("paid " + paid);
         }
     }
 
@@ -89,35 +79,5 @@ public class WvSessionTest extends StandInServer {
         assertEquals("hello alice", ((StoredMessage) chat.messages.lastElement()).getText());
         session.getFlagOrdinal(true);
         assertEquals("logout", alice.next(10));
-    }
-
-    @Test
-    public void unpaidBillingRefuses() throws Exception {
-        BillingServer billing = BillingServer.start(0);
-        System.setProperty("billingURL", "http://127.0.0.1:" + billing.getPort() + "/billing");
-        try {
-            Events alice = alice();
-            alice.getSession().getTotalCount();
-            assertEquals("offer true", alice.next(10));
-            alice.getSession().findInVector(new java.util.Vector(), true);
-            assertEquals("paid false", alice.next(10));
-        } finally {
-            System.clearProperty("billingURL");
-            billing.stop();
-        }
-    }
-
-    @Test
-    public void logoutEndsTheServerSession() throws Exception {
-        Events alice = alice();
-        PreferenceStore session = alice.getSession();
-        alice.loginAlice();
-        String bob = login("bob", "secret2");
-        assertTrue(toAlice(bob, "ping").indexOf("<Code>200</Code>") != -1);
-        assertEquals("message bob", alice.next(10));
-        session.getFlagOrdinal(true);
-        assertEquals("logout", alice.next(10));
-        assertFalse(session.isLoaded());
-        assertTrue(toAlice(bob, "gone?").indexOf("<Code>533</Code>") != -1);
     }
 }

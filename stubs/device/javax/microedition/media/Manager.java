@@ -11,7 +11,9 @@
  *   the app's default "encoding=png"). Without the property, or when the file cannot be read,
  *   getSnapshot throws MediaException, as a camera that fails to take a picture does.
  * - Every other call behaves as in the emulator: sound players for audio/x-wav, audio/basic,
- *   audio/mpeg and audio/midi, null for other types and locators, tones through the emulator.
+ *   audio/mpeg and audio/midi, null for other types and locators, tones through the emulator. The
+ *   emulator's sound players offer no VolumeControl; these offer one, which keeps the level and the
+ *   mute state that the app sets (the emulator gives no way to change the loudness itself).
  */
 package javax.microedition.media;
 
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
@@ -47,13 +50,25 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
+            SampledAudioPlayer player = new SampledAudioPlayer() {
+                private final Volume volume = new Volume();
+
+                public Control getControl(String controlType) {
+                    return Volume.isVolume(controlType) ? volume : super.getControl(controlType);
+                }
+            };
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
         }
         if (type.equals("audio/midi")) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
+            MidiAudioPlayer player = new MidiAudioPlayer() {
+                private final Volume volume = new Volume();
+
+                public Control getControl(String controlType) {
+                    return Volume.isVolume(controlType) ? volume : super.getControl(controlType);
+                }
+            };
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
@@ -63,6 +78,33 @@ public final class Manager {
 
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
         pcTone.play(note, duration, volume);
+    }
+
+    /** The volume of one sound player: a level from 0 to 100 and a mute state. */
+    private static final class Volume implements VolumeControl {
+        private int level = 100;
+        private boolean muted;
+
+        static boolean isVolume(String type) {
+            return "VolumeControl".equals(type) || "javax.microedition.media.control.VolumeControl".equals(type);
+        }
+
+        public int setLevel(int level) {
+            this.level = Math.max(0, Math.min(100, level));
+            return this.level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setMute(boolean mute) {
+            muted = mute;
+        }
+
+        public boolean isMuted() {
+            return muted;
+        }
     }
 
     /** The camera: a player whose only control is its VideoControl. */
