@@ -915,7 +915,7 @@ public final class WvSession implements PreferenceStore {
                 } else if (status != null || url.length() == 0) {
                     // unpaid, or no billing address to ask: not a lost connection
                     StoredMessage offer = new StoredMessage();
-                    offer.setSender(text == null ? "" : text);
+                    offer.setSender(text != null ? text : url.length() == 0 ? Strings.get(account, Strings.BILLING_ERROR_TEXT) : "");
                     offer.setFlagged(true);
                     records.put(new Integer(id), offer);
                     errors.put(new Integer(id), new Integer(UNPAID));
