@@ -52,7 +52,6 @@ public class CommunityController implements CommunityListener {
      */
     private Object lock = new Object();
     private boolean propertiesPending = false;
-    private boolean skipNextSearch;
     private boolean downloading = false;
     private boolean seamlessPending;
     private boolean propertiesSent = false;
@@ -61,7 +60,6 @@ public class CommunityController implements CommunityListener {
     public CommunityController(int index, PreferenceStore store) {
         session = store;
         communityId = index;
-        skipNextSearch = false;
         broadcastSent = false;
         contactProperties = new Hashtable();
         pendingRequests = new Hashtable();
@@ -627,8 +625,10 @@ public class CommunityController implements CommunityListener {
         firstTimeLogin = false;
     }
 
+    /** Cancels the running search: its answer, and the room it would create, are dropped. */
     public void skipNextSearchResult() {
-        skipNextSearch = true;
+        session.hasOptionAt(pendingIndex, false);
+        pendingIndex = -1;
     }
 
     public boolean isDownloading() {
@@ -894,19 +894,10 @@ public class CommunityController implements CommunityListener {
         }
     }
 
-    /**
-     * skipNextSearch is consumed here: one result is swallowed, and the flag is cleared.
-     */
     public void onSearchDone() {
         Log.log("Search Done", 4);
 
         Dialogs.getInstance().setProgress(communityId, false);
-
-        if (skipNextSearch) {
-            skipNextSearch = false;
-
-            return;
-        }
 
         Hashtable data = new Hashtable();
         Vector results = session.listEntries();
@@ -1953,17 +1944,11 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Shares the one-shot skipNextSearch flag with onSearchDone. The code is mapped through
-     * getSettingAt before it is shown.
+     * The code is mapped through getSettingAt before it is shown.
      */
     public void onSearchError(int code) {
         Log.log("Search Done", 4);
         Dialogs.getInstance().setProgress(communityId, false);
-
-        if (skipNextSearch) {
-            skipNextSearch = false;
-            return;
-        }
 
         String text;
         code = session.getSettingAt(code);

@@ -608,7 +608,7 @@ public final class UserAction extends Task
             }
 
             PreferenceStore store2 = AppContext.getStore( sessionId );
-            store2.createRoom( contactName1, profileName1 );
+            AppContext.getCommunity( sessionId ).setPendingIndex( store2.createRoom( contactName1, profileName1 ) );
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          }
@@ -1034,7 +1034,7 @@ public final class UserAction extends Task
          }
          case 64:
             AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).requestUpdate() );
-            showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) ) ), true );
+            showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          case 65:
             ChatManager.getInstance().reset();

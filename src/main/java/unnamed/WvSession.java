@@ -1236,7 +1236,10 @@ public final class WvSession implements PreferenceStore {
             searchKind = 1;
             searchResults = results(p);
             if (searchResults.size() == 0 && arg != null && ((String) arg).length() > 0) {
-                createGroup("wv:" + userId + "/" + arg, (String) arg, (String) arg2, true);
+                int next = createGroup("wv:" + userId + "/" + arg, (String) arg, (String) arg2, true);
+                if (controller.getPendingIndex() == id) {
+                    controller.setPendingIndex(next); // a Cancel now drops the room's creation
+                }
             } else {
                 controller.onSearchDone();
             }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -79,7 +81,8 @@ public class RoomsTest extends StandInServer {
         waitFor(() -> AppContext.getStore(0).hasContact("bob"));
     }
 
-    /** F1: empty fields and a search without match give their dialogs; Cancel drops a running search. */
+    /** Search: empty fields and a search without match give their dialogs; Cancel drops the answer of the
+     *  running search, so a room search creates no room, and the search after it gives its results. */
     @Test
     public void emptyUnmatchedAndCancelledSearches() throws Exception {
         home();
@@ -90,10 +93,40 @@ public class RoomsTest extends StandInServer {
         Task.execute(new UserAction(0, 29, userSearch("nobody")));
         waitFor(() -> AppController.getInstance().getCurrent() instanceof AlertPanel);
         home();
+        TransactionHandler protocol = Connection2.getInstance();
+        CountDownLatch handled = new CountDownLatch(1);
+        Transport.registerHandler(new TransactionHandler() {
+            public void onSuccess(CirRequest request) {
+                boolean rooms = "roomsearch".equals(request.getType());
+                if (rooms) {
+                    Task.execute(new UserAction(0, 36)); // Cancel, pressed as the answer comes in
+                }
+                protocol.onSuccess(request);
+                if (rooms) {
+                    handled.countDown();
+                }
+            }
+
+            public void onFailure(CirRequest request) {
+                protocol.onFailure(request);
+            }
+
+            public void dispatch(CirRequest request) {
+                protocol.dispatch(request);
+            }
+        }, "Protocol");
+        Hashtable op = new Hashtable();
+        op.put("roomName", "tea");
+        op.put("roomTopic", "");
+        Task.execute(new UserAction(0, 30, op));
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
+        Transport.registerHandler(protocol, "Protocol");
+        waitFor(() -> top() instanceof ContactList2);
         Task.execute(new UserAction(0, 29, userSearch("jones")));
-        Task.execute(new UserAction(0, 36));
-        Thread.sleep(1000);
-        assertTrue(top() instanceof ContactList2);
+        waitFor(() -> top() instanceof ContactPickerScreen);
+        // the room would have been created before this search was answered
+        assertTrue(post("<GetGroupProps-Request><GroupID>wv:alice/tea</GroupID></GetGroupProps-Request>", bob)
+                .contains("<Code>800</Code>"));
     }
 
     /** E1, E2: a room made from the room search is joined under an alias; two members talk; unread
