@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs E1-E3 and F1: alice in the app (account 0), bob driven by hand over HTTP, on the stand-in server. */
+/** Rooms and the user search: alice in the app (account 0), bob driven by hand over HTTP, on the stand-in server. */
 public class RoomsTest extends StandInServer {
     private static String bob;
 
@@ -68,7 +68,7 @@ public class RoomsTest extends StandInServer {
         AppController.getInstance().hideLayers();
     }
 
-    /** F1: results replace the progress screen (Back leaves them), and a found user is added. */
+    /** Search users: results replace the progress screen (Back leaves them), and a found user is added. */
     @Test
     public void foundUserIsListedAndAdded() throws Exception {
         home();
@@ -129,7 +129,7 @@ public class RoomsTest extends StandInServer {
                 .contains("<Code>800</Code>"));
     }
 
-    /** E1, E2: a room made from the room search is joined under an alias; two members talk; unread
+    /** Rooms: a room made from the room search is joined under an alias; two members talk; unread
      *  while away; the public list shows it; leaving tells the other member. */
     @Test
     public void createdRoomIsJoinedTalkedInAndLeft() throws Exception {
@@ -176,7 +176,7 @@ public class RoomsTest extends StandInServer {
         waitFor(() -> !room.getEntry().isJoined());
     }
 
-    /** E3: an invitation is accepted (the alias prompt follows) and another one declined. */
+    /** Room invitations: an invitation is accepted (the alias prompt follows) and another one declined. */
     @Test
     public void invitationsAreAcceptedAndDeclined() throws Exception {
         home();
@@ -198,7 +198,7 @@ public class RoomsTest extends StandInServer {
         assertFalse(top() instanceof OnlineScreen);
     }
 
-    /** E2: a room the server closed takes its open conversation away, with a notice. */
+    /** A room the server closed takes its open conversation away, with a notice. */
     @Test
     public void roomClosedByTheServerLeavesItsScreen() throws Exception {
         home();
