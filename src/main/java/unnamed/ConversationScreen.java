@@ -514,9 +514,9 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // Get the selected message
             MessageItem item = (MessageItem) messageList.getItems()[messageList.getSelectedIndex()];
 
-            // Pass its text on
+            // Pass on the link chosen in it, or its whole text
             Hashtable params = new Hashtable();
-            params.put("text", item.getText());
+            params.put("text", item.getSelectedText());
             params.put("style", new Integer(1));
             Task.execute(new MenuCommand(26, params, accountId));
         } else if (action.equals("SENDPIC")) {

@@ -5,9 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One row of a conversation: a message, with the sender's name and the time above its text
  * (emoticons and links drawn by RichTextView), or a status line (code -1 an information such as a
- * deleted message, -2 an error).
+ * deleted message, -2 an error). While a message row has the focus, up and down first move among
+ * the links of its text; the focus arrives on its first link from above, on its last from below.
  */
-public final class MessageItem extends Component {
+public final class MessageItem extends Component implements KeyHandler {
     /** The name and time line; null for a status line. */
     private TextBlock header;
     private final RichTextView body;
@@ -31,6 +32,7 @@ public final class MessageItem extends Component {
         header.setText(StringUtil.formatTime(time, 0).substring(11) + " " + name);
         body = new RichTextView(id);
         body.setFont(StyleManager.defaultFont);
+        body.enableNavigation(true);
         this.text = text;
         init(text, 0);
     }
@@ -54,6 +56,36 @@ public final class MessageItem extends Component {
 
     public String getText() {
         return text;
+    }
+
+    /** The link chosen in the message text, or the whole text when none is chosen. */
+    public String getSelectedText() {
+        String link = body.getSelectedText();
+        return link != null ? link : text;
+    }
+
+    public boolean handleKeyPressed(int keyCode) {
+        return body.handleKey(keyCode);
+    }
+
+    public boolean handleKeyRepeated(int keyCode) {
+        return body.handleKey(keyCode);
+    }
+
+    protected void setFocused(boolean focused) {
+        super.setFocused(focused);
+        body.setFocused(focused);
+    }
+
+    public boolean focusFromAbove() {
+        body.selectFirst();
+        return super.focusFromAbove();
+    }
+
+    public boolean focusFromBelow() {
+        body.selectLast();
+        // Component.focusFromBelow would come back through focusFromAbove and select the first.
+        return super.focusFromAbove();
     }
 
     public void layout() {

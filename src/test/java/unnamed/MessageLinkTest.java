@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import ui.Main;
+
+/** "Use text" on a message acts on the link chosen inside it. */
+public class MessageLinkTest {
+    /** The addresses the app handed to the phone. */
+    private static final Vector requests = new Vector();
+
+    @BeforeClass
+    public static void device() throws Exception {
+        TestDevice.installWithApp();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("platformRequest")) {
+                        return null;
+                    }
+                    requests.addElement(args[0]);
+                    return Boolean.FALSE;
+                }));
+        Main.instance = new Main();
+    }
+
+    private static void keys(int... codes) {
+        AppController canvas = AppController.getInstance();
+        for (int i = 0; i < codes.length; i++) {
+            canvas.paint(Image.createImage(240, 320).getGraphics());
+            canvas.dispatchKey(codes[i]);
+        }
+    }
+
+    /** Up from the input reaches the message at its last link, the address; up again chooses the
+     *  number, and Use text, Call, Yes call that number. */
+    @Test
+    public void numberChosenInAMessageIsCalled() throws Exception {
+        AppContext.setActiveId(0);
+        AppContext.getStore(0).getGroupByKey("bob").messages.addElement(new StoredMessage("bob",
+                "ring +15550111 or write ann@example.org", null, 1000L, true, 0, true, null));
+        ChatManager.getInstance().storeMessage("bob", 0);
+        ChatManager.getInstance().openChat(ChatManager.getContact("bob", 0), 0);
+        ConversationScreen screen = (ConversationScreen) AppContext.getScreen(0);
+        screen.refresh(true);
+        keys(-1, -1);
+        screen.onCommand("TEXT_ACTIVATED");
+        keys(-5, -6);
+        for (int i = 0; i < 100 && requests.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[tel:+15550111]", requests.toString());
+    }
+}
