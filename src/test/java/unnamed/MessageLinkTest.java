@@ -2,35 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Proxy;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 import ui.Main;
 
 /** "Use text" on a message acts on the link chosen inside it. */
 public class MessageLinkTest {
-    /** The addresses the app handed to the phone. */
-    private static final Vector requests = new Vector();
-
     @BeforeClass
     public static void device() throws Exception {
         TestDevice.installWithApp();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> {
-                    if (!method.getName().equals("platformRequest")) {
-                        return null;
-                    }
-                    requests.addElement(args[0]);
-                    return Boolean.FALSE;
-                }));
+        TestDevice.memoryRecordStore();
         Main.instance = new Main();
     }
 
@@ -56,9 +40,9 @@ public class MessageLinkTest {
         keys(-1, -1);
         screen.onCommand("TEXT_ACTIVATED");
         keys(-5, -6);
-        for (int i = 0; i < 100 && requests.isEmpty(); i++) {
+        for (int i = 0; i < 100 && TestDevice.requests.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals("[tel:+15550111]", requests.toString());
+        assertEquals("[tel:+15550111]", TestDevice.requests.toString());
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -85,6 +86,8 @@ final class TestDevice {
 
     /** Set when the program told the emulator that it ended (MIDlet.notifyDestroyed). */
     static volatile boolean ended;
+    /** The addresses that the program handed to the phone (MIDlet.platformRequest). */
+    static final Vector requests = new Vector();
 
     /** RecordStore asks MIDletBridge's emulator for its manager; an in-memory one serves here. */
     static void memoryRecordStore() {
@@ -93,6 +96,10 @@ final class TestDevice {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
                 MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
                     ended |= method.getName().equals("notifyDestroyed");
+                    if (method.getName().equals("platformRequest")) {
+                        requests.addElement(args[0]);
+                        return Boolean.FALSE;
+                    }
                     return method.getName().equals("getRecordStoreManager") ? manager : null;
                 }));
     }
