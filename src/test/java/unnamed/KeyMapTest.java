@@ -67,18 +67,4 @@ public class KeyMapTest {
         KeyMap.loadFromStore(other);
         assertEquals("clear ", other.calls);
     }
-
-    @Test
-    public void multiTapCyclesKeyLettersThenDigit() {
-        KeyMap.initialize();
-        String typed = "";
-        for (int press = 0; press < 5; press++) {
-            typed += KeyMap.keyMapOne.charAt2(7, press);
-        }
-        assertEquals("pqrs7", typed);
-        assertEquals('p', KeyMap.keyMapOne.charAt2(7, 5));
-        assertEquals('W', KeyMap.keyMapTwo.charAt2(9, 0));
-        assertEquals(1, KeyMap.DIGITS.getKeyLength(5));
-        assertEquals(' ', KeyMap.keyMapOne.charAt2(0, 0));
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Image;
@@ -13,22 +12,13 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** The shell of account 0: menus and keys, the exit question, sign-in and its saved data. */
 public class ShellTest {
     @BeforeClass
     public static void device() throws Exception {
-        TestDevice.install();
-        final MemoryRecordStoreManager manager = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] {MicroEmulator.class},
-                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? manager : null));
-        StyleManager.loadStyles();
-        StyleManager.reloadColors();
-        AppContext.init();
+        TestDevice.memoryRecordStore();
+        TestDevice.installWithApp();
     }
 
     private AppController canvas;
