@@ -103,6 +103,14 @@ public final class AppContext {
         }
     }
 
+    /** The screen under the top of the account's stack (the one a progress screen covers), or null. */
+    public Displayable2 peekScreen(int id) {
+        Vector stack = stack(id);
+        synchronized (stack) {
+            return stack.size() < 2 ? null : (Displayable2) stack.elementAt(stack.size() - 2);
+        }
+    }
+
     /** The shown screen: the top of the active account's stack. */
     public static Displayable2 getCurrentScreen() {
         return getScreen(activeId);

@@ -2,9 +2,10 @@ package unnamed;
 
 /**
  * Quick texts (ScreenTask 18): the account's ready-made texts. Choosing one hands it to the
- * conversation it was opened from (ConversationScreen.setInputText) and goes back there.
+ * conversation it was opened from (ConversationScreen.setInputText) and goes back there. It is
+ * shown for a moment over the account's screens (OverlayScreen).
  */
-public final class ChatDetailScreen extends BaseScreen implements SelectionCallback, ActionListener {
+public final class ChatDetailScreen extends BaseScreen implements SelectionCallback, ActionListener, OverlayScreen {
     private final BaseScreen conversation;
     private final String[] texts;
 

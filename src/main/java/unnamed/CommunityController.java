@@ -1057,6 +1057,11 @@ public class CommunityController implements CommunityListener {
         if (isAlert) {
             if (AppController.getInstance().getCurrentScreen() instanceof ToggleItem) {
                 Task.execute(new UserAction(communityId, 99));
+            } else if (loginQueue == getPendingIndex() && AppContext.getInstance().peekScreen(communityId) instanceof PendingActionScreen) {
+                // The answer to the pending add: its progress screen goes, and the screen under it,
+                // which started the add, finishes it.
+                AppContext.getInstance().removeScreen(communityId);
+                ((PendingActionScreen) AppContext.getScreen(communityId)).complete();
             } else {
                 AppContext.getInstance().open(communityId, 5, null);
                 AppContext.getInstance().refresh();
@@ -1068,9 +1073,11 @@ public class CommunityController implements CommunityListener {
             // dialog is skipped there if the session has no item for the contact.
             if (getPendingIndex() != -1) {
                 if (loginQueue == getPendingIndex()) {
-                    Displayable2 current = AppContext.getScreen(communityId);
+                    // the screen that started the request, under its progress screen
+                    Displayable2 current = AppContext.getInstance().peekScreen(communityId);
 
                     if (current instanceof PendingActionScreen) {
+                        AppContext.getInstance().removeScreen(communityId);
                         ((PendingActionScreen) current).complete();
                     } else if (current instanceof PromptScreen) {
                         AppContext.getInstance().open(communityId, 5, null);

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Chat view for one contact: a header, a message list trimmed to maxMessages, and an input field.
  */
-public final class ConversationScreen extends BaseScreen implements ActionListener {
+public final class ConversationScreen extends BaseScreen implements ActionListener, TextInputScreen {
     private Contact2 contact; // The current contact
 
     // Commands
@@ -802,6 +802,11 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         return this.contact;
     }
 
+    /** Send, the first entry of the editor menu. */
+    public ButtonPanel getMenuItem() {
+        return sendAction;
+    }
+
     public void setInputText(String text) {
         inputField.appendText(text);
     }
@@ -810,6 +815,15 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         // Digit keys skip panel handling and go straight to the input field.
         if (KeypadSettings.isNumericKey(keyCode)) {
             return handleKey(keyCode);
+        }
+
+        // Fire on the empty input field opens the editor menu (MenuCommand 27).
+        if (keyCode == -5 && getFocused() == headerList) {
+            AppController.getInstance().commitInput();
+            if (inputField.getText().length() == 0) {
+                Task.execute(new MenuCommand(27, accountId));
+                return true;
+            }
         }
 
         // Let panels handle it first

@@ -5,11 +5,11 @@ import java.util.Vector;
 
 /**
  * The phone book (ScreenTask 27): one check box for each number that ContactLoader reads. The
- * options mark or unmark the focused entry (UserAction 52/53 -> setActive), add the marked
- * entries as contacts (UserAction 17 with getContact()) and invite the focused number by SMS
- * (ScreenTask 44).
+ * options (MenuCommand 20) mark or unmark the focused entry (UserAction 52/53 -> setActive), add
+ * the marked entries as contacts (UserAction 17 with getContact()) and invite the focused number
+ * by SMS (ScreenTask 44). When the add is answered, the phone book closes (complete()).
  */
-public final class ImportScreen extends BaseScreen implements ToggleItem, ActionListener {
+public final class ImportScreen extends BaseScreen implements ToggleItem, ActionListener, PendingActionScreen {
     /** String[]{name, number} of each row. */
     private final Vector entries;
     private final CheckBoxItem[] boxes;
@@ -58,20 +58,17 @@ public final class ImportScreen extends BaseScreen implements ToggleItem, Action
         }
     }
 
+    /** The marked entries were added: the phone book closes, and the screen under it shows them. */
+    public final void complete() {
+        AppContext.getInstance().removeScreen(screenId);
+    }
+
     public final void onCommand(Object event) {
         int index = body.getSelectedIndex();
         if ("OPTIONS".equals(event) && index >= 0 && index < boxes.length) {
             Hashtable params = new Hashtable();
             params.put("phoneNumber", ((String[]) entries.elementAt(index))[1]);
-            AppController.getInstance().showMenu(new ItemArrays(new ButtonPanel[] {
-                new ButtonPanel(new EventTask("MARK", this), Strings.get(screenId, Strings.ENABLE)),
-                new ButtonPanel(new EventTask("UNMARK", this), Strings.get(screenId, Strings.DISABLE)),
-                new ButtonPanel(new UserAction(screenId, 17, getContact()), Strings.get(screenId, Strings.ADD_ENTRY)),
-                new ButtonPanel(new ScreenTask(screenId, 44, params), Strings.get(screenId, Strings.SEND_SMS))}, 0, 1), 5);
-        } else if ("MARK".equals(event) || "UNMARK".equals(event)) {
-            // The menu closes; the mark changes through UserAction 52/53.
-            AppController.getInstance().goBack();
-            Task.execute(new UserAction(screenId, "MARK".equals(event) ? 52 : 53, this));
+            Task.execute(new MenuCommand(20, params, screenId));
         }
     }
 }

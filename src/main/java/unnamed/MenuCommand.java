@@ -274,11 +274,13 @@ public final class MenuCommand extends Task {
             menu = new ItemArrays(new ButtonPanel[] {new ButtonPanel(new EventTask("JOIN"), Strings.get(this.accountId, Strings.JOIN)), new ButtonPanel(new ScreenTask(this.accountId, 29), Strings.get(this.accountId, Strings.NEW_SEARCH)), new ButtonPanel(new ScreenTask(this.accountId, 5), Strings.get(this.accountId, Strings.CLOSE))}, 0, 1);
             break;
         // A menu is built only when the current screen is a ToggleItem. Otherwise the result is
-        // null and nothing is shown.
+        // null and nothing is shown. data, when given, is the ScreenTask 44 params of the focused
+        // number (the phone book's invitation by SMS).
         case 20:
             if(AppController.getInstance().getCurrentScreen() instanceof ToggleItem) {
                 ToggleItem toggleItem = (ToggleItem)AppController.getInstance().getCurrentScreen();
-                menu = new ItemArrays(new ButtonPanel[] {new ButtonPanel(new UserAction(this.accountId, 52, toggleItem), Strings.get(this.accountId, Strings.ENABLE)), new ButtonPanel(new UserAction(this.accountId, 53, toggleItem), Strings.get(this.accountId, Strings.DISABLE)), new ButtonPanel(new UserAction(this.accountId, 17, toggleItem.getContact()), Strings.get(this.accountId, Strings.ADD_ENTRY))}, 0, 1);
+                ButtonPanel smsItem = this.data == null ? null : new ButtonPanel(new ScreenTask(this.accountId, 44, (Hashtable)this.data), Strings.get(this.accountId, Strings.SEND_SMS));
+                menu = new ItemArrays(new ButtonPanel[] {new ButtonPanel(new UserAction(this.accountId, 52, toggleItem), Strings.get(this.accountId, Strings.ENABLE)), new ButtonPanel(new UserAction(this.accountId, 53, toggleItem), Strings.get(this.accountId, Strings.DISABLE)), new ButtonPanel(new UserAction(this.accountId, 17, toggleItem.getContact()), Strings.get(this.accountId, Strings.ADD_ENTRY)), smsItem}, 0, 1);
             }
             break;
         case 21:

@@ -8,12 +8,12 @@ import java.util.Vector;
  * params "text" starts the message) send the written message to each chosen contact; mode 1
  * (ScreenTask 38, params "roomKey") invites each chosen contact to the room.
  */
-public final class RecipientScreen extends BaseScreen implements ActionListener {
+public final class RecipientScreen extends BaseScreen implements ActionListener, RefreshableScreen {
     private final int maxCount;
     private final int mode;
     private final String roomKey;
-    private final Vector contacts = new Vector();
-    private final CheckBoxItem[] boxes;
+    private Vector contacts = new Vector();
+    private CheckBoxItem[] boxes = new CheckBoxItem[0];
     private WrappedTextField input;
 
     public RecipientScreen(int id, int maxCount, int mode, Hashtable params) {
@@ -25,19 +25,7 @@ public final class RecipientScreen extends BaseScreen implements ActionListener 
                 new EventTask("SEND", this)), new MenuEntry(Strings.get(id, Strings.BACK), new UserAction(id, 99)));
         header.setItems(new Component[] {showHeader ? new HeaderItem(id) : null, new TitleBar(id,
                 Strings.get(id, mode == 1 ? Strings.INVITE_TO_ROOM : Strings.SEND_MESSAGE_TO_MANY))});
-        Vector rows = AppContext.getStore(id).filter("", false, false);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.elementAt(i) instanceof Contact2) {
-                contacts.addElement(rows.elementAt(i));
-            }
-        }
-        boxes = new CheckBoxItem[contacts.size()];
-        for (int i = 0; i < boxes.length; i++) {
-            Contact2 contact = (Contact2) contacts.elementAt(i);
-            String name = contact.getDisplayName();
-            boxes[i] = new CheckBoxItem(id, false, StringUtil.hasText(name) ? name : contact.getId());
-        }
-        body.setItems(boxes);
+        refreshView();
         if (mode != 1) {
             input = new WrappedTextField(id, Settings.getInstance().getInt(id, "maxCharactersPerOutgoingMessage", 200), 0, 0);
             String text = params == null ? null : (String) params.get("text");
@@ -47,6 +35,26 @@ public final class RecipientScreen extends BaseScreen implements ActionListener 
             footer.setItems(new Component[] {input});
             addPanel(footer);
         }
+        content.layout();
+    }
+
+    /** Lists the account's contacts again (a removed one goes); the chosen ones stay chosen. */
+    public void refreshView() {
+        Vector chosen = chosen();
+        Vector rows = AppContext.getStore(screenId).filter("", false, false);
+        contacts = new Vector();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.elementAt(i) instanceof Contact2) {
+                contacts.addElement(rows.elementAt(i));
+            }
+        }
+        boxes = new CheckBoxItem[contacts.size()];
+        for (int i = 0; i < boxes.length; i++) {
+            Contact2 contact = (Contact2) contacts.elementAt(i);
+            String name = contact.getDisplayName();
+            boxes[i] = new CheckBoxItem(screenId, chosen.contains(contact.getId()), StringUtil.hasText(name) ? name : contact.getId());
+        }
+        body.setItemsAt(boxes, Math.min(body.getSelectedIndex(), boxes.length - 1));
         content.layout();
     }
 

@@ -5,10 +5,10 @@ import java.util.Vector;
 
 /**
  * The conversation of a room (ScreenTask 36): the room's messages, each with its sender's name in
- * the room, and a field to write to the room. The options offer send, invite contacts (ScreenTask
- * 38) and leave the room.
+ * the room, and a field to write to the room. The options (MenuCommand 23, getMenu()) offer send,
+ * invite contacts (ScreenTask 38) and leave the room.
  */
-public final class RoomScreen extends BaseScreen implements ActionListener {
+public final class RoomScreen extends BaseScreen implements ActionListener, MenuScreen {
     private final ChatRoom room;
     private final WrappedTextField input;
     private final int maxMessages;
@@ -18,7 +18,7 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
         super(id);
         this.room = room;
         maxMessages = Settings.getInstance().getInt(id, "maxMsgsNumber", 30);
-        commandLine = new Command2(new MenuEntry(Strings.get(id, Strings.optionsLabel), new EventTask("MENU", this)),
+        commandLine = new Command2(new MenuEntry(Strings.get(id, Strings.optionsLabel), new MenuCommand(23, id)),
                 new MenuEntry(Strings.get(id, Strings.BACK), new EventTask("BACK", this)));
         String name = room.getRoomName();
         if (!StringUtil.hasText(name)) {
@@ -90,6 +90,14 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
         body.setItems(items);
     }
 
+    public final ItemArrays getMenu() {
+        return new ItemArrays(new ButtonPanel[] {
+            new ButtonPanel(new EventTask("SEND", this), Strings.get(screenId, Strings.sendLabel)),
+            new ButtonPanel(new EventTask("INVITE", this), Strings.get(screenId, Strings.INVITE_TO_ROOM)),
+            new ButtonPanel(new EventTask("LEAVE", this), Strings.get(screenId, Strings.LEAVE_ROOM)),
+            new ButtonPanel(new EventTask("BACK", this), Strings.get(screenId, Strings.BACK))}, 0, 1);
+    }
+
     public final void onCommand(Object event) {
         // A choice of the options menu closes the menu first.
         if (AppController.getInstance().hasPopup()) {
@@ -103,12 +111,6 @@ public final class RoomScreen extends BaseScreen implements ActionListener {
                 AppContext.getStore(screenId).sendMessage(room.getId(), text);
                 refresh();
             }
-        } else if ("MENU".equals(event)) {
-            AppController.getInstance().showMenu(new ItemArrays(new ButtonPanel[] {
-                new ButtonPanel(new EventTask("SEND", this), Strings.get(screenId, Strings.sendLabel)),
-                new ButtonPanel(new EventTask("INVITE", this), Strings.get(screenId, Strings.INVITE_TO_ROOM)),
-                new ButtonPanel(new EventTask("LEAVE", this), Strings.get(screenId, Strings.LEAVE_ROOM)),
-                new ButtonPanel(new EventTask("BACK", this), Strings.get(screenId, Strings.BACK))}, 0, 1), 5);
         } else if ("INVITE".equals(event)) {
             Hashtable params = new Hashtable();
             params.put("roomKey", room.getId());
