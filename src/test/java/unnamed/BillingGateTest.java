@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.waitFor;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -57,19 +58,13 @@ public class BillingGateTest {
         AppContext.setActiveId(-1);
         BillingController.getInstance(-1).startPreLogin();
         assertTrue(BillingController.isActive());
-        long end = System.currentTimeMillis() + 10000;
-        while (!(AppContext.getScreen(-1) instanceof MessageDetailScreen) && BillingController.isActive()
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> AppContext.getScreen(-1) instanceof MessageDetailScreen || !BillingController.isActive());
         if (AppContext.getScreen(-1) instanceof MessageDetailScreen) {
             ((MessageDetailScreen) AppContext.getScreen(-1)).onCommand("BUY");
         }
-        while (AppContext.getActiveId() != 0 && !TestDevice.ended && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> AppContext.getActiveId() == 0 || TestDevice.ended);
         assertFalse(BillingController.isActive());
-        return TestDevice.ended ? "ended" : AppContext.getActiveId() == 0 ? "went on" : "neither";
+        return TestDevice.ended ? "ended" : "went on";
     }
 
     /** The billing stand-in answers unpaid: the offer is shown, the purchase refused, the start ends. */
@@ -116,20 +111,13 @@ public class BillingGateTest {
         AppContext.setActiveId(0);
         AppContext.getCommunity(0).setLoginInfo("alice", "secret", false, false, 0);
         new UserAction(0, 2).execute();
-        for (long end = System.currentTimeMillis() + 10000; !(AppController.getInstance().getCurrent() instanceof AlertPanel)
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> AppController.getInstance().getCurrent() instanceof AlertPanel);
         return (AlertPanel) AppController.getInstance().getCurrent();
     }
 
     /** Waits for the sign-in screen that the refused sign-in brings back. */
     private static void assertSignInRefused() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !(AppContext.getScreen(0) instanceof SignInScreen)
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-        }
-        assertTrue(AppContext.getScreen(0) instanceof SignInScreen);
+        waitFor(() -> AppContext.getScreen(0) instanceof SignInScreen);
         assertFalse(AppContext.getStore(0).isLoaded());
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.TestDevice.waitFor;
 
 import java.lang.reflect.Field;
 
@@ -15,9 +16,7 @@ public class ContactListTest extends StandInServer {
         fastPolls();
         System.setProperty("showOfflineContacts", "false");
         openAppAndLoginAlice();
-        for (int i = 0; i < 100 && AppContext.getStore(0).getProfileName() == null; i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> AppContext.getStore(0).getProfileName() != null);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -40,9 +39,7 @@ public class ContactListTest extends StandInServer {
         list.onScreenChanged(null, false, -1);
         assertEquals("No contacts.", emptyText(list));
         AppContext.getStore(0).addContact("carol", "carol", null);
-        for (int i = 0; i < 100 && !AppContext.getStore(0).hasContact("carol"); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> AppContext.getStore(0).hasContact("carol"));
         assertEquals("No contacts online.", emptyText(list));
 
         list.handleKeyPressed('5');

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.waitFor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,18 +83,12 @@ public class ContactsTest extends StandInServer {
 
         alice.setPendingIndex(session.getBoolIndexEnabled("bob", true));
         assertEquals("blocked bob true", alice.next(10));
-        for (int i = 0; i < 100 && session.hasContact("bob"); i++) {
-            Thread.sleep(100); // the remove is answered after the block
-        }
-        assertFalse(session.hasContact("bob"));
+        waitFor(() -> !session.hasContact("bob")); // the remove is answered after the block
         assertTrue(session.isBlocked("bob"));
 
         alice.setPendingIndex(session.getBoolIndexAlt("bob", true));
         assertEquals("unblocked bob true", alice.next(10));
-        for (int i = 0; i < 100 && !session.hasContact("bob"); i++) {
-            Thread.sleep(100); // the add is answered after the unblock
-        }
-        assertTrue(session.hasContact("bob"));
+        waitFor(() -> session.hasContact("bob")); // the add is answered after the unblock
         assertFalse(session.isBlocked("bob"));
 
         session.addContact("0000", "0000", null);

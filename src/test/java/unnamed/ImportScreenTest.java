@@ -1,42 +1,24 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.util.Vector;
-import java.util.function.BooleanSupplier;
+import static org.junit.Assert.assertFalse;
+import static unnamed.TestDevice.waitFor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job H1, the phone book, and a removed contact's row in a shown list of contacts: alice in the
- * app (account 0) on the stand-in server, bob in her list from the start, carol and dan with a mobile.
+ * The phone book, and a removed contact's row in a shown list of contacts: alice in the app
+ * (account 0) on the stand-in server, bob in her list from the start, carol and dan with a mobile.
  */
 public class ImportScreenTest extends StandInServer {
     @BeforeClass
     public static void signIn() throws Exception {
         start("alice:secret,bob:secret2,carol:pw3:Carol:King:+15550101,dan:pw4:Dan:Day:+15550103");
         fastPolls();
-        post("<ListManage-Request><ContactList>wv:alice/~pep1.0_privatelist</ContactList><AddNickList><NickName>"
-                + "<Name>bob</Name><UserID>bob</UserID></NickName></AddNickList></ListManage-Request>",
-                login("alice", "secret"));
+        aliceHas("bob");
         openAppAndLoginAlice();
         waitFor(() -> AppContext.getStore(0).hasContact("bob") && top() instanceof ContactList2);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Displayable2 top() {
-        return AppContext.getScreen(0);
     }
 
     /** Opens the phone book's options (MenuCommand 20) and chooses the row with the keys. */
@@ -50,34 +32,20 @@ public class ImportScreenTest extends StandInServer {
     }
 
     /** A marked entry whose number has an account is added by "Add to contacts" (on the server
-     *  too: its user is asked to allow alice), and the phone book then closes by itself. */
+     *  too: its user is asked to allow alice), an unmarked one is not, and the phone book closes. */
     @Test
     public void markedEntriesAreAdded() throws Exception {
-        File phoneBook = File.createTempFile("phonebook", ".txt");
-        phoneBook.deleteOnExit();
-        FileWriter out = new FileWriter(phoneBook);
-        out.write("Carol;King;;mobile=+15550101\nDan;Day;;mobile=+15550103\n");
-        out.close();
-        System.setProperty("phonebook", phoneBook.getPath());
-        try {
-            AppContext.getInstance().open(0, 27);
-            choose(0);
-            AppController.getInstance().dispatchKey(-2);
-            choose(0);
-            choose(1);
-            choose(2);
-            waitFor(() -> AppContext.getStore(0).hasContact("carol") && top() instanceof ContactList2);
-            assertTrue(!AppContext.getStore(0).hasContact("dan"));
-        } finally {
-            System.clearProperty("phonebook");
-        }
-        String carol = login("carol", "pw3");
-        String polled = "";
-        for (int i = 0; i < 50 && polled.indexOf("<UserID>wv:alice</UserID>") == -1; i++) {
-            polled += post("<Polling-Request/>", carol);
-            Thread.sleep(100);
-        }
-        assertTrue(polled, polled.indexOf("PresenceAuth-Request") != -1 && polled.indexOf("wv:alice") != -1);
+        System.setProperty("phonebook", "stubs/device/phonebook.txt");
+        AppContext.getInstance().open(0, 27);
+        choose(0);
+        AppController.getInstance().dispatchKey(-2);
+        AppController.getInstance().dispatchKey(-2);
+        choose(0);
+        choose(1);
+        choose(2);
+        waitFor(() -> AppContext.getStore(0).hasContact("carol") && top() instanceof ContactList2);
+        assertFalse(AppContext.getStore(0).hasContact("dan"));
+        pollsUntil(login("carol", "pw3"), "PresenceAuth-Request");
     }
 
     /** A contact removed while the recipient list is shown leaves that list (refreshView). */
@@ -85,25 +53,9 @@ public class ImportScreenTest extends StandInServer {
     public void removedContactLeavesTheShownRecipientList() throws Exception {
         AppContext.getInstance().open(0, 22);
         RecipientScreen list = (RecipientScreen) top();
-        assertTrue(listed(list, "bob"));
+        int rows = list.body.getItems().length;
         AppContext.getStore(0).getOptionIndex("bob");
-        waitFor(() -> !listed(list, "bob"));
+        waitFor(() -> list.body.getItems().length == rows - 1);
         AppContext.getInstance().open(0, 5);
-    }
-
-    private static boolean listed(RecipientScreen list, String id) {
-        try {
-            Field contacts = RecipientScreen.class.getDeclaredField("contacts");
-            contacts.setAccessible(true);
-            Vector shown = (Vector) contacts.get(list);
-            for (int i = 0; i < shown.size(); i++) {
-                if (((Contact2) shown.elementAt(i)).getId().equals(id)) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.TestDevice.waitFor;
 
 import javax.microedition.lcdui.Image;
 
@@ -40,9 +41,7 @@ public class MessageLinkTest {
         keys(-1, -1);
         screen.onCommand("TEXT_ACTIVATED");
         keys(-5, -6);
-        for (int i = 0; i < 100 && TestDevice.requests.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> !TestDevice.requests.isEmpty());
         assertEquals("[tel:+15550111]", TestDevice.requests.toString());
     }
 }

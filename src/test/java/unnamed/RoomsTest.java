@@ -3,12 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.waitFor;
 
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,27 +25,6 @@ public class RoomsTest extends StandInServer {
         openAppAndLoginAlice();
         waitFor(() -> AppContext.getStore(0).isLoaded() && top() instanceof ContactList2);
         bob = login("bob", "secret2");
-    }
-
-    /** Bob's polls until one holds the text. */
-    private static void bobGets(String text) throws Exception {
-        String polled = "";
-        for (int i = 0; i < 50 && polled.indexOf(text) == -1; i++) {
-            Thread.sleep(100);
-            polled += post("<Polling-Request/>", bob);
-        }
-        assertTrue(polled, polled.indexOf(text) != -1);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static Displayable2 top() {
-        return AppContext.getScreen(0);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -154,7 +133,7 @@ public class RoomsTest extends StandInServer {
         assertEquals("hi ali", ((MessageItem) room.body.getItems()[0]).getText());
         ((WrappedTextField) field(room, "input")).commitText("hi bobby", true);
         room.onCommand("SEND");
-        bobGets("<ContentData>hi bobby</ContentData>");
+        pollsUntil(bob, "<ContentData>hi bobby</ContentData>");
 
         Task.execute(new UserAction(0, 99));
         assertTrue(top() instanceof ContactList2);
@@ -172,7 +151,7 @@ public class RoomsTest extends StandInServer {
 
         AppContext.getCommunity(0).openEntry(key, false);
         ((RoomScreen) top()).onCommand("LEAVE");
-        bobGets("<Left>");
+        pollsUntil(bob, "<Left>");
         waitFor(() -> !room.getEntry().isJoined());
     }
 
@@ -189,11 +168,11 @@ public class RoomsTest extends StandInServer {
         Hashtable from = new Hashtable();
         from.put("contact", "bob");
         new OnlineScreen(0, from).onCommand("OK");
-        bobGets("<Acceptance>T</Acceptance>");
+        pollsUntil(bob, "<Acceptance>T</Acceptance>");
         waitFor(() -> top() instanceof PromptScreen);
         AppContext.getInstance().open(0, 15, from);
         ((OnlineScreen) top()).onCommand("DECLINE");
-        bobGets("<Acceptance>F</Acceptance>");
+        pollsUntil(bob, "<Acceptance>F</Acceptance>");
         assertEquals(0, AppContext.getStore(0).listPending().size());
         assertFalse(top() instanceof OnlineScreen);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.waitFor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,18 +12,9 @@ public class SendToManyTest extends StandInServer {
     @BeforeClass
     public static void signIn() throws Exception {
         start("alice:secret,bob:secret2,carol:pw3");
+        aliceHas("bob", "carol");
         openAppAndLoginAlice();
-        PreferenceStore store = AppContext.getStore(0);
-        for (int i = 0; i < 100 && !store.isLoaded(); i++) {
-            Thread.sleep(100);
-        }
-        // added again until the roster shows them (the first add may go before the list is known)
-        for (int i = 0; i < 100 && store.filter("", false, false).size() < 2; i++) {
-            if (i % 20 == 0) {
-                store.findMatchingIndex(new String[] {"bob", "carol"}, new String[] {"bob", "carol"}, null);
-            }
-            Thread.sleep(100);
-        }
+        waitFor(() -> AppContext.getStore(0).hasContact("bob") && AppContext.getStore(0).hasContact("carol"));
     }
 
     /** Only up to the limit of contacts can be chosen, and the text goes to each chosen one only. */

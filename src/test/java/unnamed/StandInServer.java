@@ -59,10 +59,35 @@ public abstract class StandInServer {
     }
 
     /** The application on the home screen of account 0, where alice signs in; the caller waits for her. */
+    /** Puts the users into alice's contact list on the server (a session of her own, by hand). */
+    static void aliceHas(String... users) throws Exception {
+        String nicks = "";
+        for (String user : users) {
+            nicks += "<NickName><Name>" + user + "</Name><UserID>" + user + "</UserID></NickName>";
+        }
+        post("<ListManage-Request><ContactList>wv:alice/~pep1.0_privatelist</ContactList><AddNickList>" + nicks
+                + "</AddNickList></ListManage-Request>", login("alice", "secret"));
+    }
+
     static void openAppAndLoginAlice() throws Exception {
         TestDevice.installWithApp();
         AppContext.setActiveId(0);
         AppContext.getInstance().showHome();
         AppContext.getStore(0).login("alice", "secret", 0, false);
+    }
+
+    /** The screen on top of account 0. */
+    static Displayable2 top() {
+        return AppContext.getScreen(0);
+    }
+
+    /** Polls as the session's user until a poll holds the text, and asserts that one did. */
+    static void pollsUntil(String session, String text) throws Exception {
+        String polled = "";
+        for (int i = 0; i < 50 && polled.indexOf(text) == -1; i++) {
+            Thread.sleep(100);
+            polled += post("<Polling-Request/>", session);
+        }
+        assertTrue(polled, polled.indexOf(text) != -1);
     }
 }

@@ -1,8 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -75,6 +78,14 @@ final class TestDevice {
     static void installWithApp() throws Exception {
         installWithStyles();
         AppContext.init();
+    }
+
+    /** Waits up to ten seconds for the condition to hold, then asserts it. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The body text of the dialog shown on top. */

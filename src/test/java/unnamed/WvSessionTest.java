@@ -67,12 +67,7 @@ public class WvSessionTest extends StandInServer {
         String bob = login("bob", "secret2");
         assertTrue(session.sendMessage("bob", "hi bob"));
         assertEquals("message bob", alice.next(10));
-        String polled = "";
-        for (int i = 0; i < 50 && polled.indexOf("hi bob") == -1; i++) {
-            Thread.sleep(100);
-            polled = post("<Polling-Request/>", bob);
-        }
-        assertTrue(polled, polled.indexOf("<ContentData>hi bob</ContentData>") != -1);
+        pollsUntil(bob, "<ContentData>hi bob</ContentData>");
         toAlice(bob, "hello alice");
         assertEquals("message bob", alice.next(10));
         ChatEntry chat = session.getGroupByKey("bob");
