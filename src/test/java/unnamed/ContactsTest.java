@@ -10,42 +10,6 @@ import org.junit.Test;
 
 /** Contacts of alice's session against the stand-in server; bob and carol are driven over HTTP. */
 public class ContactsTest extends StandInServer {
-    /** Records the contact answers of the session. */
-    static final class Events extends RecordingController {
-        Events(PreferenceStore session) {
-            super(session);
-        }
-
-        public void onAuthorizationRequest(String contact) {
-            events.add("asks " + contact);
-        }
-
-        public void onContactAdded(int request, String contact, boolean alert) {
-            events.add("added " + contact);
-        }
-
-        public void onContactRemoved(int request, String contact) {
-            events.add("removed " + contact);
-        }
-
-        public void onContactBlocked(int request, String contact, boolean permanently) {
-            events.add("blocked " + contact + " " + permanently);
-        }
-
-        public void onContactUnblocked(int request, String contact, boolean permanently) {
-            events.add("unblocked " + contact + " " + permanently);
-        }
-
-        public void onContactPropertiesReceived(java.util.Vector data, int request) {
-            super.onContactPropertiesReceived(data, request);
-            events.add("properties " + data.elementAt(2));
-        }
-
-        public void onContactFailure(int request) {
-            events.add("failed " + getSession().getSettingAt(request));
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         start("alice:secret,bob:secret2:Bob:Jones:5556789,carol:pw3");
@@ -62,8 +26,8 @@ public class ContactsTest extends StandInServer {
         return session;
     }
 
-    private static Events alice() throws Exception {
-        Events alice = new Events(BillingFactory.create(0));
+    private static RecordingController alice() throws Exception {
+        RecordingController alice = new RecordingController(BillingFactory.create(0));
         alice.loginAlice();
         return alice;
     }
@@ -73,7 +37,7 @@ public class ContactsTest extends StandInServer {
      *  would come before the next request's); a filter without a match leaves no group header. */
     @Test
     public void addByNumberThenBlockAndRemoveThenUnblockAndAdd() throws Exception {
-        Events alice = alice();
+        RecordingController alice = alice();
         PreferenceStore session = alice.getSession();
         alice.setPendingIndex(session.addContact("5556789", "5556789", null));
         assertEquals("added bob", alice.next(10));
@@ -101,7 +65,7 @@ public class ContactsTest extends StandInServer {
      *  that the user published. */
     @Test
     public void acceptedRequestAddsTheUserOnce() throws Exception {
-        Events alice = alice();
+        RecordingController alice = alice();
         PreferenceStore session = alice.getSession();
         String carol = asksAlice("carol", "pw3");
         post("<UpdatePresence-Request><PresenceSubList>" + "<Alias><Qualifier>T</Qualifier><PresenceValue>Caro"

@@ -9,25 +9,6 @@ import org.junit.Test;
 
 /** The protocol session against the stand-in server, with bob driven by hand over HTTP. */
 public class WvSessionTest extends StandInServer {
-    /** A controller that records the session's callbacks. */
-    static final class Events extends RecordingController {
-        Events(PreferenceStore session) {
-            super(session);
-        }
-
-        public void onLoginError(int request) {
-            events.add("loginError " + getSession().getSettingAt(request));
-        }
-
-        public void onNewMessage(String key) {
-            events.add("message " + key);
-        }
-
-        public void onLogout() {
-            events.add("logout");
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         start("alice:secret,bob:secret2");
@@ -41,13 +22,13 @@ public class WvSessionTest extends StandInServer {
                 + "</MessageInfo><ContentData>" + text + "</ContentData></SendMessage-Request>", bob);
     }
 
-    private static Events alice() {
-        return new Events(BillingFactory.create(0));
+    private static RecordingController alice() {
+        return new RecordingController(BillingFactory.create(0));
     }
 
     @Test
     public void loginChecksThePassword() throws Exception {
-        Events alice = alice();
+        RecordingController alice = alice();
         PreferenceStore session = alice.getSession();
         session.login("alice", "wrong", 0, false);
         assertEquals("loginError 409", alice.next(10));
@@ -61,7 +42,7 @@ public class WvSessionTest extends StandInServer {
 
     @Test
     public void messagesTravelBothWays() throws Exception {
-        Events alice = alice();
+        RecordingController alice = alice();
         PreferenceStore session = alice.getSession();
         alice.loginAlice();
         String bob = login("bob", "secret2");
