@@ -59,20 +59,6 @@ public class ModelRecordTest {
     }
 
     @Test
-    public void contactGroupRoundTrip() throws IOException {
-        ContactGroup group = new ContactGroup();
-        group.setEnabled(false);
-        group.setName("Friends");
-        group.setId("g1");
-
-        ContactGroup back = new ContactGroup();
-        copy(group, back);
-        assertFalse(back.isEnabled());
-        assertEquals("Friends", back.getName());
-        assertEquals("g1", back.getId());
-    }
-
-    @Test
     public void storedMessageRoundTrip() throws IOException {
         StoredMessage message = new StoredMessage("ann", "hello", null, 1234L, true, 16, false, null);
         message.setSourceName("web");

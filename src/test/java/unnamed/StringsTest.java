@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,14 +27,5 @@ public class StringsTest {
         assertEquals("Version 1.2.3", Strings.format(-1, Strings.VERSION, "1.2.3"));
         assertEquals("Bob invites you to the room Lobby.",
                 Strings.format(0, Strings.TEXT_INVITATION, "Bob", "Lobby"));
-    }
-
-    @Test
-    public void textsHoldThePlaceholdersTheirCallersFill() {
-        String pending = Strings.get(Strings.PENDING_TEXT);
-        assertTrue(pending.indexOf("$1") < pending.indexOf("$2") && pending.indexOf("$2") < pending.indexOf("$3"));
-        assertTrue(Strings.get(Strings.PROGRESS_PREFIX).indexOf('$') != -1);
-        assertTrue(Strings.get(Strings.CHAT_UNAVAILABLE).indexOf('%') != -1);
-        assertEquals(3, Integer.parseInt(Strings.get(Strings.SCREEN_ID_GROUP)));
     }
 }

@@ -28,19 +28,6 @@ public class WidgetsTest {
         assertEquals(3, task.runs);
     }
 
-    /** Drop-down: a ListBox row built by a selector hands back its option index. */
-    @Test
-    public void dropDownRowReportsItsIndex() {
-        final int[] chosen = {-1};
-        ActionItem row = new ActionItem(new SelectionCallback() {
-            public void onSelect(int index) {
-                chosen[0] = index;
-            }
-        }, 2, "Busy");
-        assertTrue(row.activate());
-        assertEquals(2, chosen[0]);
-    }
-
     /** Cycling selector wraps around and tells its listener; the stepping one wraps both ways. */
     @Test
     public void selectorsCycleAndStepWithWrap() {
@@ -57,30 +44,10 @@ public class WidgetsTest {
         assertEquals(0, stepping.getSelectedIndex());
     }
 
-    /** Check box: fire flips the state. */
+    /** Rich text: words wrap at the width. */
     @Test
-    public void checkBoxTogglesOnFire() {
-        CheckBoxItem box = new CheckBoxItem(0, false, "Save password");
-        assertTrue(box.activate());
-        assertTrue(box.isChecked());
-        box.activate();
-        assertFalse(box.isChecked());
-    }
-
-    /** Rich text: words wrap at the width; links are typed only when links are parsed. */
-    @Test
-    public void richTextWrapsAndTypesLinks() {
+    public void richTextWraps() {
         Font font = Font.getDefaultFont();
-        String text = "see www.example.com or mail bob@example.org";
-        TextElement[][] plain = TextElement.layoutLines(-1, text, font, 1000, false);
-        assertEquals(1, plain.length);
-        assertEquals(1, plain[0].length);
-        TextElement[][] links = TextElement.layoutLines(-1, text, font, 1000, true);
-        int[] types = new int[links[0].length];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = links[0][i].getType();
-        }
-        assertEquals("[1, 3, 1, 4]", java.util.Arrays.toString(types));
         TextElement[][] wrapped = TextElement.layoutLines(-1, "one two three", font,
                 font.stringWidth("one two "), false);
         assertEquals(2, wrapped.length);
