@@ -122,7 +122,8 @@ public class RoomsTest extends StandInServer {
         PromptScreen prompt = (PromptScreen) top();
         ((UsernameItem) field(prompt, "field")).setText("ali");
         prompt.onCommand("OK");
-        waitFor(() -> top() instanceof RoomScreen);
+        // shown, so that a message to the room refreshes it
+        waitFor(() -> AppController.getInstance().getCurrent() instanceof RoomScreen);
         RoomScreen room = (RoomScreen) top();
         String key = room.getEntry().getId();
 
