@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,22 +14,14 @@ public class AccountsTest {
         TestDevice.installWithApp();
     }
 
-    private static void keys(int... codes) {
-        AppController canvas = AppController.getInstance();
-        for (int i = 0; i < codes.length; i++) {
-            canvas.paint(Image.createImage(240, 320).getGraphics());
-            canvas.dispatchKey(codes[i]);
-        }
-    }
-
     /** Choosing an account: the chosen account's sign-in opens; left on its account strip shows the other account. */
     @Test
     public void chosenAccountOpensAndTheStripSwitches() {
         AppContext.getInstance().openNew(48, null, 1);
-        keys(-2, -5);
+        TestDevice.keys(-2, -5);
         assertEquals(1, AppContext.getActiveId());
         assertTrue(AppController.getInstance().getActiveScreen() instanceof SignInScreen);
-        keys(-2, -2, -2, -3);
+        TestDevice.keys(-2, -2, -2, -3);
         assertEquals(0, AppContext.getActiveId());
         assertEquals(0, AppController.getInstance().getActiveScreen().screenId);
     }

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.TestDevice.waitFor;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,14 +17,6 @@ public class MessageLinkTest {
         Main.instance = new Main();
     }
 
-    private static void keys(int... codes) {
-        AppController canvas = AppController.getInstance();
-        for (int i = 0; i < codes.length; i++) {
-            canvas.paint(Image.createImage(240, 320).getGraphics());
-            canvas.dispatchKey(codes[i]);
-        }
-    }
-
     /** Up from the input reaches the message at its last link, the address; up again chooses the
      *  number, and Use text, Call, Yes call that number. */
     @Test
@@ -38,9 +28,9 @@ public class MessageLinkTest {
         ChatManager.getInstance().openChat(ChatManager.getContact("bob", 0), 0);
         ConversationScreen screen = (ConversationScreen) AppContext.getScreen(0);
         screen.refresh(true);
-        keys(-1, -1);
+        TestDevice.keys(-1, -1);
         screen.onCommand("TEXT_ACTIVATED");
-        keys(-5, -6);
+        TestDevice.keys(-5, -6);
         waitFor(() -> !TestDevice.requests.isEmpty());
         assertEquals("[tel:+15550111]", TestDevice.requests.toString());
     }

@@ -7,6 +7,8 @@ import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -78,6 +80,15 @@ final class TestDevice {
     static void installWithApp() throws Exception {
         installWithStyles();
         AppContext.init();
+    }
+
+    /** Presses the keys on the canvas, each after a paint of the shown screen. */
+    static void keys(int... codes) {
+        AppController canvas = AppController.getInstance();
+        for (int i = 0; i < codes.length; i++) {
+            canvas.paint(Image.createImage(240, 320).getGraphics());
+            canvas.dispatchKey(codes[i]);
+        }
     }
 
     /** Waits up to ten seconds for the condition to hold, then asserts it. */
