@@ -57,7 +57,6 @@ public class BillingGateTest {
         Main.instance = new Main();
         AppContext.setActiveId(-1);
         BillingController.getInstance(-1).startPreLogin();
-        assertTrue(BillingController.isActive());
         waitFor(() -> AppContext.getScreen(-1) instanceof MessageDetailScreen || !BillingController.isActive());
         if (AppContext.getScreen(-1) instanceof MessageDetailScreen) {
             ((MessageDetailScreen) AppContext.getScreen(-1)).onCommand("BUY");

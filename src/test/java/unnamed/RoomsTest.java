@@ -78,7 +78,7 @@ public class RoomsTest extends StandInServer {
             public void onSuccess(CirRequest request) {
                 boolean rooms = "roomsearch".equals(request.getType());
                 if (rooms) {
-                    Task.execute(new UserAction(0, 36)); // Cancel, pressed as the answer comes in
+                    new UserAction(0, 36).execute(); // Cancel, pressed before the answer is read
                 }
                 protocol.onSuccess(request);
                 if (rooms) {
@@ -117,7 +117,8 @@ public class RoomsTest extends StandInServer {
         op.put("roomName", "zoo");
         op.put("roomTopic", "");
         Task.execute(new UserAction(0, 30, op));
-        waitFor(() -> top() instanceof PromptScreen);
+        // the alias prompt, with the dialog that tells what the alias is for over it
+        waitFor(() -> top() instanceof PromptScreen && AppController.getInstance().getCurrent() instanceof AlertPanel);
         Dialogs.getInstance().dismiss(0);
         PromptScreen prompt = (PromptScreen) top();
         ((UsernameItem) field(prompt, "field")).setText("ali");
