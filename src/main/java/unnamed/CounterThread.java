@@ -29,12 +29,18 @@ final class CounterThread extends Thread
             GalleryController.updateCache(PumpThread.getOwner(owner), PumpThread.getOwner(owner).selectedIndex);
             // Subtracts the count handled by the previous pass. Starting at 3, one pass gives
             // 3-3=0 and the loop ends. If requests raise it to 5 during that pass, 5-3=2, and the
-            // next pass ends at 2-2=0.
-            GalleryController.setGeneration(PumpThread.getOwner(owner), GalleryController.getGeneration(PumpThread.getOwner(owner)) - lastCount);
-            if(0 == GalleryController.getGeneration(PumpThread.getOwner(owner)))
-                flag = false;
-            lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));
+            // next pass ends at 2-2=0. PumpThread counts a request and reads busy under the same
+            // lock, so no request is counted between the subtraction and the clearing of busy.
+            synchronized (PumpThread.getOwner(owner))
+            {
+                GalleryController.setGeneration(PumpThread.getOwner(owner), GalleryController.getGeneration(PumpThread.getOwner(owner)) - lastCount);
+                if(0 == GalleryController.getGeneration(PumpThread.getOwner(owner)))
+                {
+                    flag = false;
+                    GalleryController.setBusy(PumpThread.getOwner(owner), false);
+                }
+                lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));
+            }
         }
-        GalleryController.setBusy(PumpThread.getOwner(owner), false);
     }
 }

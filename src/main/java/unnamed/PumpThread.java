@@ -20,12 +20,14 @@ final class PumpThread extends Thread
             while (!owner.dirty)
             {
                 // wait() must hold this object's monitor, or it throws
-                // IllegalMonitorStateException.
+                // IllegalMonitorStateException. dirty is checked again under it, so a notify that
+                // comes after the check above is not lost.
                 synchronized (GalleryController.instance)
                 {
                     try
                     {
-                        GalleryController.instance.wait();
+                        if (!owner.dirty)
+                            GalleryController.instance.wait();
                     }
                     catch (InterruptedException e)
                     {
@@ -40,14 +42,19 @@ final class PumpThread extends Thread
                     return;
                 }
             }
-            GalleryController.nextGeneration(owner);
+            // Cleared before the generation is taken, so a change marked from now on is seen by
+            // the next pass.
             owner.dirty = false;
-            if (owner.selectedIndex >= 0 && !GalleryController.isBusy(owner) && owner.getCount() > 0)
+            synchronized (owner)
             {
-                // busy is set before starting, so later passes start no second CounterThread while
-                // it stays set.
-                GalleryController.setBusy(owner, true);
-                new CounterThread(this).start();
+                GalleryController.nextGeneration(owner);
+                if (owner.selectedIndex >= 0 && !GalleryController.isBusy(owner) && owner.getCount() > 0)
+                {
+                    // busy is set before starting, so later passes start no second CounterThread
+                    // while it stays set. CounterThread clears it under the same lock.
+                    GalleryController.setBusy(owner, true);
+                    new CounterThread(this).start();
+                }
             }
         }
     }
