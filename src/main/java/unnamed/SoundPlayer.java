@@ -29,6 +29,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     private Hashtable soundData = new Hashtable();// hashtable containing sound data
     private Vector queue = new Vector(); // data pushed into vector
     private Player player; // player object
+    private Timer timer = new Timer(); // runs the wake-up after each player event
     private static boolean enabled = true; // sound enabled by default
     
     /**
@@ -52,15 +53,16 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     public final void run() {
         
         while (true) {
-            // Sleeps on the instance monitor until queueAlert adds a sound and notifies it.
-            if (queue.size() == 0)
-                synchronized (instance) {
+            // Sleeps on the queue's monitor until queueAlert adds a sound and notifies it. The
+            // queue is checked under that monitor, so a sound added after the check wakes it.
+            synchronized (queue) {
+                if (queue.size() == 0)
                     try {
-                        instance.wait();
+                        queue.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                }
+            }
             Object item[] = null;
             synchronized (queue) {
                 // Peeks without removing. The name stays queued while it plays, so queueAlert
@@ -94,17 +96,19 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     private final Player createPlayer(byte item[], String type, int volume) {
-        Player snd;
+        Player snd = null;
         try {
             snd = Manager.createPlayer(new ByteArrayInputStream(item), type);
             snd.addPlayerListener(this);
             // Realized and prefetched before the volume is set. Any failure, including a missing
-            // VolumeControl, yields null and the sound is skipped.
+            // VolumeControl, closes the player and yields null, and the sound is skipped.
             snd.realize();
             snd.prefetch();
             VolumeControl volumeControl = (VolumeControl) ((Controllable) snd).getControl("VolumeControl");
             volumeControl.setLevel(volume);
         } catch (Throwable ex) {
+            if (snd != null)
+                snd.close();
             snd = null;
         }
         return snd;
@@ -121,8 +125,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         if (this.player != null && player != null && eventType != null && eventType.equals("endOfMedia"))
             this.player.close();
         if (enabled) {
-            Timer t = new Timer();
-            t.schedule(new WakeupTask(this), 500L);
+            timer.schedule(new WakeupTask(this), 500L);
            }
         
         // With sound disabled, the closed event releases playAlert from its wait on soundData.
@@ -166,15 +169,18 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             }
             if (volume > 0){
                 InputStream is = instance.getClass().getResourceAsStream(sound);
+                if (is == null)
+                    throw new IOException(sound);
                 byte item[] = new byte[is.available()];
                 is.read(item);
+                is.close();
                 queueAlert(sound, type, item, volume);
                 Log.log(new StringBuffer().append("playSound ").append(sound).toString(), 2);
             }
         } catch (IOException e) {
             Log.log(new StringBuffer().append("SoundPlayer.playSound ").append(e).toString(), 2);
             e.printStackTrace();
-            // A sound that cannot be read falls back to a one-second vibration.
+            // A sound that is missing or cannot be read falls back to a one-second vibration.
             vibrate2(1000);
         }
     }
@@ -197,9 +203,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 item[3] = new Integer(volume);
                 soundData.put(name, item);
                 queue.addElement(name);
-                synchronized (instance) {
-                    instance.notifyAll();
-                }
+                queue.notifyAll();
             }
         }
     }
