@@ -135,10 +135,10 @@ public final class CameraManager
                 }
                 catch (Exception exception)
                 {
-                    // Every failure to build the player ends here and is only logged. Acquire then
-                    // carries on, and startPreview throws a MediaException because no player is
-                    // set.
+                    // Every failure to build the player ends here. It is logged and thrown on, so
+                    // acquire ends with its real cause and the acquired flag unset.
                     Log.logException("aquireResource", exception, "Can't acquire camera resource");
+                    throw exception;
                 }
             }
             // Returned by getAcquireTime().
@@ -394,13 +394,14 @@ public final class CameraManager
         }
         catch(Exception exception)
         {
-            // On failure the acquired flag is reset and the exception's message is shown.
+            // On failure the acquired flag is reset and the exception's message is shown. With no
+            // player left (after release()), stopPreview fails too, and that is ignored.
             try
             {
                 m_isAcquired = false;
                 stopPreview();
             }
-            catch(MediaException ignored) { }
+            catch(Exception ignored) { }
             Strings.getString(m_ScreenID, Strings.CAMERA_ERROR);
             showError(exception.getMessage());
         }

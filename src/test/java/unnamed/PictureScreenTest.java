@@ -94,7 +94,8 @@ public class PictureScreenTest {
         assertEquals(16, thumb.getHeight());
     }
 
-    /** Taking a picture: the camera (UserAction 39) shows its screen, capturing (20) gives the camera's picture. */
+    /** Taking a picture: the camera (UserAction 39) shows its screen, capturing (20) gives the camera's picture;
+     *  going on (21) once the camera is let go (23) shows the camera error. */
     @Test
     public void cameraCaptureGivesThePicture() throws Exception {
         AppContext.init();
@@ -103,5 +104,8 @@ public class PictureScreenTest {
         assertTrue(AppContext.getScreen(0) instanceof FileTypes);
         new UserAction(0, 20).execute();
         assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/smile.png")), FileTypes.getPendingData());
+        new UserAction(0, 23).execute();
+        new UserAction(0, 21).execute();
+        assertEquals(Strings.getString(0, Strings.CAMERA_ERROR), TestDevice.dialogText());
     }
 }
