@@ -134,8 +134,7 @@ public final class ContactLoader {
 										try {
 											String formattedName;
 											if ((formattedName = nokiaContact.getString(Contact.FORMATTED_NAME,j)) != null && formattedName.length()> 0) {
-												first = formattedName;
-												if (formattedName.length() == 0) {
+												if (first.length() == 0) {
 													first = formattedName;
 												} else if (last.length() == 0) {
 													last = formattedName;
