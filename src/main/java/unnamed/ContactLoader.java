@@ -107,11 +107,12 @@ public final class ContactLoader {
 									try {
 										String[] name;
 										if ((name = nokiaContact.getStringArray(Contact.NAME, j)) != null) {
-											if (name.length> 0 && name[0] != null) {
-												first = name[0];
-											}
+											// Index 0 is the family name, index 1 the given name.
 											if (name.length> 1 && name[1] != null) {
-												last = name[1];
+												first = name[1];
+											}
+											if (name.length> 0 && name[0] != null) {
+												last = name[0];
 											}
 											// Stops at the first NAME value that gives a first or
 											// a last part.
@@ -192,6 +193,17 @@ public final class ContactLoader {
 		catch(Throwable t) {
 			// Any failure is only logged. Entries gathered before it are still returned.
 			Log.log("exception at PIM manager", 5);	
+		}
+		finally {
+			// The contact list is closed on every path.
+			try {
+				if (pimList != null) {
+					pimList.close();
+				}
+			}
+			catch(Throwable t) {
+				Log.log("exception at PIM manager while closing the contact list", 5);	
+			}
 		}
 			
 		return nokiaContacts;

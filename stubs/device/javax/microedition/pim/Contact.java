@@ -18,7 +18,7 @@ public class Contact {
     private final Vector attributes = new Vector();
 
     Contact(String given, String family, String nickname) {
-        this.name = new String[] {given, family};
+        this.name = new String[] {family, given};
         this.nickname = nickname;
     }
 
@@ -52,7 +52,7 @@ public class Contact {
             case NICKNAME:
                 return nickname;
             case FORMATTED_NAME:
-                return (name[0] + " " + name[1]).trim();
+                return (name[1] + " " + name[0]).trim();
             default:
                 throw new IllegalArgumentException("not a string field: " + field);
         }

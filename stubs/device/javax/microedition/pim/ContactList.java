@@ -71,4 +71,8 @@ public class ContactList implements PIMList {
         }
         return "";
     }
+
+    public void close() {
+        // The entries were read when the list was opened; nothing stays open.
+    }
 }
