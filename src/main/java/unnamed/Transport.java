@@ -71,6 +71,8 @@ public final class Transport extends Thread {
                 if (url == null || url.length() == 0) {
                     throw new Exception("URL name NOT found [Transport]");
                 }
+                // A redirect or a retry reopens: the last connection and its streams go first.
+                closeConnections();
                 connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                 String mode = "GET";
                 if (!currentTransaction.getUrl().startsWith("http")) {
@@ -101,8 +103,8 @@ public final class Transport extends Thread {
                     addHeaders(connection);
 
                     if (connection != null) {
-                        // An open output stream is reused; closeConnections resets it to null so
-                        // that the next request opens a fresh one.
+                        // closeConnections above reset the stream, so each connection opens its
+                        // own.
                         if (outputStream == null) {
                             Log.log("openHTTPConnection() - openOutputStream()", 7);
                             outputStream = connection.openOutputStream();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,5 +59,29 @@ public class WvSessionTest extends StandInServer {
         assertEquals("hello alice", ((StoredMessage) chat.messages.lastElement()).getText());
         session.getFlagOrdinal(true);
         assertEquals("logout", alice.next(10));
+    }
+
+    /** A server that sends the client on (307): the request is sent again, body and all, to the new place. */
+    @Test
+    public void requestsFollowARedirect() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        moved.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", url);
+            ex.sendResponseHeaders(307, -1);
+            ex.close();
+        });
+        moved.start();
+        System.setProperty("serverURL", "http://127.0.0.1:" + moved.getAddress().getPort() + "/wv");
+        System.setProperty("reconnectAttemptsCount", "1"); // no second attempt to hide a lost body
+        try {
+            RecordingController alice = alice();
+            alice.loginAlice();
+            alice.getSession().getFlagOrdinal(true);
+            assertEquals("logout", alice.next(10));
+        } finally {
+            System.setProperty("serverURL", url);
+            System.clearProperty("reconnectAttemptsCount");
+            moved.stop(0);
+        }
     }
 }
