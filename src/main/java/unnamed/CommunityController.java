@@ -1283,7 +1283,7 @@ public class CommunityController implements CommunityListener {
         }
 
         if (userID == null || userID.equals("")) {
-            //Return silently
+            return;
         } else {
             // conversion of data from String to byte[]
             byte[] imageData = null;

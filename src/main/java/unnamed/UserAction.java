@@ -1334,8 +1334,8 @@ public final class UserAction extends Task
    }
 
    /**
-    * An empty nickname falls back to the key. A pending index of -1 means the request was not
-    * started, and the error dialog is shown instead of progress.
+    * A missing or empty nickname falls back to the key. A pending index of -1 means the request
+    * was not started, and the error dialog is shown instead of progress.
     */
    private void addContact( Contact2 newItem, boolean syncRep )
    {
@@ -1345,7 +1345,7 @@ public final class UserAction extends Task
 
       String contactName1 = newItem.getId();
       String profileName = newItem.getDisplayName();
-      if( profileName.equals( "" ) )
+      if( profileName == null || profileName.equals( "" ) )
          profileName = contactName1;
 
       if( syncRep )

@@ -62,7 +62,7 @@ public class ContactsTest extends StandInServer {
 
     /** Someone asks to add me: the request is a row of the list; accepting it adds the user once
      *  (a second answer would come before the details'); the details get the name and picture
-     *  that the user published. */
+     *  that the user published, and details without a user id are dropped. */
     @Test
     public void acceptedRequestAddsTheUserOnce() throws Exception {
         RecordingController alice = alice();
@@ -83,14 +83,22 @@ public class ContactsTest extends StandInServer {
         assertEquals("properties carol", alice.next(10));
         assertEquals("Caro", alice.getContactDisplayName("carol"));
         assertTrue(alice.getAvatarImage("carol") != null);
+        java.util.Vector noUser = new java.util.Vector();
+        noUser.setSize(8);
+        alice.onContactPropertiesReceived(noUser, 0); // details without a user id are dropped
         session.getFlagOrdinal(true);
     }
 
-    /** Adding by messenger id with an empty field asks for an ID, with no server error. */
+    /** Adding by messenger id with an empty field asks for an ID, with no server error; so does a
+     *  contact without a nickname. */
     @Test
     public void emptyIdAsksForOne() throws Exception {
         AppContext.setActiveId(0);
         new PromptScreen(0, PromptScreen.NEW_VERSION_AVAILABLE_PROMPT).onCommand("OK");
+        assertEquals(Strings.get(0, Strings.EMPTY_ID_ERROR), TestDevice.dialogText());
+        Contact2 noName = new Contact2();
+        noName.displayName = null;
+        new UserAction(0, 17, noName).run();
         assertEquals(Strings.get(0, Strings.EMPTY_ID_ERROR), TestDevice.dialogText());
     }
 }
