@@ -127,7 +127,7 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 		if (other instanceof StoredMessage)
 		{
 			// Two messages with the same text are equal whatever their sender, time or id.
-			flag = (this.text.equals(((StoredMessage)other).text));
+			flag = (this.text == null ? ((StoredMessage)other).text == null : this.text.equals(((StoredMessage)other).text));
 		}
 		return flag;
 	}

@@ -59,6 +59,13 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void messagesAreEqualByTheirTextEvenWithoutOne() {
+        StoredMessage noText = new StoredMessage("bob", null, null, 0, false, 0, false, null);
+        assertTrue(noText.equals(new StoredMessage("ann", null, null, 1, true, 0, true, null)));
+        assertFalse(noText.equals(new StoredMessage()));
+    }
+
+    @Test
     public void chatPassesGoOnFromLastMessageUntilMarkedRead() {
         ChatEntry chat = new ChatEntry();
         StoredMessage first = new StoredMessage();
