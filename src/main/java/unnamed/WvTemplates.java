@@ -28,7 +28,7 @@ public final class WvTemplates {
             "</SessionID></SessionDescriptor><Transaction><TransactionDescriptor>"
             + "<TransactionMode>Request</TransactionMode><TransactionID>",
             "</TransactionID></TransactionDescriptor><TransactionContent xmlns="
-            + "\"http://www.openmobilealliance.org/DTD/WVTRC1.2"
+            + "\"http://www.openmobilealliance.org/DTD/WV-TRC1.2"
             + "\">",
             "</TransactionContent></Transaction></Session></WV-CSP-Message>",};
 
@@ -37,7 +37,7 @@ public final class WvTemplates {
      */
     public static final String[] presenceUpdateTemplates = {
             "<UpdatePresence-Request><PresenceSubList xmlns="
-            + "\"http://www.openmobilealliance.org/DTD/WVPA1.2\">",
+            + "\"http://www.openmobilealliance.org/DTD/WV-PA1.2\">",
             "<Alias><Qualifier>T</Qualifier><PresenceValue>",
             "</PresenceValue></Alias>",
             "<ContactInfo><ContainedvCard>",
