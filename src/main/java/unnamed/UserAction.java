@@ -371,6 +371,8 @@ public final class UserAction extends Task
                   FileConnection connection = (FileConnection)Connector.open( collectionName, Connector.READ);
                   stream = connection.openInputStream();
                   length = connection.fileSize();
+                  // The open stream keeps the file readable until the upload closes it.
+                  connection.close();
                }
                catch( Exception e )
                {
