@@ -158,7 +158,7 @@ public class T9TextField extends TextEditorBase
         // false drops them from the start.
         if(direction)
         {
-            for(; widthOfText - count > maxWidth; count = StyleManager.fontTextEntry.substringWidth(masked, viewEnd, offset))
+            for(; widthOfText - count > maxWidth; count = StyleManager.fontTextEntry.substringWidth(masked, viewEnd + 1, offset))
             {
                 viewEnd--;
                 offset++;
@@ -170,7 +170,6 @@ public class T9TextField extends TextEditorBase
                 offset++;
 
             viewStart += offset;
-            widthOfText -= count;
         }
         int extra = 0;
         // With direction true this loop exits only by returning, so the growth to the right below
@@ -184,8 +183,8 @@ public class T9TextField extends TextEditorBase
         }
 
         // Grows the view to the right while the following characters still fit.
-        for(int i = masked.length() - 2; viewEnd < i; extra++)
-            if(widthOfText + StyleManager.fontTextEntry.substringWidth(masked, viewEnd + 1, extra) > maxWidth)
+        for(int i = masked.length() - 2; viewEnd + extra <= i; extra++)
+            if(widthOfText + StyleManager.fontTextEntry.substringWidth(masked, viewEnd + 1, extra + 1) > maxWidth)
                 break;
 
         viewEnd += extra;
@@ -275,7 +274,7 @@ public class T9TextField extends TextEditorBase
                 keyPressCounts[digit] = (keyPressCounts[digit] + 1) % modes[modeIndex].getKeyLength(digit);
                 char c = modes[modeIndex].charAt2(digit, keyPressCounts[digit]);
                 // replace the character at the cursor with the next one on this key
-                if(position < text.length())
+                if(position >= 0 && position < text.length())
                 {
                     text.deleteCharAt(position);
                     text.insert(position, c);
@@ -448,7 +447,7 @@ public class T9TextField extends TextEditorBase
         }
         graphics.setColor(0);
         paintBorder(graphics);
-        graphics.clipRect(left + StyleManager.textEntryMargin, top + StyleManager.textEntryMargin, frameWidth + 2 * StyleManager.textEntryMargin, frameHeight - 2 * StyleManager.textEntryMargin);
+        graphics.clipRect(left + StyleManager.textEntryMargin, top + StyleManager.textEntryMargin, frameWidth - 2 * StyleManager.textEntryMargin, frameHeight - 2 * StyleManager.textEntryMargin);
         String visible;
         // In wrap mode the character just typed stays readable for 1500 ms after the last key.
         if((System.currentTimeMillis() - lastKeyTime > 1500L) && isFocused() && isWrapMode() && busy)
@@ -503,7 +502,7 @@ public class T9TextField extends TextEditorBase
             {
                 for(int i = 0; i < modes[modeIndex].getKeyLength(key - 48); i++)
                 {
-                    if(text.charAt(position) >= '0' && text.charAt(position) <= '9')
+                    if(position >= 0 && text.charAt(position) >= '0' && text.charAt(position) <= '9')
                         return true;
                     lastKeyTime = System.currentTimeMillis();
                     handleKeyPressed(key);

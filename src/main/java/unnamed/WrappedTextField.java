@@ -126,7 +126,7 @@ public final class WrappedTextField extends TextEditorBase
                 super.keyPressCounts[index] = (super.keyPressCounts[index] + 1) % super.modes[mode].getKeyLength(index);
                 char ch = super.modes[mode].charAt2(index, super.keyPressCounts[index]);
                 boolean flag;
-                if (super.position <= super.text.length())
+                if (super.position > 0 && super.position <= super.text.length())
                 {
                     super.text.setCharAt(super.position - 1, ch);
                     flag = true;
@@ -549,12 +549,13 @@ public final class WrappedTextField extends TextEditorBase
         if (isInputDone())
         {
             // A digit key pressed while multi-tapping cycles through the key's characters until a
-            // digit is before the cursor, so a held key yields its digit. Requires position > 0.
+            // digit is before the cursor, so a held key yields its digit. A cursor at 0 has no
+            // character before it, as when a full field refused the press.
             if (keyCode >= 48 && keyCode <= 57 && !canUseT9())
             {
                 for (int i = 0; i < super.modes[super.modeIndex].getKeyLength(keyCode - 48); i++)
                 {
-                    if (super.text.charAt(super.position - 1) >= '0' && super.text.charAt(super.position - 1) <= '9')
+                    if (super.position > 0 && super.text.charAt(super.position - 1) >= '0' && super.text.charAt(super.position - 1) <= '9')
                         return true;
                     // Refreshing the timestamp makes each synthetic press count as a repeat within
                     // the timeout.

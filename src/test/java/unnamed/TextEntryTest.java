@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +79,56 @@ public class TextEntryTest {
         line.handleKeyRepeated('#');
         press(line, "4");
         assertEquals("gG", line.getText());
+    }
+
+    /** Keypad text entry: a digit held on a full field with the cursor at its start leaves the text as it is. */
+    @Test
+    public void heldDigitOnAFullFieldWithTheCursorAtTheStart() {
+        WrappedTextField chat = new WrappedTextField(0, 2, 0, 0);
+        T9TextField line = new T9TextField(0, 2, 0x20000, 0);
+        for (TextEditorBase field : new TextEditorBase[] {chat, line}) {
+            press(field, "23");
+            field.handleKeyPressed(-3);
+            field.handleKeyPressed(-3);
+            field.handleKeyPressed('5');
+            field.handleKeyRepeated('5');
+            assertEquals("ad", field.getText());
+        }
+    }
+
+    /** Keypad text entry: the same key again after the cursor went to the start has no character to cycle. */
+    @Test
+    public void sameKeyAfterTheCursorWentToTheStart() {
+        WrappedTextField chat = new WrappedTextField(0, 50, 0, 0);
+        T9TextField line = new T9TextField(0, 10, 0x20000, 0);
+        for (TextEditorBase field : new TextEditorBase[] {chat, line}) {
+            press(field, "2");
+            field.moveCursor(-1);
+            press(field, "2");
+            assertEquals("a", field.getText());
+        }
+    }
+
+    private static int view(T9TextField line, String name) throws Exception {
+        Field field = T9TextField.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(line);
+    }
+
+    /** Sign-in fields: moving the cursor through a name longer than the field shows only what fits. */
+    @Test
+    public void cursorThroughALongNameKeepsTheShownPartInTheField() throws Exception {
+        T9TextField line = new T9TextField(0, 64, 0x20000, 0);
+        line.setBounds(0, 0, 240, line.getHeight());
+        line.paint(Image.createImage(240, 40).getGraphics());
+        press(line, "65656565656565656565656565656565656565656565");
+        String name = line.getText();
+        for (int step = -1; step <= 1; step += 2) {
+            while (line.moveCursor(step)) {
+                int start = view(line, "viewStart"), end = view(line, "viewEnd");
+                assertTrue(StyleManager.fontTextEntry.substringWidth(name, start, end - start + 1) <= view(line, "textWidth"));
+            }
+        }
     }
 
     /** Opening a chat: with no filter text the arrows reach the contact list's conversation bar. */
