@@ -162,10 +162,14 @@ public final class ItemList extends CursorList {
 
             int currentItemIndex = findItemAt(scrollOffset + innerHeight / 2);
 
-            // Scrolled to the very end: put the cursor on the last visible item
+            // Scrolled to the very end: put the cursor on the last visible item, which takes the
+            // focus from the old one while the list has it
             if (newOffset == Integer.MAX_VALUE) {
                 if (itemCount > 0) {
-                    cursor = lastVisible;
+                    if (focused)
+                        setSelectedIndex(lastVisible);
+                    else
+                        cursor = lastVisible;
                 }
             } else if (down &&
                     (cursor < currentItemIndex ||

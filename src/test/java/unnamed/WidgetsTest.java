@@ -91,6 +91,23 @@ public class WidgetsTest {
         assertEquals(1, opened[0]);
     }
 
+    /** Rooms: a focused message list scrolled to its end for a new message moves the focus to the last row. */
+    @Test
+    public void focusedListScrolledToItsEndFocusesTheLastRow() {
+        ButtonPanel[] rows = {new ButtonPanel(null, "a"), new ButtonPanel(null, "b")};
+        rows[0].setState(0);
+        rows[1].setState(0);
+        ItemList list = new ItemList(new BackgroundPainter(0, 1));
+        list.setBounds(0, 0, 240, 100);
+        list.setItemsAt(rows, 0);
+        list.layout();
+        list.setFocused(true);
+        list.scrollTo(Integer.MAX_VALUE);
+        assertEquals(1, list.getSelectedIndex());
+        assertFalse(rows[0].isFocused());
+        assertTrue(rows[1].isFocused());
+    }
+
     /** Pop-up menus (page size 1) wrap from the last row to the first and back. */
     @Test
     public void menuListWrapsAround() {
