@@ -49,8 +49,9 @@ public final class BackgroundPainter {
             } else {
                 painter = new ScrollTrack(screenId);
             }
-            // Bottom padding equals the shadow height, so content ends above the shadow.
-            owner.setPadding(0, 0, 0, shadowImage.getHeight());
+            // Bottom padding equals the shadow height, so content ends above the shadow; no
+            // shadow leaves none.
+            owner.setPadding(0, 0, 0, hasShadow ? shadowImage.getHeight() : 0);
         }
 
         if (screenType == 1 ||

@@ -67,18 +67,19 @@ public final class CheckBoxItem extends Component implements Clickable {
     public final void paint(Graphics g) {
         int topX = x + paddingLeft;
         int topY = y + StyleManager.checkboxSpacerTop + paddingTop;
-        // Offsets the label to centre its first line against the box. abs gives the same offset
-        // whichever is taller: box 16 and line 20 give 2.
-        int labelOffsetCenter = Math.abs(StyleManager.checkboxSize - label.getLineHeight()) / 2;
+        // Centres the label's first line and the box against each other: the shorter one moves
+        // down. Box 16 and line 20 move the box down 2.
+        int labelOffsetCenter = (StyleManager.checkboxSize - label.getLineHeight()) / 2;
+        int boxY = topY + Math.max(0, -labelOffsetCenter);
 
         // Focused boxes use the accent colour, the others grey.
-        Painter.paintBox(g, topX, topY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? checkedColors : colors);
+        Painter.paintBox(g, topX, boxY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? checkedColors : colors);
         if (checked) {
-            g.drawImage(checkmarkImage, topX + StyleManager.checkboxSize / 2, topY + StyleManager.checkboxSize / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(checkmarkImage, topX + StyleManager.checkboxSize / 2, boxY + StyleManager.checkboxSize / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
 
         //draw label, centered.
-        label.setPosition(topX + StyleManager.checkboxSize + StyleManager.checkboxSpacerH, topY + labelOffsetCenter);
+        label.setPosition(topX + StyleManager.checkboxSize + StyleManager.checkboxSpacerH, topY + Math.max(0, labelOffsetCenter));
         label.paint(g);
     }
 

@@ -462,7 +462,7 @@ public final class CommandMenu extends Component
 			
 			if (clientTypeIcon != null)
 			{
-				int itemX = width - rightPadding - rightSlotOffset - clientIconWidth;
+				int itemX = x + width - rightPadding - rightSlotOffset - clientIconWidth;
 				
 				int itemY = y + topPadding;
 				int itemXMid = itemX + (clientIconWidth / 2);

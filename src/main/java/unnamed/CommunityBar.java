@@ -90,7 +90,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 		AppContext.getInstance();
 		int activeCommunity = AppContext.getActiveId();
 		// Keep the active community inside the visible range
-		while (activeCommunity > firstVisible+ visibleCount) firstVisible++;
+		while (activeCommunity >= firstVisible+ visibleCount) firstVisible++;
 		
 		int startx = x+ spacerLeft, omg;
 

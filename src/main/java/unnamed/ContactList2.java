@@ -292,7 +292,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         // Without a pending event or a forced refresh, only the action panel is updated for the
         // current selection.
         if (!refreshPending && !forceRefresh) {
-            if (this.list.getSelectedIndex() > 0) {
+            if (this.list.getSelectedIndex() >= 0) {
                 this.handleItemSelect(this.list.getSelectedIndex(), true);
             }
             return;

@@ -86,16 +86,14 @@ public final class RichTextView extends StyledItem {
      * Enables selection of text.
      */
     public final void enableSelection(boolean active) {
-        // The argument is not read. Once called, selection stays enabled.
-        this.selectable = true;
+        this.selectable = active;
     }
 
     /**
      * Enables navigation using links inside the text.
      */
     public final void enableNavigation(boolean active) {
-        // The argument is not read. Once called, navigation stays enabled.
-        this.navigable = true;
+        this.navigable = active;
     }
 
     /**
@@ -395,8 +393,9 @@ public final class RichTextView extends StyledItem {
     private void layoutText(String text, boolean enablePartitialContent) {
         int currentUrl = -1;
         int previousType = 0;
-        // Empty text returns before anything is rebuilt.
+        // Empty text leaves no lines and no links.
         if ("".equals(text)) {
+            lineCount = linkCount = 0;
             return;
         }
 

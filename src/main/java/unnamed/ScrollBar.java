@@ -38,7 +38,7 @@ public final class ScrollBar extends BasePainter {
         // Draw top
         g.drawRegion(image, 0, 0, w, cornerHeight, Sprite.TRANS_NONE, px, y + width, 20);
         // Draw bottom
-        g.drawRegion(image, 0, imageH - cornerHeight - 1, w, cornerHeight,
+        g.drawRegion(image, 0, imageH - cornerHeight, w, cornerHeight,
                 Sprite.TRANS_NONE, px, y + width + height - cornerHeight, 20);
         // Draw vertical tile
         if (height > cornerHeight << 1) {

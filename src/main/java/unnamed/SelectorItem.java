@@ -44,7 +44,7 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
     }
 
     public SelectorItem(int identifier, int mode, String[] options, int selectedIndex, String title, boolean autoEdit) {
-        this(identifier, null, 0, options, selectedIndex, title, autoEdit);
+        this(identifier, null, mode, options, selectedIndex, title, autoEdit);
     }
 
     public SelectorItem(int identifier, int mode, String[] options, Image[] images, int selectedIndex, String title, boolean autoEdit) {

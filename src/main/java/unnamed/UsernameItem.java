@@ -178,7 +178,7 @@ public final class UsernameItem extends Layout {
     }
 
     public final boolean isEmpty() {
-        return editor.isInputDone();
+        return editor.isEmpty();
     }
 
     /**
