@@ -1,9 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.TestDevice.field;
 import static unnamed.TestDevice.waitFor;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,12 +16,6 @@ public class ContactListTest extends StandInServer {
         System.setProperty("showOfflineContacts", "false");
         openAppAndLoginAlice();
         waitFor(() -> AppContext.getStore(0).getProfileName() != null);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field field = o.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(o);
     }
 
     /** The empty-list text after a rebuild, or null when rows are shown. */

@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestDevice.field;
 import static unnamed.TestDevice.waitFor;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,12 +25,6 @@ public class RoomsTest extends StandInServer {
         openAppAndLoginAlice();
         waitFor(() -> AppContext.getStore(0).isLoaded() && top() instanceof ContactList2);
         bob = login("bob", "secret2");
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static Hashtable userSearch(String lastName) {

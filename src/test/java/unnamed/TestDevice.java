@@ -99,6 +99,13 @@ final class TestDevice {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The value of the object's own field of that name, whatever its access. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field field = o.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(o);
+    }
+
     /** The body text of the dialog shown on top. */
     static String dialogText() throws Exception {
         java.lang.reflect.Field text = AlertPanel.class.getDeclaredField("titleBar");

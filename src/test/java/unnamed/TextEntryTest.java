@@ -5,8 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.TestDevice.field;
 
 import javax.microedition.lcdui.Image;
 
@@ -109,12 +108,6 @@ public class TextEntryTest {
         }
     }
 
-    private static int view(T9TextField line, String name) throws Exception {
-        Field field = T9TextField.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(line);
-    }
-
     /** Sign-in fields: moving the cursor through a name longer than the field shows only what fits. */
     @Test
     public void cursorThroughALongNameKeepsTheShownPartInTheField() throws Exception {
@@ -125,8 +118,8 @@ public class TextEntryTest {
         String name = line.getText();
         for (int step = -1; step <= 1; step += 2) {
             while (line.moveCursor(step)) {
-                int start = view(line, "viewStart"), end = view(line, "viewEnd");
-                assertTrue(StyleManager.fontTextEntry.substringWidth(name, start, end - start + 1) <= view(line, "textWidth"));
+                int start = (Integer) field(line, "viewStart"), end = (Integer) field(line, "viewEnd");
+                assertTrue(StyleManager.fontTextEntry.substringWidth(name, start, end - start + 1) <= (Integer) field(line, "textWidth"));
             }
         }
     }
