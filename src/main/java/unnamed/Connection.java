@@ -5,27 +5,27 @@ package unnamed;
  * reconnect in progress). The first message that is set becomes ConnectionPoller.statusText.
  */
 public final class Connection extends ConnectionPoller {
-    private String[] messages = new String[getStateCount()];
+    private String[] messages = new String[getAccountCount()];
     private boolean allowed = true;
 
     public Connection() {
         super(connection);
     }
 
-    public Connection(Connection2 listener, String message, int state) {
+    public Connection(Connection2 listener, String message, int account) {
         super(listener);
-        messages[state] = message;
+        messages[account] = message;
         refresh();
     }
 
     /** Number of accounts whose status can be shown. */
     public static int getCapacity() {
-        return getStateCount();
+        return getAccountCount();
     }
 
     /** Sets or (with null) clears the message of an account; true when no message is left. */
-    public boolean update(int state, String message) {
-        messages[state] = message;
+    public boolean update(int account, String message) {
+        messages[account] = message;
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null) {
                 return false;
@@ -53,14 +53,14 @@ public final class Connection extends ConnectionPoller {
     }
 
     /** A key press dismisses the account's message; true when there was one. */
-    public boolean handleSoftKey(int state) {
-        boolean shown = messages[state] != null;
-        cancel(state);
+    public boolean handleSoftKey(int account) {
+        boolean shown = messages[account] != null;
+        cancel(account);
         return shown;
     }
 
-    public void cancel(int index) {
-        messages[index] = null;
+    public void cancel(int account) {
+        messages[account] = null;
         refresh();
     }
 

@@ -25,9 +25,9 @@ public abstract class ConnectionPoller extends BasePoller
 	protected static int keepAliveInterval;
 
 	/**
-	 * A stateCount of 0 means the account count has not been loaded yet.
+	 * An accountCount of 0 means the account count has not been loaded yet.
 	 */
-	protected static int pollState, stateCount;
+	protected static int pollState, accountCount;
 	
 	/** Poll rates and transition times. */
 	protected static long fastPollRate = 3000, normalPollRate = 7000,
@@ -82,28 +82,28 @@ public abstract class ConnectionPoller extends BasePoller
 		cirPollingEnabled = Settings.getInstance().getBoolean("cirPollingEnabled", true);
 		connection = conn;
 		keepAliveInterval = Settings.getInstance().getInt("KeepAlive", 180000);
-		ensureStateCount();
+		ensureAccountCount();
 	}
 	
 	/**
 	 * Initializes the account count and the SMS CIR setting on first use and
 	 * returns the account count.
 	 */
-	private static int ensureStateCount()
+	private static int ensureAccountCount()
 	{
 		// Retries on every call while the session count is still 0.
-		if (stateCount == 0)
+		if (accountCount == 0)
 		{
-			stateCount = AppContext.accountCount;
+			accountCount = AppContext.accountCount;
 			cirSmsEnabled = Settings.getInstance().getBoolean("cirSMSEnabled", false);
 		}
-		return stateCount;
+		return accountCount;
 	}	
 	
 	/** Returns the account count. */
-	public static final int getStateCount()
+	public static final int getAccountCount()
 	{
-		return ensureStateCount();
+		return ensureAccountCount();
 	}
 	
 	/** Sets the suspended status for the poller manually. */
@@ -202,44 +202,44 @@ public abstract class ConnectionPoller extends BasePoller
 	}
 	
 	/** Returns whether TCP CIR is enabled in the settings for the given account. */
-	public static final boolean isTcpEnabled(int state)
+	public static final boolean isTcpEnabled(int account)
 	{
 		if (tcpEnabledCache == null)
 		{
-			// Sized from stateCount without ensureStateCount(), so the count must already be
+			// Sized from accountCount without ensureAccountCount(), so the count must already be
 			// loaded; settings are read once and later changes are not seen.
-			tcpEnabledCache = new boolean[stateCount];	
-			for (int i = 0; i < stateCount; i++)
+			tcpEnabledCache = new boolean[accountCount];	
+			for (int i = 0; i < accountCount; i++)
 			{
 				tcpEnabledCache[i] = Settings.getInstance().getBoolean(i, "cirTCPEnabled", true);
 			}
 		}
-		return tcpEnabledCache[state];
+		return tcpEnabledCache[account];
 	}
 	
 	/**
 	 * Sets the runtime TCP flag for the given account.
 	 */
-	public static void setTcpEnabled(int state, boolean enabled)
+	public static void setTcpEnabled(int account, boolean enabled)
 	{
 		if (tcpEnabledFlags == null)
 		{
 			// Independent of the settings cache; every account starts false until set here.
-			tcpEnabledFlags = new boolean[ensureStateCount()];
+			tcpEnabledFlags = new boolean[ensureAccountCount()];
 		}
 
-		tcpEnabledFlags[state] = enabled;
+		tcpEnabledFlags[account] = enabled;
 	}
 	
 	/**
 	 * Returns the runtime TCP flag for the given account.
 	 */
-	public static boolean isTcpEnabledFor(int state)
+	public static boolean isTcpEnabledFor(int account)
 	{
 		if (tcpEnabledFlags == null)
 		{
-			tcpEnabledFlags = new boolean[ensureStateCount()];
+			tcpEnabledFlags = new boolean[ensureAccountCount()];
 		}
-		return tcpEnabledFlags[state];
+		return tcpEnabledFlags[account];
 	}
 }

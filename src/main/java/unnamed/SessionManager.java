@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Singleton with one TcpConnection and one HttpPoller slot per state, sized by
- * ConnectionPoller.getStateCount().
+ * Singleton with one TcpConnection and one HttpPoller slot per account, sized by
+ * ConnectionPoller.getAccountCount().
  */
 public final class SessionManager
 {
@@ -19,8 +19,8 @@ public final class SessionManager
 
     private SessionManager()
     {
-        channels = new TcpConnection[ConnectionPoller.getStateCount()];
-        pollers = new HttpPoller[ConnectionPoller.getStateCount()];
+        channels = new TcpConnection[ConnectionPoller.getAccountCount()];
+        pollers = new HttpPoller[ConnectionPoller.getAccountCount()];
     }
 
     public static SessionManager getInstance()
@@ -35,75 +35,75 @@ public final class SessionManager
         this.listener = listener;
     }
 
-    public final void openChannel(String hostName, int portNumber, int state, String serviceCode)
+    public final void openChannel(String hostName, int portNumber, int account, String serviceCode)
     {
         // No channel is opened before setListener supplies a listener.
         if (listener == null)
             return;
-        // At most one channel per state: while a slot is filled, later calls are ignored until
+        // At most one channel per account: while a slot is filled, later calls are ignored until
         // closeChannel clears it.
-        if (channels != null && channels[state] == null)
-            if (ConnectionPoller.isTcpEnabled(state))
-                channels[state] = new TcpConnection(listener, hostName, portNumber, state, serviceCode);
+        if (channels != null && channels[account] == null)
+            if (ConnectionPoller.isTcpEnabled(account))
+                channels[account] = new TcpConnection(listener, hostName, portNumber, account, serviceCode);
     }
 
-    public final void showStatus(int state, String message)
+    public final void showStatus(int account, String message)
     {
         // The first call creates the Connection; later calls update only for a non-empty message,
         // but always refresh.
         if (status == null)
         {
-            status = new Connection(listener, message, state);
+            status = new Connection(listener, message, account);
         }
         else
         {
             if (message != null && message.length() > 0)
-                status.update(state, message);
+                status.update(account, message);
             status.refresh();
         }
     }
 
-    public final void dismiss(int state)
+    public final void dismiss(int account)
     {
         boolean dismissed;
-        // status is closed only when update(state, null) returns true.
-        if (status != null && (dismissed = status.update(state, null)))
+        // status is closed only when update(account, null) returns true.
+        if (status != null && (dismissed = status.update(account, null)))
         {
             status.close();
         }
     }
 
-    public final void closeChannel(int state)
+    public final void closeChannel(int account)
     {
-        if (channels != null && channels[state] != null)
+        if (channels != null && channels[account] != null)
         {
-            channels[state].disconnect();
-            channels[state].setActive(false);
-            // Clearing the slot lets openChannel create a new channel for this state.
-            channels[state] = null;
+            channels[account].disconnect();
+            channels[account].setActive(false);
+            // Clearing the slot lets openChannel create a new channel for this account.
+            channels[account] = null;
         }
     }
 
-    public final void setChannelEnabled(int state, boolean active)
+    public final void setChannelEnabled(int account, boolean active)
     {
-        if (channels != null && channels[state] != null)
-            channels[state].setActive(active);
+        if (channels != null && channels[account] != null)
+            channels[account].setActive(active);
 
-        if (pollers != null && pollers[state] != null)
+        if (pollers != null && pollers[account] != null)
         {
             if (active)
-                pollers[state].setActive(true);
+                pollers[account].setActive(true);
             else
-                closePolling(state);
+                closePolling(account);
         }
         // The cast requires status to be a ConnectionPoller here.
         if (active && status != null && ConnectionPoller.isNoPollState())
             ((ConnectionPoller) status).setSuspended(active);
     }
 
-    public static void setIndexedFlag(int state, boolean flag)
+    public static void setTcpEnabled(int account, boolean flag)
     {
-        ConnectionPoller.setTcpEnabled(state, flag);
+        ConnectionPoller.setTcpEnabled(account, flag);
     }
 
     public final void setCursor(int index)
@@ -134,15 +134,15 @@ public final class SessionManager
         return capacityValue = Connection.getCapacity();
     }
 
-    public final boolean handleSoftKey(int state)
+    public final boolean handleSoftKey(int account)
     {
         // This and the next two methods require showStatus to have run first.
-        return status.handleSoftKey(state);
+        return status.handleSoftKey(account);
     }
 
-    public final void cancel(int index)
+    public final void cancel(int account)
     {
-        status.cancel(index);
+        status.cancel(account);
     }
 
     public final void setAllowed(boolean allow)
@@ -158,12 +158,12 @@ public final class SessionManager
             pollers[channel] = new HttpPoller(listener, channel);
     }
 
-    public final void closePolling(int state)
+    public final void closePolling(int account)
     {
-        if (pollers != null && pollers[state] != null)
+        if (pollers != null && pollers[account] != null)
         {
-            pollers[state].setActive(false);
-            pollers[state] = null;
+            pollers[account].setActive(false);
+            pollers[account] = null;
         }
     }
 
