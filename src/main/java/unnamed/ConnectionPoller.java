@@ -11,7 +11,7 @@ public abstract class ConnectionPoller extends BasePoller
 	public static boolean cirSmsEnabled;
 
 	/** Shared polling flags. */
-	protected static boolean fastPolling, cirPollingEnabled,
+	protected static boolean pingPending, cirPollingEnabled,
 		polling, noPollEnabled = true,
 		noPollStateEnabled = true;
 	

@@ -92,7 +92,7 @@ public final class TcpConnection extends Thread {
                         }
                         continue;
                     }
-                    ConnectionPoller.fastPolling = false;
+                    ConnectionPoller.pingPending = false;
                     if (active && line.toString().startsWith("WVCI")) {
                         listener.poll(account);
                     }

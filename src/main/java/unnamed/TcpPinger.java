@@ -26,7 +26,7 @@ final class TcpPinger extends Worker {
             while (this.connection.running && !closed) {
                 if (TcpConnection.getSocket(this.connection) != null) {
                     Log.log("Trying to ping...", 7);
-                    if (ping2() == false) {
+                    if (ping() == false) {
                         reason = 4;
                         Log.log("Reconnect("+reason+")...", 7);
                         //ping failed, let the connection reconnect
@@ -73,14 +73,14 @@ final class TcpPinger extends Worker {
     
     /**
      * Sends up to two PINGs, each followed by a wait of up to 10 seconds. Returns true only if
-     * fastPolling was cleared, either because the connection stopped or closed, or by other code
+     * pingPending was cleared, either because the connection stopped or closed, or by other code
      * during the waits. False means it stayed set.
      */
-    public synchronized boolean ping2()
+    public synchronized boolean ping()
     {
         Log.log("ping()", 7);
-        ConnectionPoller.fastPolling = true;
-        for (int x = 0; (x < 2) && (ConnectionPoller.fastPolling); x++) {
+        ConnectionPoller.pingPending = true;
+        for (int x = 0; (x < 2) && (ConnectionPoller.pingPending); x++) {
             if ((this.connection.running) && (!closed)) {
                 try {
                     Log.log("trying to ping()", 7);
@@ -90,10 +90,10 @@ final class TcpPinger extends Worker {
                     Log.logException(this, e, "CIR @ writeLine3 : failed");
                 }
             } else {
-                ConnectionPoller.fastPolling = false;
+                ConnectionPoller.pingPending = false;
             }
         }
-        if(!ConnectionPoller.fastPolling){return true;}else{return false;}
+        if(!ConnectionPoller.pingPending){return true;}else{return false;}
     }
     
 }
