@@ -38,7 +38,7 @@ public class CommunityController implements CommunityListener {
     private boolean vibrateOnNudge;
     /**
      * Id of the request this controller is waiting on, or -1 when there is none. Callbacks compare
-     * their loginQueue or code with it to decide whether an event answers that request.
+     * their requestId or code with it to decide whether an event answers that request.
      */
     private int pendingIndex = -1;
     /**
@@ -657,15 +657,15 @@ public class CommunityController implements CommunityListener {
         if (state == 5) {
             Hashtable data = new Hashtable();
             AppContext aCtx = AppContext.getInstance();
-            int i = session.getSettingAt(transaction);
-            message = session.getKeyAt(i);
+            int code = session.getSettingAt(transaction);
+            message = session.getKeyAt(code);
             String title = Strings.get(communityId, Strings.TITLE);
             message = StringUtil.replace(message, "$", title);
             data.put("title", title);
 
             // Codes above 99 are shown to the user. For example, 503 appends "\n(code: 503)".
-            if (i > 99) {
-                message += "\n(code: " + i + ")";
+            if (code > 99) {
+                message += "\n(code: " + code + ")";
             }
 
             data.put("text", message);
@@ -776,12 +776,12 @@ public class CommunityController implements CommunityListener {
         AppContext.getInstance().setLoggedIn(communityId, true);
 
         if (firstTimeLogin) {
-            boolean enablePublish = Settings.getInstance().getBool(communityId, "enableImportAddressBook", false);
+            boolean enableImport = Settings.getInstance().getBool(communityId, "enableImportAddressBook", false);
 
             // With import enabled, the import dialog is shown, and action 3 runs only when public
             // identity is disabled. Without import, action 3 always runs, but progress is cleared
             // only when public identity is disabled.
-            if (enablePublish) {
+            if (enableImport) {
                 Hashtable data = new Hashtable();
 
                 data.put("text", Strings.get(communityId, Strings.TEXT_IMPORT_ADDRESS_BOOK));
@@ -1000,7 +1000,7 @@ public class CommunityController implements CommunityListener {
      * makes the pending-request branch below unreachable for this event, and the final dialog is
      * shown with alert false.
      */
-    public void onContactAdded(int loginQueue, String contact, boolean isAlert) {
+    public void onContactAdded(int requestId, String contact, boolean isAlert) {
         Log.log("Contact Added [" + contact + "]", 4);
 
         ContactList2.getInstance(communityId).handleEvent(false);
@@ -1048,7 +1048,7 @@ public class CommunityController implements CommunityListener {
         if (isAlert) {
             if (AppController.getInstance().getCurrentScreen() instanceof ToggleItem) {
                 Task.execute(new UserAction(communityId, 99));
-            } else if (loginQueue == getPendingIndex() && AppContext.getInstance().peekScreen(communityId) instanceof PendingActionScreen) {
+            } else if (requestId == getPendingIndex() && AppContext.getInstance().peekScreen(communityId) instanceof PendingActionScreen) {
                 // The answer to the pending add: its progress screen goes, and the screen under it,
                 // which started the add, finishes it.
                 AppContext.getInstance().removeScreen(communityId);
@@ -1063,7 +1063,7 @@ public class CommunityController implements CommunityListener {
             // Only the event answering the pending request closes or advances the screen. The
             // dialog is skipped there if the session has no item for the contact.
             if (getPendingIndex() != -1) {
-                if (loginQueue == getPendingIndex()) {
+                if (requestId == getPendingIndex()) {
                     // the screen that started the request, under its progress screen
                     Displayable2 current = AppContext.getInstance().peekScreen(communityId);
 
@@ -1107,7 +1107,7 @@ public class CommunityController implements CommunityListener {
         }
     }
 
-    public void onContactRemoved(int loginQueue, String contact) {
+    public void onContactRemoved(int requestId, String contact) {
         Log.log("Contact Removed [" + contact + "]", 4);
         ContactList2.getInstance(communityId).handleEvent(false);
 
@@ -1139,7 +1139,7 @@ public class CommunityController implements CommunityListener {
         // The pending request's dialog is shown with false, and the method returns before
         // refreshing the list.
         if (getPendingIndex() != -1) {
-            if (loginQueue == getPendingIndex()) {
+            if (requestId == getPendingIndex()) {
                 Dialogs.getInstance().show(communityId, 32, false, data);
                 AppContext.getInstance().removeScreen(communityId);
                 AppContext.getInstance().setMode(communityId, 0);
@@ -1157,7 +1157,7 @@ public class CommunityController implements CommunityListener {
         Dialogs.getInstance().show(communityId, 32, true, data);
     }
 
-    public void onContactBlocked(int loginQueue, String contact, boolean isAlert) {
+    public void onContactBlocked(int requestId, String contact, boolean isAlert) {
         Log.log("Contact Blocked [" + contact + "]", 4);
 
         String text = Strings.get(communityId, Strings.TEXT_BLOCKED_SUFFIX);
@@ -1180,7 +1180,7 @@ public class CommunityController implements CommunityListener {
 
         // The event answering the pending request removes this community's screen and flushes.
         // Every other event only shows the dialog.
-        if (getPendingIndex() != -1 && loginQueue == getPendingIndex()) {
+        if (getPendingIndex() != -1 && requestId == getPendingIndex()) {
             Dialogs.getInstance().show(communityId, 32, false, data);
             AppContext.getInstance().removeScreen(communityId);
             AppContext.getInstance().refresh();
@@ -1196,7 +1196,7 @@ public class CommunityController implements CommunityListener {
 
     }
 
-    public void onContactUnblocked(int loginQueue, String contact, boolean isAlert) {
+    public void onContactUnblocked(int requestId, String contact, boolean isAlert) {
         Log.log("Contact Unblocked [" + contact + "]", 4);
 
         ContactList2.getInstance(communityId).handleEvent(true);
@@ -1217,7 +1217,7 @@ public class CommunityController implements CommunityListener {
         data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UserAction(communityId, 98)), null));
 
         if (getPendingIndex() != -1) {
-            if (loginQueue == getPendingIndex()) {
+            if (requestId == getPendingIndex()) {
                 AppContext.getInstance().removeScreen(communityId);
                 AppContext.getInstance().refresh();
             }
@@ -1414,7 +1414,7 @@ public class CommunityController implements CommunityListener {
      * The screen ids come from localized strings parsed with Integer.parseInt, so non-numeric text
      * throws NumberFormatException. For any other screenId, redirectedScreenFound stays true.
      */
-    public void onRedirect(int loginQueue, int screenId, String url) {
+    public void onRedirect(int requestId, int screenId, String url) {
         boolean redirectedScreenFound = true;
         Hashtable data = new Hashtable();
         data.put("text", url);
@@ -1451,7 +1451,7 @@ public class CommunityController implements CommunityListener {
         // Screen 16 opens only for the pending request, and only when the expected screen is on
         // top.
         if (getPendingIndex() != -1) {
-            if (loginQueue == getPendingIndex() && redirectedScreenFound) {
+            if (requestId == getPendingIndex() && redirectedScreenFound) {
                 AppContext.getInstance().open(communityId, 16, data);
                 AppContext.getInstance().setMode(communityId, 0);
             }
@@ -1462,18 +1462,18 @@ public class CommunityController implements CommunityListener {
      * A code above 99 gets the "(code: n)" suffix. EXTRA_INFO_CODE also gets the formatted
      * extra-info text, so one code can carry both.
      */
-    public void onLoginError(int loginQueue) {
+    public void onLoginError(int requestId) {
         Hashtable data = new Hashtable();
 
-        int i = session.getSettingAt(loginQueue);
-        String text = session.getKeyAt(i);
+        int code = session.getSettingAt(requestId);
+        String text = session.getKeyAt(code);
 
 
-        if (i > 99) {
-            text += "\n(code: " + i + ")";
+        if (code > 99) {
+            text += "\n(code: " + code + ")";
         }
 
-        if (i == ErrorCodes.EXTRA_INFO_CODE) {
+        if (code == ErrorCodes.EXTRA_INFO_CODE) {
             String info = Strings.get(Strings.TEXT_EXTRA_INFO);
             String fmt = Strings.format(-1, Strings.FORMAT_EXTRA_INFO, info);
             text += fmt;
@@ -1484,7 +1484,7 @@ public class CommunityController implements CommunityListener {
 
         data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UserAction(communityId, 98)), null));
 
-        switch (i) {
+        switch (code) {
             // 403 and 503 return early, so the final dialog below is not shown a second time. They
             // optionally turn off auto-login and saved password, then open screen 2.
             case 403:
@@ -1561,10 +1561,10 @@ public class CommunityController implements CommunityListener {
      */
     public void onUpgradeAvailable(int key) {
         Hashtable data = new Hashtable();
-        StoredMessage file = session.getRecordAt(key);
+        StoredMessage message = session.getRecordAt(key);
 
-        if (file != null) {
-            String upgradeURL = file.getSender();
+        if (message != null) {
+            String upgradeURL = message.getSender();
             MenuEntry noButton = new MenuEntry(Strings.get(communityId, Strings.LABEL_MENU), new ScreenActionTask(0));
             Command2 cmd = new Command2(null, noButton);
             String text;
@@ -1695,18 +1695,18 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Ignored unless code matches the pending request. Null information means failure, and the
+     * Ignored unless requestId matches the pending request. Null imageData means failure, and the
      * dialog depends on status. Otherwise screen 25 is created once as a probe before it is
      * opened.
      */
-    public void onDataDownloaded(int code, int status, String data, byte[] information) {
+    public void onDataDownloaded(int requestId, int status, String data, byte[] imageData) {
         Hashtable table;
         Log.log("***************ON DATA DOWNLOAD*********", 2);
         downloading = false;
 
         if (getPendingIndex() != -1) {
-            if (code == getPendingIndex()) {
-                if (information == null) {
+            if (requestId == getPendingIndex()) {
+                if (imageData == null) {
                     if (AppContext.getCurrentScreen() instanceof AlertScreen) {
                         AppContext.getInstance().removeScreen(communityId);
                     } else {
@@ -1767,7 +1767,7 @@ public class CommunityController implements CommunityListener {
                     Displayable2 targetScreen;
 
                     table.put("source", String.valueOf(2));
-                    table.put("imageData", information);
+                    table.put("imageData", imageData);
                     table.put("key", data);
 
                     imgTask = new ScreenTask(communityId, 25, table);
@@ -1927,22 +1927,22 @@ public class CommunityController implements CommunityListener {
      * Failures of recorded list-view property requests are silent and drop their id. Any other
      * failure shows a dialog. Codes above 99 get a suffix, for example "\n(code: 404)".
      */
-    public void onContactFailure(int code) {
+    public void onContactFailure(int requestId) {
         Hashtable data = new Hashtable();
-        int error = session.getSettingAt(code);
-        String text = session.getKeyAt(error);
+        int code = session.getSettingAt(requestId);
+        String text = session.getKeyAt(code);
         data.put("title", Strings.get(communityId, Strings.TITLE));
 
-        if (error > 99) {
-            text += "\n(code: " + error + ")";
+        if (code > 99) {
+            text += "\n(code: " + code + ")";
         }
 
         data.put("text", text);
 
-        if (!pendingRequests.containsKey(new Integer(code))) {
+        if (!pendingRequests.containsKey(new Integer(requestId))) {
             Dialogs.getInstance().show(communityId, 16, true, data);
         } else {
-            pendingRequests.remove(new Integer(code));
+            pendingRequests.remove(new Integer(requestId));
         }
     }
 
