@@ -39,7 +39,7 @@ public final class ChatEntry {
         return unreadCount;
     }
 
-    public Long getSnippet() {
+    public Long getLastTime() {
         return lastTime;
     }
 

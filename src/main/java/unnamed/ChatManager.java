@@ -115,7 +115,7 @@ public final class ChatManager {
      * Whether chats are barred: true while the own status is Invisible (5), unless the contact
      * already has an open chat.
      */
-    public static boolean canOpenChat(int id, Contact2 contact) {
+    public static boolean isChatBarred(int id, Contact2 contact) {
         if (contact != null && contact.getConversation() != null) {
             return false;
         }
@@ -125,7 +125,7 @@ public final class ChatManager {
 
     /** Whether new chats may be started, which the own status Invisible forbids. */
     public static boolean canStartChat(int id) {
-        return !canOpenChat(id, null);
+        return !isChatBarred(id, null);
     }
 
     /** Messages go to online contacts, and to offline ones only with "enableSendingToOffline". */
@@ -146,7 +146,7 @@ public final class ChatManager {
         if (!AppContext.getCommunity(id).isConnected()) {
             return false;
         }
-        return !canOpenChat(id, null) || Settings.getInstance().getBoolean(id, "enableSendingWhenInvisible", true);
+        return !isChatBarred(id, null) || Settings.getInstance().getBoolean(id, "enableSendingWhenInvisible", true);
     }
 
     /** Whether rooms can be used: signed in and chats not barred. */
@@ -264,7 +264,7 @@ public final class ChatManager {
         }
         ContactEntry room = session(id).getRecordByKey(key);
         if (room instanceof ChatRoom) {
-            ((ChatRoom) room).markLoaded(false);
+            ((ChatRoom) room).setJoined(false);
         }
         session(id).removeRecord(key);
         ContactStore.getInstance(id).setChanged(true);

@@ -25,7 +25,7 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
     String password = null;
     String key = null;
     String url = null;
-    private boolean loaded = false;
+    private boolean joined = false;
     private boolean archived = false;
     boolean empty = true;
     /**
@@ -174,14 +174,14 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
     }
     
     /**
-     *@returns loaded
+     *@returns joined
      */
     public boolean isJoined() {
-        return loaded;
+        return joined;
     }
     
-    public void markLoaded(boolean mark) {
-        loaded = mark;
+    public void setJoined(boolean mark) {
+        joined = mark;
     }
     
     public boolean isEmpty() {
@@ -220,8 +220,8 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
         return new StringBuffer().append("ChatRoom").append(TimeUtil.now()).toString();
     }
     
-    public boolean tryRead(DataInputStream os) throws IOException {
-        read(os);
+    public boolean tryRead(DataInputStream is) throws IOException {
+        read(is);
         return true;
     }
     

@@ -203,7 +203,7 @@ public final class ContactStore extends Component implements SelectionHandler {
     }
 
     /** Opens the conversation before (2) or after (1) the one on screen, round the bar. */
-    public void switchMode(int direction) {
+    public void switchChat(int direction) {
         int count = getCount();
         if (count == 0) {
             return;

@@ -690,7 +690,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // Show last time value
             if (showLastTime) {
                 String time;
-                if (chat != null && (time = StringUtil.format(chat.getSnippet(), 0)) != null) {
+                if (chat != null && (time = StringUtil.format(chat.getLastTime(), 0)) != null) {
                     lastTimeText.setText(Strings.format(accountId, Strings.lastTimeFormat, time));
 
                     if (!lastTimeShown) {
@@ -847,7 +847,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             }
 
             if (moveFocus) {
-                ContactStore.getInstance(accountId).switchMode(focusDirection);
+                ContactStore.getInstance(accountId).switchChat(focusDirection);
                 ContactStore.getInstance(accountId).reset();
                 return true;
             }

@@ -621,7 +621,7 @@ public final class UserAction extends Task
          case 32:
          {
             ChatManager.getInstance();
-            if( !ChatManager.canOpenChat( sessionId, (Contact2)null ) )
+            if( !ChatManager.isChatBarred( sessionId, (Contact2)null ) )
             {
                AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
@@ -796,7 +796,7 @@ public final class UserAction extends Task
                if( !store.hasRoom( contactId ) )
                {
                   ChatManager.getInstance();
-                  if( ChatManager.canOpenChat( sessionId, (Contact2)null ) )
+                  if( ChatManager.isChatBarred( sessionId, (Contact2)null ) )
                      break;
                }
                String sessionName = store.getChatAlias();

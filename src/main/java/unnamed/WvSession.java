@@ -987,7 +987,7 @@ public final class WvSession implements PreferenceStore {
         groups.removeAllElements();
         invitations.removeAllElements();
         for (Enumeration e = rooms.elements(); e.hasMoreElements();) {
-            ((ChatRoom) e.nextElement()).markLoaded(false);
+            ((ChatRoom) e.nextElement()).setJoined(false);
         }
     }
 
@@ -1262,7 +1262,7 @@ public final class WvSession implements PreferenceStore {
                 return;
             }
             ChatRoom room = room((String) arg);
-            room.markLoaded(true);
+            room.setJoined(true);
             room.info = (String) arg2;
             members(room, child(child(p, "Joined"), "UserMapList"), true);
             Element welcome = child(p, "WelcomeNote");
@@ -1272,7 +1272,7 @@ public final class WvSession implements PreferenceStore {
             controller.onRoomAdded((String) arg);
         } else if (type.equals("leave")) {
             ChatRoom room = room((String) arg);
-            room.markLoaded(false);
+            room.setJoined(false);
             room.members.clear();
             controller.onRoomLeft((String) arg);
         } else if (type.equals("invite")) {
