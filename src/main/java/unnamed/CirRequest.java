@@ -120,7 +120,7 @@ public class CirRequest {
         cancelled[i] = flag;
     }
 
-    public void setFlagAt(boolean flag, int i) {
+    public void setDropResponseAt(boolean flag, int i) {
         dropResponse[i] = flag;
     }
 

@@ -122,14 +122,14 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	 */
 	public final boolean equals(Object other)
 	{
-		boolean flag = false;
+		boolean same = false;
 
 		if (other instanceof StoredMessage)
 		{
 			// Two messages with the same text are equal whatever their sender, time or id.
-			flag = (this.text == null ? ((StoredMessage)other).text == null : this.text.equals(((StoredMessage)other).text));
+			same = (this.text == null ? ((StoredMessage)other).text == null : this.text.equals(((StoredMessage)other).text));
 		}
-		return flag;
+		return same;
 	}
 
 	/**
@@ -323,9 +323,9 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	{
 		// Returns true only on the first call after the message was created unsent or read back as
 		// unsent.
-		boolean stati = unsent;
+		boolean wasUnsent = unsent;
 		unsent = false;
-		return stati;
+		return wasUnsent;
 	}
 	/**
 	 * The current unsent state of the message

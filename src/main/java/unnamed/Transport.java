@@ -415,7 +415,7 @@ public final class Transport extends Thread {
             for (int i = 0; i < numOfAttempts; i++) {
                 if (transaction.getIdAt(i) == tId) {
                     transaction.setCancelledAt(true, i);
-                    transaction.setFlagAt(removeResponse, i);
+                    transaction.setDropResponseAt(removeResponse, i);
                     Log.log("-------------Transport.cancel: [" + transaction.getUrl() + "], tId: [" + tId + "] ", 3);
                     cancelled = true;
                     cancelledAttempts++;
@@ -546,11 +546,11 @@ public final class Transport extends Thread {
                 Log.log("Starting to upload file. Size: " + size, 3);
                 outputStream = httpConnection.openOutputStream();
                 int ch = 0;
-                byte data1[] = new byte[uploadBufferSize];
+                byte buffer[] = new byte[uploadBufferSize];
 
                 //reading from the file
-                while ((ch = file.read(data1)) > -1) {
-                    outputStream.write(data1,0,ch);
+                while ((ch = file.read(buffer)) > -1) {
+                    outputStream.write(buffer,0,ch);
                 }
                 outputStream.flush();
                 int responseCode = httpConnection.getResponseCode();
@@ -585,17 +585,17 @@ public final class Transport extends Thread {
     }
 
     /**
-     * ptsize -1 means the Content-Length header is used instead. Coded failures are thrown as
+     * expectedSize -1 means the Content-Length header is used instead. Coded failures are thrown as
      * IOException with 53, 54 or 55 as the message; every other failure becomes an Exception with
      * an empty message.
      */
-    public static byte[] download(String url, int ptsize, boolean isCheck) throws Exception {
+    public static byte[] download(String url, int expectedSize, boolean isCheck) throws Exception {
         long maxAllocLevel = Settings.getInstance().getLong("MaxMemoryAllocationForImage", 150000);
         HttpConnection hc = null;
         DataInputStream rdis = null;
         // Set before every coded IOException, not only for size errors, so that the catch below
         // keeps their message.
-        boolean isSizeTooLarge = false;
+        boolean codedFailure = false;
         String urlStr = new String(url.getBytes("UTF-8"));
         try {
             byte[] buffer;
@@ -606,7 +606,7 @@ public final class Transport extends Thread {
             try {
                 hc = (HttpConnection) Connector.open(urlStr);
             } catch (Exception e) {
-                isSizeTooLarge = true;
+                codedFailure = true;
                 throw new IOException(String.valueOf(53));
             }
 
@@ -614,19 +614,19 @@ public final class Transport extends Thread {
 
             // The status is read twice; 404 gives "54" and any other non-200 status gives "53".
             if (hc.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
-                isSizeTooLarge = true;
+                codedFailure = true;
                 throw new IOException(String.valueOf(54));
             }
 
             if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
-                isSizeTooLarge = true;
+                codedFailure = true;
                 throw new IOException(String.valueOf(53));
             }
 
             rdis = new DataInputStream(hc.openInputStream());
 
             // use the given size, or the Content-Length header if none was given
-            int len = ptsize;
+            int len = expectedSize;
 
             if (len == -1) {
                 len = (int) hc.getLength();
@@ -635,12 +635,12 @@ public final class Transport extends Thread {
             // maxAllocLevel check and the free-memory check.
             if (len != -1) {
                 if (len > maxAllocLevel) {
-                    isSizeTooLarge = true;
+                    codedFailure = true;
                     throw new IOException(String.valueOf(55));
                 }
                 if ( Runtime.getRuntime().freeMemory()-10*1024 < len) {
                     Runtime.getRuntime().gc();
-                    isSizeTooLarge = true;
+                    codedFailure = true;
                     throw new IOException(String.valueOf(55));
                 }
 
@@ -649,7 +649,7 @@ public final class Transport extends Thread {
                     // A stream ending before len bytes arrive is also reported as "55".
                     rdis.readFully(buffer);
                 } catch (Exception e) {
-                    isSizeTooLarge = true;
+                    codedFailure = true;
                     throw new IOException(String.valueOf(55));
                 }
             } else {
@@ -665,7 +665,7 @@ public final class Transport extends Thread {
                     transferred++;
                     if (transferred > maxAllocLevel) {
                         bas.close();
-                        isSizeTooLarge = true;
+                        codedFailure = true;
                         throw new IOException(String.valueOf(55));
                     }
                 }
@@ -677,7 +677,7 @@ public final class Transport extends Thread {
             return buffer;
 
         } catch (IOException e) {
-            if(isSizeTooLarge){
+            if(codedFailure){
                 throw new IOException(e.getMessage());
             } else {
                 throw new Exception("");

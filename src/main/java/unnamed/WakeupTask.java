@@ -10,9 +10,9 @@ final class WakeupTask extends TimerTask
 {
     private final SoundPlayer owner;
 
-    WakeupTask(SoundPlayer SoundPlayer)
+    WakeupTask(SoundPlayer player)
     {
-        owner = SoundPlayer;
+        owner = player;
     }
 
     /**
