@@ -69,7 +69,7 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
         // Returns a new Vector whose order follows Hashtable enumeration, not insertion.
         Vector list = new Vector();
         for (Enumeration elem = members.elements(); elem.hasMoreElements();)
-            list.addElement((String) elem.nextElement());
+            list.addElement(elem.nextElement());
         return list;
     }
     

@@ -1173,7 +1173,6 @@ public class CommunityController implements CommunityListener {
         Dialogs.getInstance().dismiss(communityId);
         ContactList2.getInstance(communityId).handleEvent(false);
 
-        ChatManager mgr = ChatManager.getInstance();
         ContactList2.getInstance(communityId).handleEvent(AppController.getInstance().getCurrent() instanceof ContactList2);
         ContactStore store = ContactStore.getInstance(communityId);
         store.setChanged(true);
@@ -1396,9 +1395,8 @@ public class CommunityController implements CommunityListener {
         text = StringUtil.replace(text, "%", roomName);
         data.put("text", text);
         Dialogs.getInstance().show(communityId, 32, true, data);
-        ChatManager mgr = ChatManager.getInstance();
         ChatManager.closeRoom(communityId, roomKey);
-        Displayable2 current = (Displayable2) AppContext.getScreen(communityId);
+        Displayable2 current = AppContext.getScreen(communityId);
 
         if (current instanceof RoomScreen) {
             String key = ((RoomScreen) current).getEntry().getId();
@@ -1818,7 +1816,6 @@ public class CommunityController implements CommunityListener {
      * the store unsynced. An error only refreshes an open RoomScreen.
      */
     public void onRoomMessage(boolean isError, String key) {
-        ChatManager mgr = ChatManager.getInstance();
         if (!isError) {
             ContactStore store = ContactStore.getInstance(communityId);
             store.setChanged(false);
@@ -1831,12 +1828,10 @@ public class CommunityController implements CommunityListener {
                     ((RoomScreen) current).setPendingRefresh(true);
                 }
             } else {
-                AppController mgr2 = AppController.getInstance();
-                ContactStore store2 = ContactStore.getInstance(communityId);
-                store2.setChanged(true);
+                ContactStore.getInstance(communityId).setChanged(true);
             }
         } else {
-            Displayable2 current = (Displayable2) AppContext.getScreen(communityId);
+            Displayable2 current = AppContext.getScreen(communityId);
             if (current instanceof RoomScreen) {
                 ((RoomScreen) current).refresh();
             }

@@ -65,9 +65,8 @@ public final class SessionManager
 
     public final void dismiss(int account)
     {
-        boolean dismissed;
         // status is closed only when update(account, null) returns true.
-        if (status != null && (dismissed = status.update(account, null)))
+        if (status != null && status.update(account, null))
         {
             status.close();
         }
@@ -96,9 +95,8 @@ public final class SessionManager
             else
                 closePolling(account);
         }
-        // The cast requires status to be a ConnectionPoller here.
         if (active && status != null && ConnectionPoller.isNoPollState())
-            ((ConnectionPoller) status).setSuspended(active);
+            status.setSuspended(active);
     }
 
     public static void setTcpEnabled(int account, boolean flag)
@@ -130,8 +128,7 @@ public final class SessionManager
     public static int getCapacity()
     {
         new Connection();
-        int capacityValue;
-        return capacityValue = Connection.getCapacity();
+        return Connection.getCapacity();
     }
 
     public final boolean handleSoftKey(int account)

@@ -239,12 +239,11 @@ public final class Transport extends Thread {
                 // null, run() will call onFailure again.
                 if(message != null && message.indexOf("-5105") > -1) { //connection exception that appears after enabling/disabling flight modes
                     Log.log("Flight mode bug detected", 5);
-                    Transport self = Transport.this;
-                    if (self.currentTransaction != null) {
-                        self.currentTransaction.setUrl("TERMINAL_ERROR");
-                        String handlerName = self.currentTransaction.getHandlerName();
+                    if (currentTransaction != null) {
+                        currentTransaction.setUrl("TERMINAL_ERROR");
+                        String handlerName = currentTransaction.getHandlerName();
                         TransactionHandler handler = (TransactionHandler) Transport.handlers.get(handlerName);
-                        handler.onFailure(self.currentTransaction);
+                        handler.onFailure(currentTransaction);
                     }
                 }
 
@@ -445,7 +444,6 @@ public final class Transport extends Thread {
                 CirRequest transaction = null;
                 for (int i = 0; i < queue.size(); i++) {
                     transaction = (CirRequest) queue.elementAt(i);
-                    String tmpDebug = " pos. in queue: " + i;
                     cancelled = cancelEntries(transaction, tId, removeResponse);
                     if (cancelled) {
                         res = 0;
@@ -727,7 +725,7 @@ public final class Transport extends Thread {
                     // set the reponse code
                     params[2] = new Integer(responseCode);
                     // set the passed response
-                    params[3] = (Object) response;
+                    params[3] = response;
                     // set the new parameters
                     transaction.setParams(params, 0);
                     // return the response to the protocol handler

@@ -20,10 +20,9 @@ final class WakeupTask extends TimerTask
      */
     public final void run()
     {
-        SoundPlayer soundplayer = owner;
-        synchronized(SoundPlayer.getSoundMap(soundplayer))
+        synchronized(SoundPlayer.getSoundMap(owner))
         {
-            SoundPlayer.getSoundMap(soundplayer).notifyAll();
+            SoundPlayer.getSoundMap(owner).notifyAll();
         }
     }
 }
