@@ -1473,8 +1473,7 @@ public class CommunityController implements CommunityListener {
 
         if (code == ErrorCodes.EXTRA_INFO_CODE) {
             String info = Strings.get(Strings.TEXT_EXTRA_INFO);
-            String fmt = Strings.format(-1, Strings.FORMAT_EXTRA_INFO, info);
-            text += fmt;
+            text += Strings.format(-1, Strings.FORMAT_EXTRA_INFO, info);
         }
 
         data.put("title", Strings.get(communityId, Strings.TITLE));
@@ -1492,10 +1491,8 @@ public class CommunityController implements CommunityListener {
                 boolean resetValues = Settings.getInstance().getBool(communityId, "resetLoginScreenValuesOnLoginFailure", false);
 
                 if (resetValues) {
-                    AppContext aCtx = AppContext.getInstance();
-                    aCtx.getCommunity(communityId).setAutoLogin(false);
-                    aCtx = AppContext.getInstance();
-                    aCtx.getCommunity(communityId).setSavePassword(false);
+                    AppContext.getCommunity(communityId).setAutoLogin(false);
+                    AppContext.getCommunity(communityId).setSavePassword(false);
                 }
 
                 AppContext.getInstance().open(communityId, 2);

@@ -76,7 +76,7 @@ public abstract class ConnectionPoller extends BasePoller
 		normalPollRate = Settings.getInstance().getInt("NormalPollRate", (int) normalPollRate);
 		fastNormalTransition = Settings.getInstance().getInt("FastNormalTransition", (int) fastNormalTransition);
 		normalNoPollTransition = Settings.getInstance().getInt("NormalNoPollTransition", (int) normalNoPollTransition);
-		cirCheckPointRate = Settings.getInstance().getLong("CIRCheckPointRate", (long) cirCheckPointRate);
+		cirCheckPointRate = Settings.getInstance().getLong("CIRCheckPointRate", cirCheckPointRate);
 		Settings.getInstance().getInt("reconnectAttemptsCount", 3);
 		tcpCirReconnectRate = Settings.getInstance().getInt("TCPCIRreconnectRate", 0);
 		cirPollingEnabled = Settings.getInstance().getBoolean("cirPollingEnabled", true);
