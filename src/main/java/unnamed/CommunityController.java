@@ -635,15 +635,15 @@ public class CommunityController implements CommunityListener {
         return downloading;
     }
 
-    public void uploadFile(String contentType, InputStream stream, long size, String mimeType, String name, long timeStamp) {
+    public void uploadFile(String fileName, InputStream stream, long timestamp, String mimeType, String to, long length) {
         downloading = true;
-        session.storeStream(contentType, stream, size, mimeType, name, timeStamp);
+        session.storeStream(fileName, stream, timestamp, mimeType, to, length);
     }
 
-    public int startDownload(String contentType) {
+    public int startDownload(String url) {
         downloading = true;
 
-        return session.getLengthOf(contentType);
+        return session.getLengthOf(url);
     }
 
     /**
@@ -837,14 +837,14 @@ public class CommunityController implements CommunityListener {
         cl.handleEvent(false);
 
         Displayable2 current;
-        AlertScreen cvs;
+        AlertScreen alertScreen;
 
         if (!isConnected()) {
             current = AppController.getInstance().getCurrent();
 
             if (current instanceof AlertScreen) {
-                cvs = (AlertScreen) current;
-                cvs.entry.data = null;
+                alertScreen = (AlertScreen) current;
+                alertScreen.entry.data = null;
             }
         }
     }
