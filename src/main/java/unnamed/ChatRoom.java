@@ -25,7 +25,7 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
     String password = null;
     String key = null;
     String url = null;
-    private boolean loaded = false;
+    private boolean joined = false;
     private boolean archived = false;
     boolean empty = true;
     /**
@@ -69,7 +69,7 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
         // Returns a new Vector whose order follows Hashtable enumeration, not insertion.
         Vector list = new Vector();
         for (Enumeration elem = members.elements(); elem.hasMoreElements();)
-            list.addElement((String) elem.nextElement());
+            list.addElement(elem.nextElement());
         return list;
     }
     
@@ -174,14 +174,14 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
     }
     
     /**
-     *@returns loaded
+     *@returns joined
      */
     public boolean isJoined() {
-        return loaded;
+        return joined;
     }
     
-    public void markLoaded(boolean mark) {
-        loaded = mark;
+    public void setJoined(boolean mark) {
+        joined = mark;
     }
     
     public boolean isEmpty() {
@@ -220,8 +220,8 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
         return new StringBuffer().append("ChatRoom").append(TimeUtil.now()).toString();
     }
     
-    public boolean tryRead(DataInputStream os) throws IOException {
-        read(os);
+    public boolean tryRead(DataInputStream is) throws IOException {
+        read(is);
         return true;
     }
     
