@@ -116,7 +116,7 @@ public final class AlertPanel extends BaseWidget {
             optionPanel = new CheckBoxItem(accountId, false,
                     Strings.getString(accountId, Strings.showAgainLabel));
             optionPanel.setPadding(StyleManager.popupMarginH, 0, StyleManager.popupMarginH, 0);
-            optionPanel.setLabelSelection(StyleManager.getColor(accountId, 1));
+            optionPanel.setLabelColor(StyleManager.getColor(accountId, 1));
         }
 
         // The icon goes first, then the text, then the check box. icon and optionPanel may be null

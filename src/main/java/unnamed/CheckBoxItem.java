@@ -16,7 +16,7 @@ public final class CheckBoxItem extends Component implements Clickable {
     private static Image checkmarkImage = StyleManager.loadImage("checkmark.png");
 
     private RichTextView label;
-    private int[] checkedColors, colors = {0x00A8A8A8, 0x00FFFFFF};
+    private int[] focusedColors, colors = {0x00A8A8A8, 0x00FFFFFF};
     private boolean checked;
 
     public CheckBoxItem(int identifier, boolean checked, String entry) {
@@ -27,7 +27,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         this.label.setTextColor(0);
         this.label.setText(entry);
         this.acceptsFocus = true;
-        this.checkedColors = new int[]{StyleManager.getColor(identifier, 1), 0x00FFFFFF};
+        this.focusedColors = new int[]{StyleManager.getColor(identifier, 1), 0x00FFFFFF};
     }
 
     public final boolean isChecked() {
@@ -73,7 +73,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         int boxY = topY + Math.max(0, -labelOffsetCenter);
 
         // Focused boxes use the accent colour, the others grey.
-        Painter.paintBox(g, topX, boxY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? checkedColors : colors);
+        Painter.paintBox(g, topX, boxY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? focusedColors : colors);
         if (checked) {
             g.drawImage(checkmarkImage, topX + StyleManager.checkboxSize / 2, boxY + StyleManager.checkboxSize / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -83,7 +83,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         label.paint(g);
     }
 
-    public final void setLabelSelection(int markColor) {
-        label.setTextColor(markColor);
+    public final void setLabelColor(int color) {
+        label.setTextColor(color);
     }
 }

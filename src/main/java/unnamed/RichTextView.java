@@ -39,7 +39,7 @@ public final class RichTextView extends StyledItem {
      */
     private Object lock = new Object();
 
-    private int imageCacheId;
+    private int accountId;
 
     /**
      * Links are numbered 0 to linkCount - 1. selectedLink is -1 when none is selected.
@@ -60,7 +60,7 @@ public final class RichTextView extends StyledItem {
     private int startOffset = 0;
 
     public RichTextView(int id) {
-        imageCacheId = id;
+        accountId = id;
     }
 
     public final void setText(String text) {
@@ -177,12 +177,12 @@ public final class RichTextView extends StyledItem {
                     scrollY = 0;
                     scrollX = 0;
                 } else {
-                    // Content that fits is aligned by offsetY: 2 puts it at the bottom, 1 centres
+                    // Content that fits is aligned by verticalAlign: 2 puts it at the bottom, 1 centres
                     // it. A negative scrollY pushes yOffset down. Example: contentHeight 30,
-                    // innerHeight 50 and offsetY 2 give scrollY -20 and yOffset 20.
+                    // innerHeight 50 and verticalAlign 2 give scrollY -20 and yOffset 20.
                     if (!needsScroll) {
                         scrollX = 0;
-                        switch (offsetY) {
+                        switch (verticalAlign) {
                         case 2:
                             scrollY = contentHeight - innerHeight;
                             break;
@@ -227,7 +227,7 @@ public final class RichTextView extends StyledItem {
                 int topBoundary = scrollTop - lineHeight;
                 int bottomBoundary = scrollTop + viewportHeight;
 
-                g.setColor(anchor);
+                g.setColor(textColor);
                 g.setFont(font);
                 lineY = lineNumber + yOffset;
                 elementX = lineX;
@@ -235,7 +235,7 @@ public final class RichTextView extends StyledItem {
                     // draw line number lineNumber
                     int lineLength = 0;
                     // 1 = centered, 2 = right aligned
-                    if (offsetX == 1 || offsetX == 2) {
+                    if (horizontalAlign == 1 || horizontalAlign == 2) {
                         // Alignment needs the line width first. Example: with innerWidth 100 and a
                         // line 60 wide, centred text starts 20 in and right-aligned text 40 in.
                         for (int index = 0; index < elements[lineNumber].length; ++index) {
@@ -243,9 +243,9 @@ public final class RichTextView extends StyledItem {
                             lineLength += elements[lineNumber][index].getWidth();
                         }
 
-                        if (offsetX == 1) {
+                        if (horizontalAlign == 1) {
                             elementX += (innerWidth - lineLength) / 2;
-                        } else if (offsetX == 2) {
+                        } else if (horizontalAlign == 2) {
                             elementX += innerWidth - lineLength;
                         }
                     }
@@ -282,7 +282,7 @@ public final class RichTextView extends StyledItem {
         // other type draw nothing.
         switch (element.getType()) {
         case 1:
-            g.setColor(anchor);
+            g.setColor(textColor);
             g.drawSubstring(text, element.getStart(), element.getEnd()
                     - element.getStart(), x, y,
                     Graphics.TOP | Graphics.LEFT);
@@ -291,7 +291,7 @@ public final class RichTextView extends StyledItem {
         case 3:
             // setColor has been done inside
             if (navigable) {
-                // A selected link gets blue text and underline. Otherwise both use the anchor
+                // A selected link gets blue text and underline. Otherwise both use the text
                 // colour.
                 if (focused
                         && element.getIndex() == selectedLink) {
@@ -300,13 +300,13 @@ public final class RichTextView extends StyledItem {
                             + StyleManager.underlineUrl;
                     g.drawLine(x, linePos, x + element.getWidth(), linePos);
                 } else {
-                    g.setColor(anchor);
+                    g.setColor(textColor);
                     int linePos = y + g.getFont().getBaselinePosition() + 1
                             + StyleManager.underlineUrl;
                     g.drawLine(x, linePos, x + element.getWidth(), linePos);
                 }
             } else
-                g.setColor(anchor);
+                g.setColor(textColor);
 
             g.drawSubstring(text, element.getStart(), element.getEnd()
                     - element.getStart(), x, y,
@@ -322,20 +322,20 @@ public final class RichTextView extends StyledItem {
                             .getWidth(), element.getHeight());
                     g.setColor(0, 0, 255);
                 } else {
-                    g.setColor(anchor);
+                    g.setColor(textColor);
                     int linePos = y + g.getFont().getBaselinePosition() + 1
                             + StyleManager.underlineUrl;
                     g.drawLine(x, linePos, x + element.getWidth(), linePos);
                 }
             } else
-                g.setColor(anchor);
+                g.setColor(textColor);
             g.drawSubstring(text, element.getStart(), element.getEnd()
                     - element.getStart(), x, y,
                     Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
-            EmoticonSet emoticonsSet = EmoticonSet.getInstance(imageCacheId);
+            EmoticonSet emoticonsSet = EmoticonSet.getInstance(accountId);
             Image image = null;
             // Falls back to drawing the text when no emoticon image matches.
             if ((image = emoticonsSet.getEmoticonImage(text, element.getStart(),
@@ -347,7 +347,7 @@ public final class RichTextView extends StyledItem {
                                 .getHeight() + 1) / 2, Graphics.TOP
                         | Graphics.LEFT);
             } else {
-                g.setColor(anchor);
+                g.setColor(textColor);
                 g.drawSubstring(text, element.getStart(), element.getEnd()
                         - element.getStart(), x,
                         y, Graphics.TOP
@@ -355,7 +355,7 @@ public final class RichTextView extends StyledItem {
             }
             break;
         case 6:
-            EmoticonSet.getInstance(imageCacheId);
+            EmoticonSet.getInstance(accountId);
             image = EmoticonSet
                     .getPicImage(focused
                             && element.getIndex() == selectedLink);
@@ -390,8 +390,8 @@ public final class RichTextView extends StyledItem {
         return lineHeight;
     }
 
-    private void layoutText(String text, boolean enablePartitialContent) {
-        int currentUrl = -1;
+    private void layoutText(String text, boolean parseLinks) {
+        int currentLink = -1;
         int previousType = 0;
         // Empty text leaves no lines and no links.
         if ("".equals(text)) {
@@ -399,8 +399,8 @@ public final class RichTextView extends StyledItem {
             return;
         }
 
-        elements = TextElement.layoutLines(imageCacheId, text, font, innerWidth,
-                enablePartitialContent);
+        elements = TextElement.layoutLines(accountId, text, font, innerWidth,
+                parseLinks);
 
         if (elements != null) {
             linkElements = new Vector();
@@ -416,16 +416,16 @@ public final class RichTextView extends StyledItem {
                         // across line ends. Any other type in between starts a new link. Example:
                         // types 1,3,3,1,4 give indices 0,0,1 and linkCount 2.
                         if (previousType != type) {
-                            currentUrl++;
+                            currentLink++;
                             linkElements.addElement(element);
                         }
-                        element.setIndex(currentUrl);
+                        element.setIndex(currentLink);
                     }
                     previousType = type;
                 }
             }
-            linkCount = currentUrl + 1;
-            if (enablePartitialContent) {
+            linkCount = currentLink + 1;
+            if (parseLinks) {
                 // Tall elements raise the line height only when links or selection are enabled.
                 lineHeight = Math.max(font.getHeight(), TextElement
                         .maxLineHeight(elements));

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Base class holding the font, text, anchor and offset that subclasses draw with; anchor and
- * offsets default to 0.
+ * Base class holding the font, text, text colour and alignment that subclasses draw with; colour and
+ * alignment default to 0.
  */
 public class StyledItem extends Component {
 	protected Font font;
 	protected String text;
-	protected int anchor = 0;
-	protected int offsetX = 0;
-	protected int offsetY = 0;
+	protected int textColor = 0;
+	protected int horizontalAlign = 0;
+	protected int verticalAlign = 0;
 	
 	/**
 	 * Not final, so subclasses may react to font or text changes.
@@ -28,15 +28,15 @@ public class StyledItem extends Component {
 		requestLayout();
 	}
 	
-	public final void setTextColor(int anchor)
+	public final void setTextColor(int textColor)
 	{
-		this.anchor = anchor;
+		this.textColor = textColor;
 	}
 	
-	public final void setAlignment(int offsetX, int offsetY)
+	public final void setAlignment(int horizontalAlign, int verticalAlign)
 	{
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
+		this.horizontalAlign = horizontalAlign;
+		this.verticalAlign = verticalAlign;
 	}
 	
 	/**

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text label: one line, or wrapped lines when setWrapping(true). offsetX aligns each line in the
- * inner box (0 left, 1 centre, 2 right); anchor is the text colour. A line wider than the inner
+ * A text label: one line, or wrapped lines when setWrapping(true). horizontalAlign aligns each line in the
+ * inner box (0 left, 1 centre, 2 right); textColor is the text colour. A line wider than the inner
  * box scrolls while scrolling is on: each paint moves it scrollStep pixels to the left, and after
  * the end it starts over. Owners of scrolling text repaint it every scrollInterval ms.
  */
@@ -120,7 +120,7 @@ public class TextBlock extends StyledItem {
         }
         int[] clip = {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
         g.clipRect(x + paddingLeft, y + paddingTop, innerWidth, height - paddingTop - paddingBottom);
-        g.setColor(anchor);
+        g.setColor(textColor);
         g.setFont(font);
         int lineY = y + paddingTop;
         for (int i = 0; i < lines.length; i++, lineY += font.getHeight()) {
@@ -131,9 +131,9 @@ public class TextBlock extends StyledItem {
                     scrollOffset = scrollOffset + scrollStep > -free ? 0 : scrollOffset + scrollStep;
                     lineX -= scrollOffset;
                 }
-            } else if (offsetX == 1) {
+            } else if (horizontalAlign == 1) {
                 lineX += free / 2;
-            } else if (offsetX == 2) {
+            } else if (horizontalAlign == 2) {
                 lineX += free;
             }
             g.drawString(lines[i], lineX, lineY, Graphics.TOP | Graphics.LEFT);
