@@ -95,7 +95,7 @@ public final class AlertPanel extends BaseWidget {
         }
 
         // Compute area
-        this.height = StyleManager.popupStyle + title.getHeight() +
+        this.height = StyleManager.popupStripHeight + title.getHeight() +
                 (StyleManager.popupBodyMarginV << 1) + height;
         // Total height = top strip + header + two body margins + body. For example, 4 + 20 + 6 +
         // 36 = 66, so the popup starts 66 pixels above Command2.cmdlineY.
@@ -103,10 +103,10 @@ public final class AlertPanel extends BaseWidget {
 
         // Resize header title
         title.setWidth(margin);
-        title.setPosition(0, top + StyleManager.popupStyle);
+        title.setPosition(0, top + StyleManager.popupStripHeight);
 
         // Resize text
-        space.setBounds(0, top + StyleManager.popupStyle + title.getHeight(),
+        space.setBounds(0, top + StyleManager.popupStripHeight + title.getHeight(),
                 margin, (StyleManager.popupBodyMarginV << 1) + height);
         space.setScrollStep(lineHeight);
 
@@ -140,7 +140,7 @@ public final class AlertPanel extends BaseWidget {
         // Fill the strip above the header
         g.setColor(0);
         // Drawn before the children so the header paints over anything that overlaps.
-        g.fillRect(0, top, margin, StyleManager.popupStyle);
+        g.fillRect(0, top, margin, StyleManager.popupStripHeight);
         super.paint(g);
     }
 

@@ -12,7 +12,7 @@ public final class BackgroundPainter {
      * Read once when the class loads, so later changes to StyleManager.notificationColor are not
      * picked up.
      */
-    private static int defaultStyle = StyleManager.notificationColor;
+    private static int notificationColor = StyleManager.notificationColor;
 
     private int backgroundColor;
     private Image watermarkImage;
@@ -108,7 +108,7 @@ public final class BackgroundPainter {
             } else {
                 painter = new ScrollTrack();
                 ScrollTrack track = (ScrollTrack) painter;
-                track.color = defaultStyle;
+                track.color = notificationColor;
             }
         }
 

@@ -54,11 +54,11 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		if (flags != 0) {
 			g.setColor(0);
 			// Markers are centred vertically in the row.
-			final int y = this.y+ (getHeight()- StyleManager.markerSpan)/ 2;
+			final int y = this.y+ (getHeight()- StyleManager.markerHeight)/ 2;
 			if ((flags& 1)!= 0)
-				Painter.drawShape(g, x+(StyleManager.menuMarginH2- StyleManager.markerCount)/ 2, y, StyleManager.markerOffsetsMirror);
+				Painter.drawShape(g, x+(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2, y, StyleManager.markerOffsetsMirror);
 			if ((flags& 2)!= 0)
-				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerCount)/ 2- StyleManager.markerCount, y, StyleManager.markerOffsets);
+				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2- StyleManager.markerWidth, y, StyleManager.markerOffsets);
 		}
 		// While focused with overflowing text it registers for periodic repaint. setFocused
 		// unregisters it on focus loss.

@@ -109,7 +109,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 				omg = y+ spacerArrowH;
 				g.setColor(0x797979);
 				// An arrow is drawn only on a side where a neighbouring community exists.
-				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-StyleManager.markerCount, omg, StyleManager.markerOffsetsMirror);
+				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-StyleManager.markerWidth, omg, StyleManager.markerOffsetsMirror);
 				if (selected < AppContext.accountCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, omg, StyleManager.markerOffsets);
 			}
 		}

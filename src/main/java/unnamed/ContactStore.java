@@ -249,7 +249,7 @@ public final class ContactStore extends Component implements SelectionHandler {
         int h = StyleManager.expandedBarHeight;
         g.setColor(active ? StyleManager.barColorAlt : StyleManager.barColor);
         g.fillRect(x, y, width, h);
-        int arrow = StyleManager.markerCount;
+        int arrow = StyleManager.markerWidth;
         int cell = (width - 4 * arrow) / Math.min(count, 4);
         int first = Math.max(0, Math.min(selected - 1, count - 4));
         // arrows on the sides when cells lie outside the bar

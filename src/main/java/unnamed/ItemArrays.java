@@ -39,12 +39,12 @@ public final class ItemArrays extends BaseWidget {
             // Shows at most menuMaxEntries[kind] rows, e.g. 7 buttons of 20 px with a maximum of 5
             // give 100 px.
             height = buttons[0].getHeight() * Math.min(buttons.length, StyleManager.menuMaxEntries[this.kind]);
-            // Leaves a strip menuStyle pixels high between the list and top; paint fills it with
+            // Leaves a strip menuStripHeight pixels high between the list and top; paint fills it with
             // menuColor.
-            top = Command2.cmdlineY - height - StyleManager.menuStyle;
+            top = Command2.cmdlineY - height - StyleManager.menuStripHeight;
 
             itemList = new ItemList(new BackgroundPainter(screenId, kind == 0 ? 4 : 5));
-            itemList.setBounds(0, top + StyleManager.menuStyle, width, height);
+            itemList.setBounds(0, top + StyleManager.menuStripHeight, width, height);
             itemList.setItemsAt(buttons, focusIndex);
             itemList.setPageSize(1);
             content = itemList;
@@ -55,7 +55,7 @@ public final class ItemArrays extends BaseWidget {
 
     public final void paint(Graphics g) {
         g.setColor(StyleManager.menuColor);
-        g.fillRect(0, top, width, StyleManager.menuStyle);
+        g.fillRect(0, top, width, StyleManager.menuStripHeight);
         super.paint(g);
     }
 

@@ -257,7 +257,7 @@ public final class RichTextView extends StyledItem {
                             // A failing element is logged and skipped so the rest of the text
                             // still paints.
                             try {
-                                drawElement(g, text, elementX, elementY + StyleManager.defaultFlag,
+                                drawElement(g, text, elementX, elementY + StyleManager.textOffsetY,
                                         element);
                             } catch (Exception ex) {
                                 Log.logException("drawElement", ex,

@@ -29,23 +29,23 @@ public final class ScrollBar extends BasePainter {
         minimumHeight = settings.getInt("scrollBarGenericMinimumH", 20);
     }
 
-    public void paint(Graphics g, int x, int y, int width, int height) {
+    public void paint(Graphics g, int x, int y, int offset, int length) {
         int w = image.getWidth();
         int imageH = image.getHeight();
         // The bar is drawn to the left of x, so x marks its right edge. The anchor value 20 is TOP
         // | LEFT.
         int px = x - w;
         // Draw top
-        g.drawRegion(image, 0, 0, w, cornerHeight, Sprite.TRANS_NONE, px, y + width, 20);
+        g.drawRegion(image, 0, 0, w, cornerHeight, Sprite.TRANS_NONE, px, y + offset, 20);
         // Draw bottom
         g.drawRegion(image, 0, imageH - cornerHeight, w, cornerHeight,
-                Sprite.TRANS_NONE, px, y + width + height - cornerHeight, 20);
+                Sprite.TRANS_NONE, px, y + offset + length - cornerHeight, 20);
         // Draw vertical tile
-        if (height > cornerHeight << 1) {
+        if (length > cornerHeight << 1) {
             // Only tiles when there is space between the two caps. For example, with cornerHeight
-            // 5 and height 30, 20 pixels are tiled from the image's middle rows.
-            Painter.drawTiled(g, image, px, y + width + cornerHeight,
-                    height - (cornerHeight << 1), cornerHeight, imageH - (cornerHeight << 1));
+            // 5 and length 30, 20 pixels are tiled from the image's middle rows.
+            Painter.drawTiled(g, image, px, y + offset + cornerHeight,
+                    length - (cornerHeight << 1), cornerHeight, imageH - (cornerHeight << 1));
         }
     }
 }

@@ -179,7 +179,7 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
         // Modes 0 and 1 draw one bar shape. Mode 2 draws a mirrored pair of markers, grey unless
         // editing.
         if (!(mode == 2))
-            Painter.drawShape(g, width + (height - StyleManager.barSpan) / 2, dy + (height - StyleManager.barCount) / 2, StyleManager.barOffsets);
+            Painter.drawShape(g, width + (height - StyleManager.barWidth) / 2, dy + (height - StyleManager.barHeight) / 2, StyleManager.barOffsets);
         else {
             if (editing) {
                 g.setColor(accentColor[0]);
@@ -187,8 +187,8 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
                 g.setColor(0x00919191);
             }
 
-            Painter.drawShape(g, width + (height - StyleManager.markerCount) / 2, dy + (height - StyleManager.markerSpan) / 2, StyleManager.markerOffsets);
-            Painter.drawShape(g, width2 + (height - StyleManager.markerCount) / 2, dy + (height - StyleManager.markerSpan) / 2, StyleManager.markerOffsetsMirror);
+            Painter.drawShape(g, width + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsets);
+            Painter.drawShape(g, width2 + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsetsMirror);
         }
 
         // In mode 2 the label stays grey until editing starts.

@@ -42,7 +42,7 @@ public final class StyleManager {
 	public static final int screenHeight = 320;
 	public static boolean dirty = false;
 
-	public static final int defaultFlag = 0;
+	public static final int textOffsetY = 0;
 
 	// visualConfig
 	public static int[][] leftOffsets;
@@ -52,16 +52,16 @@ public final class StyleManager {
 	public static int sliceCount;
 	public static int[][] markerOffsets;
 	public static int[][] markerOffsetsMirror;
-	public static int markerCount;
-	public static int markerSpan;
+	public static int markerWidth;
+	public static int markerHeight;
 	public static int[][] barOffsets;
-	public static int barSpan;
-	public static int barCount;
-	public static int avatarSpan;
-	public static int[][] avatarOffsets;
-	public static int[][] avatarWidths;
-	public static int avatarCount;
-	public static int avatarTotalSpan;
+	public static int barWidth;
+	public static int barHeight;
+	public static int scrollTrackWidth;
+	public static int[][] scrollCapTop;
+	public static int[][] scrollCapBottom;
+	public static int scrollCapHeight;
+	public static int scrollThumbMinHeight;
 	
 	/**
 	 ** ALIGNMENT **   
@@ -171,7 +171,7 @@ public final class StyleManager {
 	public static int popupMarginH;
 	public static int popupHeaderMarginV;
 	public static int popupBodyMarginV;
-	public static int popupStyle;
+	public static int popupStripHeight;
 	
 	/**
 	 ** Additional CONFIGURATION preferences **
@@ -189,7 +189,7 @@ public final class StyleManager {
 	public static Font[] fontPalette;
 	public static int[] menuMaxEntries;
 	
-	public static int menuStyle;
+	public static int menuStripHeight;
 	public static int menuColor;
 	public static int menuMarginH1;
 	public static int menuMarginH2;
@@ -284,39 +284,39 @@ public final class StyleManager {
 			}
 		}
 
-		// markerSpan is twice markerCount. At width 240 that is 5 << 1 = 10, giving bar offsets
+		// markerHeight is twice markerWidth. At width 240 that is 5 << 1 = 10, giving bar offsets
 		// 10, 8, 6, 4, 2 in the second row.
 		if(screenWidth <= 176) {
 			markerOffsets = new int[][] {{0, 0, 0, 0, 0, 0, 0, 0}, {1, 2, 3, 4, 4, 3, 2, 1}};
 			markerOffsetsMirror = new int[][] {{3, 2, 1, 0, 0, 1, 2, 3}, {1, 2, 3, 4, 4, 3, 2, 1}};
-			markerCount = 4;
-			markerSpan = (markerCount << 1);
-			barOffsets = new int[][] {{0, 1, 2, 3}, {markerSpan, markerSpan - 2, markerSpan - 4, markerSpan - 6}};
-			barSpan = (markerCount << 1);
-			barCount = 4;
+			markerWidth = 4;
+			markerHeight = (markerWidth << 1);
+			barOffsets = new int[][] {{0, 1, 2, 3}, {markerHeight, markerHeight - 2, markerHeight - 4, markerHeight - 6}};
+			barWidth = (markerWidth << 1);
+			barHeight = 4;
 		} else {
 			markerOffsets = new int[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {1, 2, 3, 4, 5, 5, 4, 3, 2, 1}};
 			markerOffsetsMirror = new int[][] {{4, 3, 2, 1, 0, 0, 1, 2, 3, 4}, {1, 2, 3, 4, 5, 5, 4, 3, 2, 1}};
-			markerCount = 5;
-			markerSpan = (markerCount << 1);
-			barOffsets = new int[][] {{0, 1, 2, 3, 4}, {markerSpan, markerSpan - 2, markerSpan - 4, markerSpan - 6, markerSpan - 8}};
-			barSpan = (markerCount << 1);
-			barCount = 5;
+			markerWidth = 5;
+			markerHeight = (markerWidth << 1);
+			barOffsets = new int[][] {{0, 1, 2, 3, 4}, {markerHeight, markerHeight - 2, markerHeight - 4, markerHeight - 6, markerHeight - 8}};
+			barWidth = (markerWidth << 1);
+			barHeight = 5;
 		}
 
 		if(platformType == 0) {
 			if(screenWidth <= 176) {
-				avatarSpan = 6;
-				avatarOffsets = new int[][] {{4, 2, 1, 1}, {2, 4, 5, 5}};
-				avatarWidths = new int[][] {{1, 1, 2, 4}, {5, 5, 4, 2}};
-				avatarCount = 4;
-				avatarTotalSpan = (avatarCount << 1) + markerSpan;
+				scrollTrackWidth = 6;
+				scrollCapTop = new int[][] {{4, 2, 1, 1}, {2, 4, 5, 5}};
+				scrollCapBottom = new int[][] {{1, 1, 2, 4}, {5, 5, 4, 2}};
+				scrollCapHeight = 4;
+				scrollThumbMinHeight = (scrollCapHeight << 1) + markerHeight;
 			} else {
-				avatarSpan = 8;
-				avatarOffsets = new int[][] {{5, 3, 2, 1, 1}, {3, 5, 6, 7, 7}};
-				avatarWidths = new int[][] { {1, 1, 2, 3, 5}, {7, 7, 6, 5, 3}};
-				avatarCount = 5;
-				avatarTotalSpan = (avatarCount << 1) + markerSpan;
+				scrollTrackWidth = 8;
+				scrollCapTop = new int[][] {{5, 3, 2, 1, 1}, {3, 5, 6, 7, 7}};
+				scrollCapBottom = new int[][] { {1, 1, 2, 3, 5}, {7, 7, 6, 5, 3}};
+				scrollCapHeight = 5;
+				scrollThumbMinHeight = (scrollCapHeight << 1) + markerHeight;
 			}
 		}
 
@@ -402,7 +402,7 @@ public final class StyleManager {
 		if(platformType == 1) {
 			contentLeftAlt = slotLeftWidth;
 			// At width 240 with defaults: 12 + 5 + 8 = 25.
-			contentRight = contentLeft + markerCount + 8;
+			contentRight = contentLeft + markerWidth + 8;
 		} else {
 			contentLeftAlt = slotRightStart;
 			contentRight = slotRightStart;
@@ -499,7 +499,7 @@ public final class StyleManager {
 		popupHeaderMarginV = config.getInt("popupHeaderMarginV", 4);
 		popupBodyMarginV = config.getInt("popupBodyMarginV", 8);
 		// 1 on platform 1; otherwise 2 for screens up to 176 pixels wide and 3 for wider ones.
-		popupStyle = (platformType == 1) ? 1 : (screenWidth <= 176) ? 2 : 3;
+		popupStripHeight = (platformType == 1) ? 1 : (screenWidth <= 176) ? 2 : 3;
 		
 		menuPadding = new int[] {4,6};
 		menuOffsets = new int[] {0,2};
@@ -521,10 +521,10 @@ public final class StyleManager {
 		menuMarginH2 = config.getInt("menuMarginH2", 16);
 		menuMarginV = config.getInt("menuMarginV", 4);
 		if(platformType == 1) {
-			menuStyle = 1;
+			menuStripHeight = 1;
 			menuColor = 0x335574;
 		} else {
-			menuStyle = (screenWidth <= 176) ? 2 : 3;
+			menuStripHeight = (screenWidth <= 176) ? 2 : 3;
 			menuColor = 0x000000;
 		}
 		fontMenu = fontMedium;
