@@ -87,7 +87,7 @@ public abstract class CursorList extends BaseItem {
 		}
 	}
 
-	public boolean moveDown() {
+	public boolean moveToEnd() {
 		int previndex;
 		if (this.scrollStep > 0) {
 			onShownChanged(true);
@@ -104,7 +104,7 @@ public abstract class CursorList extends BaseItem {
 		return false;
 	}
 
-	public boolean moveUp() {
+	public boolean moveToStart() {
 		int nextindex;
 		if (this.scrollStep > 0) {
 			onShownChanged(true);
@@ -121,18 +121,18 @@ public abstract class CursorList extends BaseItem {
 	}
 
 	public final void paintScrollbar(Graphics graphics, BasePainter scrollBar) {
-		int rows = this.innerHeight;
+		int trackHeight = this.innerHeight;
 		int thumbHeight;
 		int thumbPos;
 		// scale the thumb to the visible part, keeping it at least the minimum height
-		if ((thumbHeight = StringUtil.divide(this.innerHeight * rows, this.contentHeight)) >= scrollBar.getMinThumbHeight()) {
-			thumbPos = StringUtil.divide(this.scrollOffset * rows, this.contentHeight);
+		if ((thumbHeight = StringUtil.divide(this.innerHeight * trackHeight, this.contentHeight)) >= scrollBar.getMinThumbHeight()) {
+			thumbPos = StringUtil.divide(this.scrollOffset * trackHeight, this.contentHeight);
 		} else {
 			thumbHeight = scrollBar.getMinThumbHeight();
-			thumbPos = StringUtil.divide(this.scrollOffset * (rows - thumbHeight), this.contentHeight - this.innerHeight);
+			thumbPos = StringUtil.divide(this.scrollOffset * (trackHeight - thumbHeight), this.contentHeight - this.innerHeight);
 		}
 		// Skipped when the thumb would be taller than the track.
-		if (thumbHeight <= rows)
+		if (thumbHeight <= trackHeight)
 			scrollBar.paint(graphics, this.x + this.width, this.y + this.paddingTop, thumbPos, thumbHeight);
 	}
 }

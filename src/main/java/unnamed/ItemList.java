@@ -320,10 +320,10 @@ public final class ItemList extends CursorList {
      */
     public final synchronized boolean selectIndex(int index)
 	{
-        int prevl = cursor;
+        int previousCursor = cursor;
 		setSelectedIndex(index);
 		if (cursor >= 0) {
-			if (index > prevl)
+			if (index > previousCursor)
 			{
 				int y = offsets[cursor] + itemHeightAt(cursor);
 				if (y > viewOffset + innerHeight)
@@ -331,7 +331,7 @@ public final class ItemList extends CursorList {
 				else
 					return true;
 			}
-			else if (index < prevl)
+			else if (index < previousCursor)
 			{
 				int y = offsets[cursor];
 				if (y < viewOffset)
@@ -348,11 +348,11 @@ public final class ItemList extends CursorList {
 	}
 
 	/**
-	 * y is the available width and focusLimit the height. The first overflow switches the
-	 * scrollbar on, narrows y and restarts from item 0. This happens at most once, because
+	 * itemWidth is the available width and heightLimit the height. The first overflow switches the
+	 * scrollbar on, narrows itemWidth and restarts from item 0. This happens at most once, because
 	 * scrollbarShown then stays true.
 	 */
-	private void layoutItems(int y, int focusLimit)
+	private void layoutItems(int itemWidth, int heightLimit)
 	{
         relayout:
         while (true) {
@@ -361,30 +361,30 @@ public final class ItemList extends CursorList {
             if (offsets == null || itemCount+1 > offsets.length)
                 offsets = new int [itemCount+1];
 
-            int o = 0;
+            int top = 0;
             for (int i=0; i<itemCount; i++)
             {
                 Component item = items[i];
 
                 // Only dirty items or items whose width changed are laid out again.
-                if (item.isDirty() || item.getWidth() != y) {
-                    item.setWidth(y);
+                if (item.isDirty() || item.getWidth() != itemWidth) {
+                    item.setWidth(itemWidth);
                     item.layout();
                 }
 
-                offsets[i] = o;
-                o += item.getHeight();
+                offsets[i] = top;
+                top += item.getHeight();
 
                 // Content does not fit: show the scrollbar and lay out again
                 // with the scrollbar's width taken off
-                if (!scrollbarShown && o > focusLimit) {
+                if (!scrollbarShown && top > heightLimit) {
                     scrollbarShown = true;
-                    y -= scroller.painter.getWidth();
+                    itemWidth -= scroller.painter.getWidth();
                     continue relayout;
                 }
 
             }
-            offsets[itemCount] = o;
+            offsets[itemCount] = top;
 
             break;
         }
@@ -435,11 +435,11 @@ public final class ItemList extends CursorList {
                     return true;
                 break;
             case -2:
-                if (handleLeftAction() == true)
+                if (stepDown() == true)
                     return true;
                 break;
             case -1:
-                if (handleRightAction() == true)
+                if (stepUp() == true)
                     return true;
                 break;
         }
@@ -456,11 +456,11 @@ public final class ItemList extends CursorList {
         // Repeats only step; -5 is left out, so holding it does not activate again.
         switch (key) {
             case -2:
-                if (handleLeftAction() == true)
+                if (stepDown() == true)
                     return true;
                 break;
             case -1:
-                if (handleRightAction() == true)
+                if (stepUp() == true)
                     return true;
                 break;
         }
@@ -476,7 +476,7 @@ public final class ItemList extends CursorList {
         return false;
     }
 
-    private boolean handleLeftAction() {
+    private boolean stepDown() {
         if (nextPage() == true)
             return true;
         if (navigationMode == 2)
@@ -485,7 +485,7 @@ public final class ItemList extends CursorList {
             return false;
     }
 
-    private boolean handleRightAction() {
+    private boolean stepUp() {
         if (prevPage() == true)
             return true;
         if (navigationMode == 2)

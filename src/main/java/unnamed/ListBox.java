@@ -3,31 +3,31 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drop-down list shown under an owning item. boxWidth is the popup's height (getHeight returns
- * it), and anchorY is its width.
+ * Drop-down list shown under an owning item. boxHeight is the popup's height (getHeight returns
+ * it), and boxWidth is its width.
  */
 public final class ListBox extends BaseWidget {
     private ItemList itemList;
-    private int orientation;
-    private int anchorY;
-    private int drawY;
+    private int kind;
+    private int boxWidth;
+    private int contentWidth;
     private Layout owner;
     private int boxX;
     private int boxY;
-    private int boxWidth;
-    private int contentWidth;
+    private int boxHeight;
+    private int contentHeight;
 
     /**
-     * mode is not passed on. The list always uses orientation 0 and the current screen's account.
+     * mode is not passed on. The list always uses kind 0 and the current screen's account.
      */
     public ListBox(ButtonPanel[] items, int selectedIndex, int mode, SelectorItem owner) {
         this(AppController.getInstance().getCurrentScreen().screenId, items, selectedIndex, 0, owner);
     }
 
-    private ListBox(int account, ButtonPanel[] items, int selectedIndex, int orientation, Layout owner) {
+    private ListBox(int account, ButtonPanel[] items, int selectedIndex, int kind, Layout owner) {
         super(account, new Command2(MenuEntry.firstEntry, MenuEntry.secondEntry));
         this.owner = owner;
-        this.orientation = orientation;
+        this.kind = kind;
         // With null or no visible items, itemList stays null and nothing is focused.
         if (items != null) {
             ButtonPanel[] visibleItems = ItemArrays.withoutNulls(items);
@@ -40,32 +40,32 @@ public final class ListBox extends BaseWidget {
                         visibleItems[index] = new SelectableItem(this, item.getText(), item.getImage(), item.getId());
                     }
 
-                    visibleItems[index].setState(this.orientation);
+                    visibleItems[index].setState(this.kind);
                 }
 
                 // The height covers at most menuMaxEntries rows: 20-pixel rows, 7 items and a
                 // limit of 5 give 100, plus 2 for the one-pixel frame.
-                this.contentWidth = visibleItems[0].getHeight() * Math.min(visibleItems.length, StyleManager.menuMaxEntries[this.orientation]);
-                this.boxWidth = this.contentWidth + 2;
+                this.contentHeight = visibleItems[0].getHeight() * Math.min(visibleItems.length, StyleManager.menuMaxEntries[this.kind]);
+                this.boxHeight = this.contentHeight + 2;
                 this.boxX = this.owner.getX();
                 this.boxY = this.owner.getY() + this.owner.getHeight();
-                this.anchorY = this.owner.getWidth();
-                this.drawY = this.anchorY - 2;
+                this.boxWidth = this.owner.getWidth();
+                this.contentWidth = this.boxWidth - 2;
                 // not enough room below the owner: place the box above it
-                if (this.boxY > Command2.cmdlineY - this.boxWidth) {
+                if (this.boxY > Command2.cmdlineY - this.boxHeight) {
                     Component parent = this.owner.getParent();
                     // The box's bottom sits popupMarginH above the owner's bottom edge. If that
                     // passes the parent's top, the box is centred on the owner instead.
-                    this.boxY = this.owner.getY() + this.owner.getHeight() - this.boxWidth - StyleManager.popupMarginH;
+                    this.boxY = this.owner.getY() + this.owner.getHeight() - this.boxHeight - StyleManager.popupMarginH;
                     if (this.boxY < parent.getY()) {
-                        this.boxY = this.owner.getY() + this.owner.getHeight() / 2 - this.boxWidth / 2;
+                        this.boxY = this.owner.getY() + this.owner.getHeight() / 2 - this.boxHeight / 2;
                     }
                 }
 
-                this.itemList = new ItemList(new BackgroundPainter(this.screenId, this.orientation == 0 ? 4 : 5));
+                this.itemList = new ItemList(new BackgroundPainter(this.screenId, this.kind == 0 ? 4 : 5));
                 // The list sits inside the one-pixel frame: offset by 1 and 2 narrower than the
                 // frame.
-                this.itemList.setBounds(this.boxX + 1, this.boxY + 1, this.drawY, this.contentWidth);
+                this.itemList.setBounds(this.boxX + 1, this.boxY + 1, this.contentWidth, this.contentHeight);
                 this.itemList.setItemsAt(visibleItems, selectedIndex);
                 this.content = this.itemList;
                 this.setFocus(this.itemList);
@@ -84,11 +84,11 @@ public final class ListBox extends BaseWidget {
     }
 
     public final int getHeight() {
-        return this.boxWidth;
+        return this.boxHeight;
     }
 
     public final int getRowSize() {
-        return this.orientation == 0 ? 2 : 3;
+        return this.kind == 0 ? 2 : 3;
     }
 
     public final boolean keepsFocus() {
@@ -107,6 +107,6 @@ public final class ListBox extends BaseWidget {
     public final void paintFrame(Graphics graphics) {
         // The frame uses style color 1 and white (0xFFFFFF).
         int[] colors = new int[]{StyleManager.getColor(this.screenId, 1), 16777215};
-        Painter.paintBox(graphics, this.boxX, this.boxY, this.anchorY, this.boxWidth, 1, 3, colors);
+        Painter.paintBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 1, 3, colors);
     }
 }
