@@ -15,12 +15,12 @@ public final class AlertPanel extends BaseWidget {
     /**
      * Holds the screen width, read once when the class loads. Every child is sized to this width.
      */
-    private static int margin = StyleManager.screenWidth;
+    private static int panelWidth = StyleManager.screenWidth;
     private int top;
     private int height;
 
-    public AlertPanel(int accountId, String title, String text, int type, Command2 addCommands) {
-        this(accountId, title, text, type, null, addCommands);
+    public AlertPanel(int accountId, String title, String text, int type, Command2 commands) {
+        this(accountId, title, text, type, null, commands);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class AlertPanel extends BaseWidget {
     public AlertPanel(int accountId, String line1, String body, int kind, Contact2 who, Command2 commands) {
         super(accountId, commands);
         Component title = null;
-        ItemList space = null;
+        ItemList bodyList = null;
 
         if (kind == 1) {
             iconArea = new ContactRow(accountId, 4);
@@ -67,11 +67,11 @@ public final class AlertPanel extends BaseWidget {
 
         if (kind == 1 || kind == 3) {
             height = lineHeight * StyleManager.popupLinesMessage;
-            space = new ItemList(new BackgroundPainter(accountId, 7));
+            bodyList = new ItemList(new BackgroundPainter(accountId, 7));
             titleBar.setTextColor(0);
         } else if (kind == 2 || kind == 4 || kind == 5 || kind == 6) {
             height = lineHeight * StyleManager.popupLinesNotification;
-            space = new ItemList(new BackgroundPainter(accountId, 6));
+            bodyList = new ItemList(new BackgroundPainter(accountId, 6));
             titleBar.setTextColor(StyleManager.getColor(accountId, 1));
         }
 
@@ -88,7 +88,7 @@ public final class AlertPanel extends BaseWidget {
             }
             // icon is never null here, because kinds 2, 4, 5 and 6 each pick an image.
             icon.setEnabled(true);
-            icon.setWidth(margin);
+            icon.setWidth(panelWidth);
             icon.setPadding(0, StyleManager.popupBodyMarginV, 0, 0);
             // The icon's height adds to the body so it does not push text out of view.
             height += icon.getHeight();
@@ -102,13 +102,13 @@ public final class AlertPanel extends BaseWidget {
         this.top = Command2.cmdlineY - this.height;
 
         // Resize header title
-        title.setWidth(margin);
+        title.setWidth(panelWidth);
         title.setPosition(0, top + StyleManager.popupStripHeight);
 
         // Resize text
-        space.setBounds(0, top + StyleManager.popupStripHeight + title.getHeight(),
-                margin, (StyleManager.popupBodyMarginV << 1) + height);
-        space.setScrollStep(lineHeight);
+        bodyList.setBounds(0, top + StyleManager.popupStripHeight + title.getHeight(),
+                panelWidth, (StyleManager.popupBodyMarginV << 1) + height);
+        bodyList.setScrollStep(lineHeight);
 
         // The show-again check box exists only for kind 6 while connected. Otherwise it stays null
         // and onClose skips saving.
@@ -121,17 +121,17 @@ public final class AlertPanel extends BaseWidget {
 
         // The icon goes first, then the text, then the check box. icon and optionPanel may be null
         // here.
-        space.setItems(new Component[]{icon, titleBar, optionPanel});
+        bodyList.setItems(new Component[]{icon, titleBar, optionPanel});
 
         if (kind == 2 || kind == 4 || kind == 5 || kind == 6) {
-            space.setScroller(new BackgroundPainter(accountId, 8));
+            bodyList.setScroller(new BackgroundPainter(accountId, 8));
         }
 
         // Set up the root panel
         content = new Component();
-        content.setBounds(0, top, margin, this.height);
-        content.setItems(new Component[]{title, space});
-        setFocus(space);
+        content.setBounds(0, top, panelWidth, this.height);
+        content.setItems(new Component[]{title, bodyList});
+        setFocus(bodyList);
         content.layout();
     }
 
@@ -140,7 +140,7 @@ public final class AlertPanel extends BaseWidget {
         // Fill the strip above the header
         g.setColor(0);
         // Drawn before the children so the header paints over anything that overlaps.
-        g.fillRect(0, top, margin, StyleManager.popupStripHeight);
+        g.fillRect(0, top, panelWidth, StyleManager.popupStripHeight);
         super.paint(g);
     }
 

@@ -10,18 +10,18 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	
 	int id;
 	private int flags;
-	private Task parent;
+	private Task task;
 
-	public ButtonPanel(Task parent, String label) {
-		this(parent, label, -1, 0);
+	public ButtonPanel(Task task, String label) {
+		this(task, label, -1, 0);
 	}
 
-	public ButtonPanel(Task parent, String label, int id) {
-		this(parent, label, id, 0);
+	public ButtonPanel(Task task, String label, int id) {
+		this(task, label, id, 0);
 	}
 
-	public ButtonPanel(Task parent, String label, int id, int flags) {
-		this.parent = parent;
+	public ButtonPanel(Task task, String label, int id, int flags) {
+		this.task = task;
 		this.flags= flags;
 		this.id = id;
 		setText(label);
@@ -32,9 +32,9 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	public final void setState(int state) {
 		// Left padding is wide in state 1 or with bit 1; right padding is wide only with bit 2.
 		// State 0 uses the regular font, any other state bold.
-		final int mh = (state== 1||(flags& 1)!= 0? StyleManager.menuMarginH2 : StyleManager.menuMarginH1);
-		final int mr = (flags& 2)!= 0 ? StyleManager.menuMarginH2 : StyleManager.menuMarginH1;
-		setPadding(mh, StyleManager.menuMarginV, mr, StyleManager.menuMarginV);
+		final int leftPadding = (state== 1||(flags& 1)!= 0? StyleManager.menuMarginH2 : StyleManager.menuMarginH1);
+		final int rightPadding = (flags& 2)!= 0 ? StyleManager.menuMarginH2 : StyleManager.menuMarginH1;
+		setPadding(leftPadding, StyleManager.menuMarginV, rightPadding, StyleManager.menuMarginV);
 		setFont(state== 0 ? StyleManager.fontMenu : StyleManager.fontMenuBold);
 		layout();
 	}
@@ -43,22 +43,22 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 		paint(g, 0);
 	}
 
-	public void paint(Graphics g, int th) {
+	public void paint(Graphics g, int mode) {
 		setScrolling(focused);
 		if (focused) { // selected
 			g.setColor(StyleManager.highlightBg);
 			g.fillRect(x, y, width, height);
 		}
-		super.paint(g, th);	
+		super.paint(g, mode);	
 
 		if (flags != 0) {
 			g.setColor(0);
 			// Markers are centred vertically in the row.
-			final int y = this.y+ (getHeight()- StyleManager.markerHeight)/ 2;
+			final int markerY = this.y+ (getHeight()- StyleManager.markerHeight)/ 2;
 			if ((flags& 1)!= 0)
-				Painter.drawShape(g, x+(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2, y, StyleManager.markerOffsetsMirror);
+				Painter.drawShape(g, x+(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2, markerY, StyleManager.markerOffsetsMirror);
 			if ((flags& 2)!= 0)
-				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2- StyleManager.markerWidth, y, StyleManager.markerOffsets);
+				Painter.drawShape(g, x+width-(StyleManager.menuMarginH2- StyleManager.markerWidth)/ 2- StyleManager.markerWidth, markerY, StyleManager.markerOffsets);
 		}
 		// While focused with overflowing text it registers for periodic repaint. setFocused
 		// unregisters it on focus loss.
@@ -82,8 +82,8 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	}
 	
 	public boolean activate() {
-		// The parent task's result is returned as whether the key was used.
-		return Task.execute(parent);
+		// The task's result is returned as whether the key was used.
+		return Task.execute(task);
 	}
 
 	public final boolean handleKeyPressed(int key) {
@@ -98,6 +98,6 @@ public class ButtonPanel extends TextBlock implements Clickable, KeyHandler {
 	}
 	
 	public final Task getTask() {
-		return parent;
+		return task;
 	}
 }

@@ -19,7 +19,7 @@ public final class CommandMenu extends Component
 	private TextBlock subtitleText;
 	
 	/** The ID of the account that this item corresponds to. */
-	private int sessionId;
+	private int accountId;
 	
 	private int textColor;
 	
@@ -90,9 +90,9 @@ public final class CommandMenu extends Component
 	/**
 	 * Constructs an empty menu item.
 	 */
-	public CommandMenu(int sessionId)
+	public CommandMenu(int accountId)
 	{
-		this.sessionId = sessionId;
+		this.accountId = accountId;
 		setFocusable(true);
 	
 		// Set up the title text.
@@ -103,10 +103,10 @@ public final class CommandMenu extends Component
 		// Set up the subtitle text.
 		subtitleText = new TextBlock();
 		subtitleText.setSingleLine(true);
-		subtitleText.setTextColor(StyleManager.getColor(sessionId, 1));
+		subtitleText.setTextColor(StyleManager.getColor(accountId, 1));
 		
 		// Read once per item; reset() does not refresh it.
-		textColor = StyleManager.getColor(sessionId, 3);
+		textColor = StyleManager.getColor(accountId, 3);
 		
 		reset();
 	}
@@ -160,7 +160,7 @@ public final class CommandMenu extends Component
 	}
 	
 	// Whether the item is focused and its title text overflows.
-	private boolean hasBubbleToDraw()
+	private boolean titleScrolls()
 	{
 		if (focused && titleText.isOverflowing())
 		{
@@ -170,7 +170,7 @@ public final class CommandMenu extends Component
 	}
 	
 	// Whether the item is focused and its subtitle text is shown and overflows.
-	private boolean hasClientIconToDraw()
+	private boolean subtitleScrolls()
 	{
 		if (focused && hasSubtitle && subtitleText.isOverflowing())
 		{
@@ -193,15 +193,15 @@ public final class CommandMenu extends Component
 				minExpandedHeight) + topPadding + topGap + bottomGap + bottomPadding;
 	}
 
-	public final void setSystemMessage(ColorScheme colorScheme)
+	public final void setSystemMessage(ColorScheme message)
 	{
 		reset();
 		
 		// Set up the text.
-		String title = colorScheme.getText();
+		String title = message.getText();
 		
 		// Set up the icon.
-		icon = StyleManager.loadAccountImage(sessionId, "read_system_message16.png");
+		icon = StyleManager.loadAccountImage(accountId, "read_system_message16.png");
 		
 		titleText.setText(title);
 	}
@@ -214,9 +214,9 @@ public final class CommandMenu extends Component
 
 		if (contactEntry.isInvitation())
 		{
-			icon = StyleManager.loadAccountImage(sessionId, "RoomInvitationIcon.png");
+			icon = StyleManager.loadAccountImage(accountId, "RoomInvitationIcon.png");
 			
-			String invitationText = ChatManager.getInstance().getInvitation(contactEntry.getId(), sessionId).getInfo();
+			String invitationText = ChatManager.getInstance().getInvitation(contactEntry.getId(), accountId).getInfo();
 
 			// Without text the subtitle stays hidden and the item keeps its collapsed height.
 			if (StringUtil.hasText(invitationText))
@@ -229,11 +229,11 @@ public final class CommandMenu extends Component
 		{
 			if (contactEntry.hasNewMessages())
 			{
-				icon = StyleManager.loadAccountImage(sessionId, "RoomIconNewMessages.png");
+				icon = StyleManager.loadAccountImage(accountId, "RoomIconNewMessages.png");
 			}
 			else
 			{
-				icon = StyleManager.loadAccountImage(sessionId, "RoomIcon.png");
+				icon = StyleManager.loadAccountImage(accountId, "RoomIcon.png");
 			}
 			
 			// Set up the secondary text and whether it exists.
@@ -254,26 +254,26 @@ public final class CommandMenu extends Component
 	{
 		reset();
 		
-		// The title is the screen name, followed by the service in parentheses.
+		// The title is the screen name, followed by the status name in parentheses.
 		String title = contact.getId();
-		int contactAccountType = contact.getStatus();
+		int status = contact.getStatus();
 		boolean blocked = contact.isBlocked();
-		// accountType may be changed for blocked contacts; the status icon uses it, while the
-		// service name in the title uses contactAccountType.
-		int accountType = contactAccountType;
+		// iconStatus may be changed for blocked contacts; the status icon uses it, while the
+		// status name in the title uses status.
+		int iconStatus = status;
 		
 		if (blocked)
 		{
 			// A blocked contact keeps type 2; any other type becomes 1.
-			accountType = (accountType == 2 ? 2 : 1);
+			iconStatus = (iconStatus == 2 ? 2 : 1);
 		}
 		
 		// Set up the icon.
-		icon = StyleManager.loadAccountImage(sessionId, Settings.getInstance().getStatusIconName(sessionId, accountType, true));
+		icon = StyleManager.loadAccountImage(accountId, Settings.getInstance().getStatusIconName(accountId, iconStatus, true));
 		
 		if (blocked)
 		{
-			blockedIcon = StyleManager.loadAccountImage(sessionId, "blocked.png");
+			blockedIcon = StyleManager.loadAccountImage(accountId, "blocked.png");
 		}
 
 		if (contact.getConversation() != null)
@@ -284,47 +284,47 @@ public final class CommandMenu extends Component
 				// With a conversation screen open, only the contact being viewed shows
 				// non_bubble.png; every other contact with a conversation shows bubble.png
 				// whatever its unread count.
-				boolean activeCurrentCount = ((ConversationScreen)AppController.getInstance().getCurrentScreen()).getContact().getId().equals(contact.getId());
-				if (!activeCurrentCount)
+				boolean isShownContact = ((ConversationScreen)AppController.getInstance().getCurrentScreen()).getContact().getId().equals(contact.getId());
+				if (!isShownContact)
 				{
-					bubbleIcon = StyleManager.loadAccountImage(sessionId, "bubble.png");
+					bubbleIcon = StyleManager.loadAccountImage(accountId, "bubble.png");
 				}
 				else
 				{
-					bubbleIcon = StyleManager.loadAccountImage(sessionId, "non_bubble.png");
+					bubbleIcon = StyleManager.loadAccountImage(accountId, "non_bubble.png");
 				}
 			}
 			else
 			{
-				String newMessagesCount = contact.getConversation().getUnreadCount() > 0 ? "bubble.png" : "non_bubble.png";
-				bubbleIcon = StyleManager.loadAccountImage(sessionId, newMessagesCount);
+				String bubbleName = contact.getConversation().getUnreadCount() > 0 ? "bubble.png" : "non_bubble.png";
+				bubbleIcon = StyleManager.loadAccountImage(accountId, bubbleName);
 			}
 		}
 		
 		// Set up the client type icon, if client type icons are to be shown.
-		if (Settings.getInstance().getBoolean(sessionId, "showClientTypeIcon", false))
+		if (Settings.getInstance().getBoolean(accountId, "showClientTypeIcon", false))
 		{
-			String clientTypeIconName = Settings.getClientTypeIconName(sessionId, contact.getClientType());
+			String clientTypeIconName = Settings.getClientTypeIconName(accountId, contact.getClientType());
             
 			// A null name means no client icon is shown for this client type.
 			if (clientTypeIconName != null)
 			{
-				clientTypeIcon = StyleManager.loadAccountImage(sessionId, clientTypeIconName);
+				clientTypeIcon = StyleManager.loadAccountImage(accountId, clientTypeIconName);
 			}
 		}
 
-		// Set up the title text. The service name is enclosed in parentheses.
+		// Set up the title text. The status name is enclosed in parentheses.
 		String contactCustomTitle = contact.getDisplayName();
-		String gameStatus = Strings.getStatusText(sessionId, contactAccountType, StyleManager.platformType == 1);
-		// The display name is preferred over the screen name; the service name is appended either
+		String statusName = Strings.getStatusText(accountId, status, StyleManager.platformType == 1);
+		// The display name is preferred over the screen name; the status name is appended either
 		// way.
 		if (StringUtil.hasText(contactCustomTitle))
 		{
-			titleText.setText(contactCustomTitle + " (" + gameStatus + ")");
+			titleText.setText(contactCustomTitle + " (" + statusName + ")");
 		}
 		else
 		{
-			titleText.setText(title + " (" + gameStatus + ")");
+			titleText.setText(title + " (" + statusName + ")");
 		}
 
 		if (subTitle)
@@ -337,7 +337,7 @@ public final class CommandMenu extends Component
 				hasSubtitle = true;
 			}
 			
-			MenuCommand.getContactItems(sessionId, contact);
+			MenuCommand.getContactItems(accountId, contact);
 		}
 	}
 
@@ -356,7 +356,7 @@ public final class CommandMenu extends Component
 		
 		// Group ids matching any of three localized names, ignoring case, show one count, e.g. "
 		// (10)"; all others show two, e.g. " (3/10)".
-		if (groupName.equalsIgnoreCase(Strings.get(sessionId, Strings.totalOnlyGroupFirst)) || groupName.equalsIgnoreCase(Strings.get(sessionId, Strings.totalOnlyGroupSecond)) || groupName.equalsIgnoreCase(Strings.get(sessionId, Strings.totalOnlyGroupThird)))
+		if (groupName.equalsIgnoreCase(Strings.get(accountId, Strings.totalOnlyGroupFirst)) || groupName.equalsIgnoreCase(Strings.get(accountId, Strings.totalOnlyGroupSecond)) || groupName.equalsIgnoreCase(Strings.get(accountId, Strings.totalOnlyGroupThird)))
 		{
 			title += " (" + group.getCount(true) + ")";
 		}
@@ -406,10 +406,10 @@ public final class CommandMenu extends Component
 	public final void paint(Graphics g, int mode)
 	{
 		// Update whether the texts scroll.
-		titleText.setScrolling(hasBubbleToDraw());
+		titleText.setScrolling(titleScrolls());
 		// The flags are set before the branch below, which in mode 1 without a full repaint only
 		// redraws the scrolling text.
-		subtitleText.setScrolling(hasClientIconToDraw());
+		subtitleText.setScrolling(subtitleScrolls());
 		
 		// Paint the whole item, unless only the scrolling text is to be repainted.
 		if (AppController.fullRepaint || mode != 1)
@@ -512,7 +512,7 @@ public final class CommandMenu extends Component
 		else
 		{
 			// Repaint only the scrolling text.
-			if (hasBubbleToDraw())
+			if (titleScrolls())
 			{
 				// Refills with the focus color, or 0 when unfocused, so the scrolled text does not
 				// draw over its previous frame.
@@ -520,7 +520,7 @@ public final class CommandMenu extends Component
 				titleText.fillBackground(g);
 				titleText.paint(g, mode);
 			}
-			else if (hasClientIconToDraw())
+			else if (subtitleScrolls())
 			{
 				// Reached only when the title does not overflow; one text is redrawn per partial
 				// pass.
@@ -531,7 +531,7 @@ public final class CommandMenu extends Component
 		}
 		
 		// Keep repainting while a text is scrolling.
-		if (hasBubbleToDraw() || hasClientIconToDraw())
+		if (titleScrolls() || subtitleScrolls())
 		{
 			// Each paint reschedules itself while a text overflows; losing focus or text that fits
 			// stops the loop.

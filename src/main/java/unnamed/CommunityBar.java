@@ -67,18 +67,18 @@ public final class CommunityBar extends Component implements KeyHandler {
 		return backgrounds[0].getHeight();
 	}
 	
-	private boolean moveSelection(int d) {
+	private boolean moveSelection(int step) {
 		AppContext.getInstance();
 		int oldSelected = AppContext.getActiveId(), newSelected;
-		// Returns false, leaving the key unused, when d is 0 or the target is outside
+		// Returns false, leaving the key unused, when step is 0 or the target is outside
 		// 0..accountCount-1. Scrolling the window by one is enough since handleKeyPressed passes only ±1.
-		if (oldSelected == (newSelected = oldSelected + d) || newSelected < 0 || newSelected >= AppContext.accountCount) return false;
+		if (oldSelected == (newSelected = oldSelected + step) || newSelected < 0 || newSelected >= AppContext.accountCount) return false;
 		if (newSelected < firstVisible) firstVisible--;
 		else if (newSelected > firstVisible+ visibleCount- 1) firstVisible++;
 		AppContext.getInstance();
 		AppContext.setActiveId(newSelected);
 		// The transition direction follows the key direction.
-		AppContext.getInstance().transition(d>0 ? 1 : 2);
+		AppContext.getInstance().transition(step>0 ? 1 : 2);
 		return true;
 	}
 
@@ -92,7 +92,7 @@ public final class CommunityBar extends Component implements KeyHandler {
 		// Keep the active community inside the visible range
 		while (activeCommunity >= firstVisible+ visibleCount) firstVisible++;
 		
-		int startx = x+ spacerLeft, omg;
+		int startx = x+ spacerLeft, arrowY;
 
 		// The selected index from setState, not the active community, picks the background and
 		// highlighted icon. Anchor 20 is Graphics.TOP | LEFT.
@@ -106,11 +106,11 @@ public final class CommunityBar extends Component implements KeyHandler {
 				g.drawImage(margins, startx, y, 20);
 				g.drawImage(onIcons[i][1], startx+ spacerMargins, y, 20);
 
-				omg = y+ spacerArrowH;
+				arrowY = y+ spacerArrowH;
 				g.setColor(0x797979);
 				// An arrow is drawn only on a side where a neighbouring community exists.
-				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-StyleManager.markerWidth, omg, StyleManager.markerOffsetsMirror);
-				if (selected < AppContext.accountCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, omg, StyleManager.markerOffsets);
+				if (selected > 0) Painter.drawShape(g, startx-spacerArrow-StyleManager.markerWidth, arrowY, StyleManager.markerOffsetsMirror);
+				if (selected < AppContext.accountCount- 1) Painter.drawShape(g, startx+iconWidth+spacerArrow, arrowY, StyleManager.markerOffsets);
 			}
 		}
 	}

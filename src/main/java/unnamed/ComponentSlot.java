@@ -12,10 +12,10 @@ public final class ComponentSlot
     /**
      *    Constructor
      */
-    public ComponentSlot(AppController AppController, Component Component, int i, int j)
+    public ComponentSlot(AppController controller, Component component, int column, int row)
     {
-        this.component = Component;
-        this.column = i;
-        this.row = j;
+        this.component = component;
+        this.column = column;
+        this.row = row;
     }
 }

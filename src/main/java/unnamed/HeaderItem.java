@@ -11,7 +11,7 @@ public final class HeaderItem extends Component {
     private static boolean compact =
             StyleManager.platformType == 1;
 
-    private int groupId;
+    private int context;
     private TextBlock titleView;
     /**
      * Shared by all instances; the first compact instance loads it.
@@ -24,7 +24,7 @@ public final class HeaderItem extends Component {
      */
     public HeaderItem(int context) {
         // Passed as the context to the status bar when painting.
-        this.groupId = context;
+        this.context = context;
 
         // Compact mode has no titleView, so later calls check compact before using it.
         if (compact) {
@@ -80,7 +80,7 @@ public final class HeaderItem extends Component {
             titleView.paint(g);
             // The status bar fills the separator strip at the bottom of the header.
             ContactStore.paintStatusBar(g, x, y + getHeight() -
-                    StyleManager.headerSeparatorHeight, groupId, false, false);
+                    StyleManager.headerSeparatorHeight, context, false, false);
         }
     }
 }

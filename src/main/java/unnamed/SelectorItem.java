@@ -150,25 +150,25 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
 
     public final void paintContent(Graphics g, int dx, int dy) {
         int height = this.label.getHeight();
-        // x of the right-hand marker square. width2 is the second square to its left, used only in
-        // mode 2. With dx 0, itemWidth 200 and height 30, width is 170 and width2 is 140.
-        int width = dx + itemWidth - height;
-        int width2 = dx + itemWidth - (height << 1);
+        // x of the right-hand marker square. secondMarkerX is the second square to its left, used only in
+        // mode 2. With dx 0, itemWidth 200 and height 30, markerX is 170 and secondMarkerX is 140.
+        int markerX = dx + itemWidth - height;
+        int secondMarkerX = dx + itemWidth - (height << 1);
         Painter.paintBox(g, dx, dy, itemWidth - height, height, 0x22, 1, backgroundColor);
-        Painter.paintBox(g, width, dy, height, height, 18, 1, arrowColor);
+        Painter.paintBox(g, markerX, dy, height, height, 18, 1, arrowColor);
 
         if(this.mode == 2) {
-            Painter.paintBox(g, width2 + 1, dy, height, height, 0x03, 1, new int[]{this.accentColor[0], this.arrowColor[0]});
+            Painter.paintBox(g, secondMarkerX + 1, dy, height, height, 0x03, 1, new int[]{this.accentColor[0], this.arrowColor[0]});
         }
 
         // One-pixel divider on the left edge of the right-hand square.
         g.setColor(this.dividerColor[0]);
-        g.fillRect(width, dy, 1, height);
+        g.fillRect(markerX, dy, 1, height);
 
         if (StyleManager.platformType == 1) {
             Painter.paintBox(g, dx, dy, itemWidth, height, 1, isFocused() ? 3 : 1, accentColor);
 
-            Painter.paintBox(g, width, dy, height, height, 0x11, 1, accentColor);
+            Painter.paintBox(g, markerX, dy, height, height, 0x11, 1, accentColor);
             g.setColor(accentColor[0]);
         }
         else {
@@ -179,7 +179,7 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
         // Modes 0 and 1 draw one bar shape. Mode 2 draws a mirrored pair of markers, grey unless
         // editing.
         if (!(mode == 2))
-            Painter.drawShape(g, width + (height - StyleManager.barWidth) / 2, dy + (height - StyleManager.barHeight) / 2, StyleManager.barOffsets);
+            Painter.drawShape(g, markerX + (height - StyleManager.barWidth) / 2, dy + (height - StyleManager.barHeight) / 2, StyleManager.barOffsets);
         else {
             if (editing) {
                 g.setColor(accentColor[0]);
@@ -187,8 +187,8 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
                 g.setColor(0x00919191);
             }
 
-            Painter.drawShape(g, width + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsets);
-            Painter.drawShape(g, width2 + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsetsMirror);
+            Painter.drawShape(g, markerX + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsets);
+            Painter.drawShape(g, secondMarkerX + (height - StyleManager.markerWidth) / 2, dy + (height - StyleManager.markerHeight) / 2, StyleManager.markerOffsetsMirror);
         }
 
         // In mode 2 the label stays grey until editing starts.
@@ -206,11 +206,11 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
             currentImage = images[selectedIndex];
 
             //Image is centered in its slot.
-            int imgYAIS = dy + height/2;
+            int imageY = dy + height/2;
             // Slot centre relative to the item; dx is added when drawing. With setSpacerTop 4 and
             // setSlotWidth 20, the centre is dx + 14.
-            int imgXAIS = StyleManager.setSpacerTop + StyleManager.setSlotWidth/2;
-            g.drawImage(currentImage, imgXAIS + dx, imgYAIS, (Graphics.VCENTER|Graphics.HCENTER));
+            int imageX = StyleManager.setSpacerTop + StyleManager.setSlotWidth/2;
+            g.drawImage(currentImage, imageX + dx, imageY, (Graphics.VCENTER|Graphics.HCENTER));
         } else {
             label.setPosition(dx, dy);
         }

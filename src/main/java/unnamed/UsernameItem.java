@@ -17,69 +17,69 @@ public final class UsernameItem extends Layout {
     /**
      * Creates a new username item.
      * 
-     * @param parent id of the screen
+     * @param screenId id of the screen
      * @param constraints allowed constraints
      * @param maxLength maximum length of the item
-     * @param default1 default text
+     * @param defaultText default text
      * @param title title of the item
      * @param defaultPad not used
      * @param columns columns
      */
-    public UsernameItem(final int parent, final int constraints, final int maxLength,
-            final String default1, final String title, final String defaultPad,
+    public UsernameItem(final int screenId, final int constraints, final int maxLength,
+            final String defaultText, final String title, final String defaultPad,
             final int columns) {
-		this(parent, constraints, maxLength, default1, title, defaultPad, columns, false);
+		this(screenId, constraints, maxLength, defaultText, title, defaultPad, columns, false);
     }
     
     /**
      * Creates a new username item.
-     * @param parent id of the screen
+     * @param screenId id of the screen
      * @param constraints allowed constraints
      * @param maxLength maximum length of the item
-     * @param default1 default text
+     * @param defaultText default text
      * @param title title of the item
      * @param defaultPad not used
      * @param columns number of columns
-     * @param setWraped true - widget wrap its content, false - nick shortened
+     * @param wrapped true - widget wrap its content, false - nick shortened
      */
-    public UsernameItem(final int parent, final int constraints, final int maxLength, 
-    		final String default1, final String title, final String defaultPad, final int columns, final boolean setWraped) {
-        super(parent, title);
-        new Command(Strings.get(parent, Strings.OK_LABEL), Command.OK, 0);
-        new Command(Strings.get(parent, Strings.CANCEL_LABEL), Command.CANCEL, 1);
+    public UsernameItem(final int screenId, final int constraints, final int maxLength, 
+    		final String defaultText, final String title, final String defaultPad, final int columns, final boolean wrapped) {
+        super(screenId, title);
+        new Command(Strings.get(screenId, Strings.OK_LABEL), Command.OK, 0);
+        new Command(Strings.get(screenId, Strings.CANCEL_LABEL), Command.CANCEL, 1);
 
         // Numeric nicks need billing inactive and the per-screen setting on.
         boolean isNumericNick = (!BillingController.isActive()
-                && Settings.getInstance().getBoolean(parent,
+                && Settings.getInstance().getBoolean(screenId,
                 "useNumericUsername", false));
         // Bit 0x40000 plus numeric nicks gives a digits-only keymap on the default keypad, and
         // columns is unused. Bit 0x80000 gives the non-predictive keymap. Otherwise the editor's
-        // own default applies. In each branch setWraped picks WrappedTextField over T9TextField.
+        // own default applies. In each branch wrapped picks WrappedTextField over T9TextField.
         if ((constraints & 0x40000) == 0x40000
                 && isNumericNick) {
-        	if (!setWraped) {
-	            editor = new T9TextField(parent, new KeyMap[] { KeyMap.DIGITS },
+        	if (!wrapped) {
+	            editor = new T9TextField(screenId, new KeyMap[] { KeyMap.DIGITS },
 	                    maxLength, constraints, KeypadSettings.defaultKeyPad);
         	} else {
-        		editor = new WrappedTextField(parent, new KeyMap[] { KeyMap.DIGITS },
+        		editor = new WrappedTextField(screenId, new KeyMap[] { KeyMap.DIGITS },
 	                    maxLength, constraints, KeypadSettings.defaultKeyPad);
         	}
         } else if ((constraints & 0x80000) == 0x80000) {
-        	if (!setWraped) {
-        		editor = new T9TextField(parent, new KeyMap[] { KeyMap.NON_PREDICTIVE },
+        	if (!wrapped) {
+        		editor = new T9TextField(screenId, new KeyMap[] { KeyMap.NON_PREDICTIVE },
 	                    maxLength, constraints, columns);
         	} else {
-        		editor = new WrappedTextField(parent, new KeyMap[] { KeyMap.NON_PREDICTIVE },
+        		editor = new WrappedTextField(screenId, new KeyMap[] { KeyMap.NON_PREDICTIVE },
 	                    maxLength, constraints, columns);
         	}
         } else {
-        	if (!setWraped) {
-        		editor = new T9TextField(parent, maxLength, constraints, columns);
+        	if (!wrapped) {
+        		editor = new T9TextField(screenId, maxLength, constraints, columns);
         	} else {
-        		editor = new WrappedTextField(parent, maxLength, constraints, columns);
+        		editor = new WrappedTextField(screenId, maxLength, constraints, columns);
         	}
         }
-        editor.commitText(default1, true);
+        editor.commitText(defaultText, true);
         editor.setParent(this);
     }
 
