@@ -19,7 +19,7 @@ public final class ContactItemModel implements ListModel {
         this.accountId = accountId;
     }
 
-    public final void setDataSource(SelectionHandler listener) {
+    public final void setView(SelectionHandler listener) {
         this.listener = listener;
     }
 

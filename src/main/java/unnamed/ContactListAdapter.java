@@ -30,7 +30,7 @@ public final class ContactListAdapter implements ListModel {
 		}
 	}
 
-	public final void setDataSource(SelectionHandler handler) {
+	public final void setView(SelectionHandler handler) {
 		this.handler = handler;
 	}
 
@@ -52,7 +52,7 @@ public final class ContactListAdapter implements ListModel {
 
 	public final void refresh() {
 		model.reload();
-		// setDataSource must have been called before refresh.
+		// setView must have been called before refresh.
 		handler.setSelectedIndex(model.getSelectedIndex());
 	}
 

@@ -16,7 +16,7 @@ public final class ListContainer extends Component implements SelectionHandler {
 
     public ListContainer(ListModel model) {
         this.model = model;
-        model.setDataSource(this);
+        model.setView(this);
         acceptsFocus = true;
     }
 

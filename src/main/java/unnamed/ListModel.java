@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface ListModel {
     /** The view that shows this model. */
-    void setDataSource(SelectionHandler view);
+    void setView(SelectionHandler view);
 
     int getItemCount();
 

@@ -53,7 +53,7 @@ public final class MenuModel implements ListModel {
         }
     }
 
-    public final void setDataSource(SelectionHandler handler) {
+    public final void setView(SelectionHandler handler) {
         this.dataSource = handler;
     }
 
