@@ -78,7 +78,7 @@ public final class EmoticonSet {
 		labels.removeAllElements();
 	}
 
-	public final boolean isEmoticon2(String text, int start, int end) {
+	public final boolean isEmoticon(String text, int start, int end) {
 		// The trie's search position is reset before every lookup.
 		trie.position = 0;
 		try {

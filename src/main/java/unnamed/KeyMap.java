@@ -18,7 +18,7 @@ public class KeyMap {
     private String name="";
 
     /**
-     * keys stays null here, so charAt2 and getKeyLength need the other constructor.
+     * keys stays null here, so charAt and getKeyLength need the other constructor.
      */
     public KeyMap(String name) {
         this.keys = null;
@@ -45,7 +45,7 @@ public class KeyMap {
     /**
      * Press counts wrap through the key's characters. For "abc", count 4 gives 'b'.
      */
-    public final char charAt2(int key, int keyPressCount) {
+    public final char charAt(int key, int keyPressCount) {
         String currentSet = keys[key];
         return currentSet.charAt(keyPressCount % currentSet.length());
     }
@@ -54,12 +54,12 @@ public class KeyMap {
         return keys[key].length();
     }
 
-    public static KeyMap keyMapOne;
-    public static KeyMap keyMapTwo;
-    public static KeyMap keyMapThree;
+    public static KeyMap LOWER_CASE;
+    public static KeyMap UPPER_CASE;
+    public static KeyMap NUMERIC;
     public static KeyMap DIGITS;
-    public static KeyMap keyMapFive;
-    public static KeyMap keyMapSix;
+    public static KeyMap PREDICTIVE;
+    public static KeyMap PHONE_TEXT_BOX;
     public static KeyMap NON_PREDICTIVE;
 
     static {
@@ -68,28 +68,28 @@ public class KeyMap {
 
     /**
      * Builds the input modes from the phone keypad: keys 0 to 9, then the star key. Every key ends
-     * with its own digit, which holding the key reaches. keyMapOne to keyMapThree are the modes the
-     * mode key cycles, keyMapFive is the predictive mode (it types keyMapOne's letters) and keyMapSix
+     * with its own digit, which holding the key reaches. LOWER_CASE to NUMERIC are the modes the
+     * mode key cycles, PREDICTIVE is the predictive mode (it types LOWER_CASE's letters) and PHONE_TEXT_BOX
      * hands digits to the phone's own text box, so it has no keys. Runs when the class loads, before
      * the first text field is built.
      */
     public static void initialize() {
-        // Built once: the fields compare their modes with keyMapFive and keyMapSix by identity.
-        if (keyMapOne != null) {
+        // Built once: the fields compare their modes with PREDICTIVE and PHONE_TEXT_BOX by identity.
+        if (LOWER_CASE != null) {
             return;
         }
-        keyMapOne = new KeyMap("abc", new String[] {
+        LOWER_CASE = new KeyMap("abc", new String[] {
             " 0", ".,?!'\"1-()@/:_", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9",
             "*+-=#%&;<>$"});
-        keyMapTwo = new KeyMap("ABC", new String[] {
+        UPPER_CASE = new KeyMap("ABC", new String[] {
             " 0", ".,?!'\"1-()@/:_", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9",
             "*+-=#%&;<>$"});
         DIGITS = new KeyMap("123", new String[] {
             "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*+"});
-        keyMapThree = DIGITS;
-        keyMapFive = new KeyMap("Predictive", keyMapOne.keys);
-        keyMapSix = new KeyMap("T9");
-        NON_PREDICTIVE = keyMapOne;
+        NUMERIC = DIGITS;
+        PREDICTIVE = new KeyMap("Predictive", LOWER_CASE.keys);
+        PHONE_TEXT_BOX = new KeyMap("T9");
+        NON_PREDICTIVE = LOWER_CASE;
     }
 
 
@@ -156,11 +156,11 @@ public class KeyMap {
         } finally {
             try {
                 if (dis != null) dis.close();
-            } catch (IOException ep4) {
+            } catch (IOException ignored) {
             }
             try {
                 if (bis != null) bis.close();
-            } catch (IOException ep5) {
+            } catch (IOException ignored) {
             }
         }
     }
@@ -229,23 +229,23 @@ public class KeyMap {
         } finally {
             try {
                 if (dos != null) dos.close();
-            } catch (Exception ep2) {
+            } catch (Exception ignored) {
             }
             try {
                 if (bos != null) bos.close();
-            } catch (Exception ep3) {
+            } catch (Exception ignored) {
             }
         }
     }
 
     private static String getStoredName(String s) {
         // the timestamp keeps a corrupted header from matching any other header
-        String or = "ERROR - Corruptedheader." + String.valueOf(System.currentTimeMillis());
+        String name = "ERROR - Corruptedheader." + String.valueOf(System.currentTimeMillis());
         // Everything before the first separator. Without a separator, the timestamped value never
         // equals a real header name.
         int idx = s.indexOf(TimeUtil.separator);
-        if (idx > -1) or = s.substring(0, idx);
-        return or;
+        if (idx > -1) name = s.substring(0, idx);
+        return name;
     }
 
     private static String getStoredVersion(String s) {

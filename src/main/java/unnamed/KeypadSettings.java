@@ -8,7 +8,7 @@ public final class KeypadSettings {
     /**
      * These start as '#' (35) and '*' (42). resetDefaults swaps them.
      */
-    public static int unicodeModeKey = 35;
+    public static int modeKey = 35;
     public static int starKey = 42;
 
     public static void resetDefaults() {
@@ -16,7 +16,7 @@ public final class KeypadSettings {
         defaultMode = 0;
         defaultInputMode = 3;
         defaultKeyPad = 2;
-        unicodeModeKey = 42;
+        modeKey = 42;
         starKey = 35;
     }
 

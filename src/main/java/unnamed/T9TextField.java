@@ -47,7 +47,7 @@ public class T9TextField extends TextEditorBase
     public T9TextField(int sid, int len, int animate, int style)
     {
         this(sid, new KeyMap[] {
-            KeyMap.keyMapOne, KeyMap.keyMapTwo, KeyMap.keyMapThree
+            KeyMap.LOWER_CASE, KeyMap.UPPER_CASE, KeyMap.NUMERIC
         }, len, animate, style);
     }
 
@@ -272,7 +272,7 @@ public class T9TextField extends TextEditorBase
             if(editable)
             {
                 keyPressCounts[digit] = (keyPressCounts[digit] + 1) % modes[modeIndex].getKeyLength(digit);
-                char c = modes[modeIndex].charAt2(digit, keyPressCounts[digit]);
+                char c = modes[modeIndex].charAt(digit, keyPressCounts[digit]);
                 // replace the character at the cursor with the next one on this key
                 if(position >= 0 && position < text.length())
                 {
@@ -296,7 +296,7 @@ public class T9TextField extends TextEditorBase
         if(text.length() < maxLength)
         {
             keyPressCounts[digit] = 0;
-            char firstChar = modes[modeIndex].charAt2(digit, 0);
+            char firstChar = modes[modeIndex].charAt(digit, 0);
             flag = appendChar(firstChar);
         } else
         {

@@ -85,8 +85,8 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         if (t9Disabled) {
             modes = keyModes;
         } else {
-            // Nulls are dropped, keyMapFive is added if predictive text is enabled, and keyMapSix
-            // is always last. Example: {A, null, B} gives {A, B, keyMapFive, keyMapSix}.
+            // Nulls are dropped, PREDICTIVE is added if predictive text is enabled, and PHONE_TEXT_BOX
+            // is always last. Example: {A, null, B} gives {A, B, PREDICTIVE, PHONE_TEXT_BOX}.
             Vector allowedModes = new Vector();
             for (int i = 0; i < keyModes.length; i++) {
                 if (keyModes[i] != null) {
@@ -96,9 +96,9 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
             boolean unitext = Settings.getInstance().getBoolean("PredictiveTextEnabled",
                     true);
             if (unitext) {
-                allowedModes.addElement(KeyMap.keyMapFive);
+                allowedModes.addElement(KeyMap.PREDICTIVE);
             }
-            allowedModes.addElement(KeyMap.keyMapSix);
+            allowedModes.addElement(KeyMap.PHONE_TEXT_BOX);
             modes = new KeyMap[allowedModes.size()];
             for (int i = 0; i < allowedModes.size(); i++) {
                 modes[i] = (KeyMap) allowedModes.elementAt(i);
@@ -115,7 +115,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
         inProgress = false;
         // modeIndex is still 0 here, so this reflects the first mode.
-        isPredictive = (modes[modeIndex] == KeyMap.keyMapFive);
+        isPredictive = (modes[modeIndex] == KeyMap.PREDICTIVE);
 
         // handleKey swallows every key until this is set.
         ready = true;
@@ -388,7 +388,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 moveCursor(1);
                 return true;
             }
-        } else if (key == KeypadSettings.unicodeModeKey) {
+        } else if (key == KeypadSettings.modeKey) {
             // An empty search field leaves the mode key unconsumed.
             if ((this instanceof SearchField) && isEmpty()) {
                 return false;
@@ -402,8 +402,8 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                     modeIndex = 0;
                 }
                 clearKeyCounts();
-                isPredictive = modes[modeIndex] == KeyMap.keyMapFive;
-                if (modes[modeIndex] == KeyMap.keyMapSix) {
+                isPredictive = modes[modeIndex] == KeyMap.PREDICTIVE;
+                if (modes[modeIndex] == KeyMap.PHONE_TEXT_BOX) {
                     setT9Active(!t9Active);
                 } else if (canUseT9()) {
                     setT9Active(!t9Active);

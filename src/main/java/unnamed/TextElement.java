@@ -155,7 +155,7 @@ public final class TextElement {
     /** The end of the longest emoticon text at start, or -1. */
     private static int findEmoticon(EmoticonSet emoticons, String text, int start) {
         for (int end = Math.min(text.length(), start + MAX_EMOTICON); end > start; end--) {
-            if (emoticons.isEmoticon2(text, start, end)) {
+            if (emoticons.isEmoticon(text, start, end)) {
                 return end;
             }
         }

@@ -17,101 +17,101 @@ final class TrieNode
     /**
      *  Constructor
      */
-    public TrieNode(Trie Trie, char c)
+    public TrieNode(Trie trie, char key)
     {
-        this.trie = Trie;
+        this.trie = trie;
         this.value = null;
         this.children = null;
-        this.key = c;
+        this.key = key;
     }
 
     /**
      *  Put
      */
-    public final Object put(String s, Object obj)
+    public final Object put(String s, Object value)
     {
         // Walks one character per level and creates missing nodes. It returns the value previously
         // stored under the key, or null. An empty key stores the value on this node.
-        TrieNode trienode = this;
+        TrieNode node = this;
 nextChar:
         while(true)
         {
             if(s.length() == 0)
             {
-                Object previous = trienode.value;
-                trienode.value = obj;
+                Object previous = node.value;
+                node.value = value;
                 return previous;
             }
-            if(trienode.children == null)
-                trienode.children = new Vector();
+            if(node.children == null)
+                node.children = new Vector();
             else
-                for(int i = 0; i < ((Vector)trienode.children).size(); i++)
+                for(int i = 0; i < ((Vector)node.children).size(); i++)
                 {
-                    if(((TrieNode)((Vector)trienode.children).elementAt(i)).key != s.charAt(0))
+                    if(((TrieNode)((Vector)node.children).elementAt(i)).key != s.charAt(0))
                         continue;
-                    TrieNode child = (TrieNode)((Vector)trienode.children).elementAt(i);
+                    TrieNode child = (TrieNode)((Vector)node.children).elementAt(i);
                     s = s.substring(1, s.length());
-                    trienode = child;
+                    node = child;
                     continue nextChar;
                 }
 
             // The new child goes before the first child with a larger key, or at the end if there
             // is none. Inserting 'b' among 'a','c' puts it at index 1.
-            boolean flag = false;
-            TrieNode newNode = new TrieNode(trienode.trie, s.charAt(0));
+            boolean inserted = false;
+            TrieNode newNode = new TrieNode(node.trie, s.charAt(0));
             int index = 0;
             // children are kept sorted by key
-            while(index < ((Vector)trienode.children).size())
-                if(newNode.key < ((TrieNode)((Vector)trienode.children).elementAt(index)).key)
+            while(index < ((Vector)node.children).size())
+                if(newNode.key < ((TrieNode)((Vector)node.children).elementAt(index)).key)
                 {
-                    ((Vector)trienode.children).insertElementAt(newNode, index);
-                    flag = true;
+                    ((Vector)node.children).insertElementAt(newNode, index);
+                    inserted = true;
                     break;
                 } else
                 {
                     index++;
                 }
-            if(!flag)
-                ((Vector)trienode.children).insertElementAt(newNode, ((Vector)trienode.children).size());
+            if(!inserted)
+                ((Vector)node.children).insertElementAt(newNode, ((Vector)node.children).size());
             s = s.substring(1, s.length());
-            trienode = newNode;
+            node = newNode;
         }
     }
 
     /**
      *  Get
      */
-    public final Object get(String s, int i, int j)
+    public final Object get(String s, int start, int end)
     {
-        // Matches s.charAt(i) through s.charAt(j-1). Returns null as soon as a character has no
-        // child. When i == j it returns this node's own value. trie.position grows by one for each
+        // Matches s.charAt(start) through s.charAt(end-1). Returns null as soon as a character has no
+        // child. When start == end it returns this node's own value. trie.position grows by one for each
         // matched character.
-        TrieNode trienode = this;
+        TrieNode node = this;
         Object nodes[] = (Object[])this.children;
-        for(int k = i; k < j;)
+        for(int k = start; k < end;)
             if(nodes == null)
                 return null;
             else
             {
-                boolean flag = false;
+                boolean found = false;
                 for(int l = 0; l < nodes.length; l++)
                 {
                     if(((TrieNode)nodes[l]).key != s.charAt(k))
                         continue;
                     trie.position++;
-                    trienode = (TrieNode)nodes[l];
-                    nodes = (Object[])trienode.children;
-                    flag = true;
+                    node = (TrieNode)nodes[l];
+                    nodes = (Object[])node.children;
+                    found = true;
                     break;
                 }
 
-                if(!flag)
+                if(!found)
                     return null;
                 else
                     k++;
             }
 
-        return trienode.value;
+        return node.value;
     }
 
     /**

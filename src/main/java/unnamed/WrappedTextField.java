@@ -56,7 +56,7 @@ public final class WrappedTextField extends TextEditorBase
 
     public WrappedTextField(int orientation, int capacity, int width, int height)
     {
-        this(orientation, new KeyMap[]{KeyMap.keyMapOne, KeyMap.keyMapTwo, KeyMap.keyMapThree}, capacity, width, height);
+        this(orientation, new KeyMap[]{KeyMap.LOWER_CASE, KeyMap.UPPER_CASE, KeyMap.NUMERIC}, capacity, width, height);
     }
 
     protected final void resetInput()
@@ -124,7 +124,7 @@ public final class WrappedTextField extends TextEditorBase
             {
                 // The press count wraps: with 4 characters on the key, count 3 goes back to 0.
                 super.keyPressCounts[index] = (super.keyPressCounts[index] + 1) % super.modes[mode].getKeyLength(index);
-                char ch = super.modes[mode].charAt2(index, super.keyPressCounts[index]);
+                char ch = super.modes[mode].charAt(index, super.keyPressCounts[index]);
                 boolean flag;
                 if (super.position > 0 && super.position <= super.text.length())
                 {
@@ -141,7 +141,7 @@ public final class WrappedTextField extends TextEditorBase
         else if (super.text.length() < super.maxLength)
         {
             super.keyPressCounts[index] = 0;
-            z = appendChar(super.modes[mode].charAt2(index, 0));
+            z = appendChar(super.modes[mode].charAt(index, 0));
         }
         else
         {
@@ -372,7 +372,7 @@ public final class WrappedTextField extends TextEditorBase
             else
             {
                 g.setColor(colors[2]);
-                String label = KeyMap.keyMapSix.getName();
+                String label = KeyMap.PHONE_TEXT_BOX.getName();
                 int stringWidth = font.stringWidth(label);
                 g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, 24);
             }
