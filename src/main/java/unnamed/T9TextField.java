@@ -12,7 +12,7 @@ public class T9TextField extends TextEditorBase
     private int viewStart;
     private int viewEnd;
     private int textWidth;
-    private int lastKey3;
+    private int lastDigit;
     private boolean pendingScroll;
     private boolean scrollFromEnd;
     private int labelWidth;
@@ -24,9 +24,9 @@ public class T9TextField extends TextEditorBase
     /**
      *    Constructor for custom key maps
      */
-    public T9TextField(int sid, KeyMap keyMap[], int len, int animate, int style)
+    public T9TextField(int sid, KeyMap keyMap[], int len, int constraints, int textFlags)
     {
-        super(animate, style, keyMap);
+        super(constraints, textFlags, keyMap);
         text = new StringBuffer(len);
         maxLength = len;
         setFocusable(true);
@@ -44,11 +44,11 @@ public class T9TextField extends TextEditorBase
     /**
      *    Constructor for default key maps
      */
-    public T9TextField(int sid, int len, int animate, int style)
+    public T9TextField(int sid, int len, int constraints, int textFlags)
     {
         this(sid, new KeyMap[] {
             KeyMap.LOWER_CASE, KeyMap.UPPER_CASE, KeyMap.NUMERIC
-        }, len, animate, style);
+        }, len, constraints, textFlags);
     }
 
     /**
@@ -72,7 +72,7 @@ public class T9TextField extends TextEditorBase
     {
         super.resetInput();
         pendingScroll = false;
-        lastKey3 = -1;
+        lastDigit = -1;
         text = new StringBuffer(maxLength);
         modeIndex = 0;
         position = -1;
@@ -88,7 +88,7 @@ public class T9TextField extends TextEditorBase
         if(text.length() < maxLength)
         {
             editable = true;
-            boolean flag = false;
+            boolean fromEnd = false;
             // Cursor on the last character: append. If position becomes 0 the field was empty, so
             // the commit soft key is enabled.
             if(position == text.length() - 1)
@@ -107,17 +107,17 @@ public class T9TextField extends TextEditorBase
                 // the end so the cursor stays visible.
                 if(position == viewEnd)
                 {
-                    flag = false;
+                    fromEnd = false;
                     viewEnd++;
                 } else
                 {
-                    flag = true;
+                    fromEnd = true;
                     viewEnd++;
                 }
                 position++;
                 text.insert(position, ch);
             }
-            updateView(flag);
+            updateView(fromEnd);
             return true;
         } else
         {
@@ -128,14 +128,14 @@ public class T9TextField extends TextEditorBase
     /**
      *    Update the view
      */
-    private void updateView(boolean direction)
+    private void updateView(boolean fromEnd)
     {
-        // Without a measured width no layout is possible, so the direction is kept for
+        // Without a measured width no layout is possible, so fromEnd is kept for
         // paintContent.
         if(textWidth == -1)
         {
             pendingScroll = true;
-            scrollFromEnd = direction;
+            scrollFromEnd = fromEnd;
             return;
         }
         pendingScroll = false;
@@ -151,12 +151,12 @@ public class T9TextField extends TextEditorBase
         // One pixel is reserved for the cursor when it sits on the last visible character.
         if(position == viewEnd)
             maxWidth--;
-        int widthOfText = StyleManager.fontTextEntry.stringWidth(maskText(substring2(viewStart, viewEnd), position - viewStart));
+        int widthOfText = StyleManager.fontTextEntry.stringWidth(maskText(substringInclusive(viewStart, viewEnd), position - viewStart));
         int count = 0;
         int offset = 0;
-        // A direction of true drops characters from the end until the slice fits. A direction of
-        // false drops them from the start.
-        if(direction)
+        // With fromEnd true, this drops characters from the end until the slice fits. With fromEnd
+        // false, it drops them from the start.
+        if(fromEnd)
         {
             for(; widthOfText - count > maxWidth; count = StyleManager.fontTextEntry.substringWidth(masked, viewEnd + 1, offset))
             {
@@ -172,9 +172,9 @@ public class T9TextField extends TextEditorBase
             viewStart += offset;
         }
         int extra = 0;
-        // With direction true this loop exits only by returning, so the growth to the right below
-        // runs only when direction is false.
-        for(widthOfText -= count; direction;)
+        // With fromEnd true this loop exits only by returning, so the growth to the right below
+        // runs only when fromEnd is false.
+        for(widthOfText -= count; fromEnd;)
         {
             if(viewStart <= 0 || widthOfText + StyleManager.fontTextEntry.substringWidth(masked, viewStart - 1, extra + 1) > maxWidth)
                 return;
@@ -193,7 +193,7 @@ public class T9TextField extends TextEditorBase
     /**
      *    Delete the character at the cursor
      */
-    public boolean switchMode()
+    public boolean deleteChar()
     {
         // A cursor at -1 has nothing before it to delete. Deleting the last character turns the
         // commit soft key off again.
@@ -264,10 +264,10 @@ public class T9TextField extends TextEditorBase
         long now = System.currentTimeMillis();
         long elapsed = now - lastKeyTime;
         lastKeyTime = now;
-        boolean flag;
-        // The same digit pressed again within the inherited maxWidth interval cycles the character
+        boolean used;
+        // The same digit pressed again within the inherited multiTapTimeout interval cycles the character
         // at the cursor. On a three-letter key the count runs 0, 1, 2, 0.
-        if(digit == lastKey3 && modes[modeIndex].getKeyLength(digit) > 1 && elapsed < maxWidth)
+        if(digit == lastDigit && modes[modeIndex].getKeyLength(digit) > 1 && elapsed < multiTapTimeout)
         {
             if(editable)
             {
@@ -283,41 +283,41 @@ public class T9TextField extends TextEditorBase
                         viewEnd++;
                         updateView(true);
                     }
-                    flag = true;
+                    used = true;
                 } else
                 {
-                    flag = false;
+                    used = false;
                 }
             } else
             {
-                flag = false;
+                used = false;
             }
         } else
         if(text.length() < maxLength)
         {
             keyPressCounts[digit] = 0;
             char firstChar = modes[modeIndex].charAt(digit, 0);
-            flag = appendChar(firstChar);
+            used = appendChar(firstChar);
         } else
         {
-            flag = false;
+            used = false;
             // A full field turns editable off, which blocks cycling until appendChar succeeds
             // again.
             editable = false;
         }
         // Recorded even when the press had no effect.
-        lastKey3 = digit;
-        if(flag)
+        lastDigit = digit;
+        if(used)
             busy = true;
-        return flag;
+        return used;
     }
 
     /**
      *    Commit text to the field
      */
-    public final void commitText(String str, boolean flag)
+    public final void commitText(String str, boolean cursorAtEnd)
     {
-        // The text is cut to maxLength. A flag of true puts the cursor on the last character, and
+        // The text is cut to maxLength. cursorAtEnd true puts the cursor on the last character, and
         // false puts it before the first with the view starting at 0.
         resetInput();
         int i;
@@ -328,7 +328,7 @@ public class T9TextField extends TextEditorBase
         for(int j = 0; j < i; j++)
             text.append(str.charAt(j));
 
-        if(flag)
+        if(cursorAtEnd)
         {
             position = text.length() - 1;
             viewEnd = position;
@@ -341,7 +341,7 @@ public class T9TextField extends TextEditorBase
         pendingCommit = text.length() > 0;
         if(isFocused() && isInputDone())
             updateSoftKeys(pendingCommit);
-        updateView(!flag);
+        updateView(!cursorAtEnd);
     }
 
     /**
@@ -383,12 +383,12 @@ public class T9TextField extends TextEditorBase
     /**
      *    Paint text field
      */
-    public final void paintContent(Graphics graphics, int timer)
+    public final void paintContent(Graphics graphics, int mode)
     {
         graphics.setFont(StyleManager.fontTextEntry);
-        // Timer id 2 is the blink tick scheduled below. locked acts as cursor visibility and is
+        // Mode 2 is the blink tick scheduled below. locked acts as cursor visibility and is
         // forced false unless input is done, the field is focused and T9 is off.
-        if(timer == 2)
+        if(mode == 2)
             locked = !locked && isInputDone() && isFocused() && !canUseT9();
         AppController.getInstance().schedule(cursorBlinkDelay, this, 2);
         // Measured once: the width of the widest mode name, so the label does not shift between
@@ -421,18 +421,18 @@ public class T9TextField extends TextEditorBase
             if(position < viewStart || position > viewEnd)
                 updateView(!scrollFromEnd);
         }
-        int frameStyle;
+        int frameWeight;
         int colors[];
         if(isFocused())
         {
-            frameStyle = 3;
+            frameWeight = 3;
             colors = focusColors;
         } else
         {
-            frameStyle = 1;
+            frameWeight = 1;
             colors = unfocusedColors;
         }
-        Painter.paintBox(graphics, left, top, frameWidth, frameHeight, 3, frameStyle, colors);
+        Painter.paintBox(graphics, left, top, frameWidth, frameHeight, 3, frameWeight, colors);
         if(isFocused() && isInputDone())
         {
             String modeName;
@@ -472,12 +472,12 @@ public class T9TextField extends TextEditorBase
             visible = fitted;
         } else
         {
-            visible = maskText(substring2(viewStart, viewEnd), position - viewStart);
+            visible = maskText(substringInclusive(viewStart, viewEnd), position - viewStart);
         }
         graphics.drawString(visible, x + textOffset, top + StyleManager.textEntryMargin, 20);
         if(isFocused() && isInputDone() && locked)
         {
-            String beforeCursor = maskText(substring2(viewStart, position), position - viewStart);
+            String beforeCursor = maskText(substringInclusive(viewStart, position), position - viewStart);
             int cursorX = x + textOffset + graphics.getFont().stringWidth(beforeCursor);
             int cursorY = top + StyleManager.textEntryMargin;
             int fontHeight = StyleManager.fontTextEntry.getHeight();

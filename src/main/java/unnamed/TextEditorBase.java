@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public abstract class TextEditorBase extends Component implements KeyHandler,
         CommandListener, ActionListener {
-    protected static int maxWidth = 800;
+    protected static int multiTapTimeout = 800;
     protected static final int cursorBlinkDelay = Settings.getInstance().getInt(
             "cursorBlinkDelay", 500);
 
@@ -93,9 +93,9 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                     allowedModes.addElement(keyModes[i]);
                 }
             }
-            boolean unitext = Settings.getInstance().getBoolean("PredictiveTextEnabled",
+            boolean predictiveEnabled = Settings.getInstance().getBoolean("PredictiveTextEnabled",
                     true);
-            if (unitext) {
+            if (predictiveEnabled) {
                 allowedModes.addElement(KeyMap.PREDICTIVE);
             }
             allowedModes.addElement(KeyMap.PHONE_TEXT_BOX);
@@ -126,14 +126,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
      * Called by the native TextBox. Any command closes the box and returns to the canvas; only OK
      * commits and tries to send.
      */
-    public void commandAction(Command c, Displayable arg1) {
+    public void commandAction(Command c, Displayable displayable) {
         // Cleared first so canvas keys are handled again.
         inProgress = false;
         boolean commit = false;
         if (c == this.passKeyCommand) {
             if (Settings.getInstance().getBoolean(
                     "enablePassLastKeyToT9", false)) {
-                switchMode();
+                deleteChar();
             }
         } else if (c == this.submitCommand) {
             // Read before resetInput, which drops the editBox reference.
@@ -158,7 +158,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
     }
 
     /**
-     * Forwarded as key -8, which handleKey turns into switchMode.
+     * Forwarded as key -8, which handleKey turns into deleteChar.
      */
     public final void onCommand(Object command) {
         AppController.getInstance().dispatchKey(-8);
@@ -179,7 +179,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
     }
 
-    public abstract void commitText(String newText, boolean lockAfterCommit);
+    public abstract void commitText(String newText, boolean cursorAtEnd);
 
     public final void commitTextNow(String text) {
         commitText(text, true);
@@ -208,14 +208,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
         // substring treats endIndex as inclusive, so length-1 returns the whole buffer; "abc"
         // gives substring(0, 2) = "abc".
-        return substring2(0, text.length()-1);
+        return substringInclusive(0, text.length()-1);
     }
 
 
     /**
      * Both ends are inclusive. A null or empty buffer gives "" whatever the indexes are.
      */
-    protected String substring2(int startIndex, int endIndex) {
+    protected String substringInclusive(int startIndex, int endIndex) {
         if (text == null || text.length() == 0)
             return "";
         if (startIndex < 0 || endIndex > text.length()) {
@@ -371,7 +371,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         screen = AppController.getInstance().getCurrentScreen();
         lastKeyTime = 0;
         if (key == -8) {
-            return switchMode();
+            return deleteChar();
         }
 
         // Left and right move the cursor only without T9 and with the menu hidden. With multi-line
@@ -429,11 +429,11 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
     protected abstract boolean appendDigit(int key);
 
-    protected abstract boolean switchMode();
+    protected abstract boolean deleteChar();
 
     protected abstract boolean moveCursor(int offset);
 
-    protected boolean handleArrow(boolean forArrowDown) {
+    protected boolean handleArrow(boolean up) {
         return false;
     }
 
@@ -469,7 +469,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
     }
 
-    public abstract void paintContent(Graphics g, int paramInt);
+    public abstract void paintContent(Graphics g, int mode);
 
     public final boolean isWrapMode() {
         return wrapMode;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class WrappedTextField extends TextEditorBase
 {
-    private int lastKey2;
+    private int lastDigit;
 
     private short[] lineStarts;
     private short[] lineLengths;
@@ -31,10 +31,10 @@ public final class WrappedTextField extends TextEditorBase
     private String compositeBuffer;
     private int compositePosition;
 
-    public WrappedTextField(int orientation, KeyMap[] keyMaps, int capacity, int width, int height)
+    public WrappedTextField(int screenId, KeyMap[] keyMaps, int capacity, int constraints, int textFlags)
     {
-        super(width, height, keyMaps);
-        super.screenId = orientation;
+        super(constraints, textFlags, keyMaps);
+        super.screenId = screenId;
         super.maxLength = capacity;
         super.modeIndex = 0;
         lineHeight = font.getHeight();
@@ -54,9 +54,9 @@ public final class WrappedTextField extends TextEditorBase
         resetInput();
     }
 
-    public WrappedTextField(int orientation, int capacity, int width, int height)
+    public WrappedTextField(int screenId, int capacity, int constraints, int textFlags)
     {
-        this(orientation, new KeyMap[]{KeyMap.LOWER_CASE, KeyMap.UPPER_CASE, KeyMap.NUMERIC}, capacity, width, height);
+        this(screenId, new KeyMap[]{KeyMap.LOWER_CASE, KeyMap.UPPER_CASE, KeyMap.NUMERIC}, capacity, constraints, textFlags);
     }
 
     protected final void resetInput()
@@ -66,7 +66,7 @@ public final class WrappedTextField extends TextEditorBase
         super.position = 0;
         lineStarts = new short[super.maxLength];
         lineLengths = new short[super.maxLength];
-        lastKey2 = -1;
+        lastDigit = -1;
         firstLine = 0;
         // The window always shows two lines, firstLine and firstLine + 1.
         lastLine = firstLine + 2 - 1;
@@ -114,80 +114,80 @@ public final class WrappedTextField extends TextEditorBase
         if (super.modes[mode].getKeyLength(index) < 1)
             return false;
         long currentTime;
-        long lastTime = (currentTime = System.currentTimeMillis()) - super.lastKeyTime;
+        long elapsed = (currentTime = System.currentTimeMillis()) - super.lastKeyTime;
         super.lastKeyTime = currentTime;
-        boolean z;
+        boolean used;
         // A repeated press of the same key within the timeout cycles the last character
-        if (index == lastKey2 && super.modes[mode].getKeyLength(index) > 1 && lastTime < TextEditorBase.maxWidth)
+        if (index == lastDigit && super.modes[mode].getKeyLength(index) > 1 && elapsed < TextEditorBase.multiTapTimeout)
         {
             if (super.editable)
             {
                 // The press count wraps: with 4 characters on the key, count 3 goes back to 0.
                 super.keyPressCounts[index] = (super.keyPressCounts[index] + 1) % super.modes[mode].getKeyLength(index);
                 char ch = super.modes[mode].charAt(index, super.keyPressCounts[index]);
-                boolean flag;
+                boolean replaced;
                 if (super.position > 0 && super.position <= super.text.length())
                 {
                     super.text.setCharAt(super.position - 1, ch);
-                    flag = true;
+                    replaced = true;
                 }
                 else
-                    flag = false;
-                z = flag;
+                    replaced = false;
+                used = replaced;
             }
             else
-                z = false;
+                used = false;
         }
         else if (super.text.length() < super.maxLength)
         {
             super.keyPressCounts[index] = 0;
-            z = appendChar(super.modes[mode].charAt(index, 0));
+            used = appendChar(super.modes[mode].charAt(index, 0));
         }
         else
         {
-            z = false;
+            used = false;
             // A full buffer clears editable, which also stops the next repeat press from cycling.
             super.editable = false;
         }
         // Kept even when the press was rejected, so the next press is compared with it.
-        lastKey2 = index;
-        if (z)
+        lastDigit = index;
+        if (used)
             wrapText();
-        return z;
+        return used;
     }
 
     protected final boolean moveCursor(int direction)
     {
-        boolean z = false;
+        boolean moved = false;
         int newPosition;
         if ((newPosition = super.position + direction) >= 0 && newPosition <= super.text.length())
         {
             super.position = newPosition;
             updateVisibleLines();
-            z = true;
+            moved = true;
         }
-        return z;
+        return moved;
     }
 
-    protected final boolean handleArrow(boolean forward)
+    protected final boolean handleArrow(boolean up)
     {
-        // forward moves up a line and fails on the top line; backward fails on the last line.
-        if (forward && cursorLine == 0 || !forward && cursorLine == lineCount - 1)
+        // up moves up a line and fails on the top line; down fails on the last line.
+        if (up && cursorLine == 0 || !up && cursorLine == lineCount - 1)
             return false;
 
         int targetLine;
-        if (forward)
+        if (up)
             targetLine = cursorLine - 1;
         else
             targetLine = cursorLine + 1;
         // k stops at the first column whose prefix reaches cursorX, capped at the line length, so
         // the cursor lands at the nearest column not left of its old x.
-        int maxWidth = lineLengths[targetLine] - 1;
+        int lastColumn = lineLengths[targetLine] - 1;
         int currentWidth = leftPadding;
         String textString = super.text.toString();
         int k;
         // Find the position on the target line closest to the current cursor x
-        for (k = 0; k <= maxWidth && currentWidth + font.substringWidth(textString, lineStarts[targetLine], k) < cursorX; k++)
+        for (k = 0; k <= lastColumn && currentWidth + font.substringWidth(textString, lineStarts[targetLine], k) < cursorX; k++)
             ;
         short lineStart;
         super.position = (lineStart = lineStarts[targetLine]) + k;
@@ -347,7 +347,7 @@ public final class WrappedTextField extends TextEditorBase
         updateVisibleLines();
     }
 
-    public final void paintContent(Graphics g, int keyCode)
+    public final void paintContent(Graphics g, int mode)
     {
         g.setFont(font);
         g.setColor(colors[1]);
@@ -377,9 +377,9 @@ public final class WrappedTextField extends TextEditorBase
                 g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, 24);
             }
         }
-        // Key code 2 toggles locked, which decides whether the cursor bar is drawn at line 600;
+        // Mode 2 toggles locked, which decides whether the cursor bar is drawn at line 600;
         // line 538 reschedules it with the same code.
-        if (keyCode == 2)
+        if (mode == 2)
             super.locked = !super.locked;
         if (isInputDone() && isFocused())
             AppController.getInstance().schedule(TextEditorBase.cursorBlinkDelay, this, 2);
@@ -475,13 +475,13 @@ public final class WrappedTextField extends TextEditorBase
         lineCount++;
     }
 
-    public final void commitText(String s, boolean keepEditing)
+    public final void commitText(String s, boolean cursorAtEnd)
     {
-        // Replaces the whole text; the cursor stays at 0 unless keepEditing moves it to the end.
+        // Replaces the whole text; the cursor stays at 0 unless cursorAtEnd moves it to the end.
         resetInput();
         super.text.append(s);
         wrapText();
-        if (keepEditing)
+        if (cursorAtEnd)
         {
             super.position = super.text.length();
             updateVisibleLines();
@@ -491,7 +491,7 @@ public final class WrappedTextField extends TextEditorBase
             updateSoftKeys(super.pendingCommit);
     }
 
-    public final boolean switchMode()
+    public final boolean deleteChar()
     {
         // Deletes the character before the cursor and rewraps; an emptied field clears
         // pendingCommit.
@@ -512,11 +512,11 @@ public final class WrappedTextField extends TextEditorBase
 
     public final String getText()
     {
-        // substring2 takes inclusive bounds, hence length - 1; empty text returns "" first.
-        return substring2(0, super.text.length() - 1);
+        // substringInclusive takes inclusive bounds, hence length - 1; empty text returns "" first.
+        return substringInclusive(0, super.text.length() - 1);
     }
 
-    protected final String substring2(int startInput, int endInput)
+    protected final String substringInclusive(int startInput, int endInput)
     {
         if (super.text.length() == 0)
             return "";
