@@ -57,21 +57,21 @@ public final class EmoticonSet {
 		Vector labels = new Vector();
 		for (int i = 0, n = codes.length; i < n; i++) {
 			String code = codes[i];
-			Object o = values[i];
+			String rest = values[i];
 			// Splits the value on spaces and maps each text to the code in the trie, e.g. ":)" and
 			// ":-)" both to "smile".
-			while (((String) o).length() > 0) {
+			while (rest.length() > 0) {
 				int x;
-				if ((x = ((String) o).indexOf(' ')) == -1) x= ((String) o).length();
-				String label = ((String) o).substring(0, x).trim();
+				if ((x = rest.indexOf(' ')) == -1) x= rest.length();
+				String label = rest.substring(0, x).trim();
 				labels.addElement(label);
 				try { trie.insert(label, code); }
 				catch (Exception e) {
 					e.printStackTrace();
 					Log.log("Inserting an object failed", 2);
 				}
-				if (x < ((String) o).length()-1) o = ((String) o).substring(x+1);
-				else o = "";
+				if (x < rest.length()-1) rest = rest.substring(x+1);
+				else rest = "";
 			}
 		}
 		trie.compact();

@@ -137,8 +137,7 @@ public class KeyMap {
                             ": Expected version: " + expectedVersion +
                             ", RMS version: " + storedVersion, 5);
                 // The legacy reader receives the stream already positioned after the header.
-                boolean result = csl.tryRead(dis);
-                if (result) {
+                if (csl.tryRead(dis)) {
                     Log.log("Succeeded anyway in loading version " + storedVersion, 5);
                 } else {
                     Log.log("Initializing default values for object " + objectType, 5);
@@ -202,8 +201,7 @@ public class KeyMap {
         try {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            String name = csl.getKey();
-            dos.writeUTF(name);
+            dos.writeUTF(csl.getKey());
             csl.write(dos);
             dos.flush();
             String recordStoreName = csl.getRecordName();

@@ -65,7 +65,6 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
      */
     public static void finish() {
         TextEditorBase.disposed = true;
-        boolean enabled = true;
         t9Active = true;
     }
 
@@ -297,14 +296,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         boolean commit = false;
         if (screen instanceof ConversationScreen) {
             commit = true;
-            ((ConversationScreen) screen).onCommand((Object) "SEND");
+            ((ConversationScreen) screen).onCommand("SEND");
 
         } else if (screen instanceof RoomScreen) {
             commit = true;
-            ((RoomScreen) screen).onCommand((Object) "SEND");
+            ((RoomScreen) screen).onCommand("SEND");
         } else if (screen instanceof MessageScreen) {
             commit = true;
-            ((MessageScreen) screen).onCommand((Object) "SEND");
+            ((MessageScreen) screen).onCommand("SEND");
 
         }
         return commit;

@@ -126,7 +126,7 @@ nextChar:
         Object nodes[] = new Object[((Vector)children).size()];
         ((Vector)children).copyInto(nodes);
         children = null;
-        children = ((Object) (nodes));
+        children = nodes;
         for(int i = 0; i < nodes.length; i++)
             ((TrieNode)nodes[i]).compact();
 

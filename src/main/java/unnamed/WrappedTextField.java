@@ -189,8 +189,7 @@ public final class WrappedTextField extends TextEditorBase
         // Find the position on the target line closest to the current cursor x
         for (k = 0; k <= lastColumn && currentWidth + font.substringWidth(textString, lineStarts[targetLine], k) < cursorX; k++)
             ;
-        short lineStart;
-        super.position = (lineStart = lineStarts[targetLine]) + k;
+        super.position = lineStarts[targetLine] + k;
         updateVisibleLines();
         return true;
     }
