@@ -73,7 +73,7 @@ public final class CheckBoxItem extends Component implements Clickable {
         int boxY = topY + Math.max(0, -labelOffsetCenter);
 
         // Focused boxes use the accent colour, the others grey.
-        Painter.paintBox(g, topX, boxY, StyleManager.checkboxSize, StyleManager.checkboxSize, 0x03, isFocused() ? 3 : 1, isFocused() ? focusedColors : colors);
+        Painter.paintBox(g, topX, boxY, StyleManager.checkboxSize, StyleManager.checkboxSize, Painter.FRAME | Painter.FILL, isFocused() ? 3 : 1, isFocused() ? focusedColors : colors);
         if (checked) {
             g.drawImage(checkmarkImage, topX + StyleManager.checkboxSize / 2, boxY + StyleManager.checkboxSize / 2, Graphics.VCENTER | Graphics.HCENTER);
         }

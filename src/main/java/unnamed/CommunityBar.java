@@ -95,16 +95,16 @@ public final class CommunityBar extends Component implements KeyHandler {
 		int startx = x+ spacerLeft, arrowY;
 
 		// The selected index from setState, not the active community, picks the background and
-		// highlighted icon. Anchor 20 is Graphics.TOP | LEFT.
-		g.drawImage(backgrounds[selected], x, y, 20);
+		// highlighted icon.
+		g.drawImage(backgrounds[selected], x, y, Graphics.TOP | Graphics.LEFT);
 		// When the setting is off, only the background is drawn.
 		if (!Settings.getInstance().getBoolean(selected, "displayIconsInCommunityBar", true)) return;
 
 		// Only the selected slot draws anything. The other visible slots only advance startx.
 		for (int i = firstVisible; i < firstVisible+ visibleCount; i++, startx += spacerIcon+ iconWidth) {
 			if (i == selected) {
-				g.drawImage(margins, startx, y, 20);
-				g.drawImage(onIcons[i][1], startx+ spacerMargins, y, 20);
+				g.drawImage(margins, startx, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(onIcons[i][1], startx+ spacerMargins, y, Graphics.TOP | Graphics.LEFT);
 
 				arrowY = y+ spacerArrowH;
 				g.setColor(0x797979);

@@ -83,7 +83,7 @@ public abstract class CursorList extends BaseItem {
 	public void scrollToEnd() {
 		onShownChanged(false);
 		if (scrollStep > 0) {
-			scrollTo(2147483647);
+			scrollTo(Integer.MAX_VALUE);
 		}
 	}
 
@@ -91,12 +91,12 @@ public abstract class CursorList extends BaseItem {
 		int previndex;
 		if (this.scrollStep > 0) {
 			onShownChanged(true);
-			scrollTo(2147483647);
+			scrollTo(Integer.MAX_VALUE);
 			return true;
 		}
 		// The largest int acts as "from the end", so this selects the last item getPrevIndex
 		// allows.
-		if ((previndex = getPrevIndex(2147483647)) >= 0) {
+		if ((previndex = getPrevIndex(Integer.MAX_VALUE)) >= 0) {
 			onShownChanged(true);
 			selectIndex(previndex);
 			return true;

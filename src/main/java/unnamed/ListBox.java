@@ -107,6 +107,6 @@ public final class ListBox extends BaseWidget {
     public final void paintFrame(Graphics graphics) {
         // The frame uses style color 1 and white (0xFFFFFF).
         int[] colors = new int[]{StyleManager.getColor(this.screenId, 1), 16777215};
-        Painter.paintBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 1, 3, colors);
+        Painter.paintBox(graphics, this.boxX, this.boxY, this.boxWidth, this.boxHeight, Painter.FRAME, 3, colors);
     }
 }

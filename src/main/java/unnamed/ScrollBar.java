@@ -32,14 +32,13 @@ public final class ScrollBar extends BasePainter {
     public void paint(Graphics g, int x, int y, int offset, int length) {
         int w = image.getWidth();
         int imageH = image.getHeight();
-        // The bar is drawn to the left of x, so x marks its right edge. The anchor value 20 is TOP
-        // | LEFT.
+        // The bar is drawn to the left of x, so x marks its right edge.
         int px = x - w;
         // Draw top
-        g.drawRegion(image, 0, 0, w, cornerHeight, Sprite.TRANS_NONE, px, y + offset, 20);
+        g.drawRegion(image, 0, 0, w, cornerHeight, Sprite.TRANS_NONE, px, y + offset, Graphics.TOP | Graphics.LEFT);
         // Draw bottom
         g.drawRegion(image, 0, imageH - cornerHeight, w, cornerHeight,
-                Sprite.TRANS_NONE, px, y + offset + length - cornerHeight, 20);
+                Sprite.TRANS_NONE, px, y + offset + length - cornerHeight, Graphics.TOP | Graphics.LEFT);
         // Draw vertical tile
         if (length > cornerHeight << 1) {
             // Only tiles when there is space between the two caps. For example, with cornerHeight

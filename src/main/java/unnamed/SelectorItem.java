@@ -158,7 +158,7 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
         Painter.paintBox(g, markerX, dy, height, height, 18, 1, arrowColor);
 
         if(this.mode == 2) {
-            Painter.paintBox(g, secondMarkerX + 1, dy, height, height, 0x03, 1, new int[]{this.accentColor[0], this.arrowColor[0]});
+            Painter.paintBox(g, secondMarkerX + 1, dy, height, height, Painter.FRAME | Painter.FILL, 1, new int[]{this.accentColor[0], this.arrowColor[0]});
         }
 
         // One-pixel divider on the left edge of the right-hand square.
@@ -166,13 +166,13 @@ public final class SelectorItem extends Layout implements Clickable, SelectionCa
         g.fillRect(markerX, dy, 1, height);
 
         if (StyleManager.platformType == 1) {
-            Painter.paintBox(g, dx, dy, itemWidth, height, 1, isFocused() ? 3 : 1, accentColor);
+            Painter.paintBox(g, dx, dy, itemWidth, height, Painter.FRAME, isFocused() ? 3 : 1, accentColor);
 
             Painter.paintBox(g, markerX, dy, height, height, 0x11, 1, accentColor);
             g.setColor(accentColor[0]);
         }
         else {
-            Painter.paintBox(g, dx, dy, itemWidth, height, 1, isFocused() ? 3 : 1, isFocused() ? accentColor : dividerColor);
+            Painter.paintBox(g, dx, dy, itemWidth, height, Painter.FRAME, isFocused() ? 3 : 1, isFocused() ? accentColor : dividerColor);
             g.setColor(0x000000);
         }
 

@@ -432,7 +432,7 @@ public class T9TextField extends TextEditorBase
             frameWeight = 1;
             colors = unfocusedColors;
         }
-        Painter.paintBox(graphics, left, top, frameWidth, frameHeight, 3, frameWeight, colors);
+        Painter.paintBox(graphics, left, top, frameWidth, frameHeight, Painter.FRAME | Painter.FILL, frameWeight, colors);
         if(isFocused() && isInputDone())
         {
             String modeName;
@@ -443,7 +443,7 @@ public class T9TextField extends TextEditorBase
             int labelOffset = labelWidth - StyleManager.fontTextEntry.stringWidth(modeName);
             labelOffset /= 2;
             graphics.setColor(0xc0c0c0);
-            graphics.drawString(modeName, x + width - textOffset - labelOffset, top + StyleManager.textEntryMargin, 24);
+            graphics.drawString(modeName, x + width - textOffset - labelOffset, top + StyleManager.textEntryMargin, Graphics.TOP | Graphics.RIGHT);
         }
         graphics.setColor(0);
         paintBorder(graphics);
@@ -474,7 +474,7 @@ public class T9TextField extends TextEditorBase
         {
             visible = maskText(substringInclusive(viewStart, viewEnd), position - viewStart);
         }
-        graphics.drawString(visible, x + textOffset, top + StyleManager.textEntryMargin, 20);
+        graphics.drawString(visible, x + textOffset, top + StyleManager.textEntryMargin, Graphics.TOP | Graphics.LEFT);
         if(isFocused() && isInputDone() && locked)
         {
             String beforeCursor = maskText(substringInclusive(viewStart, position), position - viewStart);

@@ -364,16 +364,16 @@ public final class WrappedTextField extends TextEditorBase
             {
                 String label = super.modes[super.modeIndex].getName().substring(0, 2);
                 int stringWidth = font.stringWidth(label);
-                // Anchor 24 is TOP|RIGHT: the label is centred in a maxLabelWidth column at the
+                // The label is centred in a maxLabelWidth column at the
                 // right edge. Mode names need at least 2 characters.
-                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + 2 + 2, 24);
+                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + 2 + 2, Graphics.TOP | Graphics.RIGHT);
             }
             else
             {
                 g.setColor(colors[2]);
                 String label = KeyMap.PHONE_TEXT_BOX.getName();
                 int stringWidth = font.stringWidth(label);
-                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, 24);
+                g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, Graphics.TOP | Graphics.RIGHT);
             }
         }
         // Mode 2 toggles locked, which decides whether the cursor bar is drawn at line 600;
@@ -404,7 +404,7 @@ public final class WrappedTextField extends TextEditorBase
                 {
                     short start = lineStarts[line];
                     short count = lineLengths[line];
-                    g.drawSubstring(content, start, count, lineX, lineY, 20);
+                    g.drawSubstring(content, start, count, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     // The cursor goes on the line whose range holds position (end inclusive), or
                     // on the last line when the next entry is zero.
                     if (isFocused() && !cursorFound
@@ -441,7 +441,7 @@ public final class WrappedTextField extends TextEditorBase
                 String remaining = compositeBuffer.substring(compositePosition, compositeBuffer.length());
                 g.fillRect(compX, compY, font.stringWidth(remaining), font.getHeight());
                 g.setColor(colors[0]);
-                g.drawString(remaining, compX, compY, 20);
+                g.drawString(remaining, compX, compY, Graphics.TOP | Graphics.LEFT);
             }
             if (compositePosition > 0)
             {
