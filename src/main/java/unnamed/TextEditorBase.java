@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public abstract class TextEditorBase extends Component implements KeyHandler,
         CommandListener, ActionListener {
-    protected static int maxWidth = 800;
+    protected static int multiTapTimeout = 800;
     protected static final int cursorBlinkDelay = Settings.getInstance().getInt(
             "cursorBlinkDelay", 500);
 
@@ -65,7 +65,6 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
      */
     public static void finish() {
         TextEditorBase.disposed = true;
-        boolean enabled = true;
         t9Active = true;
     }
 
@@ -85,20 +84,20 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         if (t9Disabled) {
             modes = keyModes;
         } else {
-            // Nulls are dropped, keyMapFive is added if predictive text is enabled, and keyMapSix
-            // is always last. Example: {A, null, B} gives {A, B, keyMapFive, keyMapSix}.
+            // Nulls are dropped, PREDICTIVE is added if predictive text is enabled, and PHONE_TEXT_BOX
+            // is always last. Example: {A, null, B} gives {A, B, PREDICTIVE, PHONE_TEXT_BOX}.
             Vector allowedModes = new Vector();
             for (int i = 0; i < keyModes.length; i++) {
                 if (keyModes[i] != null) {
                     allowedModes.addElement(keyModes[i]);
                 }
             }
-            boolean unitext = Settings.getInstance().getBoolean("PredictiveTextEnabled",
+            boolean predictiveEnabled = Settings.getInstance().getBoolean("PredictiveTextEnabled",
                     true);
-            if (unitext) {
-                allowedModes.addElement(KeyMap.keyMapFive);
+            if (predictiveEnabled) {
+                allowedModes.addElement(KeyMap.PREDICTIVE);
             }
-            allowedModes.addElement(KeyMap.keyMapSix);
+            allowedModes.addElement(KeyMap.PHONE_TEXT_BOX);
             modes = new KeyMap[allowedModes.size()];
             for (int i = 0; i < allowedModes.size(); i++) {
                 modes[i] = (KeyMap) allowedModes.elementAt(i);
@@ -115,7 +114,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
         inProgress = false;
         // modeIndex is still 0 here, so this reflects the first mode.
-        isPredictive = (modes[modeIndex] == KeyMap.keyMapFive);
+        isPredictive = (modes[modeIndex] == KeyMap.PREDICTIVE);
 
         // handleKey swallows every key until this is set.
         ready = true;
@@ -126,14 +125,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
      * Called by the native TextBox. Any command closes the box and returns to the canvas; only OK
      * commits and tries to send.
      */
-    public void commandAction(Command c, Displayable arg1) {
+    public void commandAction(Command c, Displayable displayable) {
         // Cleared first so canvas keys are handled again.
         inProgress = false;
         boolean commit = false;
         if (c == this.passKeyCommand) {
             if (Settings.getInstance().getBoolean(
                     "enablePassLastKeyToT9", false)) {
-                switchMode();
+                deleteChar();
             }
         } else if (c == this.submitCommand) {
             // Read before resetInput, which drops the editBox reference.
@@ -158,7 +157,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
     }
 
     /**
-     * Forwarded as key -8, which handleKey turns into switchMode.
+     * Forwarded as key -8, which handleKey turns into deleteChar.
      */
     public final void onCommand(Object command) {
         AppController.getInstance().dispatchKey(-8);
@@ -179,7 +178,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
     }
 
-    public abstract void commitText(String newText, boolean lockAfterCommit);
+    public abstract void commitText(String newText, boolean cursorAtEnd);
 
     public final void commitTextNow(String text) {
         commitText(text, true);
@@ -208,14 +207,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         }
         // substring treats endIndex as inclusive, so length-1 returns the whole buffer; "abc"
         // gives substring(0, 2) = "abc".
-        return substring2(0, text.length()-1);
+        return substringInclusive(0, text.length()-1);
     }
 
 
     /**
      * Both ends are inclusive. A null or empty buffer gives "" whatever the indexes are.
      */
-    protected String substring2(int startIndex, int endIndex) {
+    protected String substringInclusive(int startIndex, int endIndex) {
         if (text == null || text.length() == 0)
             return "";
         if (startIndex < 0 || endIndex > text.length()) {
@@ -297,14 +296,14 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         boolean commit = false;
         if (screen instanceof ConversationScreen) {
             commit = true;
-            ((ConversationScreen) screen).onCommand((Object) "SEND");
+            ((ConversationScreen) screen).onCommand("SEND");
 
         } else if (screen instanceof RoomScreen) {
             commit = true;
-            ((RoomScreen) screen).onCommand((Object) "SEND");
+            ((RoomScreen) screen).onCommand("SEND");
         } else if (screen instanceof MessageScreen) {
             commit = true;
-            ((MessageScreen) screen).onCommand((Object) "SEND");
+            ((MessageScreen) screen).onCommand("SEND");
 
         }
         return commit;
@@ -371,7 +370,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
         screen = AppController.getInstance().getCurrentScreen();
         lastKeyTime = 0;
         if (key == -8) {
-            return switchMode();
+            return deleteChar();
         }
 
         // Left and right move the cursor only without T9 and with the menu hidden. With multi-line
@@ -388,7 +387,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                 moveCursor(1);
                 return true;
             }
-        } else if (key == KeypadSettings.unicodeModeKey) {
+        } else if (key == KeypadSettings.modeKey) {
             // An empty search field leaves the mode key unconsumed.
             if ((this instanceof SearchField) && isEmpty()) {
                 return false;
@@ -402,8 +401,8 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
                     modeIndex = 0;
                 }
                 clearKeyCounts();
-                isPredictive = modes[modeIndex] == KeyMap.keyMapFive;
-                if (modes[modeIndex] == KeyMap.keyMapSix) {
+                isPredictive = modes[modeIndex] == KeyMap.PREDICTIVE;
+                if (modes[modeIndex] == KeyMap.PHONE_TEXT_BOX) {
                     setT9Active(!t9Active);
                 } else if (canUseT9()) {
                     setT9Active(!t9Active);
@@ -429,11 +428,11 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
     protected abstract boolean appendDigit(int key);
 
-    protected abstract boolean switchMode();
+    protected abstract boolean deleteChar();
 
     protected abstract boolean moveCursor(int offset);
 
-    protected boolean handleArrow(boolean forArrowDown) {
+    protected boolean handleArrow(boolean up) {
         return false;
     }
 
@@ -469,7 +468,7 @@ public abstract class TextEditorBase extends Component implements KeyHandler,
 
     }
 
-    public abstract void paintContent(Graphics g, int paramInt);
+    public abstract void paintContent(Graphics g, int mode);
 
     public final boolean isWrapMode() {
         return wrapMode;
