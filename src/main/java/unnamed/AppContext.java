@@ -360,7 +360,7 @@ public final class AppContext {
     public void clearPending() {
         for (int i = 0; i < accountCount; i++) {
             if (loggedIn[i]) {
-                getStore(i).getFlagOrdinal(false);
+                getStore(i).logout(false);
             }
         }
         new Thread() {

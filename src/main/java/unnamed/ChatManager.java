@@ -8,8 +8,8 @@ import java.util.Vector;
  * The open chats of each account (the conversations the bar shows), their unread counts, the rules
  * for starting and sending, and what happens when a message arrives. The message threads
  * (ChatEntry) belong to the account's session, which creates one per contact or room key
- * (getGroupByKey) and appends the messages; rooms and invitations are the session's records
- * (getRecordByKey).
+ * (getThread) and appends the messages; rooms and invitations are the session's records
+ * (findRoom).
  */
 public final class ChatManager {
     private static ChatManager instance;
@@ -158,7 +158,7 @@ public final class ChatManager {
     private static ChatEntry open(int id, String key) {
         ChatEntry chat = getChat(id, key);
         if (chat == null) {
-            chat = session(id).getGroupByKey(key);
+            chat = session(id).getThread(key);
             chats(id).addElement(chat);
             ContactStore.getInstance(id).setChanged(true);
         }
@@ -185,7 +185,7 @@ public final class ChatManager {
         ChatEntry chat = getChat(id, contact.getId());
         if (chat != null) {
             chats(id).removeElement(chat);
-            session(id).removeRecord(keyOf(chat));
+            session(id).removeChat(keyOf(chat));
             getContact(keyOf(chat), id).conversation = null;
         }
         contact.conversation = null;
@@ -248,12 +248,12 @@ public final class ChatManager {
 
     /** The room or invitation with the key. */
     public ContactEntry getEntry(String key, int id) {
-        return session(id).getRecordByKey(key);
+        return session(id).findRoom(key);
     }
 
     /** The invitation to the room; its getInfo() is the invitation's note. */
     public ContactEntry getInvitation(String roomKey, int id) {
-        return session(id).getRecordByKey(roomKey);
+        return session(id).findRoom(roomKey);
     }
 
     /** The room was closed or left: its messages are dropped and the list shows it again. */
@@ -262,11 +262,11 @@ public final class ChatManager {
         if (chat != null) {
             chats(id).removeElement(chat);
         }
-        ContactEntry room = session(id).getRecordByKey(key);
+        ContactEntry room = session(id).findRoom(key);
         if (room instanceof ChatRoom) {
             ((ChatRoom) room).markLoaded(false);
         }
-        session(id).removeRecord(key);
+        session(id).removeChat(key);
         ContactStore.getInstance(id).setChanged(true);
         ContactList2.getInstance(id).handleEvent(true);
     }

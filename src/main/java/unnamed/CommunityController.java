@@ -547,7 +547,7 @@ public class CommunityController implements CommunityListener {
         byte[] imageData = null;
         try {
             if (StringUtil.isSameUser(contact, userName, communityId)) {
-                imageData = session.getRawBytes();
+                imageData = session.getOwnAvatar();
             } else if (contactProperties.containsKey(contact)) {
                 Vector v = (Vector) contactProperties.get(contact);
                 imageData = (byte[]) v.elementAt(1);
@@ -608,7 +608,7 @@ public class CommunityController implements CommunityListener {
      */
     public void refreshAccount(boolean transientOff) {
         AppContext.getInstance();
-        AppContext.getCommunity(communityId).setPendingIndex(session.getFlagOrdinal(true));
+        AppContext.getCommunity(communityId).setPendingIndex(session.logout(true));
     }
 
     public void removeContactProperties(String contact) {
@@ -627,7 +627,7 @@ public class CommunityController implements CommunityListener {
 
     /** Cancels the running search: its answer, and the room it would create, are dropped. */
     public void skipNextSearchResult() {
-        session.hasOptionAt(pendingIndex, false);
+        session.settleRequest(pendingIndex, false);
         pendingIndex = -1;
     }
 
@@ -637,13 +637,13 @@ public class CommunityController implements CommunityListener {
 
     public void uploadFile(String contentType, InputStream stream, long size, String mimeType, String name, long timeStamp) {
         downloading = true;
-        session.storeStream(contentType, stream, size, mimeType, name, timeStamp);
+        session.uploadPicture(contentType, stream, size, mimeType, name, timeStamp);
     }
 
     public int startDownload(String contentType) {
         downloading = true;
 
-        return session.getLengthOf(contentType);
+        return session.download(contentType);
     }
 
     /**
@@ -720,7 +720,7 @@ public class CommunityController implements CommunityListener {
             // AlertScreen, and the session reports dirty. A failed login (state 2) also replaces
             // that screen's commands with a Command2 holding no entries.
             if (current.screenId == communityId) {
-                if (current instanceof AlertScreen && session.isDirty()) {
+                if (current instanceof AlertScreen && session.isLoggingIn()) {
                     ((AlertScreen) current).appendStatus(message);
 
                     if (updateStatus) {
@@ -861,7 +861,7 @@ public class CommunityController implements CommunityListener {
     public void onNewChatMessage(String key) {
         Log.log("onNewChatMessage [" + key + "]", 4);
 
-        if (session.getRecordByKey(key) != null) {
+        if (session.findRoom(key) != null) {
             ContactEntry c = ChatManager.getInstance().getEntry(key, communityId);
 
             c.setRead(false);
@@ -900,9 +900,9 @@ public class CommunityController implements CommunityListener {
         Dialogs.getInstance().setProgress(communityId, false);
 
         Hashtable data = new Hashtable();
-        Vector results = session.listEntries();
+        Vector results = session.getSearchResults();
 
-        int count = session.getRevision();
+        int count = session.getSearchKind();
 
         if (results.size() == 0) {
             AppContext.getInstance();
@@ -943,7 +943,7 @@ public class CommunityController implements CommunityListener {
             Dialogs.getInstance().show(communityId, 16, true, data);
         } else {
             data.put("results", results);
-            count = session.getRevision();
+            count = session.getSearchKind();
 
             // Only revisions 0, 1 and 3 open a results screen. popTo still runs for every
             // revision.
@@ -1297,11 +1297,11 @@ public class CommunityController implements CommunityListener {
             }
 
             // With "loadOwnAvatar" on, the user's own image goes to the session. The cached vector
-            // gets the bytes only when session.isKeyEmpty reports true; otherwise slot 1 keeps the
+            // gets the bytes only when session.hasNoAvatar reports true; otherwise slot 1 keeps the
             // received String.
             if (StringUtil.isSameUser(userName, userID, communityId) && showOwnImage) {
-                session.setRawBytes(imageData);
-                if (session.isKeyEmpty(userID)) {
+                session.setOwnAvatar(imageData);
+                if (session.hasNoAvatar(userID)) {
                     data.setElementAt(imageData, 1);
                 }
             } else {
@@ -1524,11 +1524,11 @@ public class CommunityController implements CommunityListener {
                     // been opened.
                     if (enablePublicIdentity && firstTimeLogin) {
 
-                        if (propertiesSent && !session.isDirty()) {
+                        if (propertiesSent && !session.isLoggingIn()) {
                             remove = true;
                         }
                     } else {
-                        if (!session.isDirty()) {
+                        if (!session.isLoggingIn()) {
                             remove = true;
                         }
                     }
@@ -1668,7 +1668,7 @@ public class CommunityController implements CommunityListener {
         String reason = "Error...";
 
         if (errorCode == 37) {
-            session.getCombinedIndex(data, contact);
+            session.sendLink(data, contact);
         } else {
             switch (errorCode) {
                 case 8:
@@ -1874,11 +1874,11 @@ public class CommunityController implements CommunityListener {
     }
 
     /**
-     * Expects listPending to hold at least one entry. When no key matches, c stays at the last
+     * Expects getInvitations to hold at least one entry. When no key matches, c stays at the last
      * entry scanned.
      */
     public void onInvitation(String roomKey, boolean isAlert) {
-        Vector entries = session.listPending();
+        Vector entries = session.getInvitations();
         int size = entries.size();
         ContactEntry c = null;
 

@@ -15,6 +15,6 @@ public final class EntryRegistry {
 
     /** The room with this key; the store makes an entry for a room it does not know yet. */
     public static ChatRoom findEntry(String roomKey, int id) {
-        return AppContext.getStore(id).getRecordOpt(roomKey, true);
+        return AppContext.getStore(id).getRoom(roomKey, true);
     }
 }

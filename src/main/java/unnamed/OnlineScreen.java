@@ -26,7 +26,7 @@ public final class OnlineScreen extends BaseScreen implements ActionListener {
         PreferenceStore store = AppContext.getStore(id);
         if (room == null && sender != null) {
             // The invitation of the contact-list row: the pending one from that sender.
-            Vector pending = store.listPending();
+            Vector pending = store.getInvitations();
             for (int i = 0; pending != null && i < pending.size(); i++) {
                 ContactEntry entry = (ContactEntry) pending.elementAt(i);
                 if (StringUtil.isSameUser(entry.getSender(), sender, id)) {

@@ -165,7 +165,7 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
                 Task.execute(new UserAction(screenId, 10, ChatManager.getContact(text, screenId)));
                 return;
             case ABOUT_NICK_PROMT:
-                store.getNamedValue(store.getOwnContact().getStatus(), text);
+                store.setOwnStatus(store.getOwnContact().getStatus(), text);
                 break;
             case CHAT_GROUP_NAME: {
                 Hashtable answer = new Hashtable();
@@ -179,7 +179,7 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
                 store.renameContact(((Contact2) params.get("contact")).getId(), text);
                 break;
             case DEFAULT_TEXT_PROMPT:
-                store.setItemState(text, true);
+                store.publishAlias(text, true);
                 break;
             case INVITATION_PROMPT:
                 navigator.removeScreen(screenId);

@@ -64,7 +64,7 @@ public final class RoomScreen extends BaseScreen implements ActionListener, Menu
     /** Rebuilds the rows from the room's thread, the newest maxMessages messages. */
     private void load() {
         PreferenceStore store = AppContext.getStore(screenId);
-        ChatEntry chat = store.getGroupByKey(room.getId());
+        ChatEntry chat = store.getThread(room.getId());
         Vector rows = new Vector();
         if (chat != null) {
             chat.markRead();

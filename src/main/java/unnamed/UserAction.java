@@ -142,7 +142,7 @@ public final class UserAction extends Task
             showMessage( sessionId, Strings.getString( sessionId, Strings.RECONNECT_PROGRESS ), 0, new Command2( null, null ), true );
             // Settles the pending request as cancelled (false). The index has to be read here,
             // before the next line resets it to -1.
-            AppContext.getStore( sessionId ).hasOptionAt( AppContext.getCommunity( sessionId ).getPendingIndex(), false );
+            AppContext.getStore( sessionId ).settleRequest( AppContext.getCommunity( sessionId ).getPendingIndex(), false );
             AppContext.getCommunity( sessionId ).setPendingIndex( -1 );
             break;
          case 6:
@@ -174,7 +174,7 @@ public final class UserAction extends Task
                if( startMode != 0 )
                {
                   //remove contact only from the given group
-                  AppContext.getCommunity( sessionId ).setPendingIndex( store.getPairOption( contactId, groupId ) );
+                  AppContext.getCommunity( sessionId ).setPendingIndex( store.removeFromList( contactId, groupId ) );
                }
                else
                {
@@ -185,18 +185,18 @@ public final class UserAction extends Task
                   {
                      ChatManager.getInstance();
                      Contact2 current = ChatManager.getContact( contactId, sessionId );
-                     groupId = store.getProfileName();
+                     groupId = store.getDefaultList();
                      if( current != null )
                      {
                         Vector groups = current.getGroups();
                         if( groups != null && groups.size() > 0 )
                            groupId = (String)groups.elementAt(0); //take first group from list
                      }
-                     AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getPairOption( contactId, groupId ) );
+                     AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).removeFromList( contactId, groupId ) );
                   }
                   else
                   {
-                     AppContext.getCommunity( sessionId ).setPendingIndex( store.getOptionIndex( contactId ) );
+                     AppContext.getCommunity( sessionId ).setPendingIndex( store.removeFromLists( contactId ) );
                   }
                }
                showMessage( sessionId, Strings.getString( sessionId, Strings.REMOVE_CONTACT_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) ) ), true );
@@ -258,7 +258,7 @@ public final class UserAction extends Task
             Integer groupIndex = (Integer)data;
             
             PreferenceStore preferenceStore = AppContext.getStore( sessionId );
-            preferenceStore.getNamedValue(
+            preferenceStore.setOwnStatus(
                groupIndex.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
 
             AppController.getInstance().goBack();
@@ -280,7 +280,7 @@ public final class UserAction extends Task
                cleanupChat();
                Dialogs.getInstance().remove( sessionId );
                Dialogs.getInstance().dismiss( sessionId );
-               AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getFlagOrdinal( false ) );
+               AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).logout( false ) );
                showMessage( sessionId, Strings.getString( sessionId, Strings.CLOSE_CHATS_PROGRESS ), 0, new Command2( null, null ), true );
             }
             break;
@@ -327,7 +327,7 @@ public final class UserAction extends Task
             break;
          case 18:
             //show that action completed
-            AppContext.getStore( sessionId ).hasOptionAt( AppContext.getCommunity( sessionId ).getPendingIndex(), true );
+            AppContext.getStore( sessionId ).settleRequest( AppContext.getCommunity( sessionId ).getPendingIndex(), true );
             AppContext.getCommunity( sessionId ).setPendingIndex( -1 );
             if( core.getScreen( sessionId ) instanceof OnlineScreen )
                closeScreen();
@@ -627,7 +627,7 @@ public final class UserAction extends Task
                PreferenceStore store = AppContext.getStore( sessionId );
                String groupName = store.getOwnContact().getId();
                AppContext.getInstance();
-               int optionIndex = AppContext.getStore( sessionId ).requestItem( groupName );
+               int optionIndex = AppContext.getStore( sessionId ).createPrivateRoom( groupName );
                AppContext.getInstance();
                AppContext.getCommunity( sessionId ).setPendingIndex( optionIndex );
                
@@ -645,7 +645,7 @@ public final class UserAction extends Task
          {
             PreferenceStore store = AppContext.getStore( sessionId );
             String itemName = store.getOwnContact().getId();
-            store.setItemState( itemName, true );
+            store.publishAlias( itemName, true );
             Dialogs.getInstance().remove( sessionId );
             showMessage( sessionId, Strings.getString( sessionId, Strings.ITEM_STATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
             break;
@@ -800,7 +800,7 @@ public final class UserAction extends Task
                      break;
                }
                String sessionName = store.getChatAlias();
-               ChatRoom contactRecord = store.getRecordOpt( contactId, true );
+               ChatRoom contactRecord = store.getRoom( contactId, true );
                if( contactRecord.isRoom() )
                {
                   //permanent conference, just open chat with it
@@ -825,7 +825,7 @@ public final class UserAction extends Task
                String alias;
                AppContext.getInstance();
                PreferenceStore store1 = AppContext.getStore( sessionId );
-               ChatRoom contactRecord1 = store1.getRecordOpt( contactId, true );
+               ChatRoom contactRecord1 = store1.getRoom( contactId, true );
                // A room uses the store's chat alias. Anything else uses the current item's id.
                if( contactRecord1.isRoom() )
                {
@@ -914,7 +914,7 @@ public final class UserAction extends Task
                //accept the authorization request
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
-               store.removeAccount( contactId );
+               store.dropAuthorizationRequest( contactId );
                AppContext.getInstance();
                CommunityController community = AppContext.getCommunity( sessionId );
                AppContext.getInstance();
@@ -962,7 +962,7 @@ public final class UserAction extends Task
                //reject the authorization request
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
-               store.removeAccount( contactId );
+               store.dropAuthorizationRequest( contactId );
                AppContext.getInstance();
                AppContext.getStore( sessionId ).answerAuthorization( contactId, false );
                Dialogs.getInstance().remove( sessionId );
@@ -974,7 +974,7 @@ public final class UserAction extends Task
             {
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
-               store.removeAccount( contactId );
+               store.dropAuthorizationRequest( contactId );
                AppContext.getInstance().removeScreen( sessionId );
                AppContext.getInstance().refresh();
                boolean enabled1;
@@ -1007,7 +1007,7 @@ public final class UserAction extends Task
             {
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
-               store.removeAccount( contactId );
+               store.dropAuthorizationRequest( contactId );
                UserAction leaveAction = new UserAction( sessionId, 47, contactId );
                // Runs mode 47 right away rather than posting it, so its block-list change and
                // screen close finish before the dialog is hidden.
@@ -1035,7 +1035,7 @@ public final class UserAction extends Task
             break;
          }
          case 64:
-            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).requestUpdate() );
+            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).requestRoomList() );
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          case 65:
@@ -1307,7 +1307,7 @@ public final class UserAction extends Task
     */
    private void saveContact( boolean block )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexEnabled( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).block( contactName, block ) );
 
       AppController.getInstance();
       if( block )
@@ -1326,7 +1326,7 @@ public final class UserAction extends Task
     */
    private void saveContactOnServer( boolean block )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexAlt( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).unblock( contactName, block ) );
       String message = Strings.getString( sessionId, Strings.SERVER_SAVE_PROGRESS );
       if( block )
       {
@@ -1343,7 +1343,7 @@ public final class UserAction extends Task
    {
       String temp;
       PreferenceStore groups = AppContext.getStore( sessionId );
-      String parent = groups.getProfileName();
+      String parent = groups.getDefaultList();
 
       String contactName1 = newItem.getId();
       String profileName = newItem.getDisplayName();
@@ -1420,11 +1420,11 @@ public final class UserAction extends Task
       // true. Both then hide the dialog, redraw the contact list and close the screen.
       if( isTrueFalse )
       {
-         AppContext.getStore( sessionId ).setBoolValue( contactName, false );
+         AppContext.getStore( sessionId ).rejectAuthorization( contactName, false );
       }
       else
       {
-         AppContext.getStore( sessionId ).setBoolValue( contactName, true );
+         AppContext.getStore( sessionId ).rejectAuthorization( contactName, true );
       }
       Dialogs.getInstance().remove( sessionId );
       ContactList2.getInstance( sessionId ).handleEvent( false );
@@ -1453,13 +1453,13 @@ public final class UserAction extends Task
 
          String temp;
          PreferenceStore groups = AppContext.getStore( sessionId );
-         parent = groups.getProfileName();
+         parent = groups.getDefaultList();
 
          // Only the first entry is used to word the error when the batch request fails.
          requestId = id[0];
          nickName = name[0];
 
-         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).findMatchingIndex( id, name, parent ) );
+         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContacts( id, name, parent ) );
 
          if( AppContext.getCommunity( sessionId ).getPendingIndex() != -1 )
          {
@@ -1509,7 +1509,7 @@ public final class UserAction extends Task
          AppContext.getCommunity( sessionId ).clearContactProperties();
       }
 
-      Vector items = store.listRecords();
+      Vector items = store.getRooms();
       if( items != null )
       {
          int count = items.size();

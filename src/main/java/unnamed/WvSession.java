@@ -166,7 +166,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Logout; the flag is not needed by this protocol. */
-    public int getFlagOrdinal(boolean flag) {
+    public int logout(boolean flag) {
         if (!loggedIn) {
             end();
             controller.onLogout();
@@ -176,7 +176,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** done == false cancels the request: its answer will be dropped. */
-    public boolean hasOptionAt(int index, boolean done) {
+    public boolean settleRequest(int index, boolean done) {
         if (index == -1) {
             return false;
         }
@@ -250,7 +250,7 @@ public final class WvSession implements PreferenceStore {
         return blocked;
     }
 
-    public String getProfileName() {
+    public String getDefaultList() {
         return defaultList;
     }
 
@@ -359,7 +359,7 @@ public final class WvSession implements PreferenceStore {
         return addContacts(new String[] {id}, new String[] {nick}, listId, "addcontact");
     }
 
-    public int findMatchingIndex(String[] ids, String[] names, String listId) {
+    public int addContacts(String[] ids, String[] names, String listId) {
         return addContacts(ids, names, listId, "addcontacts");
     }
 
@@ -437,7 +437,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Removes the contact from the list. */
-    public int getPairOption(String id, String listId) {
+    public int removeFromList(String id, String listId) {
         return removeFrom(id, listId, "removecontact");
     }
 
@@ -449,7 +449,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Removes the contact from every list it is in. */
-    public int getOptionIndex(String id) {
+    public int removeFromLists(String id) {
         return removeAll(id, "removecontact");
     }
 
@@ -480,7 +480,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Blocks the user, and with alsoRemove takes it out of the contact lists. */
-    public int getBoolIndexEnabled(String id, boolean alsoRemove) {
+    public int block(String id, boolean alsoRemove) {
         alsoRemove = alsoRemove && hasContact(id);
         int req = request("block", "<BlockEntity-Request><BlockList><AddList>" + el("UserID", userOf(id))
                 + "</AddList></BlockList></BlockEntity-Request>", id, new Boolean(alsoRemove));
@@ -491,7 +491,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Unblocks the user, and with alsoAdd puts it into the default list. */
-    public int getBoolIndexAlt(String id, boolean alsoAdd) {
+    public int unblock(String id, boolean alsoAdd) {
         alsoAdd = alsoAdd && !hasContact(id);
         int req = request("unblock", "<BlockEntity-Request><BlockList><RemoveList>" + el("UserID", userOf(id))
                 + "</RemoveList></BlockList></BlockEntity-Request>", id, new Boolean(alsoAdd));
@@ -502,7 +502,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** The answer to an authorization request that was rejected: block == true also blocks. */
-    public void setBoolValue(String id, boolean block) {
+    public void rejectAuthorization(String id, boolean block) {
         if (block) {
             request("block", "<BlockEntity-Request><BlockList><AddList>" + el("UserID", userOf(id))
                     + "</AddList></BlockList></BlockEntity-Request>", id, null);
@@ -516,7 +516,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Drops the user's pending authorization request from the list. */
-    public void removeAccount(String id) {
+    public void dropAuthorizationRequest(String id) {
         pendingAuth.removeElement(key(id));
     }
 
@@ -538,7 +538,7 @@ public final class WvSession implements PreferenceStore {
     // ---- presence ----
 
     /** Sets the own status and status text. */
-    public int getNamedValue(int status, String statusText) {
+    public int setOwnStatus(int status, String statusText) {
         String availability = status == 0 ? "AVAILABLE" : status == 4 ? "DISCREET" : "NOT_AVAILABLE";
         String text = statusText == null ? "" : statusText;
         int req = request("status", WvTemplates.presenceUpdateTemplates[0] + presenceValue("OnlineStatus", status == 5 ? "F" : "T")
@@ -552,7 +552,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Publishes the own display name (Alias); enabled == false clears it. */
-    public void setItemState(String name, boolean enabled) {
+    public void publishAlias(String name, boolean enabled) {
         String[] t = WvTemplates.presenceUpdateTemplates;
         request("alias", t[0] + t[1] + esc(enabled ? name : "") + t[2] + "</PresenceSubList></UpdatePresence-Request>",
                 null, null);
@@ -563,16 +563,16 @@ public final class WvSession implements PreferenceStore {
                 + WvTemplates.getPresenceTemplates[1], id, null);
     }
 
-    public void setRawBytes(byte[] bytes) {
+    public void setOwnAvatar(byte[] bytes) {
         ownAvatar = bytes;
     }
 
-    public byte[] getRawBytes() {
+    public byte[] getOwnAvatar() {
         return ownAvatar;
     }
 
     /** Whether no avatar of the user has been kept yet. */
-    public boolean isKeyEmpty(String id) {
+    public boolean hasNoAvatar(String id) {
         return ownAvatar == null || !StringUtil.isSameUser(id, userId, account);
     }
 
@@ -582,7 +582,7 @@ public final class WvSession implements PreferenceStore {
 
     // ---- messages ----
 
-    public ChatEntry getGroupByKey(String key) {
+    public ChatEntry getThread(String key) {
         ChatEntry chat = (ChatEntry) threads.get(key(key));
         if (chat == null) {
             chat = new ChatEntry();
@@ -599,7 +599,7 @@ public final class WvSession implements PreferenceStore {
             return false;
         }
         long now = System.currentTimeMillis();
-        ChatEntry chat = getGroupByKey(key);
+        ChatEntry chat = getThread(key);
         chat.messages.addElement(new StoredMessage(userId, text, null, now, false, 0, true, null));
         chat.lastTime = new Long(now);
         ChatRoom room = (ChatRoom) rooms.get(key(key));
@@ -638,7 +638,7 @@ public final class WvSession implements PreferenceStore {
 
     /** Marks the chat read and confirms the delivery of its first readCount received messages. */
     public void clearUnread(String key) {
-        getGroupByKey(key).unreadCount = 0;
+        getThread(key).unreadCount = 0;
         Vector ids = (Vector) unread.get(key(key));
         for (int i = 0; ids != null && ids.size() > 0 && i < readCount; i++) {
             request("delivered", "<MessageDelivered>" + el("MessageID", (String) ids.elementAt(0)) + "</MessageDelivered>",
@@ -648,16 +648,16 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Sends the link of an uploaded picture to the user. */
-    public int getCombinedIndex(String link, String to) {
+    public int sendLink(String link, String to) {
         return sendMessage(to, link) ? 0 : -1;
     }
 
-    public void removeRecord(String key) {
+    public void removeChat(String key) {
         threads.remove(key(key));
         unread.remove(key(key));
     }
 
-    public Vector listRecords() {
+    public Vector getRooms() {
         Vector v = new Vector();
         for (Enumeration e = rooms.elements(); e.hasMoreElements();) {
             v.addElement(e.nextElement());
@@ -681,11 +681,11 @@ public final class WvSession implements PreferenceStore {
 
     // ---- search and rooms ----
 
-    public Vector listEntries() {
+    public Vector getSearchResults() {
         return searchResults;
     }
 
-    public int getRevision() {
+    public int getSearchKind() {
         return searchKind;
     }
 
@@ -709,13 +709,13 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** The public room list. */
-    public int requestUpdate() {
+    public int requestRoomList() {
         return request("search", "<Search-Request><SearchPairList><SearchElement>GROUP_NAME</SearchElement><SearchString>"
                 + "</SearchString></SearchPairList></Search-Request>", new Integer(3), null);
     }
 
     /** Creates a private (not searchable) room owned by the user. */
-    public int requestItem(String ownId) {
+    public int createPrivateRoom(String ownId) {
         return createGroup("wv:" + userOf(ownId) + "/chat" + System.currentTimeMillis(), null, null, false);
     }
 
@@ -786,11 +786,11 @@ public final class WvSession implements PreferenceStore {
         return rooms.containsKey(key(key));
     }
 
-    public ContactEntry getRecordByKey(String key) {
+    public ContactEntry findRoom(String key) {
         return (ChatRoom) rooms.get(key(key));
     }
 
-    public ChatRoom getRecordOpt(String key, boolean create) {
+    public ChatRoom getRoom(String key, boolean create) {
         return create ? room(key) : (ChatRoom) rooms.get(key(key));
     }
 
@@ -798,14 +798,14 @@ public final class WvSession implements PreferenceStore {
         return chatAlias;
     }
 
-    public Vector listPending() {
+    public Vector getInvitations() {
         return invitations;
     }
 
     // ---- pictures ----
 
     /** Uploads the picture to the server's picture store; its link then goes to the user. */
-    public void storeStream(String fileName, final InputStream stream, long timestamp, String mime, final String to,
+    public void uploadPicture(String fileName, final InputStream stream, long timestamp, String mime, final String to,
             final long length) {
         String base = serverUrl();
         int path = base.indexOf('/', base.indexOf("//") + 2);
@@ -840,7 +840,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** Downloads the file at the link. */
-    public int getLengthOf(final String url) {
+    public int download(final String url) {
         final int id = SessionManager.getInstance().nextRequestId();
         new Thread() {
             public void run() {
@@ -948,7 +948,7 @@ public final class WvSession implements PreferenceStore {
         return loggedIn;
     }
 
-    public boolean isDirty() {
+    public boolean isLoggingIn() {
         return loginRequest != -1 && !loggedIn;
     }
 
@@ -1124,7 +1124,7 @@ public final class WvSession implements PreferenceStore {
                         + "<CapabilityList><SupportedCIRMethod>TCP</SupportedCIRMethod></CapabilityList>"
                         + "</ClientCapability-Request>", null, null);
             }
-            getNamedValue(own.status, own.statusText);
+            setOwnStatus(own.status, own.statusText);
             send("getlist", "<GetList-Request/>", null, null);
             send("blocked", "<GetBlockedList-Request/>", null, null);
             controller.onLoginDone();
@@ -1487,7 +1487,7 @@ public final class WvSession implements PreferenceStore {
     private void received(String from, String screenName, String text, String messageId, boolean inRoom) {
         long now = System.currentTimeMillis();
         String key = inRoom ? room(from).getId() : contact(from).getId();
-        ChatEntry chat = getGroupByKey(key);
+        ChatEntry chat = getThread(key);
         chat.messages.addElement(new StoredMessage(inRoom ? screenName : key, text == null ? "" : text, null, now, true, 0,
                 true, null));
         chat.lastTime = new Long(now);

@@ -17,7 +17,7 @@ public class ChatManagerTest {
 
     /** A message the session stored in the thread of key, as the engine hands it on. */
     private static void arrive(String key, String text, boolean fromContact) {
-        ChatEntry chat = AppContext.getStore(0).getGroupByKey(key);
+        ChatEntry chat = AppContext.getStore(0).getThread(key);
         chat.messages.addElement(new StoredMessage(key, text, null, 1000L, fromContact, 0, true, null));
         ChatManager.getInstance().storeMessage(key, 0);
     }
@@ -37,7 +37,7 @@ public class ChatManagerTest {
         ChatManager.getInstance().closeChat(0, ChatManager.getContact("bob", 0));
         assertNull(ChatManager.getChat(0, "bob"));
         assertEquals(-1, ContactStore.getInstance(0).indexOf("bob"));
-        assertEquals(0, AppContext.getStore(0).getGroupByKey("bob").messages.size());
+        assertEquals(0, AppContext.getStore(0).getThread("bob").messages.size());
     }
 
     /** Opening a chat: an opened chat shows the messages received before, and they count as read. */
@@ -75,7 +75,7 @@ public class ChatManagerTest {
         Component[] rows = screen.body.getItems();
         assertEquals(2, rows.length);
         assertEquals("hi", ((MessageItem) rows[0]).getText());
-        assertEquals(0, AppContext.getStore(0).getGroupByKey("carol").messages.size());
+        assertEquals(0, AppContext.getStore(0).getThread("carol").messages.size());
         assertFalse(ChatManager.isOnline(0));
     }
 }

@@ -15,7 +15,7 @@ public class ContactListTest extends StandInServer {
         fastPolls();
         System.setProperty("showOfflineContacts", "false");
         openAppAndLoginAlice();
-        waitFor(() -> AppContext.getStore(0).getProfileName() != null);
+        waitFor(() -> AppContext.getStore(0).getDefaultList() != null);
     }
 
     /** The empty-list text after a rebuild, or null when rows are shown. */

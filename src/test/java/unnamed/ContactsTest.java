@@ -45,19 +45,19 @@ public class ContactsTest extends StandInServer {
         assertEquals(2, session.filter("bo", false, true).size());
         assertEquals(0, session.filter("zz", false, true).size());
 
-        alice.setPendingIndex(session.getBoolIndexEnabled("bob", true));
+        alice.setPendingIndex(session.block("bob", true));
         assertEquals("blocked bob true", alice.next(10));
         waitFor(() -> !session.hasContact("bob")); // the remove is answered after the block
         assertTrue(session.isBlocked("bob"));
 
-        alice.setPendingIndex(session.getBoolIndexAlt("bob", true));
+        alice.setPendingIndex(session.unblock("bob", true));
         assertEquals("unblocked bob true", alice.next(10));
         waitFor(() -> session.hasContact("bob")); // the add is answered after the unblock
         assertFalse(session.isBlocked("bob"));
 
         session.addContact("0000", "0000", null);
         assertEquals("failed 531", alice.next(10));
-        session.getFlagOrdinal(true);
+        session.logout(true);
     }
 
     /** Someone asks to add me: the request is a row of the list; accepting it adds the user once
@@ -86,7 +86,7 @@ public class ContactsTest extends StandInServer {
         java.util.Vector noUser = new java.util.Vector();
         noUser.setSize(8);
         alice.onContactPropertiesReceived(noUser, 0); // details without a user id are dropped
-        session.getFlagOrdinal(true);
+        session.logout(true);
     }
 
     /** Adding by messenger id with an empty field asks for an ID, with no server error; so does a

@@ -54,7 +54,7 @@ public class ImportScreenTest extends StandInServer {
         AppContext.getInstance().open(0, 22);
         RecipientScreen list = (RecipientScreen) top();
         int rows = list.body.getItems().length;
-        AppContext.getStore(0).getOptionIndex("bob");
+        AppContext.getStore(0).removeFromLists("bob");
         waitFor(() -> list.body.getItems().length == rows - 1);
         AppContext.getInstance().open(0, 5);
     }

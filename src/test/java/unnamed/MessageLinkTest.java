@@ -22,7 +22,7 @@ public class MessageLinkTest {
     @Test
     public void numberChosenInAMessageIsCalled() throws Exception {
         AppContext.setActiveId(0);
-        AppContext.getStore(0).getGroupByKey("bob").messages.addElement(new StoredMessage("bob",
+        AppContext.getStore(0).getThread("bob").messages.addElement(new StoredMessage("bob",
                 "ring +15550111 or write ann@example.org", null, 1000L, true, 0, true, null));
         ChatManager.getInstance().storeMessage("bob", 0);
         ChatManager.getInstance().openChat(ChatManager.getContact("bob", 0), 0);

@@ -42,16 +42,16 @@ public class PictureTransferTest extends StandInServer {
         alice.loginAlice();
         byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         // UserAction 22 passes no file name for a camera picture
-        session.storeStream(null, new ByteArrayInputStream(picture), 1000L, "image/png", "bob", picture.length);
+        session.uploadPicture(null, new ByteArrayInputStream(picture), 1000L, "image/png", "bob", picture.length);
         Object[] sent = (Object[]) alice.next(10);
         assertEquals("bob", sent[1]);
         assertEquals(new Integer(37), sent[2]);
         String link = (String) sent[3];
         assertTrue(link, link.endsWith("/pictures/alice/1000-picture.png"));
-        session.getLengthOf(link);
+        session.download(link);
         Object[] got = (Object[]) alice.next(10);
         assertEquals(new Integer(0), got[1]);
         assertArrayEquals(picture, (byte[]) got[2]);
-        session.getFlagOrdinal(true);
+        session.logout(true);
     }
 }

@@ -16,8 +16,8 @@ public class RoomScreenTest {
     public void showsTheNewestMessagesOfTheRoom() {
         System.setProperty("maxMsgsNumber", "2");
         try {
-            ChatRoom room = (ChatRoom) AppContext.getStore(0).getRecordOpt("wv:lobby", true);
-            ChatEntry chat = AppContext.getStore(0).getGroupByKey("wv:lobby");
+            ChatRoom room = (ChatRoom) AppContext.getStore(0).getRoom("wv:lobby", true);
+            ChatEntry chat = AppContext.getStore(0).getThread("wv:lobby");
             chat.messages.addElement(new StoredMessage("bobby", "one", null, 1000L, true, 0, true, null));
             chat.messages.addElement(new StoredMessage("ali", "two", null, 2000L, false, 0, true, null));
             chat.messages.addElement(new StoredMessage("bobby", "three", null, 3000L, true, 0, true, null));

@@ -160,7 +160,7 @@ public class RoomsTest extends StandInServer {
             post("<Invite-Request><InviteID>i" + i + "</InviteID><GroupID>wv:bob/r" + i + "</GroupID><Recipient><User>"
                     + "<UserID>alice</UserID></User></Recipient></Invite-Request>", bob);
         }
-        waitFor(() -> AppContext.getStore(0).listPending().size() == 2);
+        waitFor(() -> AppContext.getStore(0).getInvitations().size() == 2);
         Hashtable from = new Hashtable();
         from.put("contact", "bob");
         new OnlineScreen(0, from).onCommand("OK");
@@ -169,7 +169,7 @@ public class RoomsTest extends StandInServer {
         AppContext.getInstance().open(0, 15, from);
         ((OnlineScreen) top()).onCommand("DECLINE");
         pollsUntil(bob, "<Acceptance>F</Acceptance>");
-        assertEquals(0, AppContext.getStore(0).listPending().size());
+        assertEquals(0, AppContext.getStore(0).getInvitations().size());
         assertFalse(top() instanceof OnlineScreen);
     }
 
@@ -177,7 +177,7 @@ public class RoomsTest extends StandInServer {
     @Test
     public void roomClosedByTheServerLeavesItsScreen() throws Exception {
         home();
-        ChatRoom room = AppContext.getStore(0).getRecordOpt("wv:gone", true);
+        ChatRoom room = AppContext.getStore(0).getRoom("wv:gone", true);
         AppContext.getInstance().open(0, 36, new Hashtable() {{ put("ID", room.getId()); }});
         assertTrue(top() instanceof RoomScreen);
         AppContext.getCommunity(0).onRoomClosedByServer(room.getId());

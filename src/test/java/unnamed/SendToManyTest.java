@@ -28,8 +28,8 @@ public class SendToManyTest extends StandInServer {
         ((TextEditorBase) screen.footer.getItems()[0]).appendText("hi all");
         screen.onCommand("SEND");
         PreferenceStore store = AppContext.getStore(0);
-        assertEquals(1, store.getGroupByKey("bob").messages.size());
-        assertEquals("hi all", ((StoredMessage) store.getGroupByKey("bob").messages.elementAt(0)).getText());
-        assertTrue(store.getGroupByKey("carol").messages.isEmpty());
+        assertEquals(1, store.getThread("bob").messages.size());
+        assertEquals("hi all", ((StoredMessage) store.getThread("bob").messages.elementAt(0)).getText());
+        assertTrue(store.getThread("carol").messages.isEmpty());
     }
 }

@@ -64,7 +64,7 @@ public class ShellTest {
     @Test
     public void exitQuestionStopsOnceTheBoxIsChecked() {
         AppContext.getInstance().setLoggedIn(0, true);
-        AppContext.getStore(0).getGroupByKey("bob").messages.addElement(
+        AppContext.getStore(0).getThread("bob").messages.addElement(
                 new StoredMessage("bob", "hi", null, 1000L, true, 0, true, null));
         ChatManager.getInstance().storeMessage("bob", 0);
         assertTrue(AppContext.getInstance().isPendingVisible());

@@ -40,7 +40,7 @@ public class WvSessionTest extends StandInServer {
         session.login("alice", "secret", 0, false);
         assertEquals("loginDone", alice.next(10));
         assertTrue(session.isLoaded());
-        session.getFlagOrdinal(true);
+        session.logout(true);
         assertEquals("logout", alice.next(10));
     }
 
@@ -55,9 +55,9 @@ public class WvSessionTest extends StandInServer {
         pollsUntil(bob, "<ContentData>hi bob</ContentData>");
         toAlice(bob, "hello alice");
         assertEquals("message bob", alice.next(10));
-        ChatEntry chat = session.getGroupByKey("bob");
+        ChatEntry chat = session.getThread("bob");
         assertEquals("hello alice", ((StoredMessage) chat.messages.lastElement()).getText());
-        session.getFlagOrdinal(true);
+        session.logout(true);
         assertEquals("logout", alice.next(10));
     }
 
@@ -76,7 +76,7 @@ public class WvSessionTest extends StandInServer {
         try {
             RecordingController alice = alice();
             alice.loginAlice();
-            alice.getSession().getFlagOrdinal(true);
+            alice.getSession().logout(true);
             assertEquals("logout", alice.next(10));
         } finally {
             System.setProperty("serverURL", url);
