@@ -3,8 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
@@ -91,7 +89,7 @@ public final class CameraManager
                     {
                         m_catelog.setPlayer(Manager.createPlayer((new StringBuffer()).append("capture://").append(s).toString()));
                         m_catelog.getPlayer().realize();
-                        m_catelog.setVideoControl((VideoControl)((Controllable)m_catelog.getPlayer()).getControl("VideoControl"));
+                        m_catelog.setVideoControl((VideoControl)m_catelog.getPlayer().getControl("VideoControl"));
                         // A player without a VideoControl cannot show a preview, so it is closed
                         // and treated as a camera error.
                         if (m_catelog.getVideoControl() == null)
@@ -156,12 +154,12 @@ public final class CameraManager
                 AppContext.setScreen(m_ScreenID, m_catelog);
             }
             AppContext.getInstance().refresh();
-            ((Canvas)AppController.getInstance()).setFullScreenMode(false);
-            ((Canvas)AppController.getInstance()).setFullScreenMode(true);
+            AppController.getInstance().setFullScreenMode(false);
+            AppController.getInstance().setFullScreenMode(true);
             // The video is made visible only after the full-screen toggle, and repaints are
             // serviced last.
             m_catelog.getVideoControl().setVisible(true);
-            ((Canvas)AppController.getInstance()).serviceRepaints();
+            AppController.getInstance().serviceRepaints();
         }
         catch (Throwable throwable)
         {
@@ -240,8 +238,8 @@ public final class CameraManager
         m_catelog.getPlayer().stop();
         m_is_looping = false;
         m_catelog.setPaused(true);
-        ((Canvas)AppController.getInstance()).setFullScreenMode(false);
-        ((Canvas)AppController.getInstance()).setFullScreenMode(true);
+        AppController.getInstance().setFullScreenMode(false);
+        AppController.getInstance().setFullScreenMode(true);
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -104,7 +103,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             // VolumeControl, closes the player and yields null, and the sound is skipped.
             snd.realize();
             snd.prefetch();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) snd).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) snd.getControl("VolumeControl");
             volumeControl.setLevel(volume);
         } catch (Throwable ex) {
             if (snd != null)
