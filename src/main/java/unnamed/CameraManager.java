@@ -99,7 +99,7 @@ public final class CameraManager
                         }
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws onto the Canvas
                         // passed as the second argument.
-                        m_catelog.getVideoControl().initDisplayMode(1, AppController.getInstance());
+                        m_catelog.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppController.getInstance());
                         if (s.equals("image") && Settings.getDeviceModel() == "6280")
                             m_y = 0;
                         else
