@@ -17,11 +17,11 @@ public final class CameraManager
     private static CameraManager m_CameraManager = null;
     private static boolean m_GarbageCollect = false;
     private static int m_ScreenID = -1;
-    private FileTypes m_catelog;
+    private FileTypes m_pictureScreen;
     private boolean m_isAcquired = false;
-    private boolean m_is_looping = false;
+    private boolean m_isPreviewing = false;
     private boolean m_CaptureActive = false;
-    private long m_time = 0L;
+    private long m_acquireTime = 0L;
     private int m_x = 0;
     private int m_y = 0;
     private String m_nexttext = null;
@@ -54,11 +54,11 @@ public final class CameraManager
         m_ScreenID = screenid;
         // Once open() has run, capture() asks for a garbage collection before encoding a snapshot.
         m_GarbageCollect = true;
-        m_catelog = FileTypes.getInstance(screenid);
+        m_pictureScreen = FileTypes.getInstance(screenid);
         AppContext.getCurrentScreen();
         FileTypes.getInstance(AppContext.getActiveId());
-        m_catelog.setLabel(Strings.getString(screenid, Strings.PREVIEW_TITLE));
-        m_catelog.surface.refresh();
+        m_pictureScreen.setLabel(Strings.getString(screenid, Strings.PREVIEW_TITLE));
+        m_pictureScreen.surface.refresh();
     }
 
     /**
@@ -80,39 +80,39 @@ public final class CameraManager
             m_mtLastCameraUsageTime = System.currentTimeMillis();
             // An existing player is reused only when both the player and its VideoControl are
             // present.
-            if (m_catelog.getPlayer() == null || m_catelog.getVideoControl() == null)
+            if (m_pictureScreen.getPlayer() == null || m_pictureScreen.getVideoControl() == null)
             {
                 try
                 {
-                    String s = Settings.getCaptureSource();
+                    String source = Settings.getCaptureSource();
                     try
                     {
-                        m_catelog.setPlayer(Manager.createPlayer((new StringBuffer()).append("capture://").append(s).toString()));
-                        m_catelog.getPlayer().realize();
-                        m_catelog.setVideoControl((VideoControl)m_catelog.getPlayer().getControl("VideoControl"));
+                        m_pictureScreen.setPlayer(Manager.createPlayer((new StringBuffer()).append("capture://").append(source).toString()));
+                        m_pictureScreen.getPlayer().realize();
+                        m_pictureScreen.setVideoControl((VideoControl)m_pictureScreen.getPlayer().getControl("VideoControl"));
                         // A player without a VideoControl cannot show a preview, so it is closed
                         // and treated as a camera error.
-                        if (m_catelog.getVideoControl() == null)
+                        if (m_pictureScreen.getVideoControl() == null)
                         {
                             closePlayer();
                             throw new MediaException(Strings.getString(m_ScreenID, Strings.CAMERA_ERROR));
                         }
                         // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws onto the Canvas
                         // passed as the second argument.
-                        m_catelog.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppController.getInstance());
-                        if (s.equals("image") && Settings.getDeviceModel() == "6280")
+                        m_pictureScreen.getVideoControl().initDisplayMode(VideoControl.USE_DIRECT_VIDEO, AppController.getInstance());
+                        if (source.equals("image") && Settings.getDeviceModel() == "6280")
                             m_y = 0;
                         else
-                            m_y = m_catelog.getOffsetY();
-                        m_catelog.getVideoControl().setDisplayLocation(m_x, m_y);
-                        int i = m_catelog.getWidth();
-                        int j = m_catelog.getHeight();
-                        m_catelog.getVideoControl().setDisplaySize(i, j);
+                            m_y = m_pictureScreen.getOffsetY();
+                        m_pictureScreen.getVideoControl().setDisplayLocation(m_x, m_y);
+                        int width = m_pictureScreen.getWidth();
+                        int height = m_pictureScreen.getHeight();
+                        m_pictureScreen.getVideoControl().setDisplaySize(width, height);
                         try
                         {
                             // Some devices throw here. The failure is ignored and the preview
                             // keeps the size set above.
-                            m_catelog.getVideoControl().setDisplayFullScreen(false);
+                            m_pictureScreen.getVideoControl().setDisplayFullScreen(false);
                         }
                         catch (Exception ignored) { }
                     }
@@ -140,9 +140,9 @@ public final class CameraManager
                 }
             }
             // Returned by getAcquireTime().
-            m_time = System.currentTimeMillis();
-            m_catelog.prepare();
-            m_catelog.setInteractive(false);
+            m_acquireTime = System.currentTimeMillis();
+            m_pictureScreen.prepare();
+            m_pictureScreen.setInteractive(false);
             m_isAcquired = true;
             startPreview();
             AppContext.getCurrentScreen();
@@ -151,14 +151,14 @@ public final class CameraManager
             if (!(AppContext.getScreen(m_ScreenID) instanceof FileTypes))
             {
                 AppContext.getCurrentScreen();
-                AppContext.setScreen(m_ScreenID, m_catelog);
+                AppContext.setScreen(m_ScreenID, m_pictureScreen);
             }
             AppContext.getInstance().refresh();
             AppController.getInstance().setFullScreenMode(false);
             AppController.getInstance().setFullScreenMode(true);
             // The video is made visible only after the full-screen toggle, and repaints are
             // serviced last.
-            m_catelog.getVideoControl().setVisible(true);
+            m_pictureScreen.getVideoControl().setVisible(true);
             AppController.getInstance().serviceRepaints();
         }
         catch (Throwable throwable)
@@ -189,8 +189,8 @@ public final class CameraManager
             closePlayer();
         }
         catch (Exception ignored) { }
-        m_catelog.setPlayer(null);
-        m_catelog.setVideoControl(null);
+        m_pictureScreen.setPlayer(null);
+        m_pictureScreen.setVideoControl(null);
         // Wakes threads waiting on this manager's monitor. The method is synchronized, so the
         // monitor is held here.
         notifyAll();
@@ -212,17 +212,17 @@ public final class CameraManager
         m_mtLastCameraUsageTime = System.currentTimeMillis();
         // Fails if there is no player or the preview is already running. Each start must be paired
         // with a stopPreview().
-        if (m_catelog.getPlayer() == null || m_is_looping)
+        if (m_pictureScreen.getPlayer() == null || m_isPreviewing)
         {
             throw new MediaException(Strings.getString(m_ScreenID, Strings.CAMERA_ERROR));
         }
         else
         {
-            m_catelog.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
-            m_catelog.getPlayer().start();
-            m_catelog.getVideoControl().setVisible(true);
-            m_catelog.setPaused(false);
-            m_is_looping = true;
+            m_pictureScreen.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
+            m_pictureScreen.getPlayer().start();
+            m_pictureScreen.getVideoControl().setVisible(true);
+            m_pictureScreen.setPaused(false);
+            m_isPreviewing = true;
             return;
         }
     }
@@ -233,11 +233,11 @@ public final class CameraManager
     private synchronized void stopPreview() throws MediaException
     {
         m_mtLastCameraUsageTime = System.currentTimeMillis();
-        m_catelog.getVideoControl().setVisible(false);
-        m_catelog.setLabel(Strings.getString(m_ScreenID, Strings.PAUSED_TITLE));
-        m_catelog.getPlayer().stop();
-        m_is_looping = false;
-        m_catelog.setPaused(true);
+        m_pictureScreen.getVideoControl().setVisible(false);
+        m_pictureScreen.setLabel(Strings.getString(m_ScreenID, Strings.PAUSED_TITLE));
+        m_pictureScreen.getPlayer().stop();
+        m_isPreviewing = false;
+        m_pictureScreen.setPaused(true);
         AppController.getInstance().setFullScreenMode(false);
         AppController.getInstance().setFullScreenMode(true);
     }
@@ -247,12 +247,12 @@ public final class CameraManager
      */
     private void closePlayer()
     {
-        if (m_catelog.getPlayer() != null)
+        if (m_pictureScreen.getPlayer() != null)
         {
-            m_catelog.getPlayer().close();
-            m_catelog.setPlayer(null);
+            m_pictureScreen.getPlayer().close();
+            m_pictureScreen.setPlayer(null);
         }
-        m_catelog.setVideoControl(null);
+        m_pictureScreen.setVideoControl(null);
         // Asks the VM to reclaim the closed player's memory before the camera is used again.
         Runtime.getRuntime().gc();
     }
@@ -260,11 +260,11 @@ public final class CameraManager
     /**
      *    Show Error
      */
-    private static void showError(String s)
+    private static void showError(String text)
     {
         Hashtable hashtable;
         (hashtable = new Hashtable()).put("title", Strings.getString(m_ScreenID, Strings.ERROR_TITLE));
-        hashtable.put("text", s);
+        hashtable.put("text", text);
         hashtable.put("cmdLine", new Command2(new MenuEntry(Strings.getString(m_ScreenID, Strings.ERROR_COMMAND), new UserAction(m_ScreenID, 21)), null));
         Dialogs.getInstance().show(m_ScreenID, 16, true, hashtable);
     }
@@ -276,19 +276,19 @@ public final class CameraManager
     {
         // Captures only while the preview is running. Otherwise the method falls through to clear
         // m_CaptureActive.
-        if(m_is_looping)
+        if(m_isPreviewing)
         {
             FileTypes.getInstance(m_ScreenID);
             FileTypes.showStatus("Captured." + m_encoding);
             FileTypes.getInstance(m_ScreenID);
             FileTypes.showStatus((new StringBuffer()).append("Captured.").append(m_encoding).toString());
             Dialogs.getInstance().dismiss(m_ScreenID);
-            m_catelog.commandLine = new Command2(null, null);
-            m_catelog.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
-            m_catelog.setEnabled(false);
-            // Guard against overlapping captures, kept under the m_catelog lock. A second call
+            m_pictureScreen.commandLine = new Command2(null, null);
+            m_pictureScreen.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
+            m_pictureScreen.setEnabled(false);
+            // Guard against overlapping captures, kept under the m_pictureScreen lock. A second call
             // while one is active clears the flag and returns without capturing.
-            synchronized(m_catelog)
+            synchronized(m_pictureScreen)
             {
                 if(m_CaptureActive)
                 {
@@ -299,9 +299,9 @@ public final class CameraManager
             }
             if(m_GarbageCollect)
                 Runtime.getRuntime().gc();
-            if(m_catelog.getPlayer() == null)
+            if(m_pictureScreen.getPlayer() == null)
             {
-                synchronized(m_catelog)
+                synchronized(m_pictureScreen)
                 {
                     m_CaptureActive = false;
                 }
@@ -309,21 +309,21 @@ public final class CameraManager
             {
                 try
                 {
-                    m_x = m_catelog.getVideoControl().getDisplayX();
-                    m_y = m_catelog.getVideoControl().getDisplayY();
-                    int i = m_catelog.getVideoControl().getDisplayWidth();
-                    int j = m_catelog.getVideoControl().getDisplayHeight();
-                    if(i <= 0 || j <= 0)
+                    m_x = m_pictureScreen.getVideoControl().getDisplayX();
+                    m_y = m_pictureScreen.getVideoControl().getDisplayY();
+                    int width = m_pictureScreen.getVideoControl().getDisplayWidth();
+                    int height = m_pictureScreen.getVideoControl().getDisplayHeight();
+                    if(width <= 0 || height <= 0)
                     {
-                        m_catelog.getHeight();
+                        m_pictureScreen.getHeight();
                     }
                     byte imageData[];
                     // With useDeviceDefaultEncoding, encode(null) leaves the format to the device.
                     // Otherwise it gets a string such as "encoding=png".
                     if(Settings.getInstance().getBoolean("useDeviceDefaultEncoding", false))
-                        imageData = m_catelog.encode(null);
+                        imageData = m_pictureScreen.encode(null);
                     else
-                        imageData = m_catelog.encode((new StringBuffer()).append("encoding=").append(m_encoding).append(m_encodingparams).toString());
+                        imageData = m_pictureScreen.encode((new StringBuffer()).append("encoding=").append(m_encoding).append(m_encodingparams).toString());
                     try
                     {
                         // The preview is stopped only after the snapshot is taken. Failures to
@@ -333,18 +333,18 @@ public final class CameraManager
                     catch(Exception ignored) { }
                     // Cleared even if stopPreview failed, so that resume() can start the preview
                     // again.
-                    m_is_looping = false;
-                    m_catelog.getVideoControl().setVisible(false);
-                    m_catelog.save(imageData, 3);
-                    m_catelog.setFileName((new StringBuffer()).append("Captured.").append(m_encoding).toString());
-                    m_catelog.setLastFile(m_encoding);
+                    m_isPreviewing = false;
+                    m_pictureScreen.getVideoControl().setVisible(false);
+                    m_pictureScreen.save(imageData, 3);
+                    m_pictureScreen.setFileName((new StringBuffer()).append("Captured.").append(m_encoding).toString());
+                    m_pictureScreen.setLastFile(m_encoding);
                 }
                 catch(Throwable throwable)
                 {
                     // On any failure during encode or save, the screen is put back in the paused
                     // state and a capture error dialog is shown.
-                    m_catelog.prepare();
-                    m_catelog.setLabel(Strings.getString(m_ScreenID, Strings.PAUSED_TITLE));
+                    m_pictureScreen.prepare();
+                    m_pictureScreen.setLabel(Strings.getString(m_ScreenID, Strings.PAUSED_TITLE));
                     try
                     {
                         stopPreview();
@@ -353,7 +353,7 @@ public final class CameraManager
                     Strings.getString(m_ScreenID, Strings.CAPTURE_ERROR);
                     showError(Strings.getString(m_ScreenID, Strings.CAPTURE_FAILED));
                 }
-                synchronized(m_catelog)
+                synchronized(m_pictureScreen)
                 {
                     m_CaptureActive = false;
                 }
@@ -361,7 +361,7 @@ public final class CameraManager
         }
         // Clears the guard on every path that reaches here. The early return above already cleared
         // it.
-        synchronized(m_catelog)
+        synchronized(m_pictureScreen)
         {
             m_CaptureActive = false;
         }
@@ -380,15 +380,15 @@ public final class CameraManager
         {
             // Resuming is refused while a capture is in progress. The flag is checked under the
             // same lock capture() uses.
-            synchronized(m_catelog)
+            synchronized(m_pictureScreen)
             {
                 if(m_CaptureActive)
                     return;
-                m_catelog.prepare();
+                m_pictureScreen.prepare();
             }
             m_isAcquired = true;
             startPreview();
-            m_catelog.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
+            m_pictureScreen.setLabel(Strings.getString(m_ScreenID, Strings.PREVIEW_TITLE));
         }
         catch(Exception exception)
         {
@@ -428,7 +428,7 @@ public final class CameraManager
      */
     public final long getAcquireTime()
     {
-        return m_time;
+        return m_acquireTime;
     }
 
     /**
@@ -450,11 +450,11 @@ public final class CameraManager
         // 5000.
         if(m_mtLastCameraUsageTime == -1L)
             return 0x7fffffffffffffffL;
-        long l;
-        if((l = System.currentTimeMillis() - m_mtLastCameraUsageTime) <= 1001L)
+        long idle;
+        if((idle = System.currentTimeMillis() - m_mtLastCameraUsageTime) <= 1001L)
             return 1001L;
         else
-            return l;
+            return idle;
     }
 
     /**
