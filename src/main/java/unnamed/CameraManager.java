@@ -449,7 +449,7 @@ public final class CameraManager
         // milliseconds since last use, with a floor of 1001: 200 ms gives 1001, and 5000 ms gives
         // 5000.
         if(m_mtLastCameraUsageTime == -1L)
-            return 0x7fffffffffffffffL;
+            return Long.MAX_VALUE;
         long idle;
         if((idle = System.currentTimeMillis() - m_mtLastCameraUsageTime) <= 1001L)
             return 1001L;
