@@ -12,9 +12,9 @@ final class CounterThread extends Thread
     /**
      *    Cache Counter Thread
      */
-    CounterThread(PumpThread PumpThread)
+    CounterThread(PumpThread pumpThread)
     {
-        owner = PumpThread;
+        owner = pumpThread;
         lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));
     }
 
@@ -23,8 +23,8 @@ final class CounterThread extends Thread
      */
     public final void run()
     {
-        boolean flag = true;
-        while(flag) 
+        boolean running = true;
+        while(running) 
         {
             GalleryController.updateCache(PumpThread.getOwner(owner), PumpThread.getOwner(owner).selectedIndex);
             // Subtracts the count handled by the previous pass. Starting at 3, one pass gives
@@ -36,7 +36,7 @@ final class CounterThread extends Thread
                 GalleryController.setGeneration(PumpThread.getOwner(owner), GalleryController.getGeneration(PumpThread.getOwner(owner)) - lastCount);
                 if(0 == GalleryController.getGeneration(PumpThread.getOwner(owner)))
                 {
-                    flag = false;
+                    running = false;
                     GalleryController.setBusy(PumpThread.getOwner(owner), false);
                 }
                 lastCount = GalleryController.getGeneration(PumpThread.getOwner(owner));

@@ -30,8 +30,8 @@ public final class GalleryController {
     //largest image size allowed in memory
     private static long maxImageMemory = 1000L;
     //thumbnails and image cache
-    private Hashtable thumbnails;
-    private Hashtable imageCache;
+    private Hashtable fullImages;
+    private Hashtable thumbnailCache;
     private Hashtable failedKeys;
     //maximum number of images to keep in memory
     private int maxThumbs = 10;
@@ -45,8 +45,8 @@ public final class GalleryController {
     
     //GalleryController constructor
     private GalleryController() {
-        thumbnails = new Hashtable();
-        imageCache = new Hashtable();
+        fullImages = new Hashtable();
+        thumbnailCache = new Hashtable();
         failedKeys = new Hashtable();
         history = new Vector();
         Settings config = Settings.getInstance();
@@ -84,8 +84,8 @@ public final class GalleryController {
             previous = current;
             current = gallery;
             //clear the cache
-            thumbnails.clear();
-            imageCache.clear();
+            fullImages.clear();
+            thumbnailCache.clear();
             failedKeys.clear();
             Runtime.getRuntime().gc();
             stackIndex++;
@@ -108,8 +108,8 @@ public final class GalleryController {
         changed = true;
         synchronized(lock){
             //clear the cache
-            thumbnails.clear();
-            imageCache.clear();
+            fullImages.clear();
+            thumbnailCache.clear();
             failedKeys.clear();
             //reset the stack
             if (history.elementAt(stackIndex) == previous)
@@ -195,16 +195,16 @@ public final class GalleryController {
     }
     
     /**
-     * Removes currentIndex from the cache and loads needIndex into it. Indices already in
+     * Removes dropIndex from the cache and loads loadIndex into it. Indices already in
      * failedKeys are skipped. A missing or oversized image is added to failedKeys, so it is not
      * tried again until the collection changes.
      */
-    private void replaceCachedImage(Hashtable cache, int currentIndex, int needIndex, boolean thumb) {
-        cache.remove(new Integer(currentIndex));
-        Integer key = new Integer(needIndex);
+    private void replaceCachedImage(Hashtable cache, int dropIndex, int loadIndex, boolean thumb) {
+        cache.remove(new Integer(dropIndex));
+        Integer key = new Integer(loadIndex);
         if (!failedKeys.containsKey(key)) {
             try {
-                Object nextImageInfo[] = (Object[]) current.getEntries().elementAt(needIndex);
+                Object nextImageInfo[] = (Object[]) current.getEntries().elementAt(loadIndex);
                 Image image = StyleManager.loadResourceImage(current.getFolder(), (String) nextImageInfo[0], false);
                 // Goes through String.valueOf, so element 1 may be stored either as a String or as
                 // a number.
@@ -212,7 +212,7 @@ public final class GalleryController {
                 if (image != null && size <= maxImageMemory) {
                     if (thumb)
                         image = GalleryScreen.createThumbnail(image);
-                    cache.put(new Integer(needIndex), image);
+                    cache.put(new Integer(loadIndex), image);
                 } else
                     failedKeys.put(key, key);
                 System.gc();
@@ -259,11 +259,11 @@ public final class GalleryController {
     }
     
     public final Image getThumbnail(Integer index) {
-        return (Image) imageCache.get(index);
+        return (Image) thumbnailCache.get(index);
     }
     
     public final Image getImage(Integer index) {
-        Image image = (Image) thumbnails.get(index);
+        Image image = (Image) fullImages.get(index);
         if (image == null)
             try {
                 Object nextImageInfo[] = (Object[]) current.getEntries().elementAt(index.intValue());
@@ -328,8 +328,8 @@ public final class GalleryController {
             AppContext.getInstance().removeScreen(((GalleryScreen) history.elementAt(i)).screenId);
         history.removeAllElements();
         current = previous = null;
-        imageCache.clear();
-        thumbnails.clear();
+        thumbnailCache.clear();
+        fullImages.clear();
         failedKeys.clear();
         stackIndex = -1;
         active = false;
@@ -384,19 +384,19 @@ public final class GalleryController {
         instance.changed = false;
         // Once generation has passed 1, both caches are rebuilt from scratch instead of slid.
         if (instance.generation > 1 || instance.changed) {
-            instance.imageCache.clear();
-            instance.thumbnails.clear();
+            instance.thumbnailCache.clear();
+            instance.fullImages.clear();
         }
         // An empty cache means a full fill around currentIndex. Otherwise each window slides by
         // one entry.
-        if (instance.imageCache.size() == 0)
+        if (instance.thumbnailCache.size() == 0)
             synchronized (instance.lock) {
                 try {
                     int total = instance.current.getEntries().size();
-                    // imageCache (scaled) is bounded by maxThumbs and thumbnails (full images) by
+                    // thumbnailCache (scaled) is bounded by maxThumbs and fullImages (full images) by
                     // maxImages; neither bound exceeds the entry count.
                     int cacheSize = Math.min(total, instance.maxThumbs);
-                    int thumbSize = Math.min(total, instance.maxImages);
+                    int fullSize = Math.min(total, instance.maxImages);
                     for (int incr = 0; incr < cacheSize; incr++) {
                         // Stops as soon as changed is set or generation has moved past the
                         // snapshot.
@@ -447,11 +447,11 @@ public final class GalleryController {
                             instance.generation++;
                             break;
                         }
-                        instance.imageCache.put(key, tSmall);
-                        // The first thumbSize iterations cover the nearest indices, so only those
+                        instance.thumbnailCache.put(key, tSmall);
+                        // The first fullSize iterations cover the nearest indices, so only those
                         // keep the full image.
-                        if (incr < thumbSize)
-                            instance.thumbnails.put(key, tBig);
+                        if (incr < fullSize)
+                            instance.fullImages.put(key, tBig);
                         System.gc();
                     }
                 } catch (Throwable ex) {
@@ -464,17 +464,17 @@ public final class GalleryController {
             synchronized (instance.lock) {
                 int total = instance.current.getEntries().size();
                 int cacheSize = Math.min(total, instance.maxThumbs);
-                int thumbSize = Math.min(total, instance.maxImages);
+                int fullSize = Math.min(total, instance.maxImages);
                 // When the window covers the whole collection, every entry is already cached and
                 // nothing slides.
                 if (cacheSize < total) {
                     int need[] = instance.computeSlots(cacheSize, instance.lastIndex, currentIndex);
-                    instance.replaceCachedImage(instance.imageCache, need[0], need[1], true);
+                    instance.replaceCachedImage(instance.thumbnailCache, need[0], need[1], true);
                 }
                 // maxImages may be configured as 0, which disables the full-image cache.
-                if (thumbSize > 0 && thumbSize < total) {
-                    int need[] = instance.computeSlots(thumbSize, instance.lastIndex, currentIndex);
-                    instance.replaceCachedImage(instance.thumbnails, need[0], need[1], false);
+                if (fullSize > 0 && fullSize < total) {
+                    int need[] = instance.computeSlots(fullSize, instance.lastIndex, currentIndex);
+                    instance.replaceCachedImage(instance.fullImages, need[0], need[1], false);
                 }
             }
         // Remembered so the next call can tell which direction the selection moved.
