@@ -226,7 +226,7 @@ public final class ChatManager {
         if (incoming) {
             CommunityController community = AppContext.getCommunity(id);
             if (community.isVibrateOnNudge() && community.getNudgePattern().equals(last.getText())) {
-                SoundPlayer.vibrate2(1000);
+                SoundPlayer.vibrate(1000);
             } else if (community.isNotifyOnMessage() && (!inView || screen != current || community.isAudibleAlerts())) {
                 SoundPlayer.getInstance().playDefaultSound();
             }

@@ -94,10 +94,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         }
     }
     
-    private final Player createPlayer(byte item[], String type, int volume) {
+    private final Player createPlayer(byte data[], String type, int volume) {
         Player snd = null;
         try {
-            snd = Manager.createPlayer(new ByteArrayInputStream(item), type);
+            snd = Manager.createPlayer(new ByteArrayInputStream(data), type);
             snd.addPlayerListener(this);
             // Realized and prefetched before the volume is set. Any failure, including a missing
             // VolumeControl, closes the player and yields null, and the sound is skipped.
@@ -145,7 +145,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     /**
      * Blocks the calling thread for the whole vibration time.
      */
-    public static void vibrate2(int timeout) {
+    public static void vibrate(int timeout) {
         Display.getDisplay(Main.instance).vibrate(timeout);
         try {
             Thread.sleep(timeout);
@@ -162,7 +162,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 case 0: volume = 100; break;
                 case 1: volume = 30; break;
                 case 2: volume = 0; break;
-                case 3: volume = -1; vibrate2(1000); break;
+                case 3: volume = -1; vibrate(1000); break;
                 default:Log.log("ERROR: No matching volume level on SoundPlayer.playSound.", 5);
                 
             }
@@ -170,17 +170,17 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 InputStream is = instance.getClass().getResourceAsStream(sound);
                 if (is == null)
                     throw new IOException(sound);
-                byte item[] = new byte[is.available()];
-                is.read(item);
+                byte data[] = new byte[is.available()];
+                is.read(data);
                 is.close();
-                queueAlert(sound, type, item, volume);
+                queueAlert(sound, type, data, volume);
                 Log.log(new StringBuffer().append("playSound ").append(sound).toString(), 2);
             }
         } catch (IOException e) {
             Log.log(new StringBuffer().append("SoundPlayer.playSound ").append(e).toString(), 2);
             e.printStackTrace();
             // A sound that is missing or cannot be read falls back to a one-second vibration.
-            vibrate2(1000);
+            vibrate(1000);
         }
     }
     
@@ -219,7 +219,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     player.start();
                     soundData.wait();
                 } catch (Throwable ex) {
-                    vibrate2(1500);
+                    vibrate(1500);
                 }
         }
     }
