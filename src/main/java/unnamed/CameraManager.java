@@ -337,7 +337,7 @@ public final class CameraManager
                     m_pictureScreen.getVideoControl().setVisible(false);
                     m_pictureScreen.save(imageData, 3);
                     m_pictureScreen.setFileName((new StringBuffer()).append("Captured.").append(m_encoding).toString());
-                    m_pictureScreen.setLastFile(m_encoding);
+                    m_pictureScreen.setExtension(m_encoding);
                 }
                 catch(Throwable throwable)
                 {

@@ -75,7 +75,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     }
 
     /** The screen the picture viewer goes back to. */
-    public static void setScreen(Displayable2 back) {
+    public static void setBackScreen(Displayable2 back) {
         backScreen = back;
     }
 
@@ -193,7 +193,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     }
 
     /** The file type (extension) of the pending picture. */
-    public final String getFileName() {
+    public final String getExtension() {
         return extension;
     }
 
@@ -212,7 +212,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     }
 
     /** The picture over the whole screen, without soft keys. */
-    public final void open() {
+    public final void showFullScreen() {
         fullScreen = true;
         if (commandLine != null) {
             keys = commandLine;
@@ -239,7 +239,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
     }
 
     /** Back from the whole screen to the picture with its title and soft keys. */
-    public final void flush() {
+    public final void leaveFullScreen() {
         fullScreen = false;
         if (keys != null) {
             commandLine = keys;
@@ -324,7 +324,7 @@ public final class FileTypes extends BaseScreen implements ActionListener {
         showStatus(fileName);
     }
 
-    public final void setLastFile(String extension) {
+    public final void setExtension(String extension) {
         this.extension = extension;
     }
 

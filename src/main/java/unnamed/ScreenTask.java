@@ -311,7 +311,7 @@ public final class ScreenTask extends Task {
                 FileTypes sel = FileTypes.getInstance(id);
                 boolean saveSuccess = false;
                 // The back screen is set even when nothing gets saved.
-                FileTypes.setScreen(imageSelectionBackScreen);
+                FileTypes.setBackScreen(imageSelectionBackScreen);
                 if (params != null) {
                     String selectCmdId = (String) params
                             .get("key");

@@ -677,7 +677,7 @@ public final class UserAction extends Task
                        break;
                     }
                     else
-                       saveFile( filename, FileTypes.getInstance( sessionId ).getFileName() );
+                       saveFile( filename, FileTypes.getInstance( sessionId ).getExtension() );
                 }
                 else
                 {
@@ -686,7 +686,7 @@ public final class UserAction extends Task
                     FileTypes.getInstance( sessionId );
                     if( FileTypes.getPendingData() != null )
                     {
-                        saveFile( StringUtil.formatTime( System.currentTimeMillis(), 2 ), FileTypes.getInstance( sessionId ).getFileName() );
+                        saveFile( StringUtil.formatTime( System.currentTimeMillis(), 2 ), FileTypes.getInstance( sessionId ).getExtension() );
                     }
                 }
                 break;
@@ -768,13 +768,13 @@ public final class UserAction extends Task
             GalleryController.getInstance().clearCollection();
             break;
          case 42:
-            FileTypes.getInstance( sessionId ).open();
+            FileTypes.getInstance( sessionId ).showFullScreen();
             break;
          case 43:
             FileTypes.getInstance( sessionId ).close();
             break;
          case 44:
-            FileTypes.getInstance( sessionId ).flush();
+            FileTypes.getInstance( sessionId ).leaveFullScreen();
             break;
          case 45:
             GalleryController.getInstance().pop();

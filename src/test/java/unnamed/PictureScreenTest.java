@@ -44,7 +44,7 @@ public class PictureScreenTest {
         byte[] picture = png();
         assertTrue(viewer.save(picture, 2));
         assertSame(picture, FileTypes.getPendingData());
-        assertEquals("png", viewer.getFileName());
+        assertEquals("png", viewer.getExtension());
         assertFalse(viewer.save("no picture".getBytes(), 2));
         viewer.setKey("http://example.com/pictures/a.png");
         assertNull(FileTypes.find("http://example.com/pictures/a.png"));
