@@ -217,7 +217,7 @@ public final class ChatRoom implements ContactEntry, CommunityListener {
      *@returns the record header: type name, TimeUtil.separator and record version
      */
     public String getKey() {
-        return new StringBuffer().append("ChatRoom").append(TimeUtil.now()).toString();
+        return new StringBuffer().append("ChatRoom").append(TimeUtil.versionStamp()).toString();
     }
     
     public boolean tryRead(DataInputStream os) throws IOException {

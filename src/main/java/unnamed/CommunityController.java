@@ -2001,7 +2001,7 @@ public class CommunityController implements CommunityListener {
      * The record header: the name, TimeUtil.separator and the record version.
      */
     public String getKey() {
-        return "CommunityController" + TimeUtil.now();
+        return "CommunityController" + TimeUtil.versionStamp();
     }
 
     /**

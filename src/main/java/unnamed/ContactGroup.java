@@ -179,7 +179,7 @@ public final class ContactGroup implements CommunityListener {
 
 
     public final String getKey() {
-        return "ContactGroup"+TimeUtil.now();
+        return "ContactGroup"+TimeUtil.versionStamp();
     }
 
     /**

@@ -471,7 +471,7 @@ public final class StoredMessage implements ColorScheme, CommunityListener
 	 */
 	public final String getKey()
 	{
-		return "TextMessage" + TimeUtil.now();
+		return "TextMessage" + TimeUtil.versionStamp();
 	}
 
 	/**
