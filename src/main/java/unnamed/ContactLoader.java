@@ -54,7 +54,7 @@ public final class ContactLoader {
 				// Populate the arrays with the contact against TEL value
 				if (FR_contactItems.size() > 0) {
 					int[] supportedTelAttributes = pimList.getSupportedAttributes(Contact.TEL);
-					int current, telValues;
+					int count, telValues;
 					for (int i = 0; i < FR_contactItems.size(); i++) {
 						nokiaContact = (Contact) FR_contactItems.elementAt(i);
 						telValues = nokiaContact.countValues(Contact.TEL);
@@ -102,8 +102,8 @@ public final class ContactLoader {
 							// Store the names
 							String first = "", last = "", nick = "";
 							if (pimList.isSupportedField(Contact.NAME)) {
-								current = nokiaContact.countValues(Contact.NAME);
-								for (int j = 0; j < current; j++) {
+								count = nokiaContact.countValues(Contact.NAME);
+								for (int j = 0; j < count; j++) {
 									try {
 										String[] name;
 										if ((name = nokiaContact.getStringArray(Contact.NAME, j)) != null) {
@@ -130,8 +130,8 @@ public final class ContactLoader {
 							// If the NAME field gave nothing, fall back to the formatted name
 							if (first.length() == 0 && last.length() == 0) {
 								if (pimList.isSupportedField(Contact.FORMATTED_NAME)) {
-									current = nokiaContact.countValues(Contact.FORMATTED_NAME);
-									for (int j = 0; j < current; j++) {
+									count = nokiaContact.countValues(Contact.FORMATTED_NAME);
+									for (int j = 0; j < count; j++) {
 										try {
 											String formattedName;
 											if ((formattedName = nokiaContact.getString(Contact.FORMATTED_NAME,j)) != null && formattedName.length()> 0) {
@@ -150,8 +150,8 @@ public final class ContactLoader {
 							}
 
 							if (pimList.isSupportedField(Contact.NICKNAME)) {
-								current = nokiaContact.countValues(Contact.NICKNAME);
-								for (int j = 0; j < current; j++) {
+								count = nokiaContact.countValues(Contact.NICKNAME);
+								for (int j = 0; j < count; j++) {
 									String toAppend = "";
 									try {
 										toAppend = nokiaContact.getString(Contact.NICKNAME, j);
