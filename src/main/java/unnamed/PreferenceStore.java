@@ -25,7 +25,7 @@ public interface PreferenceStore {
 	int answerAuthorization(String userId, boolean accept);
 	int setOwnStatus(int status, String statusText);
 	int sendLink(String link, String userId);
-	int updateProfile(String firstName, String lastName, String displayName);
+	int searchUsers(String firstName, String lastName, String displayName);
 
 	int addGroup(String name);
 	int addContact(String userId, String nickName, String listId);

@@ -592,7 +592,7 @@ public final class UserAction extends Task
                contactName = (String)parameters.get( "displayName" );
             }
 
-            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).updateProfile( firstName, lastName, contactName ) );
+            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).searchUsers( firstName, lastName, contactName ) );
             
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;

@@ -690,7 +690,7 @@ public final class WvSession implements PreferenceStore {
     }
 
     /** User search by first name, last name and display name; empty fields are left out. */
-    public int updateProfile(String first, String last, String display) {
+    public int searchUsers(String first, String last, String display) {
         String pairs = pair("USER_FIRST_NAME", first) + pair("USER_LAST_NAME", last) + pair("USER_ALIAS", display);
         return request("search", "<Search-Request>" + (pairs.length() == 0 ? pair("USER_ID", "") : pairs)
                 + "</Search-Request>", new Integer(0), null);
