@@ -8,7 +8,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -95,16 +94,16 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         }
     }
     
-    private final Player createPlayer(byte item[], String type, int volume) {
+    private final Player createPlayer(byte data[], String type, int volume) {
         Player snd = null;
         try {
-            snd = Manager.createPlayer(new ByteArrayInputStream(item), type);
+            snd = Manager.createPlayer(new ByteArrayInputStream(data), type);
             snd.addPlayerListener(this);
             // Realized and prefetched before the volume is set. Any failure, including a missing
             // VolumeControl, closes the player and yields null, and the sound is skipped.
             snd.realize();
             snd.prefetch();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) snd).getControl("VolumeControl");
+            VolumeControl volumeControl = (VolumeControl) snd.getControl("VolumeControl");
             volumeControl.setLevel(volume);
         } catch (Throwable ex) {
             if (snd != null)
@@ -146,7 +145,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     /**
      * Blocks the calling thread for the whole vibration time.
      */
-    public static void vibrate2(int timeout) {
+    public static void vibrate(int timeout) {
         Display.getDisplay(Main.instance).vibrate(timeout);
         try {
             Thread.sleep(timeout);
@@ -163,7 +162,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 case 0: volume = 100; break;
                 case 1: volume = 30; break;
                 case 2: volume = 0; break;
-                case 3: volume = -1; vibrate2(1000); break;
+                case 3: volume = -1; vibrate(1000); break;
                 default:Log.log("ERROR: No matching volume level on SoundPlayer.playSound.", 5);
                 
             }
@@ -171,17 +170,17 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 InputStream is = instance.getClass().getResourceAsStream(sound);
                 if (is == null)
                     throw new IOException(sound);
-                byte item[] = new byte[is.available()];
-                is.read(item);
+                byte data[] = new byte[is.available()];
+                is.read(data);
                 is.close();
-                queueAlert(sound, type, item, volume);
+                queueAlert(sound, type, data, volume);
                 Log.log(new StringBuffer().append("playSound ").append(sound).toString(), 2);
             }
         } catch (IOException e) {
             Log.log(new StringBuffer().append("SoundPlayer.playSound ").append(e).toString(), 2);
             e.printStackTrace();
             // A sound that is missing or cannot be read falls back to a one-second vibration.
-            vibrate2(1000);
+            vibrate(1000);
         }
     }
     
@@ -220,7 +219,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     player.start();
                     soundData.wait();
                 } catch (Throwable ex) {
-                    vibrate2(1500);
+                    vibrate(1500);
                 }
         }
     }
