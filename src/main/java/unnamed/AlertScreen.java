@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The progress screen (ST 4): a text such as "Signing in..." with, in progress mode 0, a moving
+ * The progress screen (ScreenTask 4): a text such as "Signing in..." with, in progress mode 0, a moving
  * bar, while a request to the server runs; its soft keys cancel or leave it. The account's
  * controller adds the state of the connection under the text (appendStatus).
  */

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A message screen with the soft keys it is given: the connection and password warnings (ST 19,
- * 20), the upgrade notice (ST 11), the redirect notice (ST 16), the end of a session (ST 47) and
- * the offer to sign in with the phone number (ST 2, "SEAMLESS_LOGIN"). A warning shows the info
+ * A message screen with the soft keys it is given: the connection and password warnings (ScreenTask 19,
+ * 20), the upgrade notice (ScreenTask 11), the redirect notice (ScreenTask 16), the end of a session (ScreenTask 47) and
+ * the offer to sign in with the phone number (ScreenTask 2, "SEAMLESS_LOGIN"). A warning shows the info
  * icon above the text. Mode 1 means the text is an address: the left soft key opens it.
  */
 public final class ConfirmScreen extends BaseScreen implements ActionListener {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The accounts (ST 10): one row per account with its user name and whether it is signed in.
+ * The accounts (ScreenTask 10): one row per account with its user name and whether it is signed in.
  * Choosing a row shows that account (its contact list, or its sign-in screen).
  */
 public final class InboxScreen extends BaseScreen implements ActionListener {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A screen of one text under a title: the general terms (ST 1, no account) and the licence
- * terms of an account (ST 3). Accepting the general terms goes on with the start (UserAction 0,
+ * A screen of one text under a title: the general terms (ScreenTask 1, no account) and the licence
+ * terms of an account (ScreenTask 3). Accepting the general terms goes on with the start (UserAction 0,
  * which finds this screen still open and starts the billing check); accepting an account's terms
  * signs it in. With back, the screen was opened from the sign-in screen's terms link and only
  * goes back to it.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The APN notice (ST 50) shown once at the start, before the update check: the application goes
+ * The APN notice (ScreenTask 50) shown once at the start, before the update check: the application goes
  * on the internet through the phone's access point. OK goes on with the start (UserAction 63).
  */
 public final class NoticeScreen extends BaseScreen implements ActionListener {

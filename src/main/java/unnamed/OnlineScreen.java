@@ -4,9 +4,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A room invitation (ST 15), from the invitation pop-up or from its row in the contact list:
+ * A room invitation (ScreenTask 15), from the invitation pop-up or from its row in the contact list:
  * who invites to which room, with the invitation's note. Accept answers the invitation and asks
- * the name to use in the room (ST 32, which joins it); Decline answers it and closes the screen.
+ * the name to use in the room (ScreenTask 32, which joins it); Decline answers it and closes the screen.
  */
 public final class OnlineScreen extends BaseScreen implements ActionListener {
     private ContactEntry room;

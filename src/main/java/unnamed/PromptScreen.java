@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * A screen asking for one entry; its kind (the number of the screen type that opens it) says
  * what for and what OK does with the entry. Back closes it.
  * <ul>
- * <li>7 (also ST 35) add a contact by its ID, 42 the same from the add-contact menu, 34 add a
+ * <li>7 (also ScreenTask 35) add a contact by its ID, 42 the same from the add-contact menu, 34 add a
  * contact by mobile number: the request runs (UserAction 17) while the prompt stays open under
  * its progress screen, so a redirect can come back to it;</li>
  * <li>8 write to a user ID (opens the chat), 12 the own status text, 32 the name to use in a room

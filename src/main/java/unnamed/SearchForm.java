@@ -88,8 +88,8 @@ public final class SearchForm extends BaseScreen implements ActionListener {
                     Dialogs.getInstance().show(screenId, 16, op);
                 } else {
                     Hashtable op = new Hashtable();
-                    // Navigation 29 receives the keys firstName, lastName and displayName; room
-                    // search sends roomName and roomTopic with navigation 30.
+                    // UserAction 29 receives the keys firstName, lastName and displayName; room
+                    // search sends roomName and roomTopic with UserAction 30.
                     op.put("firstName", firstNameField.getText());
                     op.put("lastName", lastNameField.getText());
                     op.put("displayName", displayNameField.getText());
