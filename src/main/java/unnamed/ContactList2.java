@@ -94,7 +94,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.items = null;
         this.list.clear();
         ContactList2 contactList2 = this;
-        ((TextEditorBase) this.searchField).commitTextNow("");
+        this.searchField.commitTextNow("");
         contactList2.searchField.resetInput();
     }
 
@@ -327,7 +327,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
             }
         }
-        String text = ((TextEditorBase) this.searchField).getText();
+        String text = this.searchField.getText();
         Log.log("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
         boolean wasEmpty = this.getItemCount() == 0;
         AppContext.getInstance();
@@ -361,7 +361,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.contactRow.setCarouselOpen(carouselOpen);
                 }
             }
-            if (!((TextEditorBase) this.searchField).isReadOnly()) {
+            if (!this.searchField.isReadOnly()) {
                 this.commandLine.rightEntry = this.currentCommand;
             }
             this.layout.relayout();
@@ -388,7 +388,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 this.layout.relayout();
             }
-            if (!((TextEditorBase) this.searchField).isReadOnly()) {
+            if (!this.searchField.isReadOnly()) {
                 this.commandLine.rightEntry = this.currentCommand;
             }
             // The message depends on whether a search is active and, if not, whether the roster

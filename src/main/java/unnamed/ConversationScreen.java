@@ -606,9 +606,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         } else {
             blockDeleteAction = null;
             boolean enableBlockNoDelete = Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true);
-            Object entry = ((PreferenceStore)
-                    AppContext.getInstance().
-                            getStore(accountId)).
+            Object entry = AppContext.getInstance().
+                            getStore(accountId).
                     getBlockList().
                     get(contact.getId());
 

@@ -62,11 +62,11 @@ public final class InputScreen extends BaseWidget {
     }
 
     public final String getText() {
-        return ((TextEditorBase)textField).getText();
+        return textField.getText();
     }
 
     public final void setEditable(boolean enable) {
-        ((TextEditorBase)textField).setReady(enable);
+        textField.setReady(enable);
     }
 
 }

@@ -67,7 +67,7 @@ public final class UserAction extends Task
             {
                FileTypes viewer = FileTypes.getInstance( -1 );
                viewer.drawImage( StyleManager.loadImage( "splash.png" ), 0 );
-               AppController.getInstance().show( (Displayable2)viewer );
+               AppController.getInstance().show( viewer );
                // The splash stays up for 1500 ms. An interrupt only cuts the wait short.
                try
                {
@@ -621,7 +621,7 @@ public final class UserAction extends Task
          case 32:
          {
             ChatManager.getInstance();
-            if( !ChatManager.canOpenChat( sessionId, (Contact2)null ) )
+            if( !ChatManager.canOpenChat( sessionId, null ) )
             {
                AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
@@ -796,7 +796,7 @@ public final class UserAction extends Task
                if( !store.hasRoom( contactId ) )
                {
                   ChatManager.getInstance();
-                  if( ChatManager.canOpenChat( sessionId, (Contact2)null ) )
+                  if( ChatManager.canOpenChat( sessionId, null ) )
                      break;
                }
                String sessionName = store.getChatAlias();
@@ -1023,7 +1023,7 @@ public final class UserAction extends Task
             boolean older = Settings.getInstance().isUpdateAvailable();
             if( older )
             {
-               AppController.getInstance().show( (Displayable2)new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
+               AppController.getInstance().show( new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
                Settings.getInstance().startUpdate(); //starts the OTA mechanism
             }
             else
