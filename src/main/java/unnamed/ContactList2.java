@@ -93,9 +93,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     public final void reset() {
         this.items = null;
         this.list.clear();
-        ContactList2 contactList2 = this;
         this.searchField.commitTextNow("");
-        contactList2.searchField.resetInput();
+        this.searchField.resetInput();
     }
 
     public final Object getSelectedItem() {
@@ -458,7 +457,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
 
     public final void handleEvent(boolean forceRefresh) {
         Settings.getInstance();
-        ContactList2 contactList2 = this;
         // Both branches mark a refresh as pending; only a forced event on the current screen asks
         // the controller to repaint now. Otherwise the rebuild waits for the next paint, which
         // calls refresh(false).
@@ -469,7 +467,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             this.refreshPending = true;
             Log.log("****************************** ContactList-EVENT POSTPONED *****************************", 2);
         }
-        contactList2.busy = false;
+        this.busy = false;
     }
 
     public final boolean handleKeyPressed(int keyCode) {

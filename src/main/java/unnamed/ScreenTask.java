@@ -198,10 +198,9 @@ public final class ScreenTask extends Task {
             case 15: {
                 // The active id is set before the screen is built, and only for an id other than
                 // -1.
-                int screenStateId = id;
                 if (id != -1) {
                     AppContext.getInstance();
-                    AppContext.setActiveId(screenStateId);
+                    AppContext.setActiveId(id);
                 }
                 // An "isPopup" entry with any value dismisses the dialog for this id.
                 if (params != null && params.get("isPopup") != null) {

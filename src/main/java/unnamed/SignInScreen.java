@@ -179,9 +179,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         } else if (key == -5 && this.savePasswordBox.isFocused() && !this.savePasswordBox.isChecked()) {
             this.autoLoginBox.setChecked(false);
         } else if (key == -5 && this.autoLoginBox.isFocused() && this.autoLoginBox.isChecked()) {
-            boolean showWarning = warnOnSave;
             this.savePasswordBox.setChecked(true);
-            if (showWarning) {
+            if (warnOnSave) {
                 AppContext.getInstance().open(this.accountId, 20);
                 AppContext.getInstance().refresh();
             }

@@ -847,8 +847,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "tel:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "tel:" + name ) );
             }
             break;
          case 50:
@@ -860,8 +859,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "smsto:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "smsto:" + name ) );
             }
             break;
          case 51:
@@ -873,8 +871,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( name, false );
-               Task.post( screenTask );
+               Task.post( new UrlAction( name, false ) );
             }
             break;
          case 52:
@@ -948,7 +945,6 @@ public final class UserAction extends Task
                   }
                   break;
                }
-               new Hashtable();
                parameters = new Hashtable();
                parameters.put( "messageText", Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS ) );
                parameters.put( "progressMode", new Integer( 0 ) );
@@ -1064,8 +1060,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "mmsto:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "mmsto:" + name ) );
             }
             break;
          case 98:
