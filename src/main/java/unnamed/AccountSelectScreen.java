@@ -69,7 +69,6 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
             int i;
             // A disabled row maps to -1 and opens nothing. The selection is cleared either way.
             if ((i = itemIndexes[body.getSelectedIndex()]) != -1) {
-                AppContext.getInstance();
                 AppContext.setActiveId(i);
                 AppContext.getInstance().openAccount(i, 1);
             }

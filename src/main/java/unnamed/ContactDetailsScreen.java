@@ -36,7 +36,6 @@ public final class ContactDetailsScreen extends BaseScreen
         // Content
         String blockTitle = Strings.get(context, Strings.DETAILS_TITLE);
 
-        AppContext.getInstance();
 
         PreferenceStore account = AppContext.getStore(context);
         // The title marks the user's own entry or a contact missing from the account's list.
@@ -83,10 +82,8 @@ public final class ContactDetailsScreen extends BaseScreen
                 id == 3 ||
                 (mb instanceof BaseWidget
                         && !(mb instanceof AlertPanel))) {
-            AppContext.getInstance();
             if (AppContext.getCommunity(context).isConnected())
             {
-                AppContext.getInstance();
                 AppContext.getCommunity(context)
                     .loadContact(contact.getId(), false);
             }
@@ -101,7 +98,6 @@ public final class ContactDetailsScreen extends BaseScreen
         if (!pending && !force)
             return;
 
-        AppContext.getInstance();
 
         CommunityController client = AppContext.getCommunity(context);
         String asc = contact.getId();
@@ -269,11 +265,9 @@ public final class ContactDetailsScreen extends BaseScreen
         if (tag.equals("OK")) {
             Dialogs.getInstance().resume(context);
             Task.post(new UserAction(context, 99));
-            ChatManager.getInstance();
 
             // The contact is closed unless a chat with it is still open.
             if (ChatManager.getChat(context, contact.getId()) == null) {
-                AppContext.getInstance();
                 AppContext.getCommunity(context).removeContactProperties(contact.getId());
             }
         }

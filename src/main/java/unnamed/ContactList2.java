@@ -78,7 +78,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.handleEvent(false);
         this.setFocus(this.contactsView);
         if (StyleManager.platformType == 0) {
-            ChatManager.getInstance();
             if (ChatManager.getChatCount(this.screenId) > 0) {
                 this.contactsView.setSelectedIndex(this.contactsView.getNextIndex(0));
             } else {
@@ -147,9 +146,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     Dialogs.getInstance().show(this.screenId, 16, true, params);
                     return false;
                 }
-                ChatManager chatManager = ChatManager.getInstance();
-                ChatManager.getInstance();
-                chatManager.openChat(contact, this.screenId);
+                ChatManager.getInstance().openChat(contact, this.screenId);
             } else if (item instanceof ContactGroup) {
                 ContactGroup summary = (ContactGroup) item;
                 // A group toggles only when it holds contacts under the current online-only
@@ -216,14 +213,11 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
 
     public final void onScreenChanged(Displayable2 previousScreen, boolean restoreFocus, int previousScreenId) {
         int itemCount;
-        AppContext.getInstance();
         // Both profile flags are read before the refresh below, so filtering uses the current
         // settings.
         this.onlineOnly = !AppContext.getCommunity(this.screenId).isShowOffline();
-        AppContext.getInstance();
         this.showGroups = AppContext.getCommunity(this.screenId).supportsGroupMode();
         if (this.showGroups) {
-            AppContext.getInstance();
             itemCount = AppContext.getStore(this.screenId).countContacts(true, false);
         } else {
             itemCount = this.getItemCount();
@@ -242,7 +236,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             if (!(previousScreen instanceof BaseWidget)) {
                 if (this.getFocused() != null && !this.getFocused().equals(this.list)) {
                     if (this.getFocused().equals(this.contactsView)) {
-                        ChatManager.getInstance();
                         if (ChatManager.getChatCount(this.screenId) > 0) {
                             this.setFocus(this.contactsView);
                         } else if (this.contactRow.isCarouselOpen()) {
@@ -260,11 +253,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.setFocus(this.contactsView);
                 }
             } else {
-                ChatManager.getInstance();
                 if (ChatManager.getChatCount(this.screenId) < 1 && itemCount > 0) {
                     this.setFocus(this.list);
                 } else {
-                    ChatManager.getInstance();
                     if (ChatManager.getChatCount(this.screenId) > 0 && itemCount == 0) {
                         this.setFocus(this.contactsView);
                     }
@@ -297,7 +288,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             return;
         }
         Log.log("********************REFRESHING*********************", 2);
-        AppContext.getInstance();
         this.contactRow.bind(AppContext.getStore(this.screenId).getOwnContact(), true);
         // The selection is captured by id before items is replaced, because filtering can shift
         // every index.
@@ -329,9 +319,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         String text = this.searchField.getText();
         Log.log("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
         boolean wasEmpty = this.getItemCount() == 0;
-        AppContext.getInstance();
         this.items = AppContext.getStore(this.screenId).filter(text, this.onlineOnly, this.showGroups);
-        AppContext.getInstance();
         int totalCount = AppContext.getStore(this.screenId).countContacts(true, false);
         boolean carouselOpen = this.contactRow.isCarouselOpen();
         // With no search text, an empty roster shows the empty-state view even when group rows
@@ -456,7 +444,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     }
 
     public final void handleEvent(boolean forceRefresh) {
-        Settings.getInstance();
         // Both branches mark a refresh as pending; only a forced event on the current screen asks
         // the controller to repaint now. Otherwise the rebuild waits for the next paint, which
         // calls refresh(false).

@@ -757,7 +757,6 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             }
 
             // Mark the chat as read
-            ChatManager.getInstance();
             // Updates the read state and clears the contact's unread count after every load,
             // update included.
             AppContext.getStore(accountId).updateReadState(chat.getReadState());

@@ -29,7 +29,6 @@ public final class MenuCommand extends Task {
 
     public final ItemArrays buildMenu() {
         ItemArrays menu = null;
-        AppContext.getInstance();
         Displayable2 screen = AppContext.getScreen(this.accountId);
         boolean sendingAllowed = true;
         switch(this.menuType) {
@@ -48,15 +47,12 @@ public final class MenuCommand extends Task {
             boolean showUnreadIndicator = Settings.getInstance().getBoolean(this.accountId, "globalUnreadMsgIndicator", true);
             ButtonPanel unreadItem = null;
             if(showUnreadIndicator) {
-                ChatManager.getInstance();
                 if(ChatManager.getUnreadCount(this.accountId) > 0) {
                     unreadItem = new ButtonPanel(new UserAction(this.accountId, 65), Strings.get(this.accountId, Strings.UNREAD_MESSAGES));
                 }
             }
 
-            AppContext.getInstance();
             if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
-                AppContext.getInstance();
                 if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
@@ -64,7 +60,6 @@ public final class MenuCommand extends Task {
                 sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
             }
 
-            ChatManager.getInstance();
             // The chat submenu needs the chat service plus at least one of private or public chat.
             // Both settings default to false here but to true in menu type 8.
             boolean chatEnabled = ChatManager.isChatAvailable(this.accountId) && (Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", false) || Settings.getInstance().getBoolean(this.accountId, "enablePublicChat", false));
@@ -127,7 +122,6 @@ public final class MenuCommand extends Task {
             items[7] = Settings.getInstance().getBoolean(this.accountId, "enableSendMessageToMany", true) && sendingAllowed && ContactList2.getInstance(this.accountId).getItemCount() > 1?new ButtonPanel(new ScreenTask(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO_MANY)):null;
             items[8] = new ButtonPanel(new ScreenTask(this.accountId, 10), Strings.get(Strings.ACCOUNTS));
             items[9] = blockEnabled?new ButtonPanel(new ScreenTask(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)):null;
-            ChatManager.getInstance();
             items[10] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[11] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[12] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_MAIN)), Strings.get(this.accountId, Strings.HELP));
@@ -165,7 +159,6 @@ public final class MenuCommand extends Task {
 
             ButtonPanel privateChatItem = null;
             if(Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", true)) {
-                AppContext.getInstance();
                 // The private chats item appears only when countContacts reports at least one.
                 if(AppContext.getStore(this.accountId).countContacts(false, false) > 0) {
                     privateChatItem = new ButtonPanel(new UserAction(this.accountId, 32), Strings.get(this.accountId, Strings.PRIVATE_CHATS));
@@ -173,7 +166,6 @@ public final class MenuCommand extends Task {
             }
 
             ButtonPanel roomsItem = null;
-            AppContext.getInstance();
             // The joined rooms item appears only when the session has joined at least one room.
             if(AppContext.getStore(this.accountId).getJoinedRooms().size() > 0) {
                 roomsItem = new ButtonPanel(new ScreenTask(this.accountId, 46), Strings.get(this.accountId, Strings.JOINED_ROOMS));
@@ -192,9 +184,7 @@ public final class MenuCommand extends Task {
             }, 0, 1);
             break;
         case 11: {
-            AppContext.getInstance();
             if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
-                AppContext.getInstance();
                 if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
@@ -207,7 +197,6 @@ public final class MenuCommand extends Task {
             items[0] = hideUserOptions?null:new ButtonPanel(new MenuCommand(16, this.accountId), Strings.get(this.accountId, Strings.USER_OPTIONS), -1, 2);
             items[1] = Settings.getInstance().getBoolean(this.accountId, "sendMessageTo", true) && sendingAllowed?new ButtonPanel(new ScreenTask(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)):null;
             items[2] = Settings.getInstance().getBoolean(this.accountId, "enableSendMessageToMany", true) && sendingAllowed && ContactList2.getInstance(this.accountId).getItemCount() > 1?new ButtonPanel(new ScreenTask(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO_MANY)):null;
-            ChatManager.getInstance();
             items[3] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[4] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[5] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_USER)), Strings.get(this.accountId, Strings.HELP));
@@ -259,7 +248,6 @@ public final class MenuCommand extends Task {
             params.put("isSearch", new Boolean(true));
             params.put("contact", this.data);
             String key = ((Contact2)this.data).getId();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(this.accountId).hasContact(key);
             String optionsLabel = Strings.get(this.accountId, Strings.CONTACT_OPTIONS);
             if(!inContactList) {
@@ -328,7 +316,6 @@ public final class MenuCommand extends Task {
                 }
 
                 boolean mmsEnabled = Settings.getInstance().getBoolean(this.accountId, "enableSendMMS", false);
-                Settings.getInstance();
                 if(mmsEnabled) {
                     mmsItem = new ButtonPanel(new UserAction(this.accountId, 68, number), Strings.get(this.accountId, Strings.SEND_MMS));
                 }
@@ -441,11 +428,9 @@ public final class MenuCommand extends Task {
     private static Vector buildContactItems(int accountId, Contact2 contact, boolean isSearch) {
         if(contact != null && !isSearch) {
             String key = contact.getId();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(accountId).hasContact(key);
             boolean hasConversation = ChatManager.hasConversation(contact, accountId);
             contactItems[accountId] = new Vector();
-            AppContext.getInstance();
             // For a blocked contact, only info, one of start chat or add, and the request action
             // are offered. Block, rename, call and message options are never added.
             if(AppContext.getStore(accountId).isBlocked(key)) {
@@ -475,7 +460,6 @@ public final class MenuCommand extends Task {
                 String infoLabel;
                 if(inContactList) {
                     infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
-                    ChatManager.getInstance();
                     if(ChatManager.canSendPicture(accountId, contact)) {
                         contactItems[accountId].addElement(new ButtonPanel(new MenuCommand(24, accountId), Strings.get(accountId, Strings.SEND_PICTURE), -1, 2));
                     }
@@ -508,7 +492,6 @@ public final class MenuCommand extends Task {
                 boolean callEnabled = Settings.getInstance().getBoolean(accountId, "enableCallContact", false);
                 boolean smsEnabled = Settings.getInstance().getBoolean(accountId, "enableSendSMSToContact", false);
                 boolean mmsEnabled = Settings.getInstance().getBoolean(accountId, "enableSendMMS", false);
-                Settings.getInstance();
                 String phoneNumber = contact.getPhoneNumber();
                 // Null and empty numbers both count as absent.
                 if(callEnabled && phoneNumber != null && !phoneNumber.equals("")) {
@@ -530,7 +513,6 @@ public final class MenuCommand extends Task {
             }
         } else if(isSearch && contact != null) {
             contactItems[accountId] = new Vector();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(accountId).hasContact(contact.getId());
             String infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
             if(!inContactList) {
@@ -601,7 +583,6 @@ public final class MenuCommand extends Task {
      */
     public static Vector buildOwnItems(int accountId) {
         ownItems[accountId] = new Vector();
-        AppContext.getInstance();
         Contact2 ownContact = AppContext.getStore(accountId).getOwnContact();
         if(ownContact != null) {
             Vector statuses = getStatusItems(accountId);
@@ -615,7 +596,6 @@ public final class MenuCommand extends Task {
             // buildOwnItems runs again.
             if(statusTextChange) {
                 params = new Hashtable();
-                AppContext.getInstance();
                 params.put("text", AppContext.getStore(accountId).getOwnContact().getStatusText());
                 ownItems[accountId].addElement(new ButtonPanel(new ScreenTask(accountId, 12, params), Strings.get(accountId, Strings.CHANGE_STATUS_TEXT), 12));
             }

@@ -68,13 +68,9 @@ public final class MenuModel implements ListModel {
     public final boolean selectItem(int index) {
         if (index == AppContext.accountCount) {
             if (AppContext.getInstance().hasConversations()) {
-                AppContext.getInstance();
                 BaseScreen conversations = (BaseScreen) AppContext.getScreen(AppContext.getActiveId());
-                AppContext.getInstance();
                 AppContext.setActiveId(conversations.screenId);
-                AppContext.getInstance();
                 this.currentScreen = (BaseScreen)AppContext.getScreen(conversations.screenId);
-                AppContext.getInstance();
                 AppContext.setScreen(conversations.screenId, conversations);
                 AppContext.getInstance().transition(1);
                 return true;
@@ -82,9 +78,7 @@ public final class MenuModel implements ListModel {
                 return false;
             }
         } else if (this.dataSource.getSelectedIndex() == AppContext.accountCount) {
-            AppContext.getInstance();
             AppContext.setScreen(this.currentScreen.screenId, this.currentScreen);
-            AppContext.getInstance();
             AppContext.setActiveId(index);
             AppContext.getInstance().transition(2);
             return true;
@@ -97,9 +91,7 @@ public final class MenuModel implements ListModel {
     }
 
     public final void refreshData() {
-        SelectionHandler handler = this.dataSource;
-        AppContext.getInstance();
-        handler.setSelectedIndex(AppContext.getActiveId());
+        this.dataSource.setSelectedIndex(AppContext.getActiveId());
     }
 
     public final void clearCurrentScreen() {

@@ -199,7 +199,6 @@ public final class ScreenTask extends Task {
                 // The active id is set before the screen is built, and only for an id other than
                 // -1.
                 if (id != -1) {
-                    AppContext.getInstance();
                     AppContext.setActiveId(id);
                 }
                 // An "isPopup" entry with any value dismisses the dialog for this id.
@@ -298,7 +297,6 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 25: {
-                AppContext.getInstance();
                 Displayable2 imageSelectionBackScreen = AppContext.getCurrentScreen();
                 // The current screen is the return target unless it is an AlertScreen or belongs
                 // to another id. In those cases the screen registered under this id is looked up.
@@ -381,7 +379,6 @@ public final class ScreenTask extends Task {
             }
             case 36: {
                 String entryId = (String) params.get("ID");
-                EntryRegistry.getInstance();
                 screen = new RoomScreen(id, EntryRegistry.findEntry(entryId, id));
                 break;
             }
@@ -400,7 +397,6 @@ public final class ScreenTask extends Task {
                     break;
                 }
                 GalleryController flow = GalleryController.getInstance();
-                AppContext.getInstance();
                 // The return screen is captured before the new GalleryScreen is created and
                 // stored.
                 flow.setScreen(AppContext.getCurrentScreen());

@@ -49,7 +49,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         super(account, new Command2(new MenuEntry(Strings.get(account, Strings.CANCEL), new ScreenActionTask(0)), null));
         this.lastUsername = "";
         this.accountId = account;
-        AppContext.getInstance();
         this.accountSettings = AppContext.getCommunity(this.accountId);
         this.touChecked = touChecked;
         this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventTask("SIGNIN"));
@@ -69,7 +68,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         this.savePasswordBox = new CheckBoxItem(account, false, Strings.get(account, Strings.SAVE_PASSWORD));
         this.autoLoginBox = new CheckBoxItem(account, false, Strings.get(account, Strings.AUTO_SIGN_IN));
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(account, "loginScreenTOU", false);
-        AppContext.getInstance();
         boolean touAccepted = AppContext.getCommunity(account).isReady();
         if (touOnLoginScreen && (!touAccepted || "".equals(this.usernameField.getText()))) {
             this.touBox = new CheckBoxItem(account, this.touChecked, Strings.get(account, Strings.ACCEPT_TERMS));
@@ -106,9 +104,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 icons[index] = StyleManager.loadAccountImage(account, Settings.getInstance().getStatusIconName(account, status, true));
             }
 
-            AppContext.getInstance();
             index = AppContext.getCommunity(account).getSessionMode();
-            Settings.getInstance();
             this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.accountId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
         }
 
@@ -185,10 +181,8 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 AppContext.getInstance().refresh();
             }
         } else if (key == -5 && this.touBox != null && this.touBox.isFocused() && !this.touBox.isChecked()) {
-            AppContext.getInstance();
             AppContext.getCommunity(this.accountId).setReady(false);
         } else if (key == -5 && this.touLink != null && this.touLink.isFocused()) {
-            AppContext.getInstance();
             CommunityController settings = AppContext.getCommunity(this.accountId);
             int presence = settings.getSessionMode();
             if (this.presenceChoice != null) {
@@ -228,7 +222,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         this.touChecked = false;
-        AppContext.getInstance();
         AppContext.getCommunity(this.accountId).setReady(false);
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
         if (!touOnLoginScreen) {
@@ -301,7 +294,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             }
 
             if (valid != 0) {
-                AppContext.getInstance();
                 CommunityController settings = AppContext.getCommunity(this.accountId);
                 int presence = settings.getSessionMode();
                 if (this.presenceChoice != null) {
@@ -356,7 +348,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     }
 
     private int toPresence(int index) {
-        Settings.getInstance();
         return Settings.indexToStatus(this.accountId, index);
     }
 
@@ -399,7 +390,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
-        AppContext.getInstance();
         boolean touAccepted = AppContext.getCommunity(this.accountId).isReady();
         // Once terms are accepted for a non-empty username, the terms link and box leave the form.
         // Editing stops on both fields before the rebuild.

@@ -183,7 +183,6 @@ public final class UserAction extends Task
                   // found.
                   if( removeFromEachGroup )
                   {
-                     ChatManager.getInstance();
                      Contact2 current = ChatManager.getContact( contactId, sessionId );
                      groupId = store.getProfileName();
                      if( current != null )
@@ -265,7 +264,6 @@ public final class UserAction extends Task
             break;
          }
          case 12:
-            ChatManager.getInstance();
             if( ChatManager.getChatCount( sessionId ) == 0 )
                confirmed = true;
             if( !confirmed )
@@ -436,7 +434,6 @@ public final class UserAction extends Task
             AppContext.setScreen( sessionId, (BaseScreen)display );
             core.refresh();
 
-            AppContext.getInstance();
             if( AppContext.getStore( sessionId ).isBlocked( contact.getId() ) )
             {
                Log.log( "Attention: Sending a picture to blocked contact.", 5 );
@@ -533,7 +530,6 @@ public final class UserAction extends Task
                   showMessage( sessionId, Strings.getString( sessionId, Strings.AVATAR_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
                   break;
                }
-               AppContext.getInstance();
                ( (ConversationScreen)AppContext.getScreen( sessionId ) ).appendStatus( Strings.getString( sessionId, Strings.SEND_BUSY ) );
             }
             break;
@@ -620,15 +616,11 @@ public final class UserAction extends Task
             break;
          case 32:
          {
-            ChatManager.getInstance();
             if( !ChatManager.canOpenChat( sessionId, null ) )
             {
-               AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
                String groupName = store.getOwnContact().getId();
-               AppContext.getInstance();
                int optionIndex = AppContext.getStore( sessionId ).requestItem( groupName );
-               AppContext.getInstance();
                AppContext.getCommunity( sessionId ).setPendingIndex( optionIndex );
                
                if( optionIndex != -1 )
@@ -651,7 +643,6 @@ public final class UserAction extends Task
             break;
          }
          case 36:
-            AppContext.getInstance();
             AppContext.getCommunity( sessionId ).skipNextSearchResult();
             // Posted, not run at once, so the screen closes after the skipNextSearchResult call returns.
             Task.post( new UserAction( sessionId, 99 ) );
@@ -789,13 +780,11 @@ public final class UserAction extends Task
             if( data != null )
             {
                contactId = (String)data;
-               AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
                // When the store has no room for this id and a chat can be opened, nothing more is
                // done.
                if( !store.hasRoom( contactId ) )
                {
-                  ChatManager.getInstance();
                   if( ChatManager.canOpenChat( sessionId, null ) )
                      break;
                }
@@ -823,7 +812,6 @@ public final class UserAction extends Task
                }
                ChatManager chatManager = ChatManager.getInstance();
                String alias;
-               AppContext.getInstance();
                PreferenceStore store1 = AppContext.getStore( sessionId );
                ChatRoom contactRecord1 = store1.getRecordOpt( contactId, true );
                // A room uses the store's chat alias. Anything else uses the current item's id.
@@ -912,19 +900,14 @@ public final class UserAction extends Task
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
                store.removeAccount( contactId );
-               AppContext.getInstance();
                CommunityController community = AppContext.getCommunity( sessionId );
-               AppContext.getInstance();
                community.setPendingIndex( AppContext.getStore( sessionId ).answerAuthorization( contactId, true ) );
-               AppContext.getInstance();
                // A pending index of -1 means the store did not start the request. Only the
                // max-contacts error gets a dialog. Any other error just ends this step.
                if( AppContext.getCommunity( sessionId ).getPendingIndex() == -1 )
                {
-                  AppContext.getInstance();
                   int mecid = AppContext.getStore( sessionId ).getSettingAt( -1 );
                   parameters = new Hashtable();
-                  AppContext.getInstance();
                   String errorText = AppContext.getStore( sessionId ).getKeyAt( mecid );
                   if( mecid == ErrorCodes.MAX_CONTACTS_ERROR )
                   {
@@ -959,7 +942,6 @@ public final class UserAction extends Task
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
                store.removeAccount( contactId );
-               AppContext.getInstance();
                AppContext.getStore( sessionId ).answerAuthorization( contactId, false );
                Dialogs.getInstance().remove( sessionId );
                ContactList2.getInstance( sessionId ).handleEvent( false );
@@ -1304,7 +1286,6 @@ public final class UserAction extends Task
    {
       AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexEnabled( contactName, block ) );
 
-      AppController.getInstance();
       if( block )
          ChatManager.getInstance().closeChat( sessionId, (Contact2)data );
 
@@ -1485,9 +1466,7 @@ public final class UserAction extends Task
    private void cleanupChat( )
    {
       ContactStore.getInstance( sessionId ).setChanged( true );
-      ChatManager.getInstance();
       Vector chats = ChatManager.getChatContacts( sessionId );
-      AppContext.getInstance();
       PreferenceStore store = AppContext.getStore( sessionId );
       if( chats != null )
       {
@@ -1500,7 +1479,6 @@ public final class UserAction extends Task
             ChatManager.deleteItem( sessionId, (String)entry.getParts().elementAt( 1 ) );
          }
          // Contact properties are cleared only when a chat list was returned.
-         AppContext.getInstance();
          AppContext.getCommunity( sessionId ).clearContactProperties();
       }
 
