@@ -68,20 +68,20 @@ public final class Command2 extends Component implements KeyHandler {
         g.setColor(StyleManager.popupBg);
         g.fillRect(0, cmdlineY, StyleManager.screenWidth, 1);
 
-        boolean ret = false;
+        boolean overflow = false;
         if (leftEntry != null) {
             leftPanel.setText(leftEntry.getLabel());
             leftPanel.paint(g, yExtra);
-            ret |= leftPanel.isOverflowing();
+            overflow |= leftPanel.isOverflowing();
         }
 
         if (rightEntry != null) {
             rightPanel.setText(rightEntry.getLabel());
             rightPanel.paint(g, yExtra);
-            ret |= rightPanel.isOverflowing();
+            overflow |= rightPanel.isOverflowing();
         }
         // A panel that is not finished drawing asks for another repaint of this bar.
-        if (ret) {
+        if (overflow) {
             AppController.getInstance().schedule(TextBlock.scrollInterval, this, 1);
         }
     }
@@ -100,13 +100,13 @@ public final class Command2 extends Component implements KeyHandler {
             if (leftEntry != null) {
                 // The first entry activates the focused component of the current screen instead of
                 // its own target.
-                if (leftEntry == MenuEntry.firstEntry) {
-                    Displayable2 dsp = AppController.getInstance().getCurrent();
-                    if (dsp.getFocused() != null) {
-                        dsp.getFocused().activate();
+                if (leftEntry == MenuEntry.selectEntry) {
+                    Displayable2 current = AppController.getInstance().getCurrent();
+                    if (current.getFocused() != null) {
+                        current.getFocused().activate();
                     }
                 } else {
-                    leftEntry.hasTarget();
+                    leftEntry.runTarget();
                 }
                 return true;
             }
@@ -116,7 +116,7 @@ public final class Command2 extends Component implements KeyHandler {
             }
         } else if (keyCode == -11) {
             // The right entry is tried before the left one.
-            if ( rightEntry == MenuEntry.secondEntry && runRightEntry() || tryBack(rightEntry) || tryBack(leftEntry) ) {
+            if ( rightEntry == MenuEntry.backEntry && runRightEntry() || tryBack(rightEntry) || tryBack(leftEntry) ) {
                 return true;
             }
         }
@@ -137,10 +137,10 @@ public final class Command2 extends Component implements KeyHandler {
     private boolean runRightEntry() {
         if (rightEntry != null) {
             // The second entry always goes back a screen.
-            if (rightEntry == MenuEntry.secondEntry) {
+            if (rightEntry == MenuEntry.backEntry) {
                 AppController.getInstance().goBack();
             } else {
-                rightEntry.hasTarget();
+                rightEntry.runTarget();
             }
             return true;
         }
@@ -154,17 +154,17 @@ public final class Command2 extends Component implements KeyHandler {
      */
     private static boolean tryBack(MenuEntry entry) {
         String language = System.getProperty("microedition.locale");
-        String cancel = Strings.getString(language, Strings.BACK);
-        String back = Strings.getString(language, Strings.CANCEL);
+        String back = Strings.getString(language, Strings.BACK);
+        String cancel = Strings.getString(language, Strings.CANCEL);
         if ( entry != null ) {
-            if ( entry.getLabel().equals(cancel) || entry.getLabel().equals(back) ) {
-                return entry.hasTarget();
+            if ( entry.getLabel().equals(back) || entry.getLabel().equals(cancel) ) {
+                return entry.runTarget();
             }
             if ( entry.getTarget() instanceof MenuCommand ) {
                 ButtonPanel[] buttons = ((MenuCommand)entry.getTarget()).buildMenu().getButtons();
                 if ( buttons != null ) {
                     for ( int i = 0; i < buttons.length; i++ ) {
-                        if ( buttons[i].getText().equals(cancel) || buttons[i].getText().equals(back) ) {
+                        if ( buttons[i].getText().equals(back) || buttons[i].getText().equals(cancel) ) {
                             return buttons[i].activate();
                         }
                     }

@@ -1911,7 +1911,7 @@ public class CommunityController implements CommunityListener {
         if (isAlert) {
             Dialogs.getInstance().show(communityId, 32, data);
         } else {
-            cmd.rightEntry.hasTarget();
+            cmd.rightEntry.runTarget();
         }
     }
 

@@ -21,7 +21,7 @@ public final class ItemArrays extends BaseWidget {
     }
 
     private ItemArrays(int screenId, ButtonPanel[] buttons, int focusIndex, int kind) {
-        super(screenId, new Command2(MenuEntry.firstEntry, MenuEntry.secondEntry));
+        super(screenId, new Command2(MenuEntry.selectEntry, MenuEntry.backEntry));
 
         // With no non-null buttons, no list is built, content stays null and getButtons returns
         // null.

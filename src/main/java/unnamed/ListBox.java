@@ -25,7 +25,7 @@ public final class ListBox extends BaseWidget {
     }
 
     private ListBox(int account, ButtonPanel[] items, int selectedIndex, int orientation, Layout owner) {
-        super(account, new Command2(MenuEntry.firstEntry, MenuEntry.secondEntry));
+        super(account, new Command2(MenuEntry.selectEntry, MenuEntry.backEntry));
         this.owner = owner;
         this.orientation = orientation;
         // With null or no visible items, itemList stays null and nothing is focused.

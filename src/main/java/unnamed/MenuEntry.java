@@ -11,9 +11,9 @@ public final class MenuEntry {
 
     private Task target;
 
-    public final static MenuEntry firstEntry = new MenuEntry(Strings.get(Strings.FIRST_ENTRY_LABEL), null);
+    public final static MenuEntry selectEntry = new MenuEntry(Strings.get(Strings.FIRST_ENTRY_LABEL), null);
 
-    public final static MenuEntry secondEntry = new MenuEntry(Strings
+    public final static MenuEntry backEntry = new MenuEntry(Strings
             .get(Strings.SECOND_ENTRY_LABEL), null);
 
     public MenuEntry(String label, Task target) {
@@ -27,10 +27,10 @@ public final class MenuEntry {
     }
 
     /**
-     * Depends on Task.execute, not on target merely being set. firstEntry and secondEntry have
+     * Depends on Task.execute, not on target merely being set. selectEntry and backEntry have
      * null targets.
      */
-    public final boolean hasTarget() {
+    public final boolean runTarget() {
         return Task.execute(target);
     }
 

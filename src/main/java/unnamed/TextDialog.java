@@ -64,7 +64,7 @@ public final class TextDialog extends BaseScreen {
             moved++;
         } else if (keyCode == -5) {
             if (commandLine != null && commandLine.leftEntry != null) {
-                commandLine.leftEntry.hasTarget();
+                commandLine.leftEntry.runTarget();
             }
             return true;
         } else {

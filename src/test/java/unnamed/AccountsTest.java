@@ -32,7 +32,7 @@ public class AccountsTest {
         System.setProperty("displayGeneralTerms", "true");
         new UserAction(-1, 0).execute();
         assertTrue(AppController.getInstance().getActiveScreen() instanceof MessageScreen);
-        AppController.getInstance().getActiveScreen().commandLine.leftEntry.hasTarget();
+        AppController.getInstance().getActiveScreen().commandLine.leftEntry.runTarget();
         assertTrue(AppController.getInstance().getActiveScreen() instanceof AccountSelectScreen);
         System.clearProperty("displayGeneralTerms");
     }

@@ -126,7 +126,7 @@ public class BillingGateTest {
         BillingServer billing = BillingServer.start(0);
         try {
             System.setProperty("billingURL", "http://127.0.0.1:" + billing.getPort() + "/billing");
-            assertTrue(unpaidLogin().commandLine.leftEntry.hasTarget());
+            assertTrue(unpaidLogin().commandLine.leftEntry.runTarget());
             ((MessageDetailScreen) AppContext.getScreen(0)).onCommand("BUY");
             assertSignInRefused();
         } finally {
@@ -139,7 +139,7 @@ public class BillingGateTest {
     public void unpaidLoginWithoutBillingAddressSaysSo() throws Exception {
         AlertPanel dialog = unpaidLogin();
         assertEquals(Strings.get(0, Strings.BILLING_ERROR_TEXT), TestDevice.dialogText());
-        assertTrue(dialog.commandLine.leftEntry.hasTarget());
+        assertTrue(dialog.commandLine.leftEntry.runTarget());
         assertSignInRefused();
     }
 }

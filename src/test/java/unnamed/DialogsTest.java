@@ -61,10 +61,10 @@ public class DialogsTest {
         Displayable2 alertPanel = top();
         assertNotSame(firstPanel, alertPanel);
 
-        assertTrue(alertPanel.commandLine.leftEntry.hasTarget());
+        assertTrue(alertPanel.commandLine.leftEntry.runTarget());
         assertEquals(1, alert.runs);
         assertSame(firstPanel, top());
-        assertTrue(top().commandLine.leftEntry.hasTarget());
+        assertTrue(top().commandLine.leftEntry.runTarget());
         assertEquals(1, first.runs);
         Displayable2 quietPanel = top();
         assertTrue(quietPanel instanceof AlertPanel);
@@ -121,7 +121,7 @@ public class DialogsTest {
         Dialogs.getInstance().show(0, 2, null);
         Displayable2 panel = top();
         assertTrue(panel instanceof AlertPanel);
-        assertTrue(panel.commandLine.leftEntry.hasTarget());
+        assertTrue(panel.commandLine.leftEntry.runTarget());
         assertTrue(top() instanceof ItemArrays);
         AppController.getInstance().closePopup();
         assertTrue(!(top() instanceof AlertPanel));
@@ -141,7 +141,7 @@ public class DialogsTest {
         controller().onLoginError(1);
         assertTrue(top() instanceof AlertPanel);
         assertTrue(AppController.getInstance().getActiveScreen() instanceof SignInScreen);
-        assertTrue(top().commandLine.leftEntry.hasTarget());
+        assertTrue(top().commandLine.leftEntry.runTarget());
         assertTrue(!(top() instanceof AlertPanel));
     }
 
@@ -150,7 +150,7 @@ public class DialogsTest {
     public void serverClosedNoticeLeadsToSignIn() throws Exception {
         controller().onCloseByServer();
         assertTrue(top() instanceof AlertPanel);
-        assertTrue(top().commandLine.leftEntry.hasTarget());
+        assertTrue(top().commandLine.leftEntry.runTarget());
         assertTrue(!(top() instanceof AlertPanel));
         assertTrue(AppController.getInstance().getActiveScreen() instanceof SignInScreen);
     }

@@ -71,7 +71,7 @@ public class ShellTest {
         new UserAction(0, 26).execute();
         assertTrue(canvas.getCurrent() instanceof AlertPanel);
         canvas.dispatchKey(-5);
-        canvas.getCurrent().commandLine.rightEntry.hasTarget();
+        canvas.getCurrent().commandLine.rightEntry.runTarget();
         assertFalse(canvas.hasPopup());
         assertFalse(AppContext.getInstance().isPendingVisible());
     }
@@ -81,7 +81,7 @@ public class ShellTest {
     public void pictureNameBackClosesTheInput() {
         new UserAction(0, 38).execute();
         assertTrue(canvas.getCurrent() instanceof InputScreen);
-        canvas.getCurrent().commandLine.rightEntry.hasTarget();
+        canvas.getCurrent().commandLine.rightEntry.runTarget();
         assertFalse(canvas.getCurrent() instanceof InputScreen);
     }
 
