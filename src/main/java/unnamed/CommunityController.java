@@ -1433,11 +1433,11 @@ public class CommunityController implements CommunityListener {
             BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
             if (current instanceof PromptScreen) {
-                if (((PromptScreen) current).getKind() == PromptScreen.NEW_VERSION_AVAILABLE_PROMPT) {
+                if (((PromptScreen) current).getKind() == PromptScreen.ADD_CONTACT_PROMPT) {
                     data.put("previousScreenID", new Integer(35));
-                } else if (((PromptScreen) current).getKind() == PromptScreen.PLAIN_PROMPT) {
+                } else if (((PromptScreen) current).getKind() == PromptScreen.ADD_BY_ID_PROMPT) {
                     data.put("previousScreenID", new Integer(42));
-                } else if (((PromptScreen) current).getKind() == PromptScreen.DENIAL_MESSAGE_PROMPT) {
+                } else if (((PromptScreen) current).getKind() == PromptScreen.ADD_BY_NUMBER_PROMPT) {
                     data.put("previousScreenID", new Integer(34));
                 }
             }

@@ -18,18 +18,18 @@ import javax.microedition.lcdui.TextField;
  * </ul>
  */
 public final class PromptScreen extends BaseScreen implements ActionListener, PopupScreen {
-    public static final int NEW_VERSION_AVAILABLE_PROMPT = 7;
-    public static final int REGISTRATION_FAILED_PROMPT = 8;
-    public static final int ABOUT_NICK_PROMT = 12;
+    public static final int ADD_CONTACT_PROMPT = 7;
+    public static final int SEND_MESSAGE_PROMPT = 8;
+    public static final int STATUS_TEXT_PROMPT = 12;
     public static final int GET_NICK_PROMPT = 14;
     public static final int ANONYMOUS_INVITATION_PROMPT = 24;
-    public static final int CHAT_GROUP_NAME = 32;
-    public static final int GROUP_INVITATION_NAME_PROMPT = 33;
-    public static final int DENIAL_MESSAGE_PROMPT = 34;
-    public static final int DEFAULT_TEXT_PROMPT = 40;
+    public static final int ROOM_ALIAS_PROMPT = 32;
+    public static final int RENAME_CONTACT_PROMPT = 33;
+    public static final int ADD_BY_NUMBER_PROMPT = 34;
+    public static final int PUBLIC_IDENTITY_PROMPT = 40;
     public static final int PARAMS_PROMPT = 41;
-    public static final int PLAIN_PROMPT = 42;
-    public static final int INVITATION_PROMPT = 44;
+    public static final int ADD_BY_ID_PROMPT = 42;
+    public static final int SMS_INVITATION_PROMPT = 44;
     public static final int AUTHORIZATION_MESSAGE_PROMPT = 45;
 
     private final int kind;
@@ -62,27 +62,27 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
         int label = Strings.NAME_LABEL;
         int constraints = TextField.ANY;
         switch (kind) {
-            case NEW_VERSION_AVAILABLE_PROMPT:
-            case PLAIN_PROMPT:
-                title = kind == PLAIN_PROMPT ? Strings.ADD_BY_MESSENGER_ID : Strings.ADD_CONTACT;
+            case ADD_CONTACT_PROMPT:
+            case ADD_BY_ID_PROMPT:
+                title = kind == ADD_BY_ID_PROMPT ? Strings.ADD_BY_MESSENGER_ID : Strings.ADD_CONTACT;
                 label = Strings.ID_LABEL;
                 constraints = 0x40000;
                 break;
-            case DENIAL_MESSAGE_PROMPT:
+            case ADD_BY_NUMBER_PROMPT:
                 title = Strings.ADD_BY_MOBILE_NUMBER;
                 label = Strings.MSISDN_LABEL;
                 constraints = TextField.PHONENUMBER;
                 break;
-            case REGISTRATION_FAILED_PROMPT:
+            case SEND_MESSAGE_PROMPT:
                 title = Strings.SEND_MESSAGE_TO;
                 label = Strings.ID_LABEL;
                 constraints = 0x40000;
                 break;
-            case ABOUT_NICK_PROMT:
+            case STATUS_TEXT_PROMPT:
                 title = Strings.CHANGE_STATUS_TEXT;
                 label = Strings.STATUS_LABEL;
                 break;
-            case CHAT_GROUP_NAME: {
+            case ROOM_ALIAS_PROMPT: {
                 title = Strings.JOIN;
                 message = (String) params.get("text");
                 String alias = AppContext.getStore(id).getChatAlias();
@@ -93,18 +93,18 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
                 }
                 break;
             }
-            case GROUP_INVITATION_NAME_PROMPT:
+            case RENAME_CONTACT_PROMPT:
                 title = Strings.RENAME_CONTACT;
                 value = ((Contact2) params.get("contact")).getDisplayName();
                 break;
-            case DEFAULT_TEXT_PROMPT:
+            case PUBLIC_IDENTITY_PROMPT:
                 title = Strings.PUBLIC_IDENTITY;
                 label = Strings.DISPLAY_NAME;
                 if (params != null && params.get("displayName") != null) {
                     value = (String) params.get("displayName");
                 }
                 break;
-            case INVITATION_PROMPT: {
+            case SMS_INVITATION_PROMPT: {
                 title = Strings.SEND_SMS;
                 label = Strings.MSISDN_LABEL;
                 constraints = TextField.PHONENUMBER;
@@ -146,28 +146,28 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
         AppContext navigator = AppContext.getInstance();
         PreferenceStore store = AppContext.getStore(screenId);
         switch (kind) {
-            case NEW_VERSION_AVAILABLE_PROMPT:
-            case PLAIN_PROMPT:
-            case DENIAL_MESSAGE_PROMPT: {
+            case ADD_CONTACT_PROMPT:
+            case ADD_BY_ID_PROMPT:
+            case ADD_BY_NUMBER_PROMPT: {
                 Contact2 contact = new Contact2();
                 contact.id = text;
-                if (kind == DENIAL_MESSAGE_PROMPT) {
+                if (kind == ADD_BY_NUMBER_PROMPT) {
                     contact.mobileNumber = text;
                 }
                 Task.execute(new UserAction(screenId, 17, contact));
                 return;
             }
-            case REGISTRATION_FAILED_PROMPT:
+            case SEND_MESSAGE_PROMPT:
                 if (text.length() == 0) {
                     return;
                 }
                 navigator.removeScreen(screenId);
                 Task.execute(new UserAction(screenId, 10, ChatManager.getContact(text, screenId)));
                 return;
-            case ABOUT_NICK_PROMT:
+            case STATUS_TEXT_PROMPT:
                 store.getNamedValue(store.getOwnContact().getStatus(), text);
                 break;
-            case CHAT_GROUP_NAME: {
+            case ROOM_ALIAS_PROMPT: {
                 Hashtable answer = new Hashtable();
                 answer.put("roomKey", params.get("roomKey"));
                 answer.put("alias", text);
@@ -175,13 +175,13 @@ public final class PromptScreen extends BaseScreen implements ActionListener, Po
                 Task.execute(new UserAction(screenId, 57, answer));
                 return;
             }
-            case GROUP_INVITATION_NAME_PROMPT:
+            case RENAME_CONTACT_PROMPT:
                 store.renameContact(((Contact2) params.get("contact")).getId(), text);
                 break;
-            case DEFAULT_TEXT_PROMPT:
+            case PUBLIC_IDENTITY_PROMPT:
                 store.setItemState(text, true);
                 break;
-            case INVITATION_PROMPT:
+            case SMS_INVITATION_PROMPT:
                 navigator.removeScreen(screenId);
                 Task.execute(new UserAction(screenId, 50, text));
                 return;

@@ -142,12 +142,12 @@ public final class ScreenTask extends Task {
             }
             case 7: {
                 screen = new PromptScreen(id,
-                        PromptScreen.NEW_VERSION_AVAILABLE_PROMPT);
+                        PromptScreen.ADD_CONTACT_PROMPT);
                 break;
             }
             case 8: {
                 screen = new PromptScreen(id,
-                        PromptScreen.REGISTRATION_FAILED_PROMPT);
+                        PromptScreen.SEND_MESSAGE_PROMPT);
                 break;
             }
             case 9: {
@@ -172,7 +172,7 @@ public final class ScreenTask extends Task {
                 if (params != null) {
                     messageText = (String) params.get("text");
                 }
-                screen = new PromptScreen(id, PromptScreen.ABOUT_NICK_PROMT,
+                screen = new PromptScreen(id, PromptScreen.STATUS_TEXT_PROMPT,
                         messageText);
                 break;
             }
@@ -357,24 +357,24 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 32: {
-                screen = new PromptScreen(id, PromptScreen.CHAT_GROUP_NAME,
+                screen = new PromptScreen(id, PromptScreen.ROOM_ALIAS_PROMPT,
                         "", 0, params);
                 break;
             }
             case 33: {
                 screen = new PromptScreen(id,
-                        PromptScreen.GROUP_INVITATION_NAME_PROMPT, "", 0,
+                        PromptScreen.RENAME_CONTACT_PROMPT, "", 0,
                         params);
                 break;
             }
             case 34: {
                 screen = new PromptScreen(id,
-                        PromptScreen.DENIAL_MESSAGE_PROMPT);
+                        PromptScreen.ADD_BY_NUMBER_PROMPT);
                 break;
             }
             case 35: {
                 screen = new PromptScreen(id,
-                        PromptScreen.NEW_VERSION_AVAILABLE_PROMPT);
+                        PromptScreen.ADD_CONTACT_PROMPT);
                 break;
             }
             case 36: {
@@ -421,7 +421,7 @@ public final class ScreenTask extends Task {
                 if (params == null) {
                     Dialogs.getInstance().dismiss(id);
                 }
-                screen = new PromptScreen(id, PromptScreen.DEFAULT_TEXT_PROMPT,
+                screen = new PromptScreen(id, PromptScreen.PUBLIC_IDENTITY_PROMPT,
                         defaultText, 0, params);
                 break;
             }
@@ -431,7 +431,7 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 42: {
-                screen = new PromptScreen(id, PromptScreen.PLAIN_PROMPT);
+                screen = new PromptScreen(id, PromptScreen.ADD_BY_ID_PROMPT);
                 break;
             }
             case 44: {
@@ -445,7 +445,7 @@ public final class ScreenTask extends Task {
                                 .get("phoneNumber");
                     }
                 }
-                screen = new PromptScreen(id, PromptScreen.INVITATION_PROMPT,
+                screen = new PromptScreen(id, PromptScreen.SMS_INVITATION_PROMPT,
                         messageText);
                 break;
             }

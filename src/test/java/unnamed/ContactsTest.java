@@ -94,7 +94,7 @@ public class ContactsTest extends StandInServer {
     @Test
     public void emptyIdAsksForOne() throws Exception {
         AppContext.setActiveId(0);
-        new PromptScreen(0, PromptScreen.NEW_VERSION_AVAILABLE_PROMPT).onCommand("OK");
+        new PromptScreen(0, PromptScreen.ADD_CONTACT_PROMPT).onCommand("OK");
         assertEquals(Strings.get(0, Strings.EMPTY_ID_ERROR), TestDevice.dialogText());
         Contact2 noName = new Contact2();
         noName.displayName = null;

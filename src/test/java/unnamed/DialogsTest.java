@@ -159,7 +159,7 @@ public class DialogsTest {
     @Test
     public void addContactPromptSendsTheEntry() throws Exception {
         controller();
-        PromptScreen prompt = new PromptScreen(0, PromptScreen.NEW_VERSION_AVAILABLE_PROMPT);
+        PromptScreen prompt = new PromptScreen(0, PromptScreen.ADD_CONTACT_PROMPT);
         Field field = PromptScreen.class.getDeclaredField("field");
         field.setAccessible(true);
         ((UsernameItem) field.get(prompt)).setText("carol");
