@@ -12,7 +12,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     private ButtonPanel sendAction;
     // Send Picture
     private ButtonPanel sendPictureAction = null;
-    private ButtonPanel sendMediaAction;
+    private ButtonPanel smileyAction;
     private ButtonPanel quickTextAction;
     private ButtonPanel endAction;
     private ButtonPanel blockAction;
@@ -21,8 +21,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     private MenuEntry backBar;
     private ButtonPanel addContactAction;
     private ButtonPanel textActivatedAction;
-    private ButtonPanel emoticonAction;
-    private ButtonPanel lastTimeLabel;
+    private ButtonPanel signOutAction;
+    private ButtonPanel exitAction;
     private ButtonPanel callAction;
 
     private TextEditorBase inputField;
@@ -44,7 +44,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     /** The messages: the screen's main list. */
     private final ItemList messageList = body;
     /** The input field, in the panel under the messages. */
-    private final ItemList headerList = footer;
+    private final ItemList inputPanel = footer;
 
     public ConversationScreen(int accountId, Contact2 contact) {
         super(accountId);
@@ -74,14 +74,14 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 Strings.getString(accountId, Strings.textActivatedLabel),
                 -1,
                 2);
-        emoticonAction = new ButtonPanel(
+        signOutAction = new ButtonPanel(
                 new UserAction(accountId, 12),
                 Strings.getString(accountId, Strings.emoticonLabel));
-        lastTimeLabel = new ButtonPanel(
+        exitAction = new ButtonPanel(
                 new UserAction(accountId, 26),
                 Strings.getString(accountId, Strings.attachLabel));
 
-        sendMediaAction = new ButtonPanel(
+        smileyAction = new ButtonPanel(
                 new UserAction(accountId, 55),
                 Strings.getString(accountId, Strings.mediaLabel));
 
@@ -150,13 +150,13 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 "maxCharactersPerOutgoingMessage", 200);
         // Outgoing text is capped at maxCharactersPerOutgoingMessage characters, 200 by default.
         inputField = new WrappedTextField(accountId, maxCharactersPerOutgoingMessage, 0, 0);
-        headerList.setItems(new Component[]{inputField});
-        // headerList holds only the input field at this point, so the time row is marked as not
+        inputPanel.setItems(new Component[]{inputField});
+        // inputPanel holds only the input field at this point, so the time row is marked as not
         // shown.
         lastTimeShown = false;
 
-        setFocus(headerList);
-        addPanel(headerList);
+        setFocus(inputPanel);
+        addPanel(inputPanel);
 
         // Layout everything
         content.layout();
@@ -168,10 +168,10 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
     /**
      * A null contact means an own message. Its name comes from the own contact on platform 1, or
-     * from the anonymous label elsewhere, and it is flagged anonymous.
+     * from the anonymous label elsewhere, and it is flagged own.
      */
     private MessageItem buildMessage(Contact2 contact, long timestamp, String text) {
-        boolean anonymous = false;
+        boolean own = false;
         String name = "";
 
         if (contact == null) {
@@ -183,7 +183,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             } else {
                 name = Strings.getString(accountId, Strings.anonymousName);
             }
-            anonymous = true;
+            own = true;
         } else {
             name = contact.getDisplayName();
         }
@@ -202,7 +202,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             // On platform 1 the suffix is appended to every name, own name included.
             name += " " + Strings.getString(accountId, Strings.contactSuffix);
         }
-        return new MessageItem(accountId, name, anonymous, timestamp, text, 1);
+        return new MessageItem(accountId, name, own, timestamp, text, 1);
     }
 
     private MessageItem buildStatusMessage(String text, int code) {
@@ -567,7 +567,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
      * Rebuilt on every open, because contact, block and picture state can change between openings.
      */
     public ItemArrays buildMenu() {
-        boolean contactTab = false;
+        boolean textSelected = false;
 
         // Check whether a message with text is selected
         int selectedIndex = messageList.getSelectedIndex();
@@ -578,7 +578,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
             if (selectedComponent != null && selectedComponent instanceof MessageItem) {
                 MessageItem item = (MessageItem) selectedComponent;
                 if (item.getText() != null) {
-                    contactTab = true;
+                    textSelected = true;
                 }
             }
         }
@@ -657,10 +657,10 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
 
         // -- Assemble
         ButtonPanel[] items = {
-                contactTab ?  textActivatedAction : null,
+                textSelected ?  textActivatedAction : null,
                 sendAction,
                 sendPictureAction,
-                sendMediaAction,
+                smileyAction,
                 addContactAction,
                 quickTextAction,
                 blockAction,
@@ -668,8 +668,8 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 callAction,
                 back,
                 endAction,
-                emoticonAction,
-                lastTimeLabel
+                signOutAction,
+                exitAction
         };
         return new ItemArrays(items);
     }
@@ -693,22 +693,22 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                     lastTimeText.setText(Strings.format(accountId, Strings.lastTimeFormat, time));
 
                     if (!lastTimeShown) {
-                        headerList.setItemsAt(new Component[]{lastTimeText, inputField}, 1);
+                        inputPanel.setItemsAt(new Component[]{lastTimeText, inputField}, 1);
                         lastTimeShown = true;
 
-                        if (getFocused().equals(headerList)) {
-                            // Focus is set again so it follows the header list's new items.
-                            setFocus(headerList);
+                        if (getFocused().equals(inputPanel)) {
+                            // Focus is set again so it follows the input panel's new items.
+                            setFocus(inputPanel);
                         }
 
                         content.layout();
                         continue;
                     }
                 } else if (lastTimeShown) {
-                    headerList.setItems(new Component[]{inputField});
+                    inputPanel.setItems(new Component[]{inputField});
                     lastTimeShown = false;
 
-                    headerList.layout();
+                    inputPanel.layout();
                     continue;
                 }
             }
@@ -816,7 +816,7 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         }
 
         // Fire on the empty input field opens the editor menu (MenuCommand 27).
-        if (keyCode == -5 && getFocused() == headerList) {
+        if (keyCode == -5 && getFocused() == inputPanel) {
             AppController.getInstance().commitInput();
             if (inputField.getText().length() == 0) {
                 Task.execute(new MenuCommand(27, accountId));
@@ -878,14 +878,14 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
      * a refresh.
      */
     public boolean handleKey(int keyCode) {
-        if (getFocused() != headerList) {
+        if (getFocused() != inputPanel) {
             if (ContactStore.getInstance(accountId).isLoading()) {
                 ContactStore.getInstance(accountId).setLoading(false);
             }
             messageList.setFocused(false);
             setPendingRefresh(true);
             messageList.scrollTo(Integer.MAX_VALUE);
-            setFocus(headerList);
+            setFocus(inputPanel);
         }
 
         // Pass keys to our text field
@@ -893,14 +893,14 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
     }
 
     public void showConversation() {
-        if (getFocused() != headerList) {
+        if (getFocused() != inputPanel) {
             if (ContactStore.getInstance(accountId).isLoading()) {
                 ContactStore.getInstance(accountId).setLoading(false);
             }
             messageList.setFocused(false);
             setPendingRefresh(true);
             messageList.scrollTo(Integer.MAX_VALUE);
-            setFocus(headerList);
+            setFocus(inputPanel);
         }
     }
 }

@@ -21,13 +21,13 @@ public final class MessageItem extends Component implements KeyHandler {
     }
 
     /**
-     * A message of the contact, or an own one (anonymous); style picks the name's font from
+     * A message of the contact, or an own one (own true); style picks the name's font from
      * StyleManager.fontArray.
      */
-    public MessageItem(int id, String name, boolean anonymous, long time, String text, int style) {
+    public MessageItem(int id, String name, boolean own, long time, String text, int style) {
         header = new TextBlock();
         header.setFont(StyleManager.fontArray[style]);
-        header.setTextColor(anonymous ? 0x606060 : StyleManager.getColor(id, 1));
+        header.setTextColor(own ? 0x606060 : StyleManager.getColor(id, 1));
         // "dd/MM/yyyy HH:mm": the time of day comes before the name
         header.setText(StringUtil.formatTime(time, 0).substring(11) + " " + name);
         body = new RichTextView(id);
