@@ -61,14 +61,14 @@ public final class ContactDetailsScreen extends BaseScreen
         return contact;
     }
 
-    public final void onScreenChanged(Displayable2 mb, boolean isCommand,
-                                    int id) {
+    public final void onScreenChanged(Displayable2 previous, boolean active,
+                                    int changeType) {
 
-        // Commands 0 and 1 rebuild the body, but only if a refresh is pending.
-        if (isCommand &&
-                (id == 0
+        // Change types 0 and 1 rebuild the body, but only if a refresh is pending.
+        if (active &&
+                (changeType == 0
                 ||
-            id == 1)) {
+            changeType == 1)) {
             populate(false);
 
             setFocus(body);
@@ -76,12 +76,12 @@ public final class ContactDetailsScreen extends BaseScreen
         }
 
         // Showing the screen asks the server for the contact's properties, only while online.
-        if ((isCommand && id == 0) ||
-                (id == 2
+        if ((active && changeType == 0) ||
+                (changeType == 2
                         && !AppController.getInstance().hasPopup()) ||
-                id == 3 ||
-                (mb instanceof BaseWidget
-                        && !(mb instanceof AlertPanel))) {
+                changeType == 3 ||
+                (previous instanceof BaseWidget
+                        && !(previous instanceof AlertPanel))) {
             if (AppContext.getCommunity(context).isConnected())
             {
                 AppContext.getCommunity(context)

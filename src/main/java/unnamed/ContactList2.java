@@ -211,7 +211,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         }
     }
 
-    public final void onScreenChanged(Displayable2 previousScreen, boolean restoreFocus, int previousScreenId) {
+    public final void onScreenChanged(Displayable2 previousScreen, boolean active, int changeType) {
         int itemCount;
         // Both profile flags are read before the refresh below, so filtering uses the current
         // settings.
@@ -225,9 +225,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         if (AppContext.getScreen(this.screenId) instanceof OverlayScreen || AppContext.getScreen(this.screenId) instanceof SearchForm || AppContext.getScreen(this.screenId) instanceof PopupScreen) {
             Dialogs.getInstance().close(this.screenId);
         }
-        // && binds tighter than ||: the block runs when restoreFocus is set and the previous id is
+        // && binds tighter than ||: the block runs when active is set and the change type is
         // 0 or 1, or whenever the previous screen is a BaseWidget.
-        if (restoreFocus && (previousScreenId == 0 || previousScreenId == 1) || previousScreen instanceof BaseWidget) {
+        if (active && (changeType == 0 || changeType == 1) || previousScreen instanceof BaseWidget) {
             if (this.contactRow != null) {
                 this.contactRow.refreshUnread();
             }
@@ -263,9 +263,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             }
             this.layout.relayout();
         }
-        // Grouped as (restoreFocus && id 0) || (id 2 && not transitioning) || id 3 || previous is
+        // Grouped as (active && type 0) || (type 2 && not transitioning) || type 3 || previous is
         // a BaseWidget.
-        if (restoreFocus && previousScreenId == 0 || previousScreenId == 2 && !AppController.getInstance().hasPopup() || previousScreenId == 3 || previousScreen instanceof BaseWidget) {
+        if (active && changeType == 0 || changeType == 2 && !AppController.getInstance().hasPopup() || changeType == 3 || previousScreen instanceof BaseWidget) {
             Dialogs.getInstance().resume(this.screenId);
         }
     }

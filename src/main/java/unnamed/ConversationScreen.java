@@ -209,17 +209,17 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
         return new MessageItem(accountId, text, code);
     }
 
-    public void onScreenChanged(Displayable2 panel, boolean active, int type) {
+    public void onScreenChanged(Displayable2 previous, boolean active, int changeType) {
         // refresh(false) does work only if a refresh is pending. Otherwise it just clears the
         // unread flag.
-        if ((active && (type == 0 || type == 2)) || panel instanceof BaseWidget) {
+        if ((active && (changeType == 0 || changeType == 2)) || previous instanceof BaseWidget) {
             refresh(false);
             ContactStore.getInstance(accountId).setUnread(false);
             ContactStore.getInstance(accountId).getLast();
         }
 
-        if ((active && type == 0) || (type == 2 && !AppController.getInstance().hasPopup()) ||
-                type == 3 || panel instanceof BaseWidget) {
+        if ((active && changeType == 0) || (changeType == 2 && !AppController.getInstance().hasPopup()) ||
+                changeType == 3 || previous instanceof BaseWidget) {
             Dialogs.getInstance().resume(accountId);
 
             // firstLoad lets a pending send go out once per screen instance, and only if one is

@@ -116,7 +116,7 @@ public class Displayable2 {
         return false;
     }
 
-    public void onScreenChanged(Displayable2 previous, boolean forward, int changeType) {}
+    public void onScreenChanged(Displayable2 previous, boolean active, int changeType) {}
 
     public void onScreenChanged(Displayable2 next, boolean forward) {}
 

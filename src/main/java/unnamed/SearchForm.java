@@ -113,13 +113,13 @@ public final class SearchForm extends BaseScreen implements ActionListener {
     }
     
     /**
-     * @param display - display2 object containing component to paint
-     * @param switchTo - bool to switch to SearchForm screen
-     * @param destScreen - unused integer
+     * @param previous - the other screen of the change (the one shown before, when active)
+     * @param active - true when this screen becomes the shown one
+     * @param changeType - how the screen changed, as in BaseScreen.onScreenChanged
      */
     @Override
-    public final void onScreenChanged(Displayable2 display, boolean switchTo, int destScreen) {
-        super.onScreenChanged(display, switchTo, destScreen);
+    public final void onScreenChanged(Displayable2 previous, boolean active, int changeType) {
+        super.onScreenChanged(previous, active, changeType);
         // Registration happens once per screen index; activation is repeated on every entry.
         if (!Dialogs.getInstance().isRegistered(screenId))
             Dialogs.getInstance().register(screenId, 16);
