@@ -22,7 +22,7 @@ import ui.Main;
 public final class UserAction extends Task
 {
    private static AppContext core = AppContext.getInstance();
-   private String contactName;
+   private String contactKey;
    private Object data;
    private int mode;
    private int sessionId;
@@ -30,8 +30,8 @@ public final class UserAction extends Task
    private boolean confirmed;
    
    /**
-    * A Contact2 in data sets contactName to its key, and a String sets it as is. Any other data
-    * leaves contactName null, which saveContact, saveContactOnServer and saveFromBlockList pass
+    * A Contact2 in data sets contactKey to its key, and a String sets it as is. Any other data
+    * leaves contactKey null, which blockContact, unblockContact and saveFromBlockList pass
     * on.
     */
    public UserAction( int sessionId, int mode, Object data )
@@ -42,9 +42,9 @@ public final class UserAction extends Task
       this.data = data;
       
       if( data != null && data instanceof Contact2 )
-         contactName = ((Contact2)data).getId();
+         contactKey = ((Contact2)data).getId();
       else if( data != null && data instanceof String )
-         contactName = (String)data;
+         contactKey = (String)data;
    }
 
    public UserAction( int sessionId, int mode )
@@ -132,11 +132,11 @@ public final class UserAction extends Task
             break;
          }
          case 2:
-            refreshForced( false );
+            signIn( false );
             break;
          case 3:
             core.open( sessionId, 5 );
-            refreshScreen( sessionId );
+            resetScreenMode( sessionId );
             break;
          case 5:
             showMessage( sessionId, Strings.getString( sessionId, Strings.RECONNECT_PROGRESS ), 0, new Command2( null, null ), true );
@@ -154,7 +154,7 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               contactId = contactName;
+               contactId = contactKey;
                PreferenceStore store = AppContext.getStore( sessionId );
                String groupId = null;
                int startMode = 0;
@@ -209,11 +209,11 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               saveContact( false );
+               blockContact( false );
             }
             break;
          case 8:
-            saveContactOnServer( false );
+            unblockContact( false );
             break;
          case 9:
             if( !confirmed )
@@ -223,7 +223,7 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               saveContact( true );
+               blockContact( true );
             }
             break;
          case 10:
@@ -334,7 +334,7 @@ public final class UserAction extends Task
             core.setMode( sessionId, 0 );
             break;
          case 19:
-            saveContactOnServer( true );
+            unblockContact( true );
             break;
          case 20:
             CameraManager.getInstance().capture();
@@ -577,7 +577,7 @@ public final class UserAction extends Task
          {
             String firstName = "";
             String lastName = "";
-            String contactName = "";
+            String displayName = "";
             
             // Null data sends empty strings. Missing keys in the table send null.
             if( data != null )
@@ -585,10 +585,10 @@ public final class UserAction extends Task
                parameters = (Hashtable)data;
                firstName = (String)parameters.get( "firstName" );
                lastName = (String)parameters.get( "lastName" );
-               contactName = (String)parameters.get( "displayName" );
+               displayName = (String)parameters.get( "displayName" );
             }
 
-            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).updateProfile( firstName, lastName, contactName ) );
+            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).updateProfile( firstName, lastName, displayName ) );
             
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;
@@ -631,7 +631,7 @@ public final class UserAction extends Task
             break;
          }
          case 33:
-            refreshForced( true );
+            signIn( true );
             break;
          case 34:
          {
@@ -1188,11 +1188,11 @@ public final class UserAction extends Task
       parameters.put( "text",text );
       parameters.put( "title",title );
       UserAction opt = new UserAction( sessionId, this.mode );
-      // The copy must carry confirmed, data and contactName. Without them, the confirmed branch in
+      // The copy must carry confirmed, data and contactKey. Without them, the confirmed branch in
       // run() would ask again or act on a null contact.
       opt.confirmed = true;
       opt.data = data;
-      opt.contactName = contactName;
+      opt.contactKey = contactKey;
       command1 = new MenuEntry( Strings.getString( sessionId, Strings.YES ), opt  );
       command2 = new MenuEntry( Strings.getString( sessionId, Strings.NO ), new UserAction( sessionId, 98 )  );            
       
@@ -1229,7 +1229,7 @@ public final class UserAction extends Task
       }
    }
 
-   private void refreshForced( boolean perform )
+   private void signIn( boolean reset )
    {
       String info = "";
       boolean isTextPlain = Settings.getInstance().getBoolean( sessionId, "uniformTextInProgressScreen", false );
@@ -1251,7 +1251,7 @@ public final class UserAction extends Task
       showMessage( sessionId, info, 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 5 ) ) ), data == null || data.equals( Main.STARTUP_ARG ) );
       // The forced path saves the password and resets before reconnecting. The plain path only
       // reconnects.
-      if( perform )
+      if( reset )
       {
          AppContext.getCommunity( sessionId ).setSavePassword( true );
          AppContext.getCommunity( sessionId ).resetAndReconnect();
@@ -1263,10 +1263,10 @@ public final class UserAction extends Task
    }
 
    /**
-    * Shows the shared progress screen (screen 4) with one command line. When resetPending is true,
+    * Shows the shared progress screen (screen 4) with one command line. When resetMode is true,
     * the session's mode is also set back to 0.
     */
-   public static void showMessage( int sessionId, String text, int mode, Command2 command, boolean resetPending )
+   public static void showMessage( int sessionId, String text, int mode, Command2 command, boolean resetMode )
    {
       Hashtable parameters;
       parameters = new Hashtable();
@@ -1274,23 +1274,23 @@ public final class UserAction extends Task
       parameters.put( "progressMode",new Integer( 0 ) ); //progress bar
       parameters.put( "commandLine",command );
       core.open( sessionId, 4, parameters );
-      if( resetPending )
-         refreshScreen( sessionId  );
+      if( resetMode )
+         resetScreenMode( sessionId  );
    }
 
    /**
-    * Blocking switches the progress text to the block variant. Back runs mode 18, which settles
+    * Removing switches the progress text to the block-and-remove variant. Back runs mode 18, which settles
     * the request.
     */
-   private void saveContact( boolean block )
+   private void blockContact( boolean remove )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexEnabled( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexEnabled( contactKey, remove ) );
 
-      if( block )
+      if( remove )
          ChatManager.getInstance().closeChat( sessionId, (Contact2)data );
 
       String message = Strings.getString( sessionId, Strings.SAVE_CONTACT_PROGRESS );
-      if( block )
+      if( remove )
       {
          message = Strings.getString( sessionId, Strings.SAVE_CONTACT_BLOCK_PROGRESS );
       }
@@ -1298,13 +1298,13 @@ public final class UserAction extends Task
    }
 
    /**
-    * Same flow as saveContact, but the request goes through the store's alternate index call.
+    * Same flow as blockContact, but the request goes through the store's alternate index call.
     */
-   private void saveContactOnServer( boolean block )
+   private void unblockContact( boolean add )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexAlt( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).getBoolIndexAlt( contactKey, add ) );
       String message = Strings.getString( sessionId, Strings.SERVER_SAVE_PROGRESS );
-      if( block )
+      if( add )
       {
          message = Strings.getString( sessionId, Strings.SERVER_SAVE_BLOCK_PROGRESS );
       }
@@ -1385,22 +1385,22 @@ public final class UserAction extends Task
    /**
     * Sets the session's mode back to 0.
     */
-   private static void refreshScreen( int sessionId )
+   private static void resetScreenMode( int sessionId )
    {
       core.setMode( sessionId, 0 );
    }
    
-   private void saveFromBlockList( boolean isTrueFalse )
+   private void saveFromBlockList( boolean unblock )
    {
       // Mode 46 passes true and stores false for the contact. Mode 47 passes false and stores
       // true. Both then hide the dialog, redraw the contact list and close the screen.
-      if( isTrueFalse )
+      if( unblock )
       {
-         AppContext.getStore( sessionId ).setBoolValue( contactName, false );
+         AppContext.getStore( sessionId ).setBoolValue( contactKey, false );
       }
       else
       {
-         AppContext.getStore( sessionId ).setBoolValue( contactName, true );
+         AppContext.getStore( sessionId ).setBoolValue( contactKey, true );
       }
       Dialogs.getInstance().remove( sessionId );
       ContactList2.getInstance( sessionId ).handleEvent( false );
