@@ -62,8 +62,8 @@ public final class UserAction extends Task
       {
          case -2:
          {
-            boolean onTimeInfo = Settings.getInstance().getBoolean( "displaySplashScreen", false );
-            if( onTimeInfo )
+            boolean enabled = Settings.getInstance().getBoolean( "displaySplashScreen", false );
+            if( enabled )
             {
                FileTypes viewer = FileTypes.getInstance( -1 );
                viewer.drawImage( StyleManager.loadImage( "splash.png" ), 0 );
@@ -78,10 +78,10 @@ public final class UserAction extends Task
                }
             }
 
-            onTimeInfo = Settings.getInstance().getBoolean( "APNAlertOn", false );
+            enabled = Settings.getInstance().getBoolean( "APNAlertOn", false );
             // The APN alert screen opens only when the setting is on and the APN is ready.
             // Otherwise startup goes on to the update check.
-            if( onTimeInfo && core.isApnReady() )
+            if( enabled && core.isApnReady() )
             {
                core.openNew( 50, null, 1 );
             }
@@ -157,7 +157,7 @@ public final class UserAction extends Task
                contactId = contactKey;
                PreferenceStore store = AppContext.getStore( sessionId );
                String groupId = null;
-               int startMode = 0;
+               int groupOnly = 0;
                
                // When removing from every group is off and a group list is open, the request is
                // limited to that group. This applies only if the group is not the empty-group
@@ -169,9 +169,9 @@ public final class UserAction extends Task
                   groupId = ( (ContactList2)contactListScreen ).getGroupName();
                   Contact2 item = store.getItemByKey( contactId );
                   if( !StringUtil.isSameUser( groupId, ContactGroup.EMPTY, sessionId ) && item.belongsTo( groupId, sessionId ) )
-                     startMode = 1;
+                     groupOnly = 1;
                }
-               if( startMode != 0 )
+               if( groupOnly != 0 )
                {
                   //remove contact only from the given group
                   AppContext.getCommunity( sessionId ).setPendingIndex( store.getPairOption( contactId, groupId ) );
@@ -254,11 +254,11 @@ public final class UserAction extends Task
          }
          case 11:
          {
-            Integer groupIndex = (Integer)data;
+            Integer status = (Integer)data;
             
             PreferenceStore preferenceStore = AppContext.getStore( sessionId );
             preferenceStore.getNamedValue(
-               groupIndex.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
+               status.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
 
             AppController.getInstance().goBack();
             break;
@@ -595,18 +595,18 @@ public final class UserAction extends Task
          }
          case 30:
          {
-            String contactName1 = "";
-            String profileName1 = "";
+            String roomName = "";
+            String roomTopic = "";
             
             if( data != null )
             {
                parameters = (Hashtable)data;
-               contactName1 = (String)parameters.get( "roomName" );
-               profileName1 = (String)parameters.get( "roomTopic" );
+               roomName = (String)parameters.get( "roomName" );
+               roomTopic = (String)parameters.get( "roomTopic" );
             }
 
-            PreferenceStore store2 = AppContext.getStore( sessionId );
-            AppContext.getCommunity( sessionId ).setPendingIndex( store2.createRoom( contactName1, profileName1 ) );
+            PreferenceStore store = AppContext.getStore( sessionId );
+            AppContext.getCommunity( sessionId ).setPendingIndex( store.createRoom( roomName, roomTopic ) );
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          }
@@ -619,11 +619,11 @@ public final class UserAction extends Task
             if( !ChatManager.canOpenChat( sessionId, null ) )
             {
                PreferenceStore store = AppContext.getStore( sessionId );
-               String groupName = store.getOwnContact().getId();
-               int optionIndex = AppContext.getStore( sessionId ).requestItem( groupName );
-               AppContext.getCommunity( sessionId ).setPendingIndex( optionIndex );
+               String ownId = store.getOwnContact().getId();
+               int requestIndex = AppContext.getStore( sessionId ).requestItem( ownId );
+               AppContext.getCommunity( sessionId ).setPendingIndex( requestIndex );
                
-               if( optionIndex != -1 )
+               if( requestIndex != -1 )
                {
                   showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) ) ), true );
                }
@@ -636,8 +636,8 @@ public final class UserAction extends Task
          case 34:
          {
             PreferenceStore store = AppContext.getStore( sessionId );
-            String itemName = store.getOwnContact().getId();
-            store.setItemState( itemName, true );
+            String ownId = store.getOwnContact().getId();
+            store.setItemState( ownId, true );
             Dialogs.getInstance().remove( sessionId );
             showMessage( sessionId, Strings.getString( sessionId, Strings.ITEM_STATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
             break;
@@ -686,9 +686,9 @@ public final class UserAction extends Task
             {
                AppController.getInstance().goBack();
                // The same setting picks the title and is passed to setEditable.
-               boolean noEdit = Settings.getInstance().getBoolean( "enableEditPictureName", false );
+               boolean editable = Settings.getInstance().getBoolean( "enableEditPictureName", false );
                String title;
-               if( noEdit )
+               if( editable )
                {
                   title = Strings.getString( sessionId, Strings.EDIT_NAME_TITLE );
                }
@@ -697,12 +697,12 @@ public final class UserAction extends Task
                   title = Strings.getString( sessionId, Strings.SAVE_PICTURE_TITLE );
                }
 
-               InputScreen screen1 = new InputScreen( sessionId, title, new Command2( new MenuEntry( Strings.getString(sessionId, Strings.OK) , new UserAction( sessionId, 37 ) ),
+               InputScreen screen = new InputScreen( sessionId, title, new Command2( new MenuEntry( Strings.getString(sessionId, Strings.OK) , new UserAction( sessionId, 37 ) ),
                                                            new MenuEntry(Strings.getString(sessionId, Strings.BACK) ,  new UserAction( sessionId, 16 ) ) ));
                // The default name is the current time in format 2.
-               screen1.setText( StringUtil.formatTime( System.currentTimeMillis(), 2 ) );
-               screen1.setEditable( noEdit );
-               AppController.getInstance().show( screen1, 5 );
+               screen.setText( StringUtil.formatTime( System.currentTimeMillis(), 2 ) );
+               screen.setEditable( editable );
+               AppController.getInstance().show( screen, 5 );
                break;
             }
          case 39:
@@ -788,7 +788,7 @@ public final class UserAction extends Task
                   if( ChatManager.canOpenChat( sessionId, null ) )
                      break;
                }
-               String sessionName = store.getChatAlias();
+               String chatAlias = store.getChatAlias();
                ChatRoom contactRecord = store.getRecordOpt( contactId, true );
                if( contactRecord.isRoom() )
                {
@@ -798,7 +798,7 @@ public final class UserAction extends Task
 
                   // The alias is editable unless a non-empty alias exists and unique chat aliases
                   // are enabled.
-                  if( ( sessionName == null || "".equals( sessionName ) ||
+                  if( ( chatAlias == null || "".equals( chatAlias ) ||
                         !Settings.getInstance().getBoolean( sessionId, "enableUniqueChatAlias", false ) ) && contactRecord.isRoom() )
                   {
                      parameters.put( "isAliasEditable", new Boolean( true ) );
@@ -881,10 +881,10 @@ public final class UserAction extends Task
             break;
          case 55:
          {
-            Command2 cmd2 = new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new EventTask( "EMOTICON_OK" ) )
+            Command2 commands = new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new EventTask( "EMOTICON_OK" ) )
                                         , new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new EventTask( "EMOTICON_CANCEL" )) );
-            TextDialog dlg = new TextDialog( Strings.getString( sessionId, Strings.EMOTICONS_TITLE ), sessionId, cmd2 );
-            AppController.getInstance().show( dlg, 5 );
+            TextDialog picker = new TextDialog( Strings.getString( sessionId, Strings.EMOTICONS_TITLE ), sessionId, commands );
+            AppController.getInstance().show( picker, 5 );
             AppController.getInstance().goBack();
             break;
          }
@@ -906,10 +906,10 @@ public final class UserAction extends Task
                // max-contacts error gets a dialog. Any other error just ends this step.
                if( AppContext.getCommunity( sessionId ).getPendingIndex() == -1 )
                {
-                  int mecid = AppContext.getStore( sessionId ).getSettingAt( -1 );
+                  int errorCode = AppContext.getStore( sessionId ).getSettingAt( -1 );
                   parameters = new Hashtable();
-                  String errorText = AppContext.getStore( sessionId ).getKeyAt( mecid );
-                  if( mecid == ErrorCodes.MAX_CONTACTS_ERROR )
+                  String errorText = AppContext.getStore( sessionId ).getKeyAt( errorCode );
+                  if( errorCode == ErrorCodes.MAX_CONTACTS_ERROR )
                   {
                      ContactList2.getInstance( sessionId ).handleEvent( false );
                      // The '%' in the error text becomes the configured contact limit, 150 by
@@ -918,9 +918,9 @@ public final class UserAction extends Task
                      parameters.put( "title", Strings.getString( sessionId, Strings.APP_TITLE ) );
                      // Codes above 99 also show the number. For example, 105 appends "\n(code:
                      // 105)".
-                     if( mecid > 99 )
+                     if( errorCode > 99 )
                      {  //for custom error codes show also the code
-                        text += "\n(code: " + mecid + ")";
+                        text += "\n(code: " + errorCode + ")";
                      }
                      parameters.put( "text", text );
                      parameters.put( "cmdLine", new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new UserAction( sessionId, 98 ) ), null ) );
@@ -955,24 +955,24 @@ public final class UserAction extends Task
                store.removeAccount( contactId );
                AppContext.getInstance().removeScreen( sessionId );
                AppContext.getInstance().refresh();
-               boolean enabled1;
+               boolean ask;
                // The assignment is the condition. When the setting is on, the user is asked. The
                // "yes" label runs mode 47 and sits first in the command line. The "no" label runs
                // mode 46. When the setting is off, mode 46 is posted with no question.
-               if( enabled1 = Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
+               if( ask = Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
                {
                   String title = Strings.getString( sessionId, Strings.APP_TITLE );
                   String message = Strings.getString( sessionId, Strings.AUTH_REQUEST_TEXT );
-                  String okLabel = Strings.getString( sessionId, Strings.NO );
-                  String canLabel = Strings.getString( sessionId, Strings.YES );
+                  String noLabel = Strings.getString( sessionId, Strings.NO );
+                  String yesLabel = Strings.getString( sessionId, Strings.YES );
                   parameters = new Hashtable();
                   parameters.put( "title",title );
                   parameters.put( "text",message );
-                  UserAction okOpt = new UserAction( sessionId, 46, contactId );
-                  UserAction canOpt = new UserAction( sessionId, 47, contactId );
-                  MenuEntry cmdOpt = new MenuEntry( okLabel, okOpt );
-                  MenuEntry cmdOpt1 = new MenuEntry( canLabel, canOpt );
-                  parameters.put( "cmdLine",new Command2( cmdOpt1, cmdOpt ) );
+                  UserAction noAction = new UserAction( sessionId, 46, contactId );
+                  UserAction yesAction = new UserAction( sessionId, 47, contactId );
+                  MenuEntry noEntry = new MenuEntry( noLabel, noAction );
+                  MenuEntry yesEntry = new MenuEntry( yesLabel, yesAction );
+                  parameters.put( "cmdLine",new Command2( yesEntry, noEntry ) );
                   Dialogs.getInstance().show( sessionId, 8, true, parameters );
                }
                else
@@ -998,8 +998,8 @@ public final class UserAction extends Task
             break;
          case 63:
          {
-            boolean older = Settings.getInstance().isUpdateAvailable();
-            if( older )
+            boolean updateAvailable = Settings.getInstance().isUpdateAvailable();
+            if( updateAvailable )
             {
                AppController.getInstance().show( new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
                Settings.getInstance().startUpdate(); //starts the OTA mechanism
@@ -1097,8 +1097,8 @@ public final class UserAction extends Task
       String title = "";
       String text = "";
       String name = "";
-      MenuEntry command1;
-      MenuEntry command2;
+      MenuEntry yesEntry;
+      MenuEntry noEntry;
 
       // Only the contact modes (6, 7, 9) need a name. Data must be a Contact2 for them. An empty
       // nickname falls back to the key, and text from the separator onward is cut off.
@@ -1110,9 +1110,9 @@ public final class UserAction extends Task
          if( name == null || name.length() < 1 )
             name = item.getId();
 
-         int inx = name.indexOf( Connection2.DOMAIN_SEPARATOR );
-         if( inx != -1 )
-            name = name.substring( 0, inx );
+         int separator = name.indexOf( Connection2.DOMAIN_SEPARATOR );
+         if( separator != -1 )
+            name = name.substring( 0, separator );
       }
 
       switch( mode )
@@ -1187,16 +1187,16 @@ public final class UserAction extends Task
       Hashtable parameters = new Hashtable();
       parameters.put( "text",text );
       parameters.put( "title",title );
-      UserAction opt = new UserAction( sessionId, this.mode );
+      UserAction confirmAction = new UserAction( sessionId, this.mode );
       // The copy must carry confirmed, data and contactKey. Without them, the confirmed branch in
       // run() would ask again or act on a null contact.
-      opt.confirmed = true;
-      opt.data = data;
-      opt.contactKey = contactKey;
-      command1 = new MenuEntry( Strings.getString( sessionId, Strings.YES ), opt  );
-      command2 = new MenuEntry( Strings.getString( sessionId, Strings.NO ), new UserAction( sessionId, 98 )  );            
+      confirmAction.confirmed = true;
+      confirmAction.data = data;
+      confirmAction.contactKey = contactKey;
+      yesEntry = new MenuEntry( Strings.getString( sessionId, Strings.YES ), confirmAction  );
+      noEntry = new MenuEntry( Strings.getString( sessionId, Strings.NO ), new UserAction( sessionId, 98 )  );            
       
-      parameters.put( "cmdLine", new Command2( command1, command2 ) );
+      parameters.put( "cmdLine", new Command2( yesEntry, noEntry ) );
       if( mode == 26 )
       {
          Dialogs.getInstance().show( sessionId, 128, true, parameters );
@@ -1232,17 +1232,17 @@ public final class UserAction extends Task
    private void signIn( boolean reset )
    {
       String info = "";
-      boolean isTextPlain = Settings.getInstance().getBoolean( sessionId, "uniformTextInProgressScreen", false );
-      if( StyleManager.platformType != 0 && !isTextPlain )
+      boolean uniformText = Settings.getInstance().getBoolean( sessionId, "uniformTextInProgressScreen", false );
+      if( StyleManager.platformType != 0 && !uniformText )
       {
          info = Strings.getString( sessionId, Strings.PROGRESS_TEXT_PLAIN );
       }
       else
       {
-         String temp1 = StringUtil.replace( Strings.getString( sessionId, Strings.PROGRESS_PREFIX ), "$", Strings.getString( sessionId, Strings.APP_TITLE ) );
+         String prefix = StringUtil.replace( Strings.getString( sessionId, Strings.PROGRESS_PREFIX ), "$", Strings.getString( sessionId, Strings.APP_TITLE ) );
 
-         CommunityController comm = AppContext.getCommunity( sessionId );
-         info = temp1 + " " + comm.getUserName();
+         CommunityController community = AppContext.getCommunity( sessionId );
+         info = prefix + " " + community.getUserName();
       }
 
       // The last argument resets the screen mode only on a plain refresh, that is, when data is
@@ -1315,35 +1315,35 @@ public final class UserAction extends Task
     * A missing or empty nickname falls back to the key. A pending index of -1 means the request
     * was not started, and the error dialog is shown instead of progress.
     */
-   private void addContact( Contact2 newItem, boolean syncRep )
+   private void addContact( Contact2 contact, boolean sync )
    {
-      String temp;
-      PreferenceStore groups = AppContext.getStore( sessionId );
-      String parent = groups.getProfileName();
+      String message;
+      PreferenceStore store = AppContext.getStore( sessionId );
+      String parent = store.getProfileName();
 
-      String contactName1 = newItem.getId();
-      String profileName = newItem.getDisplayName();
-      if( profileName == null || profileName.equals( "" ) )
-         profileName = contactName1;
+      String id = contact.getId();
+      String nickname = contact.getDisplayName();
+      if( nickname == null || nickname.equals( "" ) )
+         nickname = id;
 
-      if( syncRep )
+      if( sync )
       {
-         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContactSync( contactName1, profileName, parent ) );
+         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContactSync( id, nickname, parent ) );
       }
       else
       {
-         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContact( contactName1, profileName, parent ) );
+         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContact( id, nickname, parent ) );
       }
 
       if( AppContext.getCommunity( sessionId ).getPendingIndex() == -1 )
       {
-         showContactError( contactName1, profileName );
+         showContactError( id, nickname );
       }
       else
       {
          MenuEntry cmd = new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) );
-         temp = Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS );
-         showMessage( sessionId, temp, 0, new Command2( null, cmd ), true );
+         message = Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS );
+         showMessage( sessionId, message, 0, new Command2( null, cmd ), true );
       }
    }
 
@@ -1358,9 +1358,9 @@ public final class UserAction extends Task
       String text = AppContext.getStore( sessionId ).getKeyAt( lastErrorKey );
       if( lastErrorKey == ErrorCodes.MAX_CONTACTS_ERROR )
       {
-         int safeId = Settings.getInstance().getInt( sessionId, "maxContactsNumber", 150 );
+         int maxContacts = Settings.getInstance().getInt( sessionId, "maxContactsNumber", 150 );
          if( text.indexOf('%') != -1 )
-            text = StringUtil.replace( text, "%", String.valueOf( safeId ) );
+            text = StringUtil.replace( text, "%", String.valueOf( maxContacts ) );
       }
       else
       if( requestId.equals( "" ) )
@@ -1407,29 +1407,29 @@ public final class UserAction extends Task
       closeScreen();
    }
 
-   private void addContacts( Vector data1 )
+   private void addContacts( Vector entries )
    {
-      String prDomain = Settings.getInstance().getString( sessionId, "defaultDomainName", "" );
-      if( data1 != null && data1.size() > 0 )
+      String domain = Settings.getInstance().getString( sessionId, "defaultDomainName", "" );
+      if( entries != null && entries.size() > 0 )
       {
          String requestId = null;
          String nickName = null;
          String parent = null;
-         String[] id = new String [data1.size()];
-         String[] name = new String [data1.size()];
-         for( int cnt = 0; cnt < data1.size(); cnt++ )
+         String[] id = new String [entries.size()];
+         String[] name = new String [entries.size()];
+         for( int cnt = 0; cnt < entries.size(); cnt++ )
          {
-            String[] firstLast = (String[])data1.elementAt( cnt );
+            String[] entry = (String[])entries.elementAt( cnt );
             // Each element is a String[] with the display name at 0 and the user part at 1. For
             // example, {"Ann", "a1"} with domain "d" gives id "a1@d". An empty default domain
             // leaves the id ending in "@".
-            id[cnt] = firstLast[1] + "@" + prDomain;
-            name[cnt] = firstLast[0];
+            id[cnt] = entry[1] + "@" + domain;
+            name[cnt] = entry[0];
          }
 
-         String temp;
-         PreferenceStore groups = AppContext.getStore( sessionId );
-         parent = groups.getProfileName();
+         String message;
+         PreferenceStore store = AppContext.getStore( sessionId );
+         parent = store.getProfileName();
 
          // Only the first entry is used to word the error when the batch request fails.
          requestId = id[0];
@@ -1440,8 +1440,8 @@ public final class UserAction extends Task
          if( AppContext.getCommunity( sessionId ).getPendingIndex() != -1 )
          {
             MenuEntry cmd = new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) );
-            temp = Strings.getString( sessionId, Strings.ADD_CONTACTS_PROGRESS );
-            showMessage( sessionId, temp, 0, new Command2( null, cmd ), true );
+            message = Strings.getString( sessionId, Strings.ADD_CONTACTS_PROGRESS );
+            showMessage( sessionId, message, 0, new Command2( null, cmd ), true );
          }
          else
          {
@@ -1511,10 +1511,10 @@ public final class UserAction extends Task
       Hashtable parameters;
       try
       {
-         String defFilePath= FilePaths.getRoot();
+         String root= FilePaths.getRoot();
          // A root equal to FilePaths.ROOT means no storage is usable, and only the no-storage
          // dialog is shown.
-         if( FilePaths.ROOT.equals( defFilePath ) )
+         if( FilePaths.ROOT.equals( root ) )
          {
             parameters = new Hashtable();
             parameters.put( "title", Strings.getString( sessionId, Strings.APP_TITLE ) );
@@ -1527,11 +1527,11 @@ public final class UserAction extends Task
             // The extension is taken from FileTypes and appended, as in name + "." + extension.
             fileName += "."+extension;
             FileTypes.getInstance( sessionId );
-            StyleManager.writeResource( defFilePath, fileName, FileTypes.getPendingData() );
+            StyleManager.writeResource( root, fileName, FileTypes.getPendingData() );
             if( FileTypes.getInstance( sessionId ).getPendingBytes() != null )
             {
                FileTypes.getInstance( sessionId );
-               FileTypes.writeFile( FileTypes.getInstance( sessionId ).getPendingBytes(), defFilePath+fileName );
+               FileTypes.writeFile( FileTypes.getInstance( sessionId ).getPendingBytes(), root+fileName );
             }
             AppController.getInstance().hideLayers();
          }
