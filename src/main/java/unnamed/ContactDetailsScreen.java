@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * The body is built lazily in populate; loaded acts as a pending-refresh flag, not as "already
- * loaded".
+ * The body is built lazily in populate; refreshPending marks a build as due, not as
+ * done.
  */
 public final class ContactDetailsScreen extends BaseScreen
     implements ToggleItem, ActionListener {
 
-    private boolean loaded = false;
+    private boolean refreshPending = false;
     private Contact2 contact;
     private String avatarFile;
     private boolean self;
@@ -34,7 +34,7 @@ public final class ContactDetailsScreen extends BaseScreen
         this.avatarFile = avatarFile;
 
         // Content
-        String blockTitle = Strings.get(context, Strings.DETAILS_TITLE);
+        String title = Strings.get(context, Strings.DETAILS_TITLE);
 
 
         PreferenceStore account = AppContext.getStore(context);
@@ -42,16 +42,16 @@ public final class ContactDetailsScreen extends BaseScreen
         if (StringUtil.isSameUser(contact.getId(),
                                                   account.getOwnContact().getId(),
                                                   context)) {
-            blockTitle = Strings.get(context, Strings.OWN_DETAILS_TITLE);
+            title = Strings.get(context, Strings.OWN_DETAILS_TITLE);
             self = true;
         }
         else if (account.hasContact(
                 contact.getId()) == false)
-            blockTitle = Strings.get(context, Strings.STRANGER_DETAILS_TITLE);
+            title = Strings.get(context, Strings.STRANGER_DETAILS_TITLE);
 
         header.setItems(new Component[] {
                 showHeader? new HeaderItem(context) : null,
-                new TitleBar(context, blockTitle)});
+                new TitleBar(context, title)});
 
         // Marks the body as pending; nothing is built until populate runs.
         setActive(false);
@@ -93,23 +93,23 @@ public final class ContactDetailsScreen extends BaseScreen
     public final void populate(boolean force) {
         // The flag is cleared on every call, so populate(false) builds at most once per
         // setActive(false).
-        boolean pending = loaded;
-        loaded = false;
+        boolean pending = refreshPending;
+        refreshPending = false;
         if (!pending && !force)
             return;
 
 
         CommunityController client = AppContext.getCommunity(context);
-        String asc = contact.getId();
+        String shownId = contact.getId();
 
         // Everything from the first domain separator on is dropped from the displayed ID.
-        int npos = contact.getId().indexOf(Connection2.DOMAIN_SEPARATOR);
-        if (npos != -1)
-            asc = asc.substring(0, npos);
+        int separator = contact.getId().indexOf(Connection2.DOMAIN_SEPARATOR);
+        if (separator != -1)
+            shownId = shownId.substring(0, separator);
 
         idLabel = createLabel(
                 Strings.get(context, Strings.ID_LABEL) + ":");
-        idValue = createValue(asc);
+        idValue = createValue(shownId);
 
         String name =
                 client.getContactDisplayName(contact.getId());
@@ -120,17 +120,17 @@ public final class ContactDetailsScreen extends BaseScreen
                 contact.getDisplayName();
 
             if ((name == null || name.equals("")))
-                name = asc;
+                name = shownId;
         }
 
         nameValue = createValue(name);
 
         nameLabel = createLabel(
                 Strings.get(context, Strings.NAME_LABEL) + ":");
-        boolean isEnabled =
+        boolean publicIdentity =
                 Settings.getInstance().getBoolean(context,
                 "enablePublicIdentity", false);
-        if (isEnabled) {
+        if (publicIdentity) {
             String publicId =
                     client.getContactStatus(contact.getId());
             String secondaryId =
@@ -257,7 +257,7 @@ public final class ContactDetailsScreen extends BaseScreen
             AppController.getInstance().refresh();
         }
         else
-            loaded = true;
+            refreshPending = true;
     }
 
     public final void onCommand(Object tag) {

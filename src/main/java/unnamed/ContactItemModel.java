@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ContactItemModel implements ListModel {
     private int accountId;
-    private String lastJid;
+    private String lastId;
     private Vector items;
     private Contact2 currentContact;
     private SelectionHandler listener;
@@ -35,15 +35,15 @@ public final class ContactItemModel implements ListModel {
         // A null contact keeps the current items.
         if (contact == null)
             return;
-        if (lastJid != null) {
+        if (lastId != null) {
             // Notifies only when moving to a different id, not on the first contact. The listener
             // must be set by then.
-            if (!StringUtil.isSameUser(lastJid, ((Contact2) contact).getId(), accountId)) {
+            if (!StringUtil.isSameUser(lastId, ((Contact2) contact).getId(), accountId)) {
                 listener.setSelectedIndex(0);
             }
         }
         currentContact = (Contact2) contact;
-        lastJid = currentContact.getId();
+        lastId = currentContact.getId();
         items = MenuCommand.getContactItems(accountId, (Contact2) contact);
     }
 

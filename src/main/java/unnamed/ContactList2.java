@@ -12,7 +12,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     private CommandMenu secondaryActions;
     private Vector items;
     private SearchField searchField;
-    private RichTextView scrollView;
+    private RichTextView emptyText;
     private ListView list;
     private boolean onlineOnly;
     private boolean showGroups;
@@ -43,8 +43,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         return instances[screenId];
     }
 
-    private ContactList2(int number) {
-        super(number, new Command2(new MenuEntry(Strings.get(number, Strings.MENU), new MenuCommand(4, number)), null));
+    private ContactList2(int id) {
+        super(id, new Command2(new MenuEntry(Strings.get(id, Strings.MENU), new MenuCommand(4, id)), null));
         // the entry is created but not kept
         new MenuEntry(Strings.get(Strings.SELECT), new EventTask("Select"));
         this.defaultCommand = new MenuEntry(Strings.get(this.screenId, Strings.DEFAULT_ACTION), new UserAction(this.screenId, 26));
@@ -52,23 +52,23 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.busy = false;
         this.refreshPending = false;
         this.commandLine.rightEntry = this.currentCommand;
-        this.contactRow = new ContactRow(number, 3);
-        this.contactsView.setItems(new Component[]{AppContext.getInstance().getHomeScreen(), this.contactRow, ContactStore.getInstance(number)});
-        this.scrollView = new RichTextView(number);
-        this.scrollView.setText(Strings.get(number, Strings.NO_CONTACTS));
-        this.scrollView.setFont(StyleManager.defaultFont);
-        this.scrollView.setTextColor(0);
-        this.scrollView.setAlignment(0, 0);
-        this.scrollView.setWrapping(true);
-        this.scrollView.setPadding(4, 4, 4, 4);
-        this.emptyStateView.setItems(new Component[]{this.scrollView});
-        this.primaryActions = new CommandMenu(number);
-        this.secondaryActions = new CommandMenu(number);
-        this.list = new ListView(this, new BackgroundPainter(number, 1));
+        this.contactRow = new ContactRow(id, 3);
+        this.contactsView.setItems(new Component[]{AppContext.getInstance().getHomeScreen(), this.contactRow, ContactStore.getInstance(id)});
+        this.emptyText = new RichTextView(id);
+        this.emptyText.setText(Strings.get(id, Strings.NO_CONTACTS));
+        this.emptyText.setFont(StyleManager.defaultFont);
+        this.emptyText.setTextColor(0);
+        this.emptyText.setAlignment(0, 0);
+        this.emptyText.setWrapping(true);
+        this.emptyText.setPadding(4, 4, 4, 4);
+        this.emptyStateView.setItems(new Component[]{this.emptyText});
+        this.primaryActions = new CommandMenu(id);
+        this.secondaryActions = new CommandMenu(id);
+        this.list = new ListView(this, new BackgroundPainter(id, 1));
         this.list.setSelectionMode(2);
         this.setContent(this.list);
-        this.searchField = new SearchField(number, Settings.getInstance().getInt(number, "usernameCapacity", 64), this);
-        this.searchPanel.setScroller(new BackgroundPainter(number, 2));
+        this.searchField = new SearchField(id, Settings.getInstance().getInt(id, "usernameCapacity", 64), this);
+        this.searchPanel.setScroller(new BackgroundPainter(id, 2));
         this.searchPanel.setItems(new Component[]{this.searchField});
     }
 
@@ -148,11 +148,11 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 ChatManager.getInstance().openChat(contact, this.screenId);
             } else if (item instanceof ContactGroup) {
-                ContactGroup summary = (ContactGroup) item;
+                ContactGroup group = (ContactGroup) item;
                 // A group toggles only when it holds contacts under the current online-only
                 // filter, and refresh(true) rebuilds the rows at once.
-                if (summary.getCount(!this.onlineOnly) > 0) {
-                    summary.setEnabled(!summary.isEnabled());
+                if (group.getCount(!this.onlineOnly) > 0) {
+                    group.setEnabled(!group.isEnabled());
                     this.refresh(true);
                     return true;
                 }
@@ -382,14 +382,14 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             // has any contacts at all.
             if (text.equals("")) {
                 if (totalCount == 0) {
-                    this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_CONTACTS)).append(".").toString());
+                    this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_CONTACTS)).append(".").toString());
                 } else {
-                    this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_VISIBLE_CONTACTS)).append(".").toString());
+                    this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_VISIBLE_CONTACTS)).append(".").toString());
                 }
             } else {
-                this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_SEARCH_RESULTS)).append(".").toString());
+                this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_SEARCH_RESULTS)).append(".").toString());
             }
-            this.scrollView.layout();
+            this.emptyText.layout();
             this.primaryActions.setFocused(false);
             this.secondaryActions.setFocused(false);
         }

@@ -11,11 +11,11 @@ public final class ContactListAdapter implements ListModel {
 	private ListDataSource model;
 	private SelectionHandler handler;
 	private static Image[] icons;
-	private boolean flag;
+	private boolean showLabel;
 	
 	public ContactListAdapter(ListDataSource lm, boolean onTop) {
 		model = lm;
-		flag = true;
+		showLabel = true;
 
 		// The icons are static, loaded by the first adapter and shared by all later ones.
 		if (icons == null) {
@@ -64,7 +64,7 @@ public final class ContactListAdapter implements ListModel {
 	}
 
 	public final int getFlags() {
-		return (flag?1:0) | 4 | 8;
+		return (showLabel?1:0) | 4 | 8;
 	}
 	
 	public final Image getIcon(int index, boolean selected) {

@@ -3,13 +3,13 @@ package unnamed;
 public final class InputScreen extends BaseWidget {
     private T9TextField textField;
     private TitleBar label;
-    private int contentWidth;
+    private int contentHeight;
     private int gap;
     
     /**
      * Screen width, used as the width of the title and the list.
      */
-    private static int margin = StyleManager.screenWidth;
+    private static int screenWidth = StyleManager.screenWidth;
 
     public InputScreen(int context, String title, Command2 cmd) {
         super(context, cmd);
@@ -31,15 +31,15 @@ public final class InputScreen extends BaseWidget {
         ItemList list =
                 new ItemList(new BackgroundPainter(context, 4));
 
-        // Holds the stacked height of title and field, not a width.
-        contentWidth = label.getHeight() + y;
+        // The stacked height of title and field.
+        contentHeight = label.getHeight() + y;
         // gap pushes title and field to the bottom of the screen. For a 320 screen, a 30 title and
         // a 40 field, the title sits at 250 and the list at 280.
-        gap = Command2.cmdlineY - contentWidth;
+        gap = Command2.cmdlineY - contentHeight;
 
-        label.setWidth(margin);
+        label.setWidth(screenWidth);
         label.setPosition(0, gap);
-        list.setBounds(0, label.getHeight() + gap, margin, y);
+        list.setBounds(0, label.getHeight() + gap, screenWidth, y);
         list.setItems(new Component [] { textField });
 
         content = new Component();

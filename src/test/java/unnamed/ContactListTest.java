@@ -22,7 +22,7 @@ public class ContactListTest extends StandInServer {
     private static String emptyText(ContactList2 list) throws Exception {
         list.handleEvent(false);
         list.refresh(true);
-        return list.getItemCount() > 0 ? null : ((RichTextView) field(list, "scrollView")).getText();
+        return list.getItemCount() > 0 ? null : ((RichTextView) field(list, "emptyText")).getText();
     }
 
     /** The contact list: no contacts, none online, and no match each say so; a held digit key filters by the digit. */
