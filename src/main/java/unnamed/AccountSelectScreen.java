@@ -17,12 +17,12 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
             left = new MenuEntry(Strings.get(Strings.LEFT_SOFT_KEY_LABEL), new EventTask("OK"));
         commandLine = new Command2(left, new MenuEntry(Strings.get(Strings.RIGHT_SOFT_KEY_LABEL), new ScreenActionTask(0)));
         String accounts = Settings.getAccountList();
-        int selectedCount = Settings.getAccountCount();
-        items = new HyperLink[selectedCount];
+        int count = Settings.getAccountCount();
+        items = new HyperLink[count];
         header.setItems(new Component[]{new HeaderItem(screenId)});
-        String selectedAccounts = Settings.getEnabledAccounts();
-        itemIndexes = new int[selectedCount];
-        int x = 0;
+        String enabledAccounts = Settings.getEnabledAccounts();
+        itemIndexes = new int[count];
+        int enabledIndex = 0;
         for (int i = 0; i < items.length; ++i) {
             String accountName;
             // Tokens are 1-based, so item i takes the (i+1)th comma-separated name.
@@ -43,7 +43,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
             items[i].setFocusable(true);
             // This is a substring test, so a name contained in another enabled name also counts as
             // enabled.
-            if (selectedAccounts.indexOf(accountName) == -1) {
+            if (enabledAccounts.indexOf(accountName) == -1) {
                 items[i].setEnabled(false);
                 items[i].setDescription(Strings.get(Strings.ACCOUNT_DISABLED_LABEL));
                 items[i].setFocusable(false);
@@ -51,7 +51,7 @@ public final class AccountSelectScreen extends BaseScreen implements ActionListe
             } else {
                 // Enabled rows are numbered only among themselves. With "MSN,ICQ,AIM" and ICQ
                 // disabled, the indexes are {0, -1, 1}.
-                itemIndexes[i] = x++;
+                itemIndexes[i] = enabledIndex++;
             }
             items[i].setStyle(StyleManager.listItemStyle);
         }

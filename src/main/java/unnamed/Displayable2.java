@@ -81,9 +81,9 @@ public class Displayable2 {
         if (this.focused != null && this.focused instanceof Component) {
             Component focused = (Component) this.focused;
             Component parent = focused.getParent();
-            Component pnext;
-            if (parent != null && (pnext = parent.getNext(focused)) != null && pnext instanceof Focusable) {
-                Focusable nextFocusable = (Focusable) pnext;
+            Component next;
+            if (parent != null && (next = parent.getNext(focused)) != null && next instanceof Focusable) {
+                Focusable nextFocusable = (Focusable) next;
                 if (nextFocusable.focusFromAbove()) {
                     this.focused.blurDownward();
                     this.focused = nextFocusable;
@@ -102,12 +102,12 @@ public class Displayable2 {
         if (this.focused != null && this.focused instanceof Component) {
             Component focused = (Component) this.focused;
             Component parent = focused.getParent();
-            Component pnext;
-            if (parent != null && (pnext = parent.getPrevious(focused)) != null && pnext instanceof Focusable) {
-                Focusable nextFocusable = (Focusable) pnext;
-                if (nextFocusable.focusFromBelow()) {
+            Component previous;
+            if (parent != null && (previous = parent.getPrevious(focused)) != null && previous instanceof Focusable) {
+                Focusable previousFocusable = (Focusable) previous;
+                if (previousFocusable.focusFromBelow()) {
                     this.focused.blurUpward();
-                    this.focused = nextFocusable;
+                    this.focused = previousFocusable;
                     parent.relayout();
                     return true;
                 }

@@ -80,13 +80,13 @@ public final class ScreenTask extends Task {
                 boolean isSeamlessLogin = Settings.getInstance().getBoolean(id,
                         "seamlessLogin", false);
                 if (isSeamlessEnabled && isSeamlessLogin) {
-                    EventTask logout = new EventTask("SEAMLESS_LOGIN");
-                    Command2 exitCmd = new Command2(new MenuEntry(Strings.get(id,
-                            Strings.SEAMLESS_LOGIN_LABEL), logout), new MenuEntry(Strings.get(id,
+                    EventTask seamlessLogin = new EventTask("SEAMLESS_LOGIN");
+                    Command2 seamlessCommands = new Command2(new MenuEntry(Strings.get(id,
+                            Strings.SEAMLESS_LOGIN_LABEL), seamlessLogin), new MenuEntry(Strings.get(id,
                             Strings.EXIT_LABEL), new UserAction(id, 26)));
 
                     screen = new ConfirmScreen(id, "", Strings.get(id,
-                            Strings.SEAMLESS_LOGIN_TEXT), exitCmd, true,
+                            Strings.SEAMLESS_LOGIN_TEXT), seamlessCommands, true,
                             2);
                 } else {
                     if (params != null) {
@@ -305,17 +305,17 @@ public final class ScreenTask extends Task {
                     imageSelectionBackScreen = AppContext.getInstance()
                             .getScreen(id);
                 }
-                FileTypes sel = FileTypes.getInstance(id);
+                FileTypes viewer = FileTypes.getInstance(id);
                 boolean saveSuccess = false;
                 // The back screen is set even when nothing gets saved.
                 FileTypes.setScreen(imageSelectionBackScreen);
                 if (params != null) {
-                    String selectCmdId = (String) params
+                    String key = (String) params
                             .get("key");
                     // "source" must be a decimal string, or Integer.valueOf throws
                     // NumberFormatException. The key is set after save whether or not the save
                     // succeeded.
-                    saveSuccess = sel
+                    saveSuccess = viewer
                             .save(
                                     (byte[]) params
                                             .get("imageData"),
@@ -324,11 +324,11 @@ public final class ScreenTask extends Task {
                                                     (String) params
                                                             .get("source"))
                                             .intValue());
-                    sel.setKey(selectCmdId);
+                    viewer.setKey(key);
                 }
                 // Null means no selection screen was produced.
                 if (saveSuccess) {
-                        screen = sel;
+                        screen = viewer;
                 } else {
                         screen = null;
                 }

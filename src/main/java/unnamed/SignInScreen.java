@@ -29,14 +29,14 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private boolean touChecked;
     private int usernameCapacity;
     private int passwordCapacity;
-    private CommunityController accountSettings;
+    private CommunityController community;
     private SelectorItem presenceChoice;
     private final int accountId;
     /**
      * One flag per account, indexed by account id. The two static request methods set it, and
      * onShow consumes it once to move focus to an empty password field.
      */
-    private static boolean[] passwordClearFlags;
+    private static boolean[] passwordFocusFlags;
 
     public SignInScreen(int account) {
         this(account, false, false);
@@ -49,7 +49,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         super(account, new Command2(new MenuEntry(Strings.get(account, Strings.CANCEL), new ScreenActionTask(0)), null));
         this.lastUsername = "";
         this.accountId = account;
-        this.accountSettings = AppContext.getCommunity(this.accountId);
+        this.community = AppContext.getCommunity(this.accountId);
         this.touChecked = touChecked;
         this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventTask("SIGNIN"));
         this.cancelButton = new MenuEntry(Strings.get(account, Strings.CANCEL), new UserAction(account, 26));
@@ -78,7 +78,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.touLink = null;
         }
 
-        this.domainNames = this.accountSettings.getDomains();
+        this.domainNames = this.community.getDomains();
         int selectionType = Settings.getInstance().getInt("SignInDomainSelectionType", 0);
         this.domainFieldShown = Settings.getInstance().getBoolean(account, "displayDomainsField", false);
         // The selector exists only when the account has domains and the field is enabled. Later
@@ -108,7 +108,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.accountId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
         }
 
-        String username = this.accountSettings.getUserName();
+        String username = this.community.getUserName();
         String shownName = username;
         // If the saved name contains domain entry i, the part before '@' is shown and i is
         // selected. If no entry matches, the last entry is selected and the full name is kept.
@@ -120,17 +120,17 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         this.usernameField.setText(shownName);
-        if (this.accountSettings.isSavePassword() || restorePassword) {
-            this.passwordField.setText(this.accountSettings.getPassword());
+        if (this.community.isSavePassword() || restorePassword) {
+            this.passwordField.setText(this.community.getPassword());
         } else {
             this.passwordField.setText("");
         }
 
-        if (this.accountSettings.isSavePassword()) {
+        if (this.community.isSavePassword()) {
             this.savePasswordBox.setChecked(true);
         }
 
-        if (this.accountSettings.isAutoLogin()) {
+        if (this.community.isAutoLogin()) {
             this.autoLoginBox.setChecked(true);
         }
 
@@ -183,13 +183,13 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         } else if (key == -5 && this.touBox != null && this.touBox.isFocused() && !this.touBox.isChecked()) {
             AppContext.getCommunity(this.accountId).setReady(false);
         } else if (key == -5 && this.touLink != null && this.touLink.isFocused()) {
-            CommunityController settings = AppContext.getCommunity(this.accountId);
-            int presence = settings.getSessionMode();
+            CommunityController community = AppContext.getCommunity(this.accountId);
+            int presence = community.getSessionMode();
             if (this.presenceChoice != null) {
                 presence = this.toPresence(this.presenceChoice.getSelectedIndex());
             }
 
-            settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+            community.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
             Hashtable params = new Hashtable();
             params.put("backToSignInScreen", new Boolean(true));
             AppContext.getInstance().open(this.accountId, 3, params);
@@ -294,21 +294,21 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             }
 
             if (valid != 0) {
-                CommunityController settings = AppContext.getCommunity(this.accountId);
-                int presence = settings.getSessionMode();
+                CommunityController community = AppContext.getCommunity(this.accountId);
+                int presence = community.getSessionMode();
                 if (this.presenceChoice != null) {
                     presence = this.toPresence(this.presenceChoice.getSelectedIndex());
                 }
 
-                settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+                community.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
                 // Terms count as accepted when the showTOU setting is off or the box is checked.
                 if (!Settings.getInstance().getBoolean(this.accountId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
-                    settings.setReady(true);
+                    community.setReady(true);
                 }
 
                 // Sign-in runs only with terms accepted. Otherwise the terms screen opens with
                 // backToSignInScreen false.
-                if (settings.isReady() || this.touBox != null && this.touBox.isChecked()) {
+                if (community.isReady() || this.touBox != null && this.touBox.isChecked()) {
                     Task.execute(new UserAction(this.accountId, 2));
                     return;
                 }
@@ -380,13 +380,13 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         // With domains, only the part before '@' must be non-empty. The flag is cleared only when
         // focus actually moves.
         if (this.domainNames != null) {
-            if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
+            if (passwordFocusFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
                 focusPassword = true;
-                passwordClearFlags[this.accountId] = false;
+                passwordFocusFlags[this.accountId] = false;
             }
-        } else if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
+        } else if (passwordFocusFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
             focusPassword = true;
-            passwordClearFlags[this.accountId] = false;
+            passwordFocusFlags[this.accountId] = false;
         }
 
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
@@ -446,13 +446,13 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      */
     public static void requestPasswordFocusIfCurrent(int account) {
         if (AppController.getInstance().getCurrentScreen().screenId == account) {
-            passwordClearFlags[account] = true;
+            passwordFocusFlags[account] = true;
         }
 
     }
 
     public static void requestPasswordFocus(int account) {
-        passwordClearFlags[account] = true;
+        passwordFocusFlags[account] = true;
     }
 
     /**
@@ -460,7 +460,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * matches. domainNames must be non-null.
      */
     private int findDomainIndex() {
-        String username = this.accountSettings.getUserName();
+        String username = this.community.getUserName();
 
         for(int index = 0; index < this.domainNames.length; ++index) {
             if (username.indexOf(this.domainNames[index]) > -1) {
@@ -473,6 +473,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
     static {
         // Sized by AppContext.accountCount, so account ids must stay below that count.
-        passwordClearFlags = new boolean[AppContext.accountCount];
+        passwordFocusFlags = new boolean[AppContext.accountCount];
     }
 }
