@@ -22,7 +22,7 @@ public final class ContactDetailsScreen extends BaseScreen
                          statusLabel,
                          msisdnLabel, msisdnValue,
                          idLabel, idValue,
-                         typeLabel, typeValue;
+                         statusTextLabel, statusTextValue;
 
     public ContactDetailsScreen(int context, Contact2 contact,
                                 String avatarFile) {
@@ -172,9 +172,9 @@ public final class ContactDetailsScreen extends BaseScreen
 
         if (contact.getStatusText() != null &&
                 contact.getStatusText().equals("") == false) {
-            typeLabel = createLabel(
+            statusTextLabel = createLabel(
                     Strings.get(context, Strings.TYPE_LABEL) + ":");
-            typeValue = createValue(contact.getStatusText());
+            statusTextValue = createValue(contact.getStatusText());
         }
 
         RichTextView clientTypeHeader = new RichTextView(context);
@@ -241,7 +241,7 @@ public final class ContactDetailsScreen extends BaseScreen
             secondaryLabel, secondaryValue,
             msisdnLabel, msisdnValue,
             statusLabel, status,
-            typeLabel, typeValue,
+            statusTextLabel, statusTextValue,
             clientTypeHeader, clientType,
             avatarPanel });
         body.setPadding(StyleManager.detailsPadding[0], 0, 0, 0);

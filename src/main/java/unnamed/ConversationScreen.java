@@ -533,19 +533,19 @@ public final class ConversationScreen extends BaseScreen implements ActionListen
                 Log.log("Camera started", 2);
 
             } catch (Exception e) {
-                long lastTime = CameraManager.getInstance().getIdleTime();
+                long idleTime = CameraManager.getInstance().getIdleTime();
                 if ("CAMERA_USAGE_DELAY".equals(e.getMessage())) {
                     // Calculate and show error message
                     Dialogs.getInstance().setProgress(accountId, false);
                     // Remaining wait = CameraUsageDelay (default 30000 ms) − idle time. For
                     // example, with 12000 ms idle, 18 seconds is shown.
-                    long idleDelay = Settings.getInstance().getInt("CameraUsageDelay", 30000) - lastTime;
+                    long remaining = Settings.getInstance().getInt("CameraUsageDelay", 30000) - idleTime;
                     Hashtable error = new Hashtable();
                     String waitTime = Strings.getString(accountId,
                             Strings.cameraDelayPrefix);
                     // The seconds replace everything up to and including the first '$' in the
                     // prefix text.
-                    waitTime = (int) idleDelay / 1000 +
+                    waitTime = (int) remaining / 1000 +
                             waitTime.substring(waitTime.indexOf('$') + 1, waitTime.length());
                     String str = Strings.getString(accountId, Strings.cameraErrorMessage) + ", " + waitTime;
                     error.put("title", Strings.getString(accountId, Strings.errorTitle));

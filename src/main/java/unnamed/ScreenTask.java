@@ -27,14 +27,14 @@ public final class ScreenTask extends Task {
         super(false);
     }
 
-    public ScreenTask(int screenID, int type) {
-        this(screenID, type, null);
+    public ScreenTask(int id, int type) {
+        this(id, type, null);
     }
 
-    public ScreenTask(int screenID, int type, Hashtable params) {
+    public ScreenTask(int id, int type, Hashtable params) {
         super(false);
         this.type = type;
-        this.id = screenID;
+        this.id = id;
         this.params = params;
         this.delay = 0;
     }
@@ -185,14 +185,14 @@ public final class ScreenTask extends Task {
             }
             case 14: {
                 // Stays -1 when no params give an index.
-                int errorIndex = -1;
+                int index = -1;
                 if (params != null) {
                     messageText = (String) params.get("text");
-                    errorIndex = ((Integer) params
+                    index = ((Integer) params
                             .get("index")).intValue();
                 }
                 screen = new PromptScreen(id, PromptScreen.GET_NICK_PROMPT,
-                        messageText, errorIndex);
+                        messageText, index);
                 break;
             }
             case 15: {
@@ -226,7 +226,7 @@ public final class ScreenTask extends Task {
                         previousScreenID = ((Integer) previousId)
                                 .intValue();
                     }
-                    // ScreenTask takes (screenID, type), so this back entry reopens this id with
+                    // ScreenTask takes (id, type), so this back entry reopens this id with
                     // previousScreenID as the screen type.
                     cmdLine = new Command2(null, new MenuEntry(Strings
                             .get(id, Strings.BACK_LABEL), new ScreenTask(id,
