@@ -77,8 +77,7 @@ public final class MenuCommand extends Task {
             ButtonPanel addContactItem = null;
             if(addMenuMode) {
                 addContactItems[this.accountId] = new Vector();
-                boolean byMessengerId;
-                if(byMessengerId = Settings.getInstance().getBoolean(this.accountId, "enableAddContactByMessengerId", false)) {
+                if(Settings.getInstance().getBoolean(this.accountId, "enableAddContactByMessengerId", false)) {
                     addContactItems[this.accountId].addElement(new ButtonPanel(new ScreenTask(this.accountId, 42), Strings.get(this.accountId, Strings.ADD_BY_MESSENGER_ID)));
                 }
 
@@ -344,15 +343,13 @@ public final class MenuCommand extends Task {
             String requester = (String)this.data;
             ButtonPanel acceptItem = new ButtonPanel(new UserAction(this.accountId, 58, requester), Strings.get(this.accountId, Strings.ACCEPT));
             ButtonPanel allowItem = null;
-            boolean showAllow;
-            if(showAllow = Settings.getInstance().getBoolean(this.accountId, "showAllowOption", false)) {
+            if(Settings.getInstance().getBoolean(this.accountId, "showAllowOption", false)) {
                 allowItem = new ButtonPanel(new UserAction(this.accountId, 59, requester), Strings.get(this.accountId, Strings.ALLOW));
             }
 
             ButtonPanel rejectItem = new ButtonPanel(new UserAction(this.accountId, 60, requester), Strings.get(this.accountId, Strings.REJECT));
             ButtonPanel ignoreItem = null;
-            boolean showIgnore;
-            if(showIgnore = Settings.getInstance().getBoolean(this.accountId, "showIgnoreOption", false)) {
+            if(Settings.getInstance().getBoolean(this.accountId, "showIgnoreOption", false)) {
                 ignoreItem = new ButtonPanel(new UserAction(this.accountId, 61, requester), Strings.get(this.accountId, Strings.IGNORE));
             }
 
@@ -471,10 +468,9 @@ public final class MenuCommand extends Task {
                 contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 6, contact), Strings.get(accountId, Strings.START_CHAT), 6));
                 boolean blockEnabled = Settings.getInstance().getBoolean(accountId, "enableBlockContact", true);
                 if(blockEnabled) {
-                    boolean blockWithoutDelete;
                     // Block without delete depends on its own setting. Block and delete is always
                     // added while blocking is enabled.
-                    if(blockWithoutDelete = Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true)) {
+                    if(Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true)) {
                         contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 7, contact), Strings.get(accountId, Strings.BLOCK), 7));
                     }
 

@@ -955,11 +955,10 @@ public final class UserAction extends Task
                store.removeAccount( contactId );
                AppContext.getInstance().removeScreen( sessionId );
                AppContext.getInstance().refresh();
-               boolean ask;
-               // The assignment is the condition. When the setting is on, the user is asked. The
+               // When the setting is on, the user is asked. The
                // "yes" label runs mode 47 and sits first in the command line. The "no" label runs
                // mode 46. When the setting is off, mode 46 is posted with no question.
-               if( ask = Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
+               if( Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
                {
                   String title = Strings.getString( sessionId, Strings.APP_TITLE );
                   String message = Strings.getString( sessionId, Strings.AUTH_REQUEST_TEXT );
