@@ -14,7 +14,7 @@ public final class ContactDetailsScreen extends BaseScreen
     private String avatarFile;
     private boolean self;
     /** The account of the screen (its screenId). */
-    private final int context = screenId;
+    private final int accountId = screenId;
 
     private RichTextView nameLabel, nameValue,
                          publicIdLabel, publicIdValue,
@@ -24,34 +24,34 @@ public final class ContactDetailsScreen extends BaseScreen
                          idLabel, idValue,
                          statusTextLabel, statusTextValue;
 
-    public ContactDetailsScreen(int context, Contact2 contact,
+    public ContactDetailsScreen(int accountId, Contact2 contact,
                                 String avatarFile) {
-        super(context, new Command2(
-                new MenuEntry(Strings.get(context, Strings.DETAILS_COMMAND),
+        super(accountId, new Command2(
+                new MenuEntry(Strings.get(accountId, Strings.DETAILS_COMMAND),
                         new EventTask("OK")), null));
 
         this.contact = contact;
         this.avatarFile = avatarFile;
 
         // Content
-        String title = Strings.get(context, Strings.DETAILS_TITLE);
+        String title = Strings.get(accountId, Strings.DETAILS_TITLE);
 
 
-        PreferenceStore account = AppContext.getStore(context);
+        PreferenceStore account = AppContext.getStore(accountId);
         // The title marks the user's own entry or a contact missing from the account's list.
         if (StringUtil.isSameUser(contact.getId(),
                                                   account.getOwnContact().getId(),
-                                                  context)) {
-            title = Strings.get(context, Strings.OWN_DETAILS_TITLE);
+                                                  accountId)) {
+            title = Strings.get(accountId, Strings.OWN_DETAILS_TITLE);
             self = true;
         }
         else if (account.hasContact(
                 contact.getId()) == false)
-            title = Strings.get(context, Strings.STRANGER_DETAILS_TITLE);
+            title = Strings.get(accountId, Strings.STRANGER_DETAILS_TITLE);
 
         header.setItems(new Component[] {
-                showHeader? new HeaderItem(context) : null,
-                new TitleBar(context, title)});
+                showHeader? new HeaderItem(accountId) : null,
+                new TitleBar(accountId, title)});
 
         // Marks the body as pending; nothing is built until populate runs.
         setActive(false);
@@ -82,9 +82,9 @@ public final class ContactDetailsScreen extends BaseScreen
                 changeType == 3 ||
                 (previous instanceof BaseWidget
                         && !(previous instanceof AlertPanel))) {
-            if (AppContext.getCommunity(context).isConnected())
+            if (AppContext.getCommunity(accountId).isConnected())
             {
-                AppContext.getCommunity(context)
+                AppContext.getCommunity(accountId)
                     .loadContact(contact.getId(), false);
             }
         }
@@ -99,7 +99,7 @@ public final class ContactDetailsScreen extends BaseScreen
             return;
 
 
-        CommunityController client = AppContext.getCommunity(context);
+        CommunityController client = AppContext.getCommunity(accountId);
         String shownId = contact.getId();
 
         // Everything from the first domain separator on is dropped from the displayed ID.
@@ -108,7 +108,7 @@ public final class ContactDetailsScreen extends BaseScreen
             shownId = shownId.substring(0, separator);
 
         idLabel = createLabel(
-                Strings.get(context, Strings.ID_LABEL) + ":");
+                Strings.get(accountId, Strings.ID_LABEL) + ":");
         idValue = createValue(shownId);
 
         String name =
@@ -126,9 +126,9 @@ public final class ContactDetailsScreen extends BaseScreen
         nameValue = createValue(name);
 
         nameLabel = createLabel(
-                Strings.get(context, Strings.NAME_LABEL) + ":");
+                Strings.get(accountId, Strings.NAME_LABEL) + ":");
         boolean publicIdentity =
-                Settings.getInstance().getBoolean(context,
+                Settings.getInstance().getBoolean(accountId,
                 "enablePublicIdentity", false);
         if (publicIdentity) {
             String publicId =
@@ -140,30 +140,30 @@ public final class ContactDetailsScreen extends BaseScreen
             // non-empty.
             if (publicId != null && !"".equals(publicId)) {
                 publicIdLabel = createLabel(
-                        Strings.get(context, Strings.PUBLIC_ID_LABEL));
+                        Strings.get(accountId, Strings.PUBLIC_ID_LABEL));
                 publicIdValue = createValue(publicId);
             }
             if (secondaryId != null && !"".equals(secondaryId)) {
                 secondaryLabel = createLabel(
-                    Strings.get(context, Strings.SECONDARY_ID_LABEL));
+                    Strings.get(accountId, Strings.SECONDARY_ID_LABEL));
                 secondaryValue = createValue(secondaryId);
             }
         }
 
         statusLabel = createLabel(
-                Strings.get(context, Strings.STATUS_LABEL) + ":");
-        HyperLink status = new HyperLink(context,
-                Strings.getStatusText(context, contact.getStatus(),
+                Strings.get(accountId, Strings.STATUS_LABEL) + ":");
+        HyperLink status = new HyperLink(accountId,
+                Strings.getStatusText(accountId, contact.getStatus(),
                         StyleManager.platformType == 1),
-                StyleManager.loadAccountImage(context, Settings.getInstance().getStatusIconName(context,
+                StyleManager.loadAccountImage(accountId, Settings.getInstance().getStatusIconName(accountId,
                         contact.getStatus(), true)),
             10, contact.getId());
         status.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
 
-        String msisdnCaption = Strings.get(context, Strings.MSISDN_LABEL);
+        String msisdnCaption = Strings.get(accountId, Strings.MSISDN_LABEL);
         String msisdn = contact.getMobileNumber();
         boolean showMsisdn =
-            Settings.getInstance().getBoolean(context,
+            Settings.getInstance().getBoolean(accountId,
                 "enableShowMsisdnOnDetails", false);
         if (showMsisdn && (msisdn != null && !msisdn.equals(""))) {
             msisdnLabel = createLabel(msisdnCaption);
@@ -173,29 +173,29 @@ public final class ContactDetailsScreen extends BaseScreen
         if (contact.getStatusText() != null &&
                 contact.getStatusText().equals("") == false) {
             statusTextLabel = createLabel(
-                    Strings.get(context, Strings.TYPE_LABEL) + ":");
+                    Strings.get(accountId, Strings.TYPE_LABEL) + ":");
             statusTextValue = createValue(contact.getStatusText());
         }
 
-        RichTextView clientTypeHeader = new RichTextView(context);
+        RichTextView clientTypeHeader = new RichTextView(accountId);
         HyperLink clientType = null;
-        boolean showClientIcon = Settings.getInstance().getBoolean(context,
+        boolean showClientIcon = Settings.getInstance().getBoolean(accountId,
             "showClientTypeIcon", false);
-        String clientIconFile = Settings.getClientTypeIconName(context,
+        String clientIconFile = Settings.getClientTypeIconName(accountId,
             contact.getClientType());
 
         // No client icon is shown for the user's own entry or for status 2.
         if (!self && contact.getStatus() != 2) {
             if (showClientIcon && clientIconFile != null) {
-                String clientTitle = Strings.get(context, Strings.CLIENT_TYPE_LABEL);
+                String clientTitle = Strings.get(accountId, Strings.CLIENT_TYPE_LABEL);
                 clientTypeHeader.setFont(StyleManager.clientTypeFont);
                 clientTypeHeader.setPadding(4, 4, 4, 4);
                 clientTypeHeader.setAlignment(0, 0);
                 clientTypeHeader.setFullWidth(true);
                 clientTypeHeader.setWrapping(true);
                 clientTypeHeader.setText("\n" + clientTitle + "\n");
-                clientType = new HyperLink(context, "",
-                        StyleManager.loadAccountImage(context, clientIconFile), 8);
+                clientType = new HyperLink(accountId, "",
+                        StyleManager.loadAccountImage(accountId, clientIconFile), 8);
             }
         }
 
@@ -207,11 +207,11 @@ public final class ContactDetailsScreen extends BaseScreen
             avatar = client.getAvatarImage(contact.getId());
 
         if (avatar == null) {
-            avatar = StyleManager.loadAccountImage(context, avatarFile);
+            avatar = StyleManager.loadAccountImage(accountId, avatarFile);
             defaultAvatar = true;
         }
 
-        String dimensions = Settings.getInstance().getString(context,
+        String dimensions = Settings.getInstance().getString(accountId,
                 "avatarPreferredDimensions", null);
 
         Component avatarPanel;
@@ -263,18 +263,18 @@ public final class ContactDetailsScreen extends BaseScreen
     public final void onCommand(Object tag) {
 
         if (tag.equals("OK")) {
-            Dialogs.getInstance().resume(context);
-            Task.post(new UserAction(context, 99));
+            Dialogs.getInstance().resume(accountId);
+            Task.post(new UserAction(accountId, 99));
 
             // The contact is closed unless a chat with it is still open.
-            if (ChatManager.getChat(context, contact.getId()) == null) {
-                AppContext.getCommunity(context).removeContactProperties(contact.getId());
+            if (ChatManager.getChat(accountId, contact.getId()) == null) {
+                AppContext.getCommunity(accountId).removeContactProperties(contact.getId());
             }
         }
     }
 
     private RichTextView createLabel(String text) {
-        RichTextView label = LabelFactory.create(context);
+        RichTextView label = LabelFactory.create(accountId);
         label.setPadding(0, 0, 0, 0);
         label.setWrapping(true);
         label.setText(text);
@@ -285,7 +285,7 @@ public final class ContactDetailsScreen extends BaseScreen
         RichTextView value = null;
         // Empty text yields null, so that row drops out of the body.
         if (!"".equals(text)) {
-            value = new RichTextView(context);
+            value = new RichTextView(accountId);
             value.setFont(StyleManager.valueFont);
             value.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
             value.setAlignment(0, 0);

@@ -11,8 +11,8 @@ public final class InputScreen extends BaseWidget {
      */
     private static int screenWidth = StyleManager.screenWidth;
 
-    public InputScreen(int context, String title, Command2 cmd) {
-        super(context, cmd);
+    public InputScreen(int accountId, String title, Command2 cmd) {
+        super(accountId, cmd);
 
         label = new TitleBar(title);
         label.setPadding(StyleManager.titleMarginTop,
@@ -21,15 +21,15 @@ public final class InputScreen extends BaseWidget {
                 StyleManager.titleMarginLeft);
         label.setFont(StyleManager.fontTitleBar);
         label.setTextColor(0xFFFFFF);
-        label.setColor(StyleManager.getColor(context, 2));
+        label.setColor(StyleManager.getColor(accountId, 2));
 
-        textField = new T9TextField(context, 64,
+        textField = new T9TextField(accountId, 64,
                                    0, 0);
         int y = 0;
         y += textField.getHeight();
 
         ItemList list =
-                new ItemList(new BackgroundPainter(context, 4));
+                new ItemList(new BackgroundPainter(accountId, 4));
 
         // The stacked height of title and field.
         contentHeight = label.getHeight() + y;
