@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * The body is built lazily in populate; loaded acts as a pending-refresh flag, not as "already
- * loaded".
+ * The body is built lazily in populate; refreshPending marks a build as due, not as
+ * done.
  */
 public final class ContactDetailsScreen extends BaseScreen
     implements ToggleItem, ActionListener {
 
-    private boolean loaded = false;
+    private boolean refreshPending = false;
     private Contact2 contact;
     private String avatarFile;
     private boolean self;
     /** The account of the screen (its screenId). */
-    private final int context = screenId;
+    private final int accountId = screenId;
 
     private RichTextView nameLabel, nameValue,
                          publicIdLabel, publicIdValue,
@@ -22,37 +22,36 @@ public final class ContactDetailsScreen extends BaseScreen
                          statusLabel,
                          msisdnLabel, msisdnValue,
                          idLabel, idValue,
-                         typeLabel, typeValue;
+                         statusTextLabel, statusTextValue;
 
-    public ContactDetailsScreen(int context, Contact2 contact,
+    public ContactDetailsScreen(int accountId, Contact2 contact,
                                 String avatarFile) {
-        super(context, new Command2(
-                new MenuEntry(Strings.get(context, Strings.DETAILS_COMMAND),
+        super(accountId, new Command2(
+                new MenuEntry(Strings.get(accountId, Strings.DETAILS_COMMAND),
                         new EventTask("OK")), null));
 
         this.contact = contact;
         this.avatarFile = avatarFile;
 
         // Content
-        String blockTitle = Strings.get(context, Strings.DETAILS_TITLE);
+        String title = Strings.get(accountId, Strings.DETAILS_TITLE);
 
-        AppContext.getInstance();
 
-        PreferenceStore account = AppContext.getStore(context);
+        PreferenceStore account = AppContext.getStore(accountId);
         // The title marks the user's own entry or a contact missing from the account's list.
         if (StringUtil.isSameUser(contact.getId(),
                                                   account.getOwnContact().getId(),
-                                                  context)) {
-            blockTitle = Strings.get(context, Strings.OWN_DETAILS_TITLE);
+                                                  accountId)) {
+            title = Strings.get(accountId, Strings.OWN_DETAILS_TITLE);
             self = true;
         }
         else if (account.hasContact(
                 contact.getId()) == false)
-            blockTitle = Strings.get(context, Strings.STRANGER_DETAILS_TITLE);
+            title = Strings.get(accountId, Strings.STRANGER_DETAILS_TITLE);
 
         header.setItems(new Component[] {
-                showHeader? new HeaderItem(context) : null,
-                new TitleBar(context, blockTitle)});
+                showHeader? new HeaderItem(accountId) : null,
+                new TitleBar(accountId, title)});
 
         // Marks the body as pending; nothing is built until populate runs.
         setActive(false);
@@ -62,14 +61,14 @@ public final class ContactDetailsScreen extends BaseScreen
         return contact;
     }
 
-    public final void onScreenChanged(Displayable2 mb, boolean isCommand,
-                                    int id) {
+    public final void onScreenChanged(Displayable2 previous, boolean active,
+                                    int changeType) {
 
-        // Commands 0 and 1 rebuild the body, but only if a refresh is pending.
-        if (isCommand &&
-                (id == 0
+        // Change types 0 and 1 rebuild the body, but only if a refresh is pending.
+        if (active &&
+                (changeType == 0
                 ||
-            id == 1)) {
+            changeType == 1)) {
             populate(false);
 
             setFocus(body);
@@ -77,17 +76,15 @@ public final class ContactDetailsScreen extends BaseScreen
         }
 
         // Showing the screen asks the server for the contact's properties, only while online.
-        if ((isCommand && id == 0) ||
-                (id == 2
+        if ((active && changeType == 0) ||
+                (changeType == 2
                         && !AppController.getInstance().hasPopup()) ||
-                id == 3 ||
-                (mb instanceof BaseWidget
-                        && !(mb instanceof AlertPanel))) {
-            AppContext.getInstance();
-            if (AppContext.getCommunity(context).isConnected())
+                changeType == 3 ||
+                (previous instanceof BaseWidget
+                        && !(previous instanceof AlertPanel))) {
+            if (AppContext.getCommunity(accountId).isConnected())
             {
-                AppContext.getInstance();
-                AppContext.getCommunity(context)
+                AppContext.getCommunity(accountId)
                     .loadContact(contact.getId(), false);
             }
         }
@@ -96,24 +93,23 @@ public final class ContactDetailsScreen extends BaseScreen
     public final void populate(boolean force) {
         // The flag is cleared on every call, so populate(false) builds at most once per
         // setActive(false).
-        boolean pending = loaded;
-        loaded = false;
+        boolean pending = refreshPending;
+        refreshPending = false;
         if (!pending && !force)
             return;
 
-        AppContext.getInstance();
 
-        CommunityController client = AppContext.getCommunity(context);
-        String asc = contact.getId();
+        CommunityController client = AppContext.getCommunity(accountId);
+        String shownId = contact.getId();
 
         // Everything from the first domain separator on is dropped from the displayed ID.
-        int npos = contact.getId().indexOf(Connection2.DOMAIN_SEPARATOR);
-        if (npos != -1)
-            asc = asc.substring(0, npos);
+        int separator = contact.getId().indexOf(Connection2.DOMAIN_SEPARATOR);
+        if (separator != -1)
+            shownId = shownId.substring(0, separator);
 
         idLabel = createLabel(
-                Strings.get(context, Strings.ID_LABEL) + ":");
-        idValue = createValue(asc);
+                Strings.get(accountId, Strings.ID_LABEL) + ":");
+        idValue = createValue(shownId);
 
         String name =
                 client.getContactDisplayName(contact.getId());
@@ -124,17 +120,17 @@ public final class ContactDetailsScreen extends BaseScreen
                 contact.getDisplayName();
 
             if ((name == null || name.equals("")))
-                name = asc;
+                name = shownId;
         }
 
         nameValue = createValue(name);
 
         nameLabel = createLabel(
-                Strings.get(context, Strings.NAME_LABEL) + ":");
-        boolean isEnabled =
-                Settings.getInstance().getBoolean(context,
+                Strings.get(accountId, Strings.NAME_LABEL) + ":");
+        boolean publicIdentity =
+                Settings.getInstance().getBoolean(accountId,
                 "enablePublicIdentity", false);
-        if (isEnabled) {
+        if (publicIdentity) {
             String publicId =
                     client.getContactStatus(contact.getId());
             String secondaryId =
@@ -144,30 +140,30 @@ public final class ContactDetailsScreen extends BaseScreen
             // non-empty.
             if (publicId != null && !"".equals(publicId)) {
                 publicIdLabel = createLabel(
-                        Strings.get(context, Strings.PUBLIC_ID_LABEL));
+                        Strings.get(accountId, Strings.PUBLIC_ID_LABEL));
                 publicIdValue = createValue(publicId);
             }
             if (secondaryId != null && !"".equals(secondaryId)) {
                 secondaryLabel = createLabel(
-                    Strings.get(context, Strings.SECONDARY_ID_LABEL));
+                    Strings.get(accountId, Strings.SECONDARY_ID_LABEL));
                 secondaryValue = createValue(secondaryId);
             }
         }
 
         statusLabel = createLabel(
-                Strings.get(context, Strings.STATUS_LABEL) + ":");
-        HyperLink status = new HyperLink(context,
-                Strings.getStatusText(context, contact.getStatus(),
+                Strings.get(accountId, Strings.STATUS_LABEL) + ":");
+        HyperLink status = new HyperLink(accountId,
+                Strings.getStatusText(accountId, contact.getStatus(),
                         StyleManager.platformType == 1),
-                StyleManager.loadAccountImage(context, Settings.getInstance().getStatusIconName(context,
+                StyleManager.loadAccountImage(accountId, Settings.getInstance().getStatusIconName(accountId,
                         contact.getStatus(), true)),
             10, contact.getId());
         status.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
 
-        String msisdnCaption = Strings.get(context, Strings.MSISDN_LABEL);
+        String msisdnCaption = Strings.get(accountId, Strings.MSISDN_LABEL);
         String msisdn = contact.getMobileNumber();
         boolean showMsisdn =
-            Settings.getInstance().getBoolean(context,
+            Settings.getInstance().getBoolean(accountId,
                 "enableShowMsisdnOnDetails", false);
         if (showMsisdn && (msisdn != null && !msisdn.equals(""))) {
             msisdnLabel = createLabel(msisdnCaption);
@@ -176,30 +172,30 @@ public final class ContactDetailsScreen extends BaseScreen
 
         if (contact.getStatusText() != null &&
                 contact.getStatusText().equals("") == false) {
-            typeLabel = createLabel(
-                    Strings.get(context, Strings.TYPE_LABEL) + ":");
-            typeValue = createValue(contact.getStatusText());
+            statusTextLabel = createLabel(
+                    Strings.get(accountId, Strings.TYPE_LABEL) + ":");
+            statusTextValue = createValue(contact.getStatusText());
         }
 
-        RichTextView clientTypeHeader = new RichTextView(context);
+        RichTextView clientTypeHeader = new RichTextView(accountId);
         HyperLink clientType = null;
-        boolean showClientIcon = Settings.getInstance().getBoolean(context,
+        boolean showClientIcon = Settings.getInstance().getBoolean(accountId,
             "showClientTypeIcon", false);
-        String clientIconFile = Settings.getClientTypeIconName(context,
+        String clientIconFile = Settings.getClientTypeIconName(accountId,
             contact.getClientType());
 
         // No client icon is shown for the user's own entry or for status 2.
         if (!self && contact.getStatus() != 2) {
             if (showClientIcon && clientIconFile != null) {
-                String clientTitle = Strings.get(context, Strings.CLIENT_TYPE_LABEL);
+                String clientTitle = Strings.get(accountId, Strings.CLIENT_TYPE_LABEL);
                 clientTypeHeader.setFont(StyleManager.clientTypeFont);
                 clientTypeHeader.setPadding(4, 4, 4, 4);
                 clientTypeHeader.setAlignment(0, 0);
                 clientTypeHeader.setFullWidth(true);
                 clientTypeHeader.setWrapping(true);
                 clientTypeHeader.setText("\n" + clientTitle + "\n");
-                clientType = new HyperLink(context, "",
-                        StyleManager.loadAccountImage(context, clientIconFile), 8);
+                clientType = new HyperLink(accountId, "",
+                        StyleManager.loadAccountImage(accountId, clientIconFile), 8);
             }
         }
 
@@ -211,11 +207,11 @@ public final class ContactDetailsScreen extends BaseScreen
             avatar = client.getAvatarImage(contact.getId());
 
         if (avatar == null) {
-            avatar = StyleManager.loadAccountImage(context, avatarFile);
+            avatar = StyleManager.loadAccountImage(accountId, avatarFile);
             defaultAvatar = true;
         }
 
-        String dimensions = Settings.getInstance().getString(context,
+        String dimensions = Settings.getInstance().getString(accountId,
                 "avatarPreferredDimensions", null);
 
         Component avatarPanel;
@@ -245,7 +241,7 @@ public final class ContactDetailsScreen extends BaseScreen
             secondaryLabel, secondaryValue,
             msisdnLabel, msisdnValue,
             statusLabel, status,
-            typeLabel, typeValue,
+            statusTextLabel, statusTextValue,
             clientTypeHeader, clientType,
             avatarPanel });
         body.setPadding(StyleManager.detailsPadding[0], 0, 0, 0);
@@ -261,26 +257,24 @@ public final class ContactDetailsScreen extends BaseScreen
             AppController.getInstance().refresh();
         }
         else
-            loaded = true;
+            refreshPending = true;
     }
 
     public final void onCommand(Object tag) {
 
         if (tag.equals("OK")) {
-            Dialogs.getInstance().resume(context);
-            Task.post(new UserAction(context, 99));
-            ChatManager.getInstance();
+            Dialogs.getInstance().resume(accountId);
+            Task.post(new UserAction(accountId, 99));
 
             // The contact is closed unless a chat with it is still open.
-            if (ChatManager.getChat(context, contact.getId()) == null) {
-                AppContext.getInstance();
-                AppContext.getCommunity(context).removeContactProperties(contact.getId());
+            if (ChatManager.getChat(accountId, contact.getId()) == null) {
+                AppContext.getCommunity(accountId).removeContactProperties(contact.getId());
             }
         }
     }
 
     private RichTextView createLabel(String text) {
-        RichTextView label = LabelFactory.create(context);
+        RichTextView label = LabelFactory.create(accountId);
         label.setPadding(0, 0, 0, 0);
         label.setWrapping(true);
         label.setText(text);
@@ -291,7 +285,7 @@ public final class ContactDetailsScreen extends BaseScreen
         RichTextView value = null;
         // Empty text yields null, so that row drops out of the body.
         if (!"".equals(text)) {
-            value = new RichTextView(context);
+            value = new RichTextView(accountId);
             value.setFont(StyleManager.valueFont);
             value.setPadding(0, 0, 0, StyleManager.valuePadding[0]);
             value.setAlignment(0, 0);

@@ -12,7 +12,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     private CommandMenu secondaryActions;
     private Vector items;
     private SearchField searchField;
-    private RichTextView scrollView;
+    private RichTextView emptyText;
     private ListView list;
     private boolean onlineOnly;
     private boolean showGroups;
@@ -43,8 +43,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         return instances[screenId];
     }
 
-    private ContactList2(int number) {
-        super(number, new Command2(new MenuEntry(Strings.get(number, Strings.MENU), new MenuCommand(4, number)), null));
+    private ContactList2(int id) {
+        super(id, new Command2(new MenuEntry(Strings.get(id, Strings.MENU), new MenuCommand(4, id)), null));
         // the entry is created but not kept
         new MenuEntry(Strings.get(Strings.SELECT), new EventTask("Select"));
         this.defaultCommand = new MenuEntry(Strings.get(this.screenId, Strings.DEFAULT_ACTION), new UserAction(this.screenId, 26));
@@ -52,23 +52,23 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.busy = false;
         this.refreshPending = false;
         this.commandLine.rightEntry = this.currentCommand;
-        this.contactRow = new ContactRow(number, 3);
-        this.contactsView.setItems(new Component[]{AppContext.getInstance().getHomeScreen(), this.contactRow, ContactStore.getInstance(number)});
-        this.scrollView = new RichTextView(number);
-        this.scrollView.setText(Strings.get(number, Strings.NO_CONTACTS));
-        this.scrollView.setFont(StyleManager.defaultFont);
-        this.scrollView.setTextColor(0);
-        this.scrollView.setAlignment(0, 0);
-        this.scrollView.setWrapping(true);
-        this.scrollView.setPadding(4, 4, 4, 4);
-        this.emptyStateView.setItems(new Component[]{this.scrollView});
-        this.primaryActions = new CommandMenu(number);
-        this.secondaryActions = new CommandMenu(number);
-        this.list = new ListView(this, new BackgroundPainter(number, 1));
+        this.contactRow = new ContactRow(id, 3);
+        this.contactsView.setItems(new Component[]{AppContext.getInstance().getHomeScreen(), this.contactRow, ContactStore.getInstance(id)});
+        this.emptyText = new RichTextView(id);
+        this.emptyText.setText(Strings.get(id, Strings.NO_CONTACTS));
+        this.emptyText.setFont(StyleManager.defaultFont);
+        this.emptyText.setTextColor(0);
+        this.emptyText.setAlignment(0, 0);
+        this.emptyText.setWrapping(true);
+        this.emptyText.setPadding(4, 4, 4, 4);
+        this.emptyStateView.setItems(new Component[]{this.emptyText});
+        this.primaryActions = new CommandMenu(id);
+        this.secondaryActions = new CommandMenu(id);
+        this.list = new ListView(this, new BackgroundPainter(id, 1));
         this.list.setSelectionMode(2);
         this.setContent(this.list);
-        this.searchField = new SearchField(number, Settings.getInstance().getInt(number, "usernameCapacity", 64), this);
-        this.searchPanel.setScroller(new BackgroundPainter(number, 2));
+        this.searchField = new SearchField(id, Settings.getInstance().getInt(id, "usernameCapacity", 64), this);
+        this.searchPanel.setScroller(new BackgroundPainter(id, 2));
         this.searchPanel.setItems(new Component[]{this.searchField});
     }
 
@@ -78,7 +78,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         this.handleEvent(false);
         this.setFocus(this.contactsView);
         if (StyleManager.platformType == 0) {
-            ChatManager.getInstance();
             if (ChatManager.getChatCount(this.screenId) > 0) {
                 this.contactsView.setSelectedIndex(this.contactsView.getNextIndex(0));
             } else {
@@ -93,9 +92,8 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     public final void reset() {
         this.items = null;
         this.list.clear();
-        ContactList2 contactList2 = this;
-        ((TextEditorBase) this.searchField).commitTextNow("");
-        contactList2.searchField.resetInput();
+        this.searchField.commitTextNow("");
+        this.searchField.resetInput();
     }
 
     public final Object getSelectedItem() {
@@ -148,15 +146,13 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     Dialogs.getInstance().show(this.screenId, 16, true, params);
                     return false;
                 }
-                ChatManager chatManager = ChatManager.getInstance();
-                ChatManager.getInstance();
-                chatManager.openChat(contact, this.screenId);
+                ChatManager.getInstance().openChat(contact, this.screenId);
             } else if (item instanceof ContactGroup) {
-                ContactGroup summary = (ContactGroup) item;
+                ContactGroup group = (ContactGroup) item;
                 // A group toggles only when it holds contacts under the current online-only
                 // filter, and refresh(true) rebuilds the rows at once.
-                if (summary.getCount(!this.onlineOnly) > 0) {
-                    summary.setEnabled(!summary.isEnabled());
+                if (group.getCount(!this.onlineOnly) > 0) {
+                    group.setEnabled(!group.isEnabled());
                     this.refresh(true);
                     return true;
                 }
@@ -215,16 +211,13 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         }
     }
 
-    public final void onScreenChanged(Displayable2 previousScreen, boolean restoreFocus, int previousScreenId) {
+    public final void onScreenChanged(Displayable2 previousScreen, boolean active, int changeType) {
         int itemCount;
-        AppContext.getInstance();
         // Both profile flags are read before the refresh below, so filtering uses the current
         // settings.
         this.onlineOnly = !AppContext.getCommunity(this.screenId).isShowOffline();
-        AppContext.getInstance();
         this.showGroups = AppContext.getCommunity(this.screenId).supportsGroupMode();
         if (this.showGroups) {
-            AppContext.getInstance();
             itemCount = AppContext.getStore(this.screenId).countContacts(true, false);
         } else {
             itemCount = this.getItemCount();
@@ -232,9 +225,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
         if (AppContext.getScreen(this.screenId) instanceof OverlayScreen || AppContext.getScreen(this.screenId) instanceof SearchForm || AppContext.getScreen(this.screenId) instanceof PopupScreen) {
             Dialogs.getInstance().close(this.screenId);
         }
-        // && binds tighter than ||: the block runs when restoreFocus is set and the previous id is
+        // && binds tighter than ||: the block runs when active is set and the change type is
         // 0 or 1, or whenever the previous screen is a BaseWidget.
-        if (restoreFocus && (previousScreenId == 0 || previousScreenId == 1) || previousScreen instanceof BaseWidget) {
+        if (active && (changeType == 0 || changeType == 1) || previousScreen instanceof BaseWidget) {
             if (this.contactRow != null) {
                 this.contactRow.refreshUnread();
             }
@@ -243,7 +236,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             if (!(previousScreen instanceof BaseWidget)) {
                 if (this.getFocused() != null && !this.getFocused().equals(this.list)) {
                     if (this.getFocused().equals(this.contactsView)) {
-                        ChatManager.getInstance();
                         if (ChatManager.getChatCount(this.screenId) > 0) {
                             this.setFocus(this.contactsView);
                         } else if (this.contactRow.isCarouselOpen()) {
@@ -261,11 +253,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.setFocus(this.contactsView);
                 }
             } else {
-                ChatManager.getInstance();
                 if (ChatManager.getChatCount(this.screenId) < 1 && itemCount > 0) {
                     this.setFocus(this.list);
                 } else {
-                    ChatManager.getInstance();
                     if (ChatManager.getChatCount(this.screenId) > 0 && itemCount == 0) {
                         this.setFocus(this.contactsView);
                     }
@@ -273,9 +263,9 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             }
             this.layout.relayout();
         }
-        // Grouped as (restoreFocus && id 0) || (id 2 && not transitioning) || id 3 || previous is
+        // Grouped as (active && type 0) || (type 2 && not transitioning) || type 3 || previous is
         // a BaseWidget.
-        if (restoreFocus && previousScreenId == 0 || previousScreenId == 2 && !AppController.getInstance().hasPopup() || previousScreenId == 3 || previousScreen instanceof BaseWidget) {
+        if (active && changeType == 0 || changeType == 2 && !AppController.getInstance().hasPopup() || changeType == 3 || previousScreen instanceof BaseWidget) {
             Dialogs.getInstance().resume(this.screenId);
         }
     }
@@ -298,7 +288,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             return;
         }
         Log.log("********************REFRESHING*********************", 2);
-        AppContext.getInstance();
         this.contactRow.bind(AppContext.getStore(this.screenId).getOwnContact(), true);
         // The selection is captured by id before items is replaced, because filtering can shift
         // every index.
@@ -327,12 +316,10 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
             }
         }
-        String text = ((TextEditorBase) this.searchField).getText();
+        String text = this.searchField.getText();
         Log.log("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
         boolean wasEmpty = this.getItemCount() == 0;
-        AppContext.getInstance();
         this.items = AppContext.getStore(this.screenId).filter(text, this.onlineOnly, this.showGroups);
-        AppContext.getInstance();
         int totalCount = AppContext.getStore(this.screenId).countContacts(true, false);
         boolean carouselOpen = this.contactRow.isCarouselOpen();
         // With no search text, an empty roster shows the empty-state view even when group rows
@@ -361,7 +348,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                     this.contactRow.setCarouselOpen(carouselOpen);
                 }
             }
-            if (!((TextEditorBase) this.searchField).isReadOnly()) {
+            if (!this.searchField.isReadOnly()) {
                 this.commandLine.rightEntry = this.currentCommand;
             }
             this.layout.relayout();
@@ -388,21 +375,21 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
                 }
                 this.layout.relayout();
             }
-            if (!((TextEditorBase) this.searchField).isReadOnly()) {
+            if (!this.searchField.isReadOnly()) {
                 this.commandLine.rightEntry = this.currentCommand;
             }
             // The message depends on whether a search is active and, if not, whether the roster
             // has any contacts at all.
             if (text.equals("")) {
                 if (totalCount == 0) {
-                    this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_CONTACTS)).append(".").toString());
+                    this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_CONTACTS)).append(".").toString());
                 } else {
-                    this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_VISIBLE_CONTACTS)).append(".").toString());
+                    this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_VISIBLE_CONTACTS)).append(".").toString());
                 }
             } else {
-                this.scrollView.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_SEARCH_RESULTS)).append(".").toString());
+                this.emptyText.setText(new StringBuffer().append(Strings.get(this.screenId, Strings.NO_SEARCH_RESULTS)).append(".").toString());
             }
-            this.scrollView.layout();
+            this.emptyText.layout();
             this.primaryActions.setFocused(false);
             this.secondaryActions.setFocused(false);
         }
@@ -457,8 +444,6 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
     }
 
     public final void handleEvent(boolean forceRefresh) {
-        Settings.getInstance();
-        ContactList2 contactList2 = this;
         // Both branches mark a refresh as pending; only a forced event on the current screen asks
         // the controller to repaint now. Otherwise the rebuild waits for the next paint, which
         // calls refresh(false).
@@ -469,7 +454,7 @@ public final class ContactList2 extends BaseScreen implements ContactListener, L
             this.refreshPending = true;
             Log.log("****************************** ContactList-EVENT POSTPONED *****************************", 2);
         }
-        contactList2.busy = false;
+        this.busy = false;
     }
 
     public final boolean handleKeyPressed(int keyCode) {

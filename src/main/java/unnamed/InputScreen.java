@@ -3,16 +3,16 @@ package unnamed;
 public final class InputScreen extends BaseWidget {
     private T9TextField textField;
     private TitleBar label;
-    private int contentWidth;
+    private int contentHeight;
     private int gap;
     
     /**
      * Screen width, used as the width of the title and the list.
      */
-    private static int margin = StyleManager.screenWidth;
+    private static int screenWidth = StyleManager.screenWidth;
 
-    public InputScreen(int context, String title, Command2 cmd) {
-        super(context, cmd);
+    public InputScreen(int accountId, String title, Command2 cmd) {
+        super(accountId, cmd);
 
         label = new TitleBar(title);
         label.setPadding(StyleManager.titleMarginTop,
@@ -21,25 +21,25 @@ public final class InputScreen extends BaseWidget {
                 StyleManager.titleMarginLeft);
         label.setFont(StyleManager.fontTitleBar);
         label.setTextColor(0xFFFFFF);
-        label.setColor(StyleManager.getColor(context, 2));
+        label.setColor(StyleManager.getColor(accountId, 2));
 
-        textField = new T9TextField(context, 64,
+        textField = new T9TextField(accountId, 64,
                                    0, 0);
         int y = 0;
         y += textField.getHeight();
 
         ItemList list =
-                new ItemList(new BackgroundPainter(context, 4));
+                new ItemList(new BackgroundPainter(accountId, 4));
 
-        // Holds the stacked height of title and field, not a width.
-        contentWidth = label.getHeight() + y;
+        // The stacked height of title and field.
+        contentHeight = label.getHeight() + y;
         // gap pushes title and field to the bottom of the screen. For a 320 screen, a 30 title and
         // a 40 field, the title sits at 250 and the list at 280.
-        gap = Command2.cmdlineY - contentWidth;
+        gap = Command2.cmdlineY - contentHeight;
 
-        label.setWidth(margin);
+        label.setWidth(screenWidth);
         label.setPosition(0, gap);
-        list.setBounds(0, label.getHeight() + gap, margin, y);
+        list.setBounds(0, label.getHeight() + gap, screenWidth, y);
         list.setItems(new Component [] { textField });
 
         content = new Component();
@@ -62,11 +62,11 @@ public final class InputScreen extends BaseWidget {
     }
 
     public final String getText() {
-        return ((TextEditorBase)textField).getText();
+        return textField.getText();
     }
 
     public final void setEditable(boolean enable) {
-        ((TextEditorBase)textField).setReady(enable);
+        textField.setReady(enable);
     }
 
 }

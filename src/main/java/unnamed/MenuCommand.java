@@ -29,7 +29,6 @@ public final class MenuCommand extends Task {
 
     public final ItemArrays buildMenu() {
         ItemArrays menu = null;
-        AppContext.getInstance();
         Displayable2 screen = AppContext.getScreen(this.accountId);
         boolean sendingAllowed = true;
         switch(this.menuType) {
@@ -48,15 +47,12 @@ public final class MenuCommand extends Task {
             boolean showUnreadIndicator = Settings.getInstance().getBoolean(this.accountId, "globalUnreadMsgIndicator", true);
             ButtonPanel unreadItem = null;
             if(showUnreadIndicator) {
-                ChatManager.getInstance();
                 if(ChatManager.getUnreadCount(this.accountId) > 0) {
                     unreadItem = new ButtonPanel(new UserAction(this.accountId, 65), Strings.get(this.accountId, Strings.UNREAD_MESSAGES));
                 }
             }
 
-            AppContext.getInstance();
             if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
-                AppContext.getInstance();
                 if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
@@ -64,7 +60,6 @@ public final class MenuCommand extends Task {
                 sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
             }
 
-            ChatManager.getInstance();
             // The chat submenu needs the chat service plus at least one of private or public chat.
             // Both settings default to false here but to true in menu type 8.
             boolean chatEnabled = ChatManager.isChatAvailable(this.accountId) && (Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", false) || Settings.getInstance().getBoolean(this.accountId, "enablePublicChat", false));
@@ -82,8 +77,7 @@ public final class MenuCommand extends Task {
             ButtonPanel addContactItem = null;
             if(addMenuMode) {
                 addContactItems[this.accountId] = new Vector();
-                boolean byMessengerId;
-                if(byMessengerId = Settings.getInstance().getBoolean(this.accountId, "enableAddContactByMessengerId", false)) {
+                if(Settings.getInstance().getBoolean(this.accountId, "enableAddContactByMessengerId", false)) {
                     addContactItems[this.accountId].addElement(new ButtonPanel(new ScreenTask(this.accountId, 42), Strings.get(this.accountId, Strings.ADD_BY_MESSENGER_ID)));
                 }
 
@@ -127,7 +121,6 @@ public final class MenuCommand extends Task {
             items[7] = Settings.getInstance().getBoolean(this.accountId, "enableSendMessageToMany", true) && sendingAllowed && ContactList2.getInstance(this.accountId).getItemCount() > 1?new ButtonPanel(new ScreenTask(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO_MANY)):null;
             items[8] = new ButtonPanel(new ScreenTask(this.accountId, 10), Strings.get(Strings.ACCOUNTS));
             items[9] = blockEnabled?new ButtonPanel(new ScreenTask(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)):null;
-            ChatManager.getInstance();
             items[10] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[11] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[12] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_MAIN)), Strings.get(this.accountId, Strings.HELP));
@@ -165,7 +158,6 @@ public final class MenuCommand extends Task {
 
             ButtonPanel privateChatItem = null;
             if(Settings.getInstance().getBoolean(this.accountId, "enablePrivateChat", true)) {
-                AppContext.getInstance();
                 // The private chats item appears only when countContacts reports at least one.
                 if(AppContext.getStore(this.accountId).countContacts(false, false) > 0) {
                     privateChatItem = new ButtonPanel(new UserAction(this.accountId, 32), Strings.get(this.accountId, Strings.PRIVATE_CHATS));
@@ -173,7 +165,6 @@ public final class MenuCommand extends Task {
             }
 
             ButtonPanel roomsItem = null;
-            AppContext.getInstance();
             // The joined rooms item appears only when the session has joined at least one room.
             if(AppContext.getStore(this.accountId).getJoinedRooms().size() > 0) {
                 roomsItem = new ButtonPanel(new ScreenTask(this.accountId, 46), Strings.get(this.accountId, Strings.JOINED_ROOMS));
@@ -192,9 +183,7 @@ public final class MenuCommand extends Task {
             }, 0, 1);
             break;
         case 11: {
-            AppContext.getInstance();
             if(AppContext.getStore(this.accountId).getOwnContact().getStatus() != 5) {
-                AppContext.getInstance();
                 if(AppContext.getStore(this.accountId).getOwnContact().getStatus() == 2) {
                     sendingAllowed = Settings.getInstance().getBoolean(this.accountId, "enableSendingWhenInvisible", true);
                 }
@@ -207,7 +196,6 @@ public final class MenuCommand extends Task {
             items[0] = hideUserOptions?null:new ButtonPanel(new MenuCommand(16, this.accountId), Strings.get(this.accountId, Strings.USER_OPTIONS), -1, 2);
             items[1] = Settings.getInstance().getBoolean(this.accountId, "sendMessageTo", true) && sendingAllowed?new ButtonPanel(new ScreenTask(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)):null;
             items[2] = Settings.getInstance().getBoolean(this.accountId, "enableSendMessageToMany", true) && sendingAllowed && ContactList2.getInstance(this.accountId).getItemCount() > 1?new ButtonPanel(new ScreenTask(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO_MANY)):null;
-            ChatManager.getInstance();
             items[3] = ChatManager.getChatCount(this.accountId) > 0?new ButtonPanel(new UserAction(this.accountId, 15), Strings.get(this.accountId, Strings.OPEN_CONVERSATIONS)):null;
             items[4] = new ButtonPanel(new ScreenTask(this.accountId, 9), Strings.get(this.accountId, Strings.SETTINGS));
             items[5] = new ButtonPanel(new UserAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT_USER)), Strings.get(this.accountId, Strings.HELP));
@@ -259,7 +247,6 @@ public final class MenuCommand extends Task {
             params.put("isSearch", new Boolean(true));
             params.put("contact", this.data);
             String key = ((Contact2)this.data).getId();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(this.accountId).hasContact(key);
             String optionsLabel = Strings.get(this.accountId, Strings.CONTACT_OPTIONS);
             if(!inContactList) {
@@ -328,7 +315,6 @@ public final class MenuCommand extends Task {
                 }
 
                 boolean mmsEnabled = Settings.getInstance().getBoolean(this.accountId, "enableSendMMS", false);
-                Settings.getInstance();
                 if(mmsEnabled) {
                     mmsItem = new ButtonPanel(new UserAction(this.accountId, 68, number), Strings.get(this.accountId, Strings.SEND_MMS));
                 }
@@ -357,15 +343,13 @@ public final class MenuCommand extends Task {
             String requester = (String)this.data;
             ButtonPanel acceptItem = new ButtonPanel(new UserAction(this.accountId, 58, requester), Strings.get(this.accountId, Strings.ACCEPT));
             ButtonPanel allowItem = null;
-            boolean showAllow;
-            if(showAllow = Settings.getInstance().getBoolean(this.accountId, "showAllowOption", false)) {
+            if(Settings.getInstance().getBoolean(this.accountId, "showAllowOption", false)) {
                 allowItem = new ButtonPanel(new UserAction(this.accountId, 59, requester), Strings.get(this.accountId, Strings.ALLOW));
             }
 
             ButtonPanel rejectItem = new ButtonPanel(new UserAction(this.accountId, 60, requester), Strings.get(this.accountId, Strings.REJECT));
             ButtonPanel ignoreItem = null;
-            boolean showIgnore;
-            if(showIgnore = Settings.getInstance().getBoolean(this.accountId, "showIgnoreOption", false)) {
+            if(Settings.getInstance().getBoolean(this.accountId, "showIgnoreOption", false)) {
                 ignoreItem = new ButtonPanel(new UserAction(this.accountId, 61, requester), Strings.get(this.accountId, Strings.IGNORE));
             }
 
@@ -441,11 +425,9 @@ public final class MenuCommand extends Task {
     private static Vector buildContactItems(int accountId, Contact2 contact, boolean isSearch) {
         if(contact != null && !isSearch) {
             String key = contact.getId();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(accountId).hasContact(key);
             boolean hasConversation = ChatManager.hasConversation(contact, accountId);
             contactItems[accountId] = new Vector();
-            AppContext.getInstance();
             // For a blocked contact, only info, one of start chat or add, and the request action
             // are offered. Block, rename, call and message options are never added.
             if(AppContext.getStore(accountId).isBlocked(key)) {
@@ -475,7 +457,6 @@ public final class MenuCommand extends Task {
                 String infoLabel;
                 if(inContactList) {
                     infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
-                    ChatManager.getInstance();
                     if(ChatManager.canSendPicture(accountId, contact)) {
                         contactItems[accountId].addElement(new ButtonPanel(new MenuCommand(24, accountId), Strings.get(accountId, Strings.SEND_PICTURE), -1, 2));
                     }
@@ -487,10 +468,9 @@ public final class MenuCommand extends Task {
                 contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 6, contact), Strings.get(accountId, Strings.START_CHAT), 6));
                 boolean blockEnabled = Settings.getInstance().getBoolean(accountId, "enableBlockContact", true);
                 if(blockEnabled) {
-                    boolean blockWithoutDelete;
                     // Block without delete depends on its own setting. Block and delete is always
                     // added while blocking is enabled.
-                    if(blockWithoutDelete = Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true)) {
+                    if(Settings.getInstance().getBoolean(accountId, "enableBlockWithoutDelete", true)) {
                         contactItems[accountId].addElement(new ButtonPanel(new UserAction(accountId, 7, contact), Strings.get(accountId, Strings.BLOCK), 7));
                     }
 
@@ -508,7 +488,6 @@ public final class MenuCommand extends Task {
                 boolean callEnabled = Settings.getInstance().getBoolean(accountId, "enableCallContact", false);
                 boolean smsEnabled = Settings.getInstance().getBoolean(accountId, "enableSendSMSToContact", false);
                 boolean mmsEnabled = Settings.getInstance().getBoolean(accountId, "enableSendMMS", false);
-                Settings.getInstance();
                 String phoneNumber = contact.getPhoneNumber();
                 // Null and empty numbers both count as absent.
                 if(callEnabled && phoneNumber != null && !phoneNumber.equals("")) {
@@ -530,7 +509,6 @@ public final class MenuCommand extends Task {
             }
         } else if(isSearch && contact != null) {
             contactItems[accountId] = new Vector();
-            AppContext.getInstance();
             boolean inContactList = AppContext.getStore(accountId).hasContact(contact.getId());
             String infoLabel = Strings.get(accountId, Strings.CONTACT_INFO);
             if(!inContactList) {
@@ -601,7 +579,6 @@ public final class MenuCommand extends Task {
      */
     public static Vector buildOwnItems(int accountId) {
         ownItems[accountId] = new Vector();
-        AppContext.getInstance();
         Contact2 ownContact = AppContext.getStore(accountId).getOwnContact();
         if(ownContact != null) {
             Vector statuses = getStatusItems(accountId);
@@ -615,7 +592,6 @@ public final class MenuCommand extends Task {
             // buildOwnItems runs again.
             if(statusTextChange) {
                 params = new Hashtable();
-                AppContext.getInstance();
                 params.put("text", AppContext.getStore(accountId).getOwnContact().getStatusText());
                 ownItems[accountId].addElement(new ButtonPanel(new ScreenTask(accountId, 12, params), Strings.get(accountId, Strings.CHANGE_STATUS_TEXT), 12));
             }

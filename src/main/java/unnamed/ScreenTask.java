@@ -27,14 +27,14 @@ public final class ScreenTask extends Task {
         super(false);
     }
 
-    public ScreenTask(int screenID, int type) {
-        this(screenID, type, null);
+    public ScreenTask(int id, int type) {
+        this(id, type, null);
     }
 
-    public ScreenTask(int screenID, int type, Hashtable params) {
+    public ScreenTask(int id, int type, Hashtable params) {
         super(false);
         this.type = type;
-        this.id = screenID;
+        this.id = id;
         this.params = params;
         this.delay = 0;
     }
@@ -80,13 +80,13 @@ public final class ScreenTask extends Task {
                 boolean isSeamlessLogin = Settings.getInstance().getBoolean(id,
                         "seamlessLogin", false);
                 if (isSeamlessEnabled && isSeamlessLogin) {
-                    EventTask logout = new EventTask("SEAMLESS_LOGIN");
-                    Command2 exitCmd = new Command2(new MenuEntry(Strings.get(id,
-                            Strings.SEAMLESS_LOGIN_LABEL), logout), new MenuEntry(Strings.get(id,
+                    EventTask seamlessLogin = new EventTask("SEAMLESS_LOGIN");
+                    Command2 seamlessCommands = new Command2(new MenuEntry(Strings.get(id,
+                            Strings.SEAMLESS_LOGIN_LABEL), seamlessLogin), new MenuEntry(Strings.get(id,
                             Strings.EXIT_LABEL), new UserAction(id, 26)));
 
                     screen = new ConfirmScreen(id, "", Strings.get(id,
-                            Strings.SEAMLESS_LOGIN_TEXT), exitCmd, true,
+                            Strings.SEAMLESS_LOGIN_TEXT), seamlessCommands, true,
                             2);
                 } else {
                     if (params != null) {
@@ -142,12 +142,12 @@ public final class ScreenTask extends Task {
             }
             case 7: {
                 screen = new PromptScreen(id,
-                        PromptScreen.NEW_VERSION_AVAILABLE_PROMPT);
+                        PromptScreen.ADD_CONTACT_PROMPT);
                 break;
             }
             case 8: {
                 screen = new PromptScreen(id,
-                        PromptScreen.REGISTRATION_FAILED_PROMPT);
+                        PromptScreen.SEND_MESSAGE_PROMPT);
                 break;
             }
             case 9: {
@@ -172,7 +172,7 @@ public final class ScreenTask extends Task {
                 if (params != null) {
                     messageText = (String) params.get("text");
                 }
-                screen = new PromptScreen(id, PromptScreen.ABOUT_NICK_PROMT,
+                screen = new PromptScreen(id, PromptScreen.STATUS_TEXT_PROMPT,
                         messageText);
                 break;
             }
@@ -185,23 +185,21 @@ public final class ScreenTask extends Task {
             }
             case 14: {
                 // Stays -1 when no params give an index.
-                int errorIndex = -1;
+                int index = -1;
                 if (params != null) {
                     messageText = (String) params.get("text");
-                    errorIndex = ((Integer) params
+                    index = ((Integer) params
                             .get("index")).intValue();
                 }
                 screen = new PromptScreen(id, PromptScreen.GET_NICK_PROMPT,
-                        messageText, errorIndex);
+                        messageText, index);
                 break;
             }
             case 15: {
                 // The active id is set before the screen is built, and only for an id other than
                 // -1.
-                int screenStateId = id;
                 if (id != -1) {
-                    AppContext.getInstance();
-                    AppContext.setActiveId(screenStateId);
+                    AppContext.setActiveId(id);
                 }
                 // An "isPopup" entry with any value dismisses the dialog for this id.
                 if (params != null && params.get("isPopup") != null) {
@@ -228,7 +226,7 @@ public final class ScreenTask extends Task {
                         previousScreenID = ((Integer) previousId)
                                 .intValue();
                     }
-                    // ScreenTask takes (screenID, type), so this back entry reopens this id with
+                    // ScreenTask takes (id, type), so this back entry reopens this id with
                     // previousScreenID as the screen type.
                     cmdLine = new Command2(null, new MenuEntry(Strings
                             .get(id, Strings.BACK_LABEL), new ScreenTask(id,
@@ -299,7 +297,6 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 25: {
-                AppContext.getInstance();
                 Displayable2 imageSelectionBackScreen = AppContext.getCurrentScreen();
                 // The current screen is the return target unless it is an AlertScreen or belongs
                 // to another id. In those cases the screen registered under this id is looked up.
@@ -308,17 +305,17 @@ public final class ScreenTask extends Task {
                     imageSelectionBackScreen = AppContext.getInstance()
                             .getScreen(id);
                 }
-                FileTypes sel = FileTypes.getInstance(id);
+                FileTypes viewer = FileTypes.getInstance(id);
                 boolean saveSuccess = false;
                 // The back screen is set even when nothing gets saved.
                 FileTypes.setBackScreen(imageSelectionBackScreen);
                 if (params != null) {
-                    String selectCmdId = (String) params
+                    String key = (String) params
                             .get("key");
                     // "source" must be a decimal string, or Integer.valueOf throws
                     // NumberFormatException. The key is set after save whether or not the save
                     // succeeded.
-                    saveSuccess = sel
+                    saveSuccess = viewer
                             .save(
                                     (byte[]) params
                                             .get("imageData"),
@@ -327,11 +324,11 @@ public final class ScreenTask extends Task {
                                                     (String) params
                                                             .get("source"))
                                             .intValue());
-                    sel.setKey(selectCmdId);
+                    viewer.setKey(key);
                 }
                 // Null means no selection screen was produced.
                 if (saveSuccess) {
-                        screen = sel;
+                        screen = viewer;
                 } else {
                         screen = null;
                 }
@@ -360,29 +357,28 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 32: {
-                screen = new PromptScreen(id, PromptScreen.CHAT_GROUP_NAME,
+                screen = new PromptScreen(id, PromptScreen.ROOM_ALIAS_PROMPT,
                         "", 0, params);
                 break;
             }
             case 33: {
                 screen = new PromptScreen(id,
-                        PromptScreen.GROUP_INVITATION_NAME_PROMPT, "", 0,
+                        PromptScreen.RENAME_CONTACT_PROMPT, "", 0,
                         params);
                 break;
             }
             case 34: {
                 screen = new PromptScreen(id,
-                        PromptScreen.DENIAL_MESSAGE_PROMPT);
+                        PromptScreen.ADD_BY_NUMBER_PROMPT);
                 break;
             }
             case 35: {
                 screen = new PromptScreen(id,
-                        PromptScreen.NEW_VERSION_AVAILABLE_PROMPT);
+                        PromptScreen.ADD_CONTACT_PROMPT);
                 break;
             }
             case 36: {
                 String entryId = (String) params.get("ID");
-                EntryRegistry.getInstance();
                 screen = new RoomScreen(id, EntryRegistry.findEntry(entryId, id));
                 break;
             }
@@ -401,7 +397,6 @@ public final class ScreenTask extends Task {
                     break;
                 }
                 GalleryController flow = GalleryController.getInstance();
-                AppContext.getInstance();
                 // The return screen is captured before the new GalleryScreen is created and
                 // stored.
                 flow.setScreen(AppContext.getCurrentScreen());
@@ -426,7 +421,7 @@ public final class ScreenTask extends Task {
                 if (params == null) {
                     Dialogs.getInstance().dismiss(id);
                 }
-                screen = new PromptScreen(id, PromptScreen.DEFAULT_TEXT_PROMPT,
+                screen = new PromptScreen(id, PromptScreen.PUBLIC_IDENTITY_PROMPT,
                         defaultText, 0, params);
                 break;
             }
@@ -436,7 +431,7 @@ public final class ScreenTask extends Task {
                 break;
             }
             case 42: {
-                screen = new PromptScreen(id, PromptScreen.PLAIN_PROMPT);
+                screen = new PromptScreen(id, PromptScreen.ADD_BY_ID_PROMPT);
                 break;
             }
             case 44: {
@@ -450,7 +445,7 @@ public final class ScreenTask extends Task {
                                 .get("phoneNumber");
                     }
                 }
-                screen = new PromptScreen(id, PromptScreen.INVITATION_PROMPT,
+                screen = new PromptScreen(id, PromptScreen.SMS_INVITATION_PROMPT,
                         messageText);
                 break;
             }

@@ -29,14 +29,14 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     private boolean touChecked;
     private int usernameCapacity;
     private int passwordCapacity;
-    private CommunityController accountSettings;
+    private CommunityController community;
     private SelectorItem presenceChoice;
     private final int accountId;
     /**
      * One flag per account, indexed by account id. The two static request methods set it, and
      * onShow consumes it once to move focus to an empty password field.
      */
-    private static boolean[] passwordClearFlags;
+    private static boolean[] passwordFocusFlags;
 
     public SignInScreen(int account) {
         this(account, false, false);
@@ -49,8 +49,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         super(account, new Command2(new MenuEntry(Strings.get(account, Strings.CANCEL), new ScreenActionTask(0)), null));
         this.lastUsername = "";
         this.accountId = account;
-        AppContext.getInstance();
-        this.accountSettings = AppContext.getCommunity(this.accountId);
+        this.community = AppContext.getCommunity(this.accountId);
         this.touChecked = touChecked;
         this.signInButton = new MenuEntry(Strings.get(account, Strings.SIGN_IN), new EventTask("SIGNIN"));
         this.cancelButton = new MenuEntry(Strings.get(account, Strings.CANCEL), new UserAction(account, 26));
@@ -69,7 +68,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         this.savePasswordBox = new CheckBoxItem(account, false, Strings.get(account, Strings.SAVE_PASSWORD));
         this.autoLoginBox = new CheckBoxItem(account, false, Strings.get(account, Strings.AUTO_SIGN_IN));
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(account, "loginScreenTOU", false);
-        AppContext.getInstance();
         boolean touAccepted = AppContext.getCommunity(account).isReady();
         if (touOnLoginScreen && (!touAccepted || "".equals(this.usernameField.getText()))) {
             this.touBox = new CheckBoxItem(account, this.touChecked, Strings.get(account, Strings.ACCEPT_TERMS));
@@ -80,7 +78,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             this.touLink = null;
         }
 
-        this.domainNames = this.accountSettings.getDomains();
+        this.domainNames = this.community.getDomains();
         int selectionType = Settings.getInstance().getInt("SignInDomainSelectionType", 0);
         this.domainFieldShown = Settings.getInstance().getBoolean(account, "displayDomainsField", false);
         // The selector exists only when the account has domains and the field is enabled. Later
@@ -106,13 +104,11 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
                 icons[index] = StyleManager.loadAccountImage(account, Settings.getInstance().getStatusIconName(account, status, true));
             }
 
-            AppContext.getInstance();
             index = AppContext.getCommunity(account).getSessionMode();
-            Settings.getInstance();
             this.presenceChoice = new SelectorItem(account, selectionType, labels, icons, Settings.statusToIndex(this.accountId, index), new StringBuffer().append(Strings.get(account, Strings.STATUS)).append(":").toString(), false);
         }
 
-        String username = this.accountSettings.getUserName();
+        String username = this.community.getUserName();
         String shownName = username;
         // If the saved name contains domain entry i, the part before '@' is shown and i is
         // selected. If no entry matches, the last entry is selected and the full name is kept.
@@ -124,17 +120,17 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         this.usernameField.setText(shownName);
-        if (this.accountSettings.isSavePassword() || restorePassword) {
-            this.passwordField.setText(this.accountSettings.getPassword());
+        if (this.community.isSavePassword() || restorePassword) {
+            this.passwordField.setText(this.community.getPassword());
         } else {
             this.passwordField.setText("");
         }
 
-        if (this.accountSettings.isSavePassword()) {
+        if (this.community.isSavePassword()) {
             this.savePasswordBox.setChecked(true);
         }
 
-        if (this.accountSettings.isAutoLogin()) {
+        if (this.community.isAutoLogin()) {
             this.autoLoginBox.setChecked(true);
         }
 
@@ -179,24 +175,21 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         } else if (key == -5 && this.savePasswordBox.isFocused() && !this.savePasswordBox.isChecked()) {
             this.autoLoginBox.setChecked(false);
         } else if (key == -5 && this.autoLoginBox.isFocused() && this.autoLoginBox.isChecked()) {
-            boolean showWarning = warnOnSave;
             this.savePasswordBox.setChecked(true);
-            if (showWarning) {
+            if (warnOnSave) {
                 AppContext.getInstance().open(this.accountId, 20);
                 AppContext.getInstance().refresh();
             }
         } else if (key == -5 && this.touBox != null && this.touBox.isFocused() && !this.touBox.isChecked()) {
-            AppContext.getInstance();
             AppContext.getCommunity(this.accountId).setReady(false);
         } else if (key == -5 && this.touLink != null && this.touLink.isFocused()) {
-            AppContext.getInstance();
-            CommunityController settings = AppContext.getCommunity(this.accountId);
-            int presence = settings.getSessionMode();
+            CommunityController community = AppContext.getCommunity(this.accountId);
+            int presence = community.getSessionMode();
             if (this.presenceChoice != null) {
                 presence = this.toPresence(this.presenceChoice.getSelectedIndex());
             }
 
-            settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+            community.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
             Hashtable params = new Hashtable();
             params.put("backToSignInScreen", new Boolean(true));
             AppContext.getInstance().open(this.accountId, 3, params);
@@ -229,7 +222,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         }
 
         this.touChecked = false;
-        AppContext.getInstance();
         AppContext.getCommunity(this.accountId).setReady(false);
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
         if (!touOnLoginScreen) {
@@ -302,22 +294,21 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
             }
 
             if (valid != 0) {
-                AppContext.getInstance();
-                CommunityController settings = AppContext.getCommunity(this.accountId);
-                int presence = settings.getSessionMode();
+                CommunityController community = AppContext.getCommunity(this.accountId);
+                int presence = community.getSessionMode();
                 if (this.presenceChoice != null) {
                     presence = this.toPresence(this.presenceChoice.getSelectedIndex());
                 }
 
-                settings.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
+                community.setLoginInfo(new StringBuffer().append(this.usernameField.getText()).append(this.getDomainSuffix()).toString(), this.passwordField.getText(), this.savePasswordBox.isChecked(), this.autoLoginBox.isChecked(), presence);
                 // Terms count as accepted when the showTOU setting is off or the box is checked.
                 if (!Settings.getInstance().getBoolean(this.accountId, "showTOU", true) || this.touBox != null && this.touBox.isChecked()) {
-                    settings.setReady(true);
+                    community.setReady(true);
                 }
 
                 // Sign-in runs only with terms accepted. Otherwise the terms screen opens with
                 // backToSignInScreen false.
-                if (settings.isReady() || this.touBox != null && this.touBox.isChecked()) {
+                if (community.isReady() || this.touBox != null && this.touBox.isChecked()) {
                     Task.execute(new UserAction(this.accountId, 2));
                     return;
                 }
@@ -357,7 +348,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
     }
 
     private int toPresence(int index) {
-        Settings.getInstance();
         return Settings.indexToStatus(this.accountId, index);
     }
 
@@ -390,17 +380,16 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
         // With domains, only the part before '@' must be non-empty. The flag is cleared only when
         // focus actually moves.
         if (this.domainNames != null) {
-            if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
+            if (passwordFocusFlags[this.accountId] && this.passwordField.getText().equals("") && !name.equals("")) {
                 focusPassword = true;
-                passwordClearFlags[this.accountId] = false;
+                passwordFocusFlags[this.accountId] = false;
             }
-        } else if (passwordClearFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
+        } else if (passwordFocusFlags[this.accountId] && this.passwordField.getText().equals("") && !this.usernameField.getText().equals("")) {
             focusPassword = true;
-            passwordClearFlags[this.accountId] = false;
+            passwordFocusFlags[this.accountId] = false;
         }
 
         boolean touOnLoginScreen = Settings.getInstance().getBoolean(this.accountId, "loginScreenTOU", false);
-        AppContext.getInstance();
         boolean touAccepted = AppContext.getCommunity(this.accountId).isReady();
         // Once terms are accepted for a non-empty username, the terms link and box leave the form.
         // Editing stops on both fields before the rebuild.
@@ -457,13 +446,13 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      */
     public static void requestPasswordFocusIfCurrent(int account) {
         if (AppController.getInstance().getCurrentScreen().screenId == account) {
-            passwordClearFlags[account] = true;
+            passwordFocusFlags[account] = true;
         }
 
     }
 
     public static void requestPasswordFocus(int account) {
-        passwordClearFlags[account] = true;
+        passwordFocusFlags[account] = true;
     }
 
     /**
@@ -471,7 +460,7 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
      * matches. domainNames must be non-null.
      */
     private int findDomainIndex() {
-        String username = this.accountSettings.getUserName();
+        String username = this.community.getUserName();
 
         for(int index = 0; index < this.domainNames.length; ++index) {
             if (username.indexOf(this.domainNames[index]) > -1) {
@@ -484,6 +473,6 @@ public final class SignInScreen extends BaseScreen implements ActionListener {
 
     static {
         // Sized by AppContext.accountCount, so account ids must stay below that count.
-        passwordClearFlags = new boolean[AppContext.accountCount];
+        passwordFocusFlags = new boolean[AppContext.accountCount];
     }
 }

@@ -22,7 +22,7 @@ import ui.Main;
 public final class UserAction extends Task
 {
    private static AppContext core = AppContext.getInstance();
-   private String contactName;
+   private String contactKey;
    private Object data;
    private int mode;
    private int sessionId;
@@ -30,8 +30,8 @@ public final class UserAction extends Task
    private boolean confirmed;
    
    /**
-    * A Contact2 in data sets contactName to its key, and a String sets it as is. Any other data
-    * leaves contactName null, which saveContact, saveContactOnServer and saveFromBlockList pass
+    * A Contact2 in data sets contactKey to its key, and a String sets it as is. Any other data
+    * leaves contactKey null, which blockContact, unblockContact and saveFromBlockList pass
     * on.
     */
    public UserAction( int sessionId, int mode, Object data )
@@ -42,9 +42,9 @@ public final class UserAction extends Task
       this.data = data;
       
       if( data != null && data instanceof Contact2 )
-         contactName = ((Contact2)data).getId();
+         contactKey = ((Contact2)data).getId();
       else if( data != null && data instanceof String )
-         contactName = (String)data;
+         contactKey = (String)data;
    }
 
    public UserAction( int sessionId, int mode )
@@ -62,12 +62,12 @@ public final class UserAction extends Task
       {
          case -2:
          {
-            boolean onTimeInfo = Settings.getInstance().getBoolean( "displaySplashScreen", false );
-            if( onTimeInfo )
+            boolean enabled = Settings.getInstance().getBoolean( "displaySplashScreen", false );
+            if( enabled )
             {
                FileTypes viewer = FileTypes.getInstance( -1 );
                viewer.drawImage( StyleManager.loadImage( "splash.png" ), 0 );
-               AppController.getInstance().show( (Displayable2)viewer );
+               AppController.getInstance().show( viewer );
                // The splash stays up for 1500 ms. An interrupt only cuts the wait short.
                try
                {
@@ -78,10 +78,10 @@ public final class UserAction extends Task
                }
             }
 
-            onTimeInfo = Settings.getInstance().getBoolean( "APNAlertOn", false );
+            enabled = Settings.getInstance().getBoolean( "APNAlertOn", false );
             // The APN alert screen opens only when the setting is on and the APN is ready.
             // Otherwise startup goes on to the update check.
-            if( onTimeInfo && core.isApnReady() )
+            if( enabled && core.isApnReady() )
             {
                core.openNew( 50, null, 1 );
             }
@@ -132,11 +132,11 @@ public final class UserAction extends Task
             break;
          }
          case 2:
-            refreshForced( false );
+            signIn( false );
             break;
          case 3:
             core.open( sessionId, 5 );
-            refreshScreen( sessionId );
+            resetScreenMode( sessionId );
             break;
          case 5:
             showMessage( sessionId, Strings.getString( sessionId, Strings.RECONNECT_PROGRESS ), 0, new Command2( null, null ), true );
@@ -154,10 +154,10 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               contactId = contactName;
+               contactId = contactKey;
                PreferenceStore store = AppContext.getStore( sessionId );
                String groupId = null;
-               int startMode = 0;
+               int groupOnly = 0;
                
                // When removing from every group is off and a group list is open, the request is
                // limited to that group. This applies only if the group is not the empty-group
@@ -169,9 +169,9 @@ public final class UserAction extends Task
                   groupId = ( (ContactList2)contactListScreen ).getGroupName();
                   Contact2 item = store.getItemByKey( contactId );
                   if( !StringUtil.isSameUser( groupId, ContactGroup.EMPTY, sessionId ) && item.belongsTo( groupId, sessionId ) )
-                     startMode = 1;
+                     groupOnly = 1;
                }
-               if( startMode != 0 )
+               if( groupOnly != 0 )
                {
                   //remove contact only from the given group
                   AppContext.getCommunity( sessionId ).setPendingIndex( store.removeFromList( contactId, groupId ) );
@@ -183,7 +183,6 @@ public final class UserAction extends Task
                   // found.
                   if( removeFromEachGroup )
                   {
-                     ChatManager.getInstance();
                      Contact2 current = ChatManager.getContact( contactId, sessionId );
                      groupId = store.getDefaultList();
                      if( current != null )
@@ -210,11 +209,11 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               saveContact( false );
+               blockContact( false );
             }
             break;
          case 8:
-            saveContactOnServer( false );
+            unblockContact( false );
             break;
          case 9:
             if( !confirmed )
@@ -224,7 +223,7 @@ public final class UserAction extends Task
             else
             {
                resetPending();
-               saveContact( true );
+               blockContact( true );
             }
             break;
          case 10:
@@ -255,17 +254,16 @@ public final class UserAction extends Task
          }
          case 11:
          {
-            Integer groupIndex = (Integer)data;
+            Integer status = (Integer)data;
             
             PreferenceStore preferenceStore = AppContext.getStore( sessionId );
             preferenceStore.setOwnStatus(
-               groupIndex.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
+               status.intValue() , AppContext.getStore( sessionId ).getOwnContact().getStatusText() );
 
             AppController.getInstance().goBack();
             break;
          }
          case 12:
-            ChatManager.getInstance();
             if( ChatManager.getChatCount( sessionId ) == 0 )
                confirmed = true;
             if( !confirmed )
@@ -336,7 +334,7 @@ public final class UserAction extends Task
             core.setMode( sessionId, 0 );
             break;
          case 19:
-            saveContactOnServer( true );
+            unblockContact( true );
             break;
          case 20:
             CameraManager.getInstance().capture();
@@ -436,7 +434,6 @@ public final class UserAction extends Task
             AppContext.setScreen( sessionId, (BaseScreen)display );
             core.refresh();
 
-            AppContext.getInstance();
             if( AppContext.getStore( sessionId ).isBlocked( contact.getId() ) )
             {
                Log.log( "Attention: Sending a picture to blocked contact.", 5 );
@@ -533,7 +530,6 @@ public final class UserAction extends Task
                   showMessage( sessionId, Strings.getString( sessionId, Strings.AVATAR_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
                   break;
                }
-               AppContext.getInstance();
                ( (ConversationScreen)AppContext.getScreen( sessionId ) ).appendStatus( Strings.getString( sessionId, Strings.SEND_BUSY ) );
             }
             break;
@@ -581,7 +577,7 @@ public final class UserAction extends Task
          {
             String firstName = "";
             String lastName = "";
-            String contactName = "";
+            String displayName = "";
             
             // Null data sends empty strings. Missing keys in the table send null.
             if( data != null )
@@ -589,28 +585,28 @@ public final class UserAction extends Task
                parameters = (Hashtable)data;
                firstName = (String)parameters.get( "firstName" );
                lastName = (String)parameters.get( "lastName" );
-               contactName = (String)parameters.get( "displayName" );
+               displayName = (String)parameters.get( "displayName" );
             }
 
-            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).searchUsers( firstName, lastName, contactName ) );
+            AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).searchUsers( firstName, lastName, displayName ) );
             
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          }
          case 30:
          {
-            String contactName1 = "";
-            String profileName1 = "";
+            String roomName = "";
+            String roomTopic = "";
             
             if( data != null )
             {
                parameters = (Hashtable)data;
-               contactName1 = (String)parameters.get( "roomName" );
-               profileName1 = (String)parameters.get( "roomTopic" );
+               roomName = (String)parameters.get( "roomName" );
+               roomTopic = (String)parameters.get( "roomTopic" );
             }
 
-            PreferenceStore store2 = AppContext.getStore( sessionId );
-            AppContext.getCommunity( sessionId ).setPendingIndex( store2.createRoom( contactName1, profileName1 ) );
+            PreferenceStore store = AppContext.getStore( sessionId );
+            AppContext.getCommunity( sessionId ).setPendingIndex( store.createRoom( roomName, roomTopic ) );
             showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 36 ) ) ), true );
             break;
          }
@@ -620,18 +616,14 @@ public final class UserAction extends Task
             break;
          case 32:
          {
-            ChatManager.getInstance();
-            if( !ChatManager.isChatBarred( sessionId, (Contact2)null ) )
+            if( !ChatManager.isChatBarred( sessionId, null ) )
             {
-               AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
-               String groupName = store.getOwnContact().getId();
-               AppContext.getInstance();
-               int optionIndex = AppContext.getStore( sessionId ).createPrivateRoom( groupName );
-               AppContext.getInstance();
-               AppContext.getCommunity( sessionId ).setPendingIndex( optionIndex );
+               String ownId = store.getOwnContact().getId();
+               int requestIndex = AppContext.getStore( sessionId ).createPrivateRoom( ownId );
+               AppContext.getCommunity( sessionId ).setPendingIndex( requestIndex );
                
-               if( optionIndex != -1 )
+               if( requestIndex != -1 )
                {
                   showMessage( sessionId, Strings.getString( sessionId, Strings.UPDATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) ) ), true );
                }
@@ -639,19 +631,18 @@ public final class UserAction extends Task
             break;
          }
          case 33:
-            refreshForced( true );
+            signIn( true );
             break;
          case 34:
          {
             PreferenceStore store = AppContext.getStore( sessionId );
-            String itemName = store.getOwnContact().getId();
-            store.publishAlias( itemName, true );
+            String ownId = store.getOwnContact().getId();
+            store.publishAlias( ownId, true );
             Dialogs.getInstance().remove( sessionId );
             showMessage( sessionId, Strings.getString( sessionId, Strings.ITEM_STATE_PROGRESS ), 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) ) ), true );
             break;
          }
          case 36:
-            AppContext.getInstance();
             AppContext.getCommunity( sessionId ).skipNextSearchResult();
             // Posted, not run at once, so the screen closes after the skipNextSearchResult call returns.
             Task.post( new UserAction( sessionId, 99 ) );
@@ -695,9 +686,9 @@ public final class UserAction extends Task
             {
                AppController.getInstance().goBack();
                // The same setting picks the title and is passed to setEditable.
-               boolean noEdit = Settings.getInstance().getBoolean( "enableEditPictureName", false );
+               boolean editable = Settings.getInstance().getBoolean( "enableEditPictureName", false );
                String title;
-               if( noEdit )
+               if( editable )
                {
                   title = Strings.getString( sessionId, Strings.EDIT_NAME_TITLE );
                }
@@ -706,12 +697,12 @@ public final class UserAction extends Task
                   title = Strings.getString( sessionId, Strings.SAVE_PICTURE_TITLE );
                }
 
-               InputScreen screen1 = new InputScreen( sessionId, title, new Command2( new MenuEntry( Strings.getString(sessionId, Strings.OK) , new UserAction( sessionId, 37 ) ),
+               InputScreen screen = new InputScreen( sessionId, title, new Command2( new MenuEntry( Strings.getString(sessionId, Strings.OK) , new UserAction( sessionId, 37 ) ),
                                                            new MenuEntry(Strings.getString(sessionId, Strings.BACK) ,  new UserAction( sessionId, 16 ) ) ));
                // The default name is the current time in format 2.
-               screen1.setText( StringUtil.formatTime( System.currentTimeMillis(), 2 ) );
-               screen1.setEditable( noEdit );
-               AppController.getInstance().show( screen1, 5 );
+               screen.setText( StringUtil.formatTime( System.currentTimeMillis(), 2 ) );
+               screen.setEditable( editable );
+               AppController.getInstance().show( screen, 5 );
                break;
             }
          case 39:
@@ -789,17 +780,15 @@ public final class UserAction extends Task
             if( data != null )
             {
                contactId = (String)data;
-               AppContext.getInstance();
                PreferenceStore store = AppContext.getStore( sessionId );
                // When the store has no room for this id and a chat can be opened, nothing more is
                // done.
                if( !store.hasRoom( contactId ) )
                {
-                  ChatManager.getInstance();
-                  if( ChatManager.isChatBarred( sessionId, (Contact2)null ) )
+                  if( ChatManager.isChatBarred( sessionId, null ) )
                      break;
                }
-               String sessionName = store.getChatAlias();
+               String chatAlias = store.getChatAlias();
                ChatRoom contactRecord = store.getRoom( contactId, true );
                if( contactRecord.isRoom() )
                {
@@ -809,7 +798,7 @@ public final class UserAction extends Task
 
                   // The alias is editable unless a non-empty alias exists and unique chat aliases
                   // are enabled.
-                  if( ( sessionName == null || "".equals( sessionName ) ||
+                  if( ( chatAlias == null || "".equals( chatAlias ) ||
                         !Settings.getInstance().getBoolean( sessionId, "enableUniqueChatAlias", false ) ) && contactRecord.isRoom() )
                   {
                      parameters.put( "isAliasEditable", new Boolean( true ) );
@@ -823,7 +812,6 @@ public final class UserAction extends Task
                }
                ChatManager chatManager = ChatManager.getInstance();
                String alias;
-               AppContext.getInstance();
                PreferenceStore store1 = AppContext.getStore( sessionId );
                ChatRoom contactRecord1 = store1.getRoom( contactId, true );
                // A room uses the store's chat alias. Anything else uses the current item's id.
@@ -847,8 +835,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "tel:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "tel:" + name ) );
             }
             break;
          case 50:
@@ -860,8 +847,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "smsto:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "smsto:" + name ) );
             }
             break;
          case 51:
@@ -873,8 +859,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( name, false );
-               Task.post( screenTask );
+               Task.post( new UrlAction( name, false ) );
             }
             break;
          case 52:
@@ -896,10 +881,10 @@ public final class UserAction extends Task
             break;
          case 55:
          {
-            Command2 cmd2 = new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new EventTask( "EMOTICON_OK" ) )
+            Command2 commands = new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new EventTask( "EMOTICON_OK" ) )
                                         , new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new EventTask( "EMOTICON_CANCEL" )) );
-            TextDialog dlg = new TextDialog( Strings.getString( sessionId, Strings.EMOTICONS_TITLE ), sessionId, cmd2 );
-            AppController.getInstance().show( dlg, 5 );
+            TextDialog picker = new TextDialog( Strings.getString( sessionId, Strings.EMOTICONS_TITLE ), sessionId, commands );
+            AppController.getInstance().show( picker, 5 );
             AppController.getInstance().goBack();
             break;
          }
@@ -915,21 +900,16 @@ public final class UserAction extends Task
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
                store.dropAuthorizationRequest( contactId );
-               AppContext.getInstance();
                CommunityController community = AppContext.getCommunity( sessionId );
-               AppContext.getInstance();
                community.setPendingIndex( AppContext.getStore( sessionId ).answerAuthorization( contactId, true ) );
-               AppContext.getInstance();
                // A pending index of -1 means the store did not start the request. Only the
                // max-contacts error gets a dialog. Any other error just ends this step.
                if( AppContext.getCommunity( sessionId ).getPendingIndex() == -1 )
                {
-                  AppContext.getInstance();
-                  int mecid = AppContext.getStore( sessionId ).getSettingAt( -1 );
+                  int errorCode = AppContext.getStore( sessionId ).getSettingAt( -1 );
                   parameters = new Hashtable();
-                  AppContext.getInstance();
-                  String errorText = AppContext.getStore( sessionId ).getKeyAt( mecid );
-                  if( mecid == ErrorCodes.MAX_CONTACTS_ERROR )
+                  String errorText = AppContext.getStore( sessionId ).getKeyAt( errorCode );
+                  if( errorCode == ErrorCodes.MAX_CONTACTS_ERROR )
                   {
                      ContactList2.getInstance( sessionId ).handleEvent( false );
                      // The '%' in the error text becomes the configured contact limit, 150 by
@@ -938,9 +918,9 @@ public final class UserAction extends Task
                      parameters.put( "title", Strings.getString( sessionId, Strings.APP_TITLE ) );
                      // Codes above 99 also show the number. For example, 105 appends "\n(code:
                      // 105)".
-                     if( mecid > 99 )
+                     if( errorCode > 99 )
                      {  //for custom error codes show also the code
-                        text += "\n(code: " + mecid + ")";
+                        text += "\n(code: " + errorCode + ")";
                      }
                      parameters.put( "text", text );
                      parameters.put( "cmdLine", new Command2( new MenuEntry( Strings.getString( sessionId, Strings.OK ), new UserAction( sessionId, 98 ) ), null ) );
@@ -948,7 +928,6 @@ public final class UserAction extends Task
                   }
                   break;
                }
-               new Hashtable();
                parameters = new Hashtable();
                parameters.put( "messageText", Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS ) );
                parameters.put( "progressMode", new Integer( 0 ) );
@@ -963,7 +942,6 @@ public final class UserAction extends Task
                contactId = (String)data;
                PreferenceStore store = AppContext.getStore( sessionId );
                store.dropAuthorizationRequest( contactId );
-               AppContext.getInstance();
                AppContext.getStore( sessionId ).answerAuthorization( contactId, false );
                Dialogs.getInstance().remove( sessionId );
                ContactList2.getInstance( sessionId ).handleEvent( false );
@@ -977,24 +955,23 @@ public final class UserAction extends Task
                store.dropAuthorizationRequest( contactId );
                AppContext.getInstance().removeScreen( sessionId );
                AppContext.getInstance().refresh();
-               boolean enabled1;
-               // The assignment is the condition. When the setting is on, the user is asked. The
+               // When the setting is on, the user is asked. The
                // "yes" label runs mode 47 and sits first in the command line. The "no" label runs
                // mode 46. When the setting is off, mode 46 is posted with no question.
-               if( enabled1 = Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
+               if( Settings.getInstance().getBoolean( sessionId, "ignoreAuthorizationRequest", false ) )
                {
                   String title = Strings.getString( sessionId, Strings.APP_TITLE );
                   String message = Strings.getString( sessionId, Strings.AUTH_REQUEST_TEXT );
-                  String okLabel = Strings.getString( sessionId, Strings.NO );
-                  String canLabel = Strings.getString( sessionId, Strings.YES );
+                  String noLabel = Strings.getString( sessionId, Strings.NO );
+                  String yesLabel = Strings.getString( sessionId, Strings.YES );
                   parameters = new Hashtable();
                   parameters.put( "title",title );
                   parameters.put( "text",message );
-                  UserAction okOpt = new UserAction( sessionId, 46, contactId );
-                  UserAction canOpt = new UserAction( sessionId, 47, contactId );
-                  MenuEntry cmdOpt = new MenuEntry( okLabel, okOpt );
-                  MenuEntry cmdOpt1 = new MenuEntry( canLabel, canOpt );
-                  parameters.put( "cmdLine",new Command2( cmdOpt1, cmdOpt ) );
+                  UserAction noAction = new UserAction( sessionId, 46, contactId );
+                  UserAction yesAction = new UserAction( sessionId, 47, contactId );
+                  MenuEntry noEntry = new MenuEntry( noLabel, noAction );
+                  MenuEntry yesEntry = new MenuEntry( yesLabel, yesAction );
+                  parameters.put( "cmdLine",new Command2( yesEntry, noEntry ) );
                   Dialogs.getInstance().show( sessionId, 8, true, parameters );
                }
                else
@@ -1020,10 +997,10 @@ public final class UserAction extends Task
             break;
          case 63:
          {
-            boolean older = Settings.getInstance().isUpdateAvailable();
-            if( older )
+            boolean updateAvailable = Settings.getInstance().isUpdateAvailable();
+            if( updateAvailable )
             {
-               AppController.getInstance().show( (Displayable2)new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
+               AppController.getInstance().show( new AlertScreen( -1, Strings.get( Strings.UPDATE_INFO ), 0, new Command2( null, null ) ) );
                Settings.getInstance().startUpdate(); //starts the OTA mechanism
             }
             else
@@ -1064,8 +1041,7 @@ public final class UserAction extends Task
             {
                resetPending();
                String name = (String)data;
-               Task screenTask = new UrlAction( "mmsto:" + name );
-               Task.post( screenTask );
+               Task.post( new UrlAction( "mmsto:" + name ) );
             }
             break;
          case 98:
@@ -1120,8 +1096,8 @@ public final class UserAction extends Task
       String title = "";
       String text = "";
       String name = "";
-      MenuEntry command1;
-      MenuEntry command2;
+      MenuEntry yesEntry;
+      MenuEntry noEntry;
 
       // Only the contact modes (6, 7, 9) need a name. Data must be a Contact2 for them. An empty
       // nickname falls back to the key, and text from the separator onward is cut off.
@@ -1133,9 +1109,9 @@ public final class UserAction extends Task
          if( name == null || name.length() < 1 )
             name = item.getId();
 
-         int inx = name.indexOf( Connection2.DOMAIN_SEPARATOR );
-         if( inx != -1 )
-            name = name.substring( 0, inx );
+         int separator = name.indexOf( Connection2.DOMAIN_SEPARATOR );
+         if( separator != -1 )
+            name = name.substring( 0, separator );
       }
 
       switch( mode )
@@ -1210,16 +1186,16 @@ public final class UserAction extends Task
       Hashtable parameters = new Hashtable();
       parameters.put( "text",text );
       parameters.put( "title",title );
-      UserAction opt = new UserAction( sessionId, this.mode );
-      // The copy must carry confirmed, data and contactName. Without them, the confirmed branch in
+      UserAction confirmAction = new UserAction( sessionId, this.mode );
+      // The copy must carry confirmed, data and contactKey. Without them, the confirmed branch in
       // run() would ask again or act on a null contact.
-      opt.confirmed = true;
-      opt.data = data;
-      opt.contactName = contactName;
-      command1 = new MenuEntry( Strings.getString( sessionId, Strings.YES ), opt  );
-      command2 = new MenuEntry( Strings.getString( sessionId, Strings.NO ), new UserAction( sessionId, 98 )  );            
+      confirmAction.confirmed = true;
+      confirmAction.data = data;
+      confirmAction.contactKey = contactKey;
+      yesEntry = new MenuEntry( Strings.getString( sessionId, Strings.YES ), confirmAction  );
+      noEntry = new MenuEntry( Strings.getString( sessionId, Strings.NO ), new UserAction( sessionId, 98 )  );            
       
-      parameters.put( "cmdLine", new Command2( command1, command2 ) );
+      parameters.put( "cmdLine", new Command2( yesEntry, noEntry ) );
       if( mode == 26 )
       {
          Dialogs.getInstance().show( sessionId, 128, true, parameters );
@@ -1252,20 +1228,20 @@ public final class UserAction extends Task
       }
    }
 
-   private void refreshForced( boolean perform )
+   private void signIn( boolean reset )
    {
       String info = "";
-      boolean isTextPlain = Settings.getInstance().getBoolean( sessionId, "uniformTextInProgressScreen", false );
-      if( StyleManager.platformType != 0 && !isTextPlain )
+      boolean uniformText = Settings.getInstance().getBoolean( sessionId, "uniformTextInProgressScreen", false );
+      if( StyleManager.platformType != 0 && !uniformText )
       {
          info = Strings.getString( sessionId, Strings.PROGRESS_TEXT_PLAIN );
       }
       else
       {
-         String temp1 = StringUtil.replace( Strings.getString( sessionId, Strings.PROGRESS_PREFIX ), "$", Strings.getString( sessionId, Strings.APP_TITLE ) );
+         String prefix = StringUtil.replace( Strings.getString( sessionId, Strings.PROGRESS_PREFIX ), "$", Strings.getString( sessionId, Strings.APP_TITLE ) );
 
-         CommunityController comm = AppContext.getCommunity( sessionId );
-         info = temp1 + " " + comm.getUserName();
+         CommunityController community = AppContext.getCommunity( sessionId );
+         info = prefix + " " + community.getUserName();
       }
 
       // The last argument resets the screen mode only on a plain refresh, that is, when data is
@@ -1274,7 +1250,7 @@ public final class UserAction extends Task
       showMessage( sessionId, info, 0, new Command2( null, new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 5 ) ) ), data == null || data.equals( Main.STARTUP_ARG ) );
       // The forced path saves the password and resets before reconnecting. The plain path only
       // reconnects.
-      if( perform )
+      if( reset )
       {
          AppContext.getCommunity( sessionId ).setSavePassword( true );
          AppContext.getCommunity( sessionId ).resetAndReconnect();
@@ -1286,10 +1262,10 @@ public final class UserAction extends Task
    }
 
    /**
-    * Shows the shared progress screen (screen 4) with one command line. When resetPending is true,
+    * Shows the shared progress screen (screen 4) with one command line. When resetMode is true,
     * the session's mode is also set back to 0.
     */
-   public static void showMessage( int sessionId, String text, int mode, Command2 command, boolean resetPending )
+   public static void showMessage( int sessionId, String text, int mode, Command2 command, boolean resetMode )
    {
       Hashtable parameters;
       parameters = new Hashtable();
@@ -1297,24 +1273,23 @@ public final class UserAction extends Task
       parameters.put( "progressMode",new Integer( 0 ) ); //progress bar
       parameters.put( "commandLine",command );
       core.open( sessionId, 4, parameters );
-      if( resetPending )
-         refreshScreen( sessionId  );
+      if( resetMode )
+         resetScreenMode( sessionId  );
    }
 
    /**
-    * Blocking switches the progress text to the block variant. Back runs mode 18, which settles
+    * Removing switches the progress text to the block-and-remove variant. Back runs mode 18, which settles
     * the request.
     */
-   private void saveContact( boolean block )
+   private void blockContact( boolean remove )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).block( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).block( contactKey, remove ) );
 
-      AppController.getInstance();
-      if( block )
+      if( remove )
          ChatManager.getInstance().closeChat( sessionId, (Contact2)data );
 
       String message = Strings.getString( sessionId, Strings.SAVE_CONTACT_PROGRESS );
-      if( block )
+      if( remove )
       {
          message = Strings.getString( sessionId, Strings.SAVE_CONTACT_BLOCK_PROGRESS );
       }
@@ -1322,13 +1297,13 @@ public final class UserAction extends Task
    }
 
    /**
-    * Same flow as saveContact, but the request goes through the store's alternate index call.
+    * Same flow as blockContact, but the request goes through the store's alternate index call.
     */
-   private void saveContactOnServer( boolean block )
+   private void unblockContact( boolean add )
    {
-      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).unblock( contactName, block ) );
+      AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).unblock( contactKey, add ) );
       String message = Strings.getString( sessionId, Strings.SERVER_SAVE_PROGRESS );
-      if( block )
+      if( add )
       {
          message = Strings.getString( sessionId, Strings.SERVER_SAVE_BLOCK_PROGRESS );
       }
@@ -1339,35 +1314,35 @@ public final class UserAction extends Task
     * A missing or empty nickname falls back to the key. A pending index of -1 means the request
     * was not started, and the error dialog is shown instead of progress.
     */
-   private void addContact( Contact2 newItem, boolean syncRep )
+   private void addContact( Contact2 contact, boolean sync )
    {
-      String temp;
-      PreferenceStore groups = AppContext.getStore( sessionId );
-      String parent = groups.getDefaultList();
+      String message;
+      PreferenceStore store = AppContext.getStore( sessionId );
+      String parent = store.getDefaultList();
 
-      String contactName1 = newItem.getId();
-      String profileName = newItem.getDisplayName();
-      if( profileName == null || profileName.equals( "" ) )
-         profileName = contactName1;
+      String id = contact.getId();
+      String nickname = contact.getDisplayName();
+      if( nickname == null || nickname.equals( "" ) )
+         nickname = id;
 
-      if( syncRep )
+      if( sync )
       {
-         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContactSync( contactName1, profileName, parent ) );
+         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContactSync( id, nickname, parent ) );
       }
       else
       {
-         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContact( contactName1, profileName, parent ) );
+         AppContext.getCommunity( sessionId ).setPendingIndex( AppContext.getStore( sessionId ).addContact( id, nickname, parent ) );
       }
 
       if( AppContext.getCommunity( sessionId ).getPendingIndex() == -1 )
       {
-         showContactError( contactName1, profileName );
+         showContactError( id, nickname );
       }
       else
       {
          MenuEntry cmd = new MenuEntry( Strings.getString( sessionId, Strings.BACK ), new UserAction( sessionId, 18 ) );
-         temp = Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS );
-         showMessage( sessionId, temp, 0, new Command2( null, cmd ), true );
+         message = Strings.getString( sessionId, Strings.ADD_CONTACT_PROGRESS );
+         showMessage( sessionId, message, 0, new Command2( null, cmd ), true );
       }
    }
 
@@ -1382,9 +1357,9 @@ public final class UserAction extends Task
       String text = AppContext.getStore( sessionId ).getKeyAt( lastErrorKey );
       if( lastErrorKey == ErrorCodes.MAX_CONTACTS_ERROR )
       {
-         int safeId = Settings.getInstance().getInt( sessionId, "maxContactsNumber", 150 );
+         int maxContacts = Settings.getInstance().getInt( sessionId, "maxContactsNumber", 150 );
          if( text.indexOf('%') != -1 )
-            text = StringUtil.replace( text, "%", String.valueOf( safeId ) );
+            text = StringUtil.replace( text, "%", String.valueOf( maxContacts ) );
       }
       else
       if( requestId.equals( "" ) )
@@ -1409,51 +1384,51 @@ public final class UserAction extends Task
    /**
     * Sets the session's mode back to 0.
     */
-   private static void refreshScreen( int sessionId )
+   private static void resetScreenMode( int sessionId )
    {
       core.setMode( sessionId, 0 );
    }
    
-   private void saveFromBlockList( boolean isTrueFalse )
+   private void saveFromBlockList( boolean unblock )
    {
       // Mode 46 passes true and stores false for the contact. Mode 47 passes false and stores
       // true. Both then hide the dialog, redraw the contact list and close the screen.
-      if( isTrueFalse )
+      if( unblock )
       {
-         AppContext.getStore( sessionId ).rejectAuthorization( contactName, false );
+         AppContext.getStore( sessionId ).rejectAuthorization( contactKey, false );
       }
       else
       {
-         AppContext.getStore( sessionId ).rejectAuthorization( contactName, true );
+         AppContext.getStore( sessionId ).rejectAuthorization( contactKey, true );
       }
       Dialogs.getInstance().remove( sessionId );
       ContactList2.getInstance( sessionId ).handleEvent( false );
       closeScreen();
    }
 
-   private void addContacts( Vector data1 )
+   private void addContacts( Vector entries )
    {
-      String prDomain = Settings.getInstance().getString( sessionId, "defaultDomainName", "" );
-      if( data1 != null && data1.size() > 0 )
+      String domain = Settings.getInstance().getString( sessionId, "defaultDomainName", "" );
+      if( entries != null && entries.size() > 0 )
       {
          String requestId = null;
          String nickName = null;
          String parent = null;
-         String[] id = new String [data1.size()];
-         String[] name = new String [data1.size()];
-         for( int cnt = 0; cnt < data1.size(); cnt++ )
+         String[] id = new String [entries.size()];
+         String[] name = new String [entries.size()];
+         for( int cnt = 0; cnt < entries.size(); cnt++ )
          {
-            String[] firstLast = (String[])data1.elementAt( cnt );
+            String[] entry = (String[])entries.elementAt( cnt );
             // Each element is a String[] with the display name at 0 and the user part at 1. For
             // example, {"Ann", "a1"} with domain "d" gives id "a1@d". An empty default domain
             // leaves the id ending in "@".
-            id[cnt] = firstLast[1] + "@" + prDomain;
-            name[cnt] = firstLast[0];
+            id[cnt] = entry[1] + "@" + domain;
+            name[cnt] = entry[0];
          }
 
-         String temp;
-         PreferenceStore groups = AppContext.getStore( sessionId );
-         parent = groups.getDefaultList();
+         String message;
+         PreferenceStore store = AppContext.getStore( sessionId );
+         parent = store.getDefaultList();
 
          // Only the first entry is used to word the error when the batch request fails.
          requestId = id[0];
@@ -1464,8 +1439,8 @@ public final class UserAction extends Task
          if( AppContext.getCommunity( sessionId ).getPendingIndex() != -1 )
          {
             MenuEntry cmd = new MenuEntry( Strings.getString( sessionId, Strings.CANCEL ), new UserAction( sessionId, 18 ) );
-            temp = Strings.getString( sessionId, Strings.ADD_CONTACTS_PROGRESS );
-            showMessage( sessionId, temp, 0, new Command2( null, cmd ), true );
+            message = Strings.getString( sessionId, Strings.ADD_CONTACTS_PROGRESS );
+            showMessage( sessionId, message, 0, new Command2( null, cmd ), true );
          }
          else
          {
@@ -1490,9 +1465,7 @@ public final class UserAction extends Task
    private void cleanupChat( )
    {
       ContactStore.getInstance( sessionId ).setChanged( true );
-      ChatManager.getInstance();
       Vector chats = ChatManager.getChatContacts( sessionId );
-      AppContext.getInstance();
       PreferenceStore store = AppContext.getStore( sessionId );
       if( chats != null )
       {
@@ -1505,7 +1478,6 @@ public final class UserAction extends Task
             ChatManager.deleteItem( sessionId, (String)entry.getParts().elementAt( 1 ) );
          }
          // Contact properties are cleared only when a chat list was returned.
-         AppContext.getInstance();
          AppContext.getCommunity( sessionId ).clearContactProperties();
       }
 
@@ -1538,10 +1510,10 @@ public final class UserAction extends Task
       Hashtable parameters;
       try
       {
-         String defFilePath= FilePaths.getRoot();
+         String root= FilePaths.getRoot();
          // A root equal to FilePaths.ROOT means no storage is usable, and only the no-storage
          // dialog is shown.
-         if( FilePaths.ROOT.equals( defFilePath ) )
+         if( FilePaths.ROOT.equals( root ) )
          {
             parameters = new Hashtable();
             parameters.put( "title", Strings.getString( sessionId, Strings.APP_TITLE ) );
@@ -1554,11 +1526,11 @@ public final class UserAction extends Task
             // The extension is taken from FileTypes and appended, as in name + "." + extension.
             fileName += "."+extension;
             FileTypes.getInstance( sessionId );
-            StyleManager.writeResource( defFilePath, fileName, FileTypes.getPendingData() );
+            StyleManager.writeResource( root, fileName, FileTypes.getPendingData() );
             if( FileTypes.getInstance( sessionId ).getPendingBytes() != null )
             {
                FileTypes.getInstance( sessionId );
-               FileTypes.writeFile( FileTypes.getInstance( sessionId ).getPendingBytes(), defFilePath+fileName );
+               FileTypes.writeFile( FileTypes.getInstance( sessionId ).getPendingBytes(), root+fileName );
             }
             AppController.getInstance().hideLayers();
          }
