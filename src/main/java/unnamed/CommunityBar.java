@@ -68,14 +68,12 @@ public final class CommunityBar extends Component implements KeyHandler {
 	}
 	
 	private boolean moveSelection(int step) {
-		AppContext.getInstance();
 		int oldSelected = AppContext.getActiveId(), newSelected;
 		// Returns false, leaving the key unused, when step is 0 or the target is outside
 		// 0..accountCount-1. Scrolling the window by one is enough since handleKeyPressed passes only ±1.
 		if (oldSelected == (newSelected = oldSelected + step) || newSelected < 0 || newSelected >= AppContext.accountCount) return false;
 		if (newSelected < firstVisible) firstVisible--;
 		else if (newSelected > firstVisible+ visibleCount- 1) firstVisible++;
-		AppContext.getInstance();
 		AppContext.setActiveId(newSelected);
 		// The transition direction follows the key direction.
 		AppContext.getInstance().transition(step>0 ? 1 : 2);
@@ -87,7 +85,6 @@ public final class CommunityBar extends Component implements KeyHandler {
 	}
 
 	public final void paint(Graphics g) {
-		AppContext.getInstance();
 		int activeCommunity = AppContext.getActiveId();
 		// Keep the active community inside the visible range
 		while (activeCommunity >= firstVisible+ visibleCount) firstVisible++;

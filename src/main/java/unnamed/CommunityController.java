@@ -475,7 +475,6 @@ public class CommunityController implements CommunityListener {
 
         Task.execute(new UserAction(communityId, 23));
         AppContext.getInstance().setLoggedIn(communityId, false);
-        AppContext.getInstance();
         ContactList2.getInstance(AppContext.getActiveId()).handleEvent(true);
     }
 
@@ -607,7 +606,6 @@ public class CommunityController implements CommunityListener {
      * Sets pendingIndex on the controller that AppContext holds for this community id.
      */
     public void refreshAccount(boolean transientOff) {
-        AppContext.getInstance();
         AppContext.getCommunity(communityId).setPendingIndex(session.logout(true));
     }
 
@@ -821,7 +819,6 @@ public class CommunityController implements CommunityListener {
             unregister();
         }
 
-        AppContext.getInstance();
         cl = ContactList2.getInstance(AppContext.getActiveId());
         cl.handleEvent(true);
     }
@@ -905,11 +902,7 @@ public class CommunityController implements CommunityListener {
         int count = session.getSearchKind();
 
         if (results.size() == 0) {
-            AppContext.getInstance();
-
             if (!(AppContext.getScreen(communityId) instanceof PromptScreen)) {
-                AppContext.getInstance();
-
                 if (!(AppContext.getScreen(communityId) instanceof ContactList2)) {
                     AppContext.getInstance().removeScreen(communityId);
                     AppContext.getInstance().popTo(communityId);
@@ -979,8 +972,6 @@ public class CommunityController implements CommunityListener {
         data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK), new UserAction(communityId, 98)), null));
 
         ContactList2.getInstance(communityId).handleEvent(false);
-
-        AppContext.getInstance();
 
         if (AppContext.getScreen(communityId) instanceof AlertScreen) {
             if (count > 0) {
@@ -1088,14 +1079,10 @@ public class CommunityController implements CommunityListener {
                 }
             }
 
-            AppContext.getInstance();
-
             if (AppContext.getScreen(communityId) instanceof AlertScreen) {
                 AppContext.getInstance().removeScreen(communityId);
                 AppContext.getInstance().refresh();
             } else {
-                AppContext.getInstance();
-
                 if (AppContext.getScreen(communityId) instanceof PromptScreen) {
                     data.put("cmdLine", new Command2(new MenuEntry(Strings.get(communityId, Strings.BUTTON_BACK),
                                                                    new UserAction(communityId, 100)),
@@ -1111,14 +1098,11 @@ public class CommunityController implements CommunityListener {
         Log.log("Contact Removed [" + contact + "]", 4);
         ContactList2.getInstance(communityId).handleEvent(false);
 
-        ChatManager.getInstance();
-
         // a removed contact that is still stored marks the store as changed
         if (ContactStore.getInstance(communityId).indexOf(contact) > -1) {
             ContactStore.getInstance(communityId).setChanged(true);
         }
 
-        ChatManager.getInstance();
         ChatManager.deleteItem(communityId, contact);
 
         Hashtable data;
@@ -1251,8 +1235,6 @@ public class CommunityController implements CommunityListener {
                 if (c != null &&
                     !c.isBlocked()) {
                     if (c.isVisible()) {
-                        AppContext.getInstance();
-
                         if (AppContext.getCommunity(communityId).isNotifyOnline() && !hasNoteWorthy) {
                             SoundPlayer.getInstance().playAlternateSound();
                             hasNoteWorthy = true;
@@ -1260,7 +1242,6 @@ public class CommunityController implements CommunityListener {
                     }
                 }
 
-                ChatManager.getInstance();
                 Displayable2 current = AppController.getInstance().getCurrent();
 
                 if (current instanceof ConversationScreen && StringUtil.isSameUser(((ConversationScreen) current).getContact().getId(), contacts[i], communityId)) {
@@ -1427,7 +1408,6 @@ public class CommunityController implements CommunityListener {
 
             redirectedScreenFound = AppContext.getScreen(communityId) instanceof ContactList2;
         } else if (screenId == Integer.parseInt(Strings.get(communityId, Strings.SCREEN_ID_CONTACT))) {
-            AppContext.getInstance();
             BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
             if (current instanceof PromptScreen) {
@@ -1678,7 +1658,6 @@ public class CommunityController implements CommunityListener {
                     break;
             }
 
-            AppContext.getInstance();
             BaseScreen current = (BaseScreen) AppContext.getScreen(communityId);
 
             if (current instanceof ConversationScreen) {
@@ -1972,7 +1951,6 @@ public class CommunityController implements CommunityListener {
      * Shown only while connected and not on the sign-in screen.
      */
     public void onNoPermission() {
-        AppContext.getInstance();
         Displayable2 current = AppContext.getCurrentScreen();
         if (isConnected()) {
             if (!(current instanceof SignInScreen)) {

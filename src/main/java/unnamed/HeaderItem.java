@@ -48,7 +48,6 @@ public final class HeaderItem extends Component {
             if (context == -1)
                 titleView.setText(Strings.get(Strings.APP_TITLE));
             else {
-                AppContext.getInstance();
                 titleView.setText(
                     AppContext.getCommunity(context).getTitle());
             }

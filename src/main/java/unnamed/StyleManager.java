@@ -650,7 +650,6 @@ public final class StyleManager {
 		 byte[] imgData;
 		 if (entry == null) {
 			 try {
-				ResourceLoader.getInstance();
 				imgData = ResourceLoader.readBytes(path, fileName);
 				if(imgData != null) entry = Image.createImage(imgData, 0, imgData.length);
 			} catch (Throwable e) {
@@ -667,7 +666,6 @@ public final class StyleManager {
 	 public static byte[] readResourceBytes(String path, String fileName) {
 		 // Every Throwable, errors included, is caught and reported as null.
 		 try {
-			ResourceLoader.getInstance();
 			return ResourceLoader.readBytes(path, fileName);
 		} catch (Throwable e) {
 		}
@@ -693,14 +691,12 @@ public final class StyleManager {
 	 }
 	 
 	 public static Vector[] readResourceVectors(String folderName) {
-		 ResourceLoader.getInstance();
 		 return ResourceLoader.readVectors(folderName);
 	 }
 
 	 /** Writes a resource 
 	 * @throws IOException */
 	 public static void writeResource(String path, String fileName, byte[] resource) throws IOException {
-		 ResourceLoader.getInstance();
 		 ResourceLoader.writeBytes(path, fileName, resource);
 	 }
 }
