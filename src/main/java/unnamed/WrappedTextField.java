@@ -235,11 +235,11 @@ public final class WrappedTextField extends TextEditorBase
         lineCount = 0;
         int length = super.text.length();
         // Fresh arrays on every wrap drop lines left over from longer text; the zero entries after
-        // lineCount mark the end, which lines 388 and 562 rely on.
+        // lineCount mark the end, which the cursor scroll and paint rely on.
         lineStarts = new short[super.maxLength];
         lineLengths = new short[super.maxLength];
-        // -2 means "not seen yet"; it never equals i - 1 for any i >= 0, so the hyphen test at
-        // line 453 cannot match falsely at i = 0.
+        // -2 means "not seen yet"; it never equals i - 1 for any i >= 0, so the hyphen test
+        // below cannot match falsely at i = 0.
         int breakPosition = -2;
         int wordStart = -2;
         int hyphenPosition = -2;
@@ -326,7 +326,7 @@ public final class WrappedTextField extends TextEditorBase
                     contentEnd = lineStart + segmentLength;
                     lineStart = contentEnd;
                     contentEnd--;
-                    // The loop's i++ resumes at the new lineStart; lines 470, 476 and 482 use the
+                    // The loop's i++ resumes at the new lineStart; the other breaks above use the
                     // same -1 trick.
                     i = contentEnd;
                 }
@@ -376,8 +376,8 @@ public final class WrappedTextField extends TextEditorBase
                 g.drawString(label, labelX + -((maxLabelWidth - stringWidth) / 2), y + labelY, Graphics.TOP | Graphics.RIGHT);
             }
         }
-        // Mode 2 toggles locked, which decides whether the cursor bar is drawn at line 600;
-        // line 538 reschedules it with the same code.
+        // Mode 2 toggles locked, which decides whether paint draws the cursor bar;
+        // the schedule below repeats it with the same code.
         if (mode == 2)
             super.locked = !super.locked;
         if (isInputDone() && isFocused())
